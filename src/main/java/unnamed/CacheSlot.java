@@ -1,0 +1,24 @@
+/*
+ * Holds a Vector of items, keeping the caller's reference rather than a copy, and rejects a null
+ * channel id at construction.
+ */
+package unnamed;
+
+import java.util.Vector;
+
+public final class CacheSlot
+{
+    public boolean ready;
+    public Vector items;
+
+//---------------------------------------------------------------------------------
+
+public CacheSlot(Integer channelId, Vector payload)
+{
+    channelId.intValue(); // fails on a null id
+
+    Thread.currentThread();
+
+    this.items = payload;
+}
+}

@@ -1,0 +1,648 @@
+package unnamed;
+
+import com.gamelion.puzzlebobble.SpBe;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class RoomScreen extends ScrollMenu {
+  private int tabIndex, roomType;
+
+  private boolean isHost, isLocal, isReadOnly;
+
+  public static int mode;
+
+  public static Image ballImage, emptyImage;
+
+  public ChatLog menuPanel;
+
+  public InputField inputField;
+
+  public BuddyList playerList;
+
+  public ScrollMenu gameScreen;
+  public String lastChatId = "";
+  public PlayerProfile pendingPlayer;
+
+  public byte victories, speed, startRow, startCol;
+  public boolean sudden;
+
+  public Vector playerNames;
+
+    public RoomScreen(int roomType, boolean isReadOnly, boolean isLocal) {
+        this.roomType = roomType;
+        this.isHost = true; // LOCAL CREATION => YOU'RE THE HOST :)
+        this.isLocal = true;
+        this.isReadOnly = isReadOnly;
+        init();
+        playerNames = new Vector(0);
+    }
+
+  public RoomScreen(int preset, Vector playerInfos, boolean isReadOnly, boolean isHost, byte victories, byte speed, boolean sudden, byte rows, byte cols) {
+    setRules(victories, speed, sudden, rows, cols);
+    roomType = preset;
+    this.isHost = false;
+    isLocal = false;
+    this.isReadOnly = isReadOnly;
+
+    init();
+      int count = (playerInfos == null ) ? 0 : playerInfos.size();
+      playerNames = new Vector(count);
+      if (playerInfos != null)
+      for (int i = 0 ; i < playerInfos.size(); i++) {
+          Element element = (Element) playerInfos.elementAt(i);
+          String userID = element.getAttribute("userID");
+          String userName = element.getAttribute("userName");
+          playerNames.addElement(userName);
+          this.addPlayer(new PlayerProfile( userID, userName, 1 ));
+      }
+  }
+
+  public void setRules(byte victories, byte speed, boolean sudden, byte rows, byte cols) {
+    this.victories = victories;
+    this.speed = speed;
+    this.sudden = sudden;
+    startRow = rows;
+    startCol = cols;
+
+    BubbleCanvas.messageBox.victories = this.victories;
+    BubbleCanvas.messageBox.speed = this.speed;
+    BubbleCanvas.messageBox.sudden = this.sudden;
+    BubbleCanvas.messageBox.startRow = this.startRow;
+    BubbleCanvas.messageBox.startCol = this.startCol;
+  }
+
+  public byte[] getRules() {
+    return new byte[] {
+      victories, speed, sudden ? (byte) 1 : 0, startRow, startCol
+    };
+  }
+
+  public byte[] readMenuRules() {
+    if (isHost) {
+      Slot vicSlot = (Slot) gameScreen.getItemAt(1);
+      Slot speedSlot = (Slot) gameScreen.getItemAt(2);
+      Flag suddenFlag = (Flag) gameScreen.getItemAt(3);
+      Slot rowSlot = (Slot) gameScreen.getItemAt(4);
+
+      return new byte[] {
+        (byte) (vicSlot.value * 2 + 1), speedSlot.value, (byte) (suddenFlag.enabled ? 1 : 0), rowSlot.value, startCol
+      };
+    } else {
+      return null;
+    }
+  }
+
+  public void setPlayerPosition(String id, int position) {
+    playerList.setPosition(id, position);
+  }
+
+  public void setPlayerScore(String id, int score) {
+    PlayerProfile player = playerList.find(id);
+    new StringBuffer().append("player: ").append(player).toString();
+    if(player != null) player.points = score;
+  }
+
+  public void loadState() {
+    if (!isReadOnly && isHost) {
+      new StringBuffer().append("1: ").append(gameScreen.getItemAt(1)).toString();
+      Slot vicSlot = (Slot) gameScreen.getItemAt(1);
+      new StringBuffer().append("2: ").append(gameScreen.getItemAt(2)).toString();
+      Slot speedSlot = (Slot) gameScreen.getItemAt(2);
+      new StringBuffer().append("3: ").append(gameScreen.getItemAt(3)).toString();
+      Flag suddenFlag = (Flag) gameScreen.getItemAt(3);
+      new StringBuffer().append("4: ").append(gameScreen.getItemAt(4)).toString();
+      Slot rowSlot = (Slot) gameScreen.getItemAt(4);
+
+      victories = (byte) (vicSlot.value * 2 + 1);
+      speed = speedSlot.value;
+      sudden = suddenFlag.enabled;
+      startRow = rowSlot.value;
+
+      BubbleCanvas.messageBox.victories = victories;
+      BubbleCanvas.messageBox.speed = speed;
+      BubbleCanvas.messageBox.sudden = sudden;
+      BubbleCanvas.messageBox.startRow = startRow;
+    }
+  }
+
+  public void saveState() {
+
+    if (isHost) {
+      Slot vicSlot = (Slot) gameScreen.getItemAt(1);
+      Slot speedSlot = (Slot) gameScreen.getItemAt(2);
+      Flag suddenFlag = (Flag) gameScreen.getItemAt(3);
+      Slot rowSlot = (Slot) gameScreen.getItemAt(4);
+      vicSlot.setValue((byte) ((victories - 1) / 2));
+      speedSlot.setValue(speed);
+      suddenFlag.enabled = sudden;
+      rowSlot.setValue(startRow);
+    } else {
+      initGameScreen();
+    }
+  }
+
+  public void addPlayer(PlayerProfile player) {
+    playerList.add(player);
+  }
+
+  public void onPlayerLeft(String id) {
+    new StringBuffer().append("room mode: ").append(roomType).toString();
+      switch (roomType) {
+          case 1:
+              new StringBuffer().append("1: ").append(playerList).toString();
+              PlayerProfile p = playerList.find(id);
+              new StringBuffer().append("mode: ").append(roomType).toString();
+              if (roomType == 1) {
+                  new StringBuffer().append("2 ").append(playerNames).toString();
+                  new StringBuffer().append("2: players before: ").append(playerNames.size()).toString();
+                  new StringBuffer().append("3 id:").append(id).toString();
+                  playerNames.removeElement(p.email);
+                  new StringBuffer().append("4 ").append(playerNames).toString();
+                  new StringBuffer().append("4: players before: ").append(playerNames.size()).toString();
+                  if ((playerNames.size()== 0) && (!isHost)) {
+                      SpBe.session.sendLeave(PlayerProfile.shared.email);
+                      isHost = true;
+                      initGameScreen();
+                  }
+              }
+              playerList.removeBuddy(id);
+              return;
+          case 2:
+              PlayerProfile player = playerList.find(id);
+              String playerID = (player==null) ? "xx" : player.email;
+              BubbleCanvas.messageBox.showRoomInfo(playerID);
+              return;
+      }
+  }
+
+  public void onChat(String id, String text) {
+    new StringBuffer().append("id: ").append(id).append(" mess: ").append(text).toString();
+    new StringBuffer().append("lastID: ").append(lastChatId).toString();
+    StringBuffer buf = new StringBuffer();
+    if (lastChatId.equals(id)) {
+      buf.append("<color:red> ");
+      buf.append(text);
+      buf.append(" <color:red/>\n");
+    } else {
+      lastChatId = id;
+      PlayerProfile player = playerList.find(id);
+      if(player == null) { new StringBuffer().append("chat message from sender == null; senderID: ").append(id).toString(); return;}
+      String senderName = player.email;
+      buf.append("<color:red> <s>");
+      buf.append(senderName);
+      buf.append(" <s/> \n ");
+      buf.append(text);
+      buf.append("<color:red/>\n");
+    }
+
+    appendChat(buf.toString());
+  }
+
+  private void init() {
+    setLayoutType(1);
+    setTab(0);
+    titleHeight = ballImage.getHeight() + 7;
+    initMenus();
+    initPlayerList();
+    initGameScreen();
+  }
+
+  private void initMenus() {
+    menuPanel = new ChatLog(Localization.getText(257) + "\n");
+    menuPanel.scrollOffset = 0;
+    menuPanel.maxVisible = 3;
+    menuPanel.scrollable = true;
+    menuPanel.bordered = true;
+
+    inputField = new InputField((Localization.getText(313) + " "), "");
+    inputField.owner = this;
+    inputField.leftOption = Localization.getText(271);
+    inputField.setMode(0);
+    inputField.layout = FormItem.C_VCENTER | FormItem.C_LEFT;
+    inputField.setMaxLength(46);
+    inputField.showBorder = false;
+    inputField.scrollable = true;
+    inputField.setDisplayWindow(1, 113);
+  }
+
+  private void initPlayerList() {
+    playerList = new BuddyList(1);
+    playerList.layoutMode = 1;
+  }
+
+  private void initGameScreen() {
+    if (isHost) {
+      gameScreen = BubbleCanvas.messageBox.buildInfoMenu(Localization.getText(312), 140);
+      gameScreen.layoutMode = 1;
+      BubbleCanvas.messageBox.roomMenu = gameScreen;
+    } else {
+      gameScreen = BubbleCanvas.messageBox.buildGameInfoMenu();
+      gameScreen.layoutMode = 1;
+      // keep the read-only settings below the tab titles
+      int top = areaY + titleHeight;
+      gameScreen.setFixedTop(top);
+    }
+
+    new StringBuffer().append("victs: ").append(BubbleCanvas.messageBox.victories).toString();
+    new StringBuffer().append("speed: ").append(BubbleCanvas.messageBox.speed).toString();
+    new StringBuffer().append("sudd:  ").append(BubbleCanvas.messageBox.sudden).toString();
+    new StringBuffer().append("from:  ").append(BubbleCanvas.messageBox.startRow).toString();
+  }
+  
+  private void setTab(int index) {
+    switch (index) {
+    case 0:
+      leftLabel = "";
+      rightLabel = Localization.getText(9);
+      break;
+
+    case 1:
+      leftLabel = Localization.getText(81);
+      rightLabel = Localization.getText(9);
+      break;
+
+    case 2:
+      leftLabel = Localization.getText(0);
+      rightLabel = Localization.getText(9);
+      break;
+
+    }
+
+    tabIndex = index;
+  }
+
+  private void nextTab() {
+    if (isHost && tabIndex == 2) {
+      saveState();
+    }
+    int max = (isReadOnly ? 1 : 2);
+    int newIndex = (tabIndex < max ? tabIndex + 1 : 0);
+    setTab(newIndex);
+  }
+
+  private void prevTab() {
+    if (isHost && tabIndex == 2) {
+      saveState();
+    }
+
+    int newIndex = (tabIndex > 0 ? tabIndex - 1 : (isReadOnly ? 1 : 2));
+    setTab(newIndex);
+  }
+
+  private Image tabImage(int index) {
+    return index == tabIndex ? ballImage : emptyImage;
+  }
+
+  public void onShow() {
+
+  }
+
+  public void onHide() {
+
+  }
+
+  public void handleKey(int key) {
+    if (key == -7) {
+      if (inputField.isEditing()) {
+        inputField.handleKey(key);
+        return;
+      } else {
+        // go back to the menu and leave the room
+        ScrollMenu menu = BubbleCanvas.messageBox.buildMenu(Localization.getText(9));
+        BubbleCanvas.messageBox.onScreenChange(menu);
+
+        switch (roomType) {
+          case 1:
+            leaveRoom();
+            return;
+          case 2:
+            sendJoinRequest();
+            break;
+        }
+
+        return;
+      }
+    }
+
+    switch (mode) {
+      case 0:
+        handleMenuKey(key);
+        break;
+      case 1:
+        switch (tabIndex) {
+          case 0:
+            handleChatKey(key);
+            break;
+          case 1:
+            handlePlayerListKey(key);
+            break;
+          case 2:
+            handleGameKey(key);
+            break;
+        }
+        break;
+    }
+  }
+
+  private void handleMenuKey(int key) {
+    switch (key) {
+      case -4:
+      case 54: {
+        nextTab();
+        return;
+      }
+      case -3:
+      case 52: {
+        prevTab();
+        return;
+      }
+      case -1:
+      case 50:
+        if (tabIndex == 0) {
+          inputField.activate();
+          inputField.startEdit();
+        } else {
+          return;
+        }
+        break;
+
+      case -2:
+      case 56:
+        if (tabIndex == 0) {
+          menuPanel.activate();
+        } else if (tabIndex == 1) {
+          int count = playerList.getCount();
+          if (count > 0) {
+            playerList.layoutMode = 0;
+          } else {
+            return;
+          }
+        } else if (tabIndex == 2 && isHost) {
+          gameScreen.layoutMode = 0;
+        } else if (tabIndex == 2 && !isHost) {
+          // only the host can change the game settings
+          return;
+        }
+        break;
+        
+      default:
+        return;
+    }
+    mode = 1;
+  }
+
+  private void handleChatKey(int key) {
+    switch (key) {
+      case -2:
+        if (inputField.isEditing()) {
+          inputField.deactivate();
+          mode = 0;
+        } else {
+          menuPanel.deactivate();
+          inputField.startEdit();
+        }
+        break;
+
+      case -1:
+        if (menuPanel.active) {
+          menuPanel.deactivate();
+          mode = 0;
+        } else {
+          menuPanel.activate();
+          inputField.deactivate();
+        }
+        break;
+
+      case -6:
+        sendChat();
+        break;
+
+      default:
+        menuPanel.handleKey(key);
+        inputField.handleKey(key);
+    }
+  }
+
+  private void handlePlayerListKey(int key) {
+    switch (key) {
+      case -6:
+      case -5:
+      case 53: {
+        PlayerProfile p = playerList.getSelectedBuddy();
+        if (p.name.equals(PlayerProfile.shared.name)) {
+          return;
+        }
+
+        if (p.points != 0) {
+          ScrollMenu dialog = BubbleCanvas.messageBox.buildDialog(Localization.getText(45), Localization.getText(46));
+          dialog.setSideLabels("", Localization.getText(3));
+          dialog.setLeftCommand(0, new Object[] {this});
+          BubbleCanvas.messageBox.onScreenChange(dialog);
+        } else {
+          BubbleCanvas.messageBox.selectedPlayer = p;
+          BubbleCanvas.messageBox.onEvent(130, new Object[] {p});
+        }
+      }
+      break;
+
+      case -1:
+      case 50: {
+        if(playerList.selectedIndex == 0) { mode = 0; playerList.layoutMode = 1; }
+        else playerList.movePrevious(true);
+        break;
+      }
+
+      case -2:
+      case 56:
+        playerList.moveNext(true);
+        break;
+    }
+  }
+
+  private void handleGameKey(int key) {
+    switch (key) {
+      case -1:
+        if(gameScreen.selectedIndex == 0) { mode = 0; gameScreen.layoutMode = 1; }
+        else gameScreen.movePrevious(true);
+        break;
+      default:
+        gameScreen.handleKey(key);
+        break;
+    }
+  }
+
+  public void paint(Graphics g) {
+    showHeader = false;
+
+    if (tabIndex == 1) {
+      paintHighlight(g);
+    } else {
+      paintFrame(g, true);
+    }
+
+    int e = ballImage.getHeight();
+
+    int z = 0, x = 8, y = 12 + e - 0;
+    int color = 0xFFFF00;
+
+    int[] drawHighlights = {
+      0, 0, 0
+    };
+
+    if (mode == 0) {
+      drawHighlights[tabIndex] = 0xFF;
+    }
+
+    Image image1 = tabImage(0);
+    g.drawImage(image1, x, y, 36);
+    drawOutlinedText(g, Localization.getText(114), x + 4, y - 4 + (z >> 1) + 0, 68, drawHighlights[0], color);
+
+    paintHorizontalTile(g, x - 1, 12 + image1.getHeight() + 1, 161);
+    g.setColor(0x5c0000);
+    g.drawRect(x - 1, 12 + image1.getHeight(), 161, 2 + 1);
+
+    x = x + image1.getWidth();
+    Image image2 = tabImage(1);
+    g.drawImage(image2, x, y, 36);
+    drawOutlinedText(g, Localization.getText(258), x + 4, y - 4 + (z >> 1) + 0, 68, drawHighlights[1], color);
+
+    x += image2.getWidth();
+    Image image3 = tabImage(2);
+    g.drawImage(image3, x, y, 36);
+
+    g.setColor(0);
+    g.drawLine(areaX + areaWidth - 4, areaY + 4, areaX + areaWidth - 4, areaY + 4 + image3.getHeight() - 1);
+    g.drawLine(areaX + 4, areaY + 4, areaX + 4, areaY + 4 + image3.getHeight() - 1);
+
+    if (!isReadOnly) {
+      drawOutlinedText(g, Localization.getText(259), x + 4, y - 4 + (z >> 1) + 0, 68, drawHighlights[2], color);
+    }
+
+    // remember the clip to restore it after drawing the tab content
+    int prevClipX = g.getClipX();
+    int prevClipY = g.getClipY();
+    int prevClipW = g.getClipWidth();
+    int prevClipH = g.getClipHeight();
+
+    y = 12 + image3.getHeight() + 4;
+    if (tabIndex != 2) {
+      g.translate(8, y);
+      g.setClip(0, 0, 160, 141 - image3.getHeight());
+    }
+
+    switch (tabIndex) {
+      case 0:
+        paintChat(g);
+        break;
+
+      case 1:
+        paintPlayers(g);
+        break;
+
+      case 2:
+        paintGame(g);
+        break;
+    }
+
+    if (tabIndex != 2) {
+      g.translate(-8, -y);
+      g.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
+    }
+  }
+
+  private void paintChat(Graphics g) {
+    Font f = Fonts.font;
+    int offset = 0;
+
+    menuPanel.paint(g, itemFont, 0, offset, 0, 0);
+    offset += menuPanel.contentHeight;
+
+    g.setColor(0x5c0000);
+    g.drawLine(0, offset, 163, offset);
+    offset += 1;
+    paintHorizontalTile(g, 0, offset, 163);
+    offset += 2;
+    g.drawLine(0, offset, 163, offset);
+    offset += 1;
+
+    int rectColor = normalColor, lineColor = 0xe6d7c6;
+
+    if (inputField.isEditing()) {
+      rectColor = underlineColor;
+      lineColor = 0xf8e3ab;
+    }
+
+    g.setColor(lineColor);
+    g.fillRect(0, offset, 163, 19);
+    offset += 2;
+
+    inputField.paint(g, f, 3 + 3, offset, rectColor, selectedColor);
+  }
+
+  private void paintPlayers(Graphics g) {
+    playerList.paint(g);
+  }
+
+  private void paintGame(Graphics g) {
+    gameScreen.paint(g);
+  }
+
+  private void sendChat() {
+    String text = inputField.getValue();
+    if (text.length() == 0) {
+      return;
+    }
+    int i = text.length() - 1;
+    while (i >= 0) {
+      if (text.charAt(i) != ' ') {
+        break;
+      }
+
+      i--;
+    }
+    if (i < 0) {
+      return;
+    }
+
+    inputField.setText("");
+    SpBe.session.sendMessage(text);
+
+    StringBuffer buf = new StringBuffer();
+    if (lastChatId.equals(PlayerProfile.shared.name)) {
+      buf.append("<color:blue> ");
+      buf.append(text);
+      buf.append(" <color:blue/>\n");
+    } else {
+      lastChatId = PlayerProfile.shared.name;
+      buf.append("<color:blue> <s>");
+      buf.append(PlayerProfile.savedName);
+      buf.append(" <s/> \n ");
+      buf.append(text);
+      buf.append("<color:blue/>\n");
+    }
+
+    appendChat(buf.toString());
+  }
+
+  private void appendChat(String text) {
+    menuPanel.addLine(text, true);
+    int total = menuPanel.lineTotal;
+    if (total > menuPanel.getLineCount()) {
+      menuPanel.scrollOffset = menuPanel.getLineCount() - total;
+    }
+  }
+
+  private void leaveRoom() {
+    SpBe.session.closeRoom();
+    if(isLocal) BubbleCanvas.messageBox.onEvent(0, new Object[] {BubbleCanvas.messageBox.currentRoom});
+    else BubbleCanvas.messageBox.onEvent(90, null);
+  }
+
+  private void sendJoinRequest() {
+    BubbleCanvas.messageBox.onEvent(95, new Object[] { pendingPlayer });
+  }
+  }

@@ -1,0 +1,34 @@
+/*
+ * Runs update on its own thread, passing the milliseconds since the previous pass, until stopped
+ * is set, and then calls onFinished. Because lastTime starts at 0, the first delta equals the
+ * whole clock value.
+ */
+package unnamed;
+
+public class SnapBase implements Runnable {
+    private long now;
+    private long lastTime;
+    public Thread thread;
+    private boolean stopped = false;
+
+    public void onFinished() {
+    }
+
+    public void update(int i) {
+    }
+
+    public final void start() {
+        this.thread = new Thread(this);
+        this.thread.start();
+    }
+
+    public void run() {
+        while (!this.stopped) {
+            this.now = System.currentTimeMillis();
+            update((int) (this.now - this.lastTime));
+            this.lastTime = this.now;
+        }
+        onFinished();
+    }
+
+}

@@ -1,0 +1,815 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.TimerTask;
+import java.util.Vector;
+
+/**
+ * This is the main "connection manager" class that connects to Snap Mobile
+ * servers and communicates with it
+ */
+public final class SnapMobileClient implements Runnable, Callback {
+
+    private String impsSessionId;
+    private String snapSessionId;
+    private volatile boolean running;
+    private Thread worker;
+    private int cursor;
+    public int pollInterval; // seconds between keepalives, -1 for the default
+    private int pollOffset;
+    private int sku;
+    private int pendingErrorCode;    
+    public final Vector pendingRequests = new Vector(); // of Response
+    public final Vector completedRequests = new Vector(); // of Response
+    private boolean connected; // set until the reply to the initial request has been skipped
+    private final Object sessionLock = new Object(); // guards keepalive requests
+    private final Object keepAliveLock = new Object(); // guards the close session request
+
+    static {
+        String[] schemes = {"http", "tcp"};
+    }
+
+    private long lastErrorTime = 0; // time of the last reported 989 warning
+
+    private TaskScheduler scheduler = null;
+
+    private static final int[] transientErrorCodes = {
+        700, 800, 801, 802, 803, 810, 811, 820, 825, 900, 901, 902, 903, 950, 951, 952, 953, 954, 961
+    };
+    private static final int[] sessionErrorCodes = {
+        702, 703, 706, 707, 714, 732, 733, 734, 739, 740, 741, 758, 770, 771, 772
+    };
+    public final Vector listeners = new Vector(); // of SnapClient subscribers
+    private int nonce;
+
+    private void initialize(int sku) {
+        nonce = new Random(
+            System.currentTimeMillis()).nextInt() & 0xF;
+        this.sku = sku;
+        cursor = 1;
+        pollInterval = -1;
+        pollOffset = -1;
+        running = false;
+        pendingErrorCode = -1;
+        pendingRequests.removeAllElements();
+        completedRequests.removeAllElements();
+        if (scheduler == null) {
+            scheduler = new TaskScheduler(this);
+        }
+        connected = true;
+        sendRequest(new RequestBuilder(0));
+    }
+
+    public SnapMobileClient() throws NumberFormatException {
+        Settings prefs = Settings.getInstance();
+        prefs.putIfAbsent("SNAP-Mobile-Host", "localhost");
+        prefs.putIfAbsent("SNAP-Mobile-SKU", "-1");
+        initialize(Integer.parseInt(prefs.get("SNAP-Mobile-SKU")));
+    }
+
+    public SnapMobileClient(String host, int port, String protocol, int sku, boolean ignored) {
+        Settings prefs = Settings.getInstance();
+        prefs.put("SNAP-Mobile-Host", host);
+        prefs.put("SNAP-Mobile-SKU", String.valueOf(sku));
+        prefs.put("SNAP-Mobile-Port", String.valueOf(port));
+        prefs.put("SNAP-Mobile-Protocol", protocol);
+        initialize(sku);
+    }
+
+    public final void addListener(SnapClient listener) {
+        synchronized (listeners) {
+            if (!listeners.contains(listener)) {
+                listeners.addElement(listener);
+            }
+            if (!running && worker == null) {
+                running = true;
+                worker = new Thread(this);
+                worker.start();
+                Thread.yield(); // give threads a chance to catch up with parent
+            }
+        }
+    }
+
+    public final void removeListener(SnapClient listener) {
+        synchronized (listeners) {
+            listeners.removeElement(listener);
+        }
+    }
+
+    private synchronized int takeErrorCode() {
+        int result = pendingErrorCode;
+        pendingErrorCode = -1;
+        return result;
+    }
+
+    private void handleErrorCode(int errorCode, String errorMessage) {
+        // 200 is success and is not reported
+        if (errorCode == 200) {
+            return;
+        }
+        pendingErrorCode = errorCode;
+        int errorClass = 0;
+
+        for (int i = 0; i < transientErrorCodes.length; i++) {
+            if (errorCode == transientErrorCodes[i]) {
+                errorClass = 1;
+                break;
+            }
+        }
+
+        for (int i = 0; i < sessionErrorCodes.length; i++) {
+            if (errorCode == sessionErrorCodes[i]) {
+                errorClass = 2;
+                impsSessionId = null;
+                snapSessionId = null;
+                break;
+            }
+        }
+
+        if ((errorCode >= 300 && errorCode < 600) || (errorCode > 990)) {
+            errorClass = 3;
+        }
+
+        // implicit connectivity management error
+        if (errorCode > 980 && errorCode < 990) {
+            // report 989 warnings at most once every 10 seconds
+            if (errorCode == 989) {
+                long now = System.currentTimeMillis();
+                if (now - lastErrorTime < 10000) {
+                    return;
+                }
+                lastErrorTime = now;
+            }
+            errorClass = 4;
+        }
+        synchronized (listeners) {
+            for (int i = 0; i < listeners.size(); i++) {
+                ((SnapClient)listeners.elementAt(i)).handleError(
+                    errorCode, errorMessage, errorClass);
+            }
+        }
+    }
+
+    // ********************************************************************
+    // Thread-synchronous Snap Mobile API
+    // ********************************************************************
+    private Element sendRequest(RequestBuilder packet) {
+        packet.keyIndex = nonce;
+        Element result = new Element();
+        try {
+            result = sendRequestAndWait(packet);
+        } catch (Exception ex) {
+            handleErrorCode(998, "NetworkInterruptedError");
+        }
+        return result;
+    }
+
+    private Element sendRequestAndWait(RequestBuilder packet
+    ) throws Exception {
+        Element result = new Element();
+        Object sessionKey;
+        if ((sessionKey = packet.sessionId) == null) {
+            sessionKey = this;
+        }
+        Response response = new Response(sessionKey,
+            packet.toQueryString().getBytes("UTF-8"));
+        long flags = RequestBuilder.flagsFor(packet.clientId);
+        response.blocking = !(flags != -1 && (flags & 0x800) != 0);
+        long retryFlags = RequestBuilder.flagsFor(packet.clientId);
+        response.retryable = retryFlags == -1 ||
+            (retryFlags & 0x400) == 0; // check if retryable
+        synchronized (pendingRequests) {
+            pendingRequests.addElement(response);
+        }
+        scheduler.schedule(response);
+
+        synchronized (completedRequests) {
+            while (!completedRequests.contains(response)) {
+                completedRequests.wait();
+            }
+            completedRequests.removeElement(response);
+        }
+        if (connected && packet.clientId == 0) {
+            connected = false; // the reply to the initial request is not parsed
+            return result;
+        }
+        // extract response body or status code
+        if (response.errorCode == 0) {
+            result = ResponseParser.parse(packet.clientId, this.nonce,
+                new String(response.body, "UTF-8"));
+        } else {
+            result.put("errorCode", new Integer(response.errorCode));
+            result.put("errorMessage", 
+                (response.error != null) ? (response.error.getClass().getName() +
+                " " + response.error.getMessage()) : "NetworkInterruptedError");
+        }
+        Integer ec;
+        if (result != null && ((ec = (Integer)result.get("errorCode")) == null
+            || ((ec.intValue() < 300 || ec.intValue() >= 600) && ec.intValue() <= 980))) {
+            // the time of a successful reply is read but not kept
+            System.currentTimeMillis();
+        }
+        Integer errorCode = (Integer)result.get("errorCode");
+        String errorResponse = (String)result.get("errorMessage");
+        if (errorResponse == null) {
+            errorResponse = "";
+        }
+        if (errorCode != null) {
+            handleErrorCode(errorCode.intValue(), errorResponse);
+        }
+        return result;
+    }
+
+    public final synchronized Element login(String imsUserName,
+        String password, int keepalive, String clientInfo) {
+        return loginFull(imsUserName, password, null, null, keepalive, null, null,
+            -1, 1, clientInfo,
+            0, false, null);
+    }
+
+    private synchronized Element loginFull(String imsUserName,
+        String password, String name, String imi, int keepalive,
+        String snapUserName, String sessionPassword,
+        int cacheIncrement, int loginType, String clientInfo,
+        int mobileStatus, boolean includeBuddyList, String language) {
+        RequestBuilder packet = new RequestBuilder(1);
+        packet.clientVersion = "1.4.4";
+        packet.setParam(1, imsUserName);
+        packet.setParam(2, password);
+        packet.setParam(3, name);
+        packet.setParam(4, imi);
+        packet.setParam(5, keepalive);
+        String useragent = null;
+        if (snapUserName != null) {
+            useragent = "," + snapUserName;
+        }
+        packet.setParam(6, useragent);
+        packet.setParam(7, sessionPassword);
+        packet.setParam(8, cacheIncrement);
+        if (loginType == 1) {
+            packet.setParam(9, 1);
+        }
+        setSignedParam(packet, 10, clientInfo);
+        packet.setParam(11, mobileStatus);
+        if (includeBuddyList) {
+            packet.setParam(12, 1);
+        }
+        if (language == null) {
+            language = "en_US"; // default language
+        }
+        packet.setParam(13, language);
+        packet.setParam(14, sku);
+        // invoke login
+        Element response = sendRequest(packet);
+        if (loginType != 1) {
+            response.remove("buddyList");
+        }
+        response.getString("webSessionID"); // ignore websession id
+        impsSessionId = response.getString("impsSessionID");
+        snapSessionId = response.getString("snapSessionID");
+        return response;
+    }
+
+    public final synchronized Element logout() {
+        RequestBuilder logout = newRequestPacket(2, snapSessionId);
+        try {
+            return sendRequest(logout);
+        } finally {
+            impsSessionId = null;
+            snapSessionId = null;
+            disconnect();
+        }
+    }
+
+    private Element sendKeepAlive(int newCursor, int nextKeepalive, int nextOffset
+    ) throws Exception {
+        Element response;
+        synchronized (sessionLock) {
+            RequestBuilder request = newRequestPacket(3,
+                (snapSessionId != null) ? snapSessionId : impsSessionId);
+            request.keyIndex = nonce;
+            request.setParam(1, newCursor);
+            request.setParam(2, nextKeepalive);
+            request.setParam(3, nextOffset);
+            response = sendRequestAndWait(request);
+        }
+        return response;
+    }
+
+    public final synchronized Element sendBuddyUpdate(
+        String imsUserName, String friendlyName, int isMobile,
+        int isMobileOnly, String phoneNumber, String friendlyStatus,
+        int blocked, int hasRealMobileNumber, int carrier,
+        int invitationStatus, int isPhoneInput, int autoRelogin,
+        String additionalInformation, int cacheIncrement) {
+        RequestBuilder buddyUpdate = newRequestPacket(5, snapSessionId);
+        buddyUpdate.setParam(1, imsUserName);
+        buddyUpdate.setParam(2, friendlyName);
+        buddyUpdate.setParam(3, isMobile);
+        buddyUpdate.setParam(4, isMobileOnly);
+        buddyUpdate.setParam(5, phoneNumber);
+        buddyUpdate.setParam(6, friendlyStatus);
+        buddyUpdate.setParam(7, blocked);
+        buddyUpdate.setParam(8, hasRealMobileNumber);
+        buddyUpdate.setParam(9, carrier);
+        buddyUpdate.setParam(10, invitationStatus);
+        if (invitationStatus == 1) {
+            buddyUpdate.setParam(11, isPhoneInput);
+        }
+        buddyUpdate.setParam(12, autoRelogin);
+        setSignedParam(buddyUpdate, 13, additionalInformation);
+        buddyUpdate.setParam(14, cacheIncrement);
+        return sendRequest(buddyUpdate);
+    }
+
+    public final synchronized Element sendAdvancedSearch(
+        int searchField, String term, String language, int gender,
+        int age, String city, String location) {
+        return sendAdvancedSearchDetail(searchField,
+            term, language, gender, age, city, location,
+            null, null, null, null, null, null, null);
+    }
+
+    public final synchronized Element sendAdvancedSearchDetail(
+        int searchField, String emailAddress, String searchTerm,
+        int minAge, int maxAge, String sex, String type, String numbers,
+        String terms, String regionAddress, String regionCity,
+        String regionName, String regionCounty, String regionPostalCode
+    ) {
+        RequestBuilder packet = newRequestPacket(313, impsSessionId);
+        packet.setParam(1, searchField);
+        packet.setParam(2, emailAddress);
+        packet.setParam(3, searchTerm);
+        packet.setParam(4, minAge);
+        packet.setParam(5, maxAge);
+        if (sex != null) {
+            packet.setParam(6, sex);
+            packet.setParam(7, type);
+        }
+        if (numbers != null) {
+            packet.setParam(8, numbers);
+            packet.setParam(9, terms);
+        }
+        if (regionAddress != null) {
+            packet.setParam(10, regionAddress);
+            packet.setParam(11, regionCity);
+        }
+        packet.setParam(12, regionName);
+        packet.setParam(13, regionCounty);
+        packet.setParam(14, regionPostalCode);
+        return sendRequest(packet);
+    }
+
+    public final synchronized Element sendTypingNotice(String sender) {
+        RequestBuilder typingNotice = newRequestPacket(125, snapSessionId);
+        typingNotice.setParam(1, sender);
+        return sendRequest(typingNotice);
+    }
+
+    private static RequestBuilder newRequestPacket(int clientId,
+        String session) {
+        RequestBuilder newRequest = new RequestBuilder(clientId);
+        newRequest.sessionId = session;
+        return newRequest;
+    }
+
+    private static void setSignedParam(RequestBuilder packet,
+        int key, String value) {
+        if (value == null) {
+            value = "";
+        }
+        packet.setParam(key,
+            "SM2.0.1," + value);
+    }
+
+    public final synchronized Element sendChatMessage(
+        String recipient, String inputStatus, int upperOffset,
+        int totalLength, int fontFace, int fontColor, int fontSize,
+        int fontAttributes, String sender, int incomingMessageType) {
+        RequestBuilder chat = newRequestPacket(6, snapSessionId);
+        chat.setParam(1, recipient);
+        chat.setParam(2, inputStatus);
+        chat.setParam(3, upperOffset);
+        chat.setParam(4, totalLength);
+        chat.setParam(5, fontFace);
+        chat.setParam(6, fontColor);
+        chat.setParam(7, fontSize);
+        chat.setParam(8, fontAttributes);
+        setSignedParam(chat, 9, sender);
+        chat.setParam(10, incomingMessageType);
+        return sendRequest(chat);
+    }
+
+    public final synchronized Element refreshSession() {
+        return sendRequest(newRequestPacket(7, snapSessionId));
+    }
+
+    public final void closeSession() {
+        RequestBuilder closeSessionRequest = newRequestPacket(9, impsSessionId);
+        synchronized (keepAliveLock) {
+            sendRequest(closeSessionRequest);
+        }
+    }
+
+    public final synchronized Element sendSubscribe(
+        String otmClientId, String conversationClientId) {
+        RequestBuilder subscribe = newRequestPacket(109, snapSessionId);
+        subscribe.setParam(1, otmClientId);
+        subscribe.setParam(2, conversationClientId);
+        return sendRequest(subscribe);
+    }
+
+    public final synchronized Element sendUnsubscribe(
+        String otmClientId, String conversationClientId) {
+        RequestBuilder unsubscribe = newRequestPacket(135, snapSessionId);
+        unsubscribe.setParam(1, otmClientId);
+        unsubscribe.setParam(2, conversationClientId);
+        return sendRequest(unsubscribe);
+    }
+
+    public final synchronized Element sendGroupAction(
+        String clientId, String action,
+        int subscriptionkeepAlive,
+        int languagePreference,
+        int recencyCounters) {
+        RequestBuilder groupAction = newRequestPacket(116, snapSessionId);
+        groupAction.setParam(1, clientId);
+        groupAction.setParam(2, action);
+        groupAction.setParam(3, subscriptionkeepAlive);
+        groupAction.setParam(4, languagePreference);
+        groupAction.setParam(5, recencyCounters);
+        return sendRequest(groupAction);
+    }
+
+    public final synchronized Element sendGroupJoin(String groupName,
+        String clientParticipantId) {
+        RequestBuilder groupJoin = newRequestPacket(117, snapSessionId);
+        groupJoin.setParam(1, groupName);
+        groupJoin.setParam(2, clientParticipantId);
+        return sendRequest(groupJoin);
+    }
+
+    public final synchronized Element sendGroupLeave() {
+        RequestBuilder groupLeave = newRequestPacket(118, snapSessionId);
+        return sendRequest(groupLeave);
+    }
+
+    public final synchronized Element sendGroupRename(String groupName,
+        String topic) {
+        RequestBuilder groupName_request = newRequestPacket(119, snapSessionId);
+        groupName_request.setParam(1, groupName);
+        groupName_request.setParam(2, topic);
+        return sendRequest(groupName_request);
+    }
+
+    public final synchronized Element sendCancelPending() {
+        RequestBuilder cancelPending = newRequestPacket(126, snapSessionId);
+        return sendRequest(cancelPending);
+    }
+
+    public final synchronized Element sendStatus(String activeStatus,
+        String idleStatus, int mobileStatus) {
+        RequestBuilder status = newRequestPacket(121, snapSessionId);
+        status.setParam(1, activeStatus);
+        status.setParam(2, idleStatus);
+        status.setParam(3, mobileStatus);
+        return sendRequest(status);
+    }
+
+    public final synchronized Element sendPeerRequest(String peer) {
+        RequestBuilder peerRequest = newRequestPacket(127, snapSessionId);
+        peerRequest.setParam(1, peer);
+        return sendRequest(peerRequest);
+    }
+
+    public final synchronized Element sendSettingChange(
+        String operationId, int operationOrigin) {
+        RequestBuilder typingNotice = newRequestPacket(129, snapSessionId);
+        typingNotice.setParam(1, operationId);
+        typingNotice.setParam(2, operationOrigin);
+        return sendRequest(typingNotice);
+    }
+
+    public final synchronized Element sendBinary(byte[] message) {
+        return sendTaggedBinary(message, null);
+    }
+
+    public final synchronized Element sendTaggedBinary(
+        byte[] bytes, String tags) {
+        RequestBuilder binaryPacket = newRequestPacket(132, snapSessionId);
+        binaryPacket.setParam(1, bytes);
+        binaryPacket.setParam(2, tags);
+        return sendRequest(binaryPacket);
+    }
+
+    public final synchronized Element sendRegistration(String imsUserName,
+        String password, String firstName, String lastName, String date_of_birth,
+        String sex, String city, String postalCode, String backupAddress) {
+        RequestBuilder newAccountRequest = new RequestBuilder(202);
+        newAccountRequest.setParam(1, imsUserName);
+        newAccountRequest.setParam(2, password);
+        newAccountRequest.setParam(3, firstName);
+        newAccountRequest.setParam(4, lastName);
+        newAccountRequest.setParam(5, date_of_birth);
+        newAccountRequest.setParam(6, sex);
+        newAccountRequest.setParam(7, city);
+        newAccountRequest.setParam(8, postalCode);
+        newAccountRequest.setParam(10, backupAddress);
+        return sendRequest(newAccountRequest);
+    }
+
+    public final synchronized Element sendCallbackAck(
+        String operationClientId, String successCode) {
+        RequestBuilder acknowledgeCallbackRequest = newRequestPacket(303, impsSessionId);
+        acknowledgeCallbackRequest.setParam(1, operationClientId);
+        acknowledgeCallbackRequest.setParam(2, successCode);
+        return sendRequest(acknowledgeCallbackRequest);
+    }
+
+    public final synchronized Element sendRecordUpdate(
+        int recordType, String recordHistoryId) {
+        RequestBuilder updateRecordRequest = newRequestPacket(305, impsSessionId);
+        updateRecordRequest.setParam(1, recordType);
+        setSignedParam(updateRecordRequest, 2, recordHistoryId);
+        return sendRequest(updateRecordRequest);
+    }
+
+    public final synchronized Element sendProfileUpdate(String inputStatus,
+        String sourceId) {
+        RequestBuilder getItemRequest = newRequestPacket(306, snapSessionId);
+        getItemRequest.setParam(1, inputStatus);
+        getItemRequest.setParam(2, sourceId);
+        return sendRequest(getItemRequest);
+    }
+
+    public final synchronized Element sendGetItem(String user) {
+        RequestBuilder getItemRequest = newRequestPacket(307, impsSessionId);
+        getItemRequest.setParam(1, user);
+        return sendRequest(getItemRequest);
+    }
+
+    public final synchronized Element sendDeleteItem(String user) {
+        RequestBuilder deleteItemRequest = newRequestPacket(308, impsSessionId);
+        deleteItemRequest.setParam(1, user);
+        return sendRequest(deleteItemRequest);
+    }
+
+    public final synchronized Element sendRemoveItem(String user) {
+        RequestBuilder removeItemRequest = newRequestPacket(309, impsSessionId);
+        removeItemRequest.setParam(1, user);
+        return sendRequest(removeItemRequest);
+    }
+
+    public final synchronized Element sendSearch(int searchField, String term,
+        int counter, String username, String usernameCity) {
+        return sendSearchDetail(searchField, term, counter,
+            username, usernameCity, null, null, null, null, null, null, null);
+    }
+
+    public final synchronized Element sendSearchDetail(
+        int searchField, String term, int counter, String card_type, String card_expiration,
+        String rewardProgramType, String rewardIdentifier, String user, String userCity,
+        String street, String destinationCity, String destinationCountry
+    ) {
+        RequestBuilder packet = newRequestPacket(312, impsSessionId);
+        packet.setParam(1, searchField);
+        packet.setParam(2, term);
+        packet.setParam(3, counter);
+        if (card_type != null) {
+            packet.setParam(4, card_type);
+            packet.setParam(5, card_expiration);
+        }
+        if (rewardProgramType != null) {
+            packet.setParam(6, rewardProgramType);
+            packet.setParam(7, rewardIdentifier);
+        }
+        if (user != null) {
+            packet.setParam(8, user);
+            packet.setParam(9, userCity);
+        }
+        packet.setParam(10, street);
+        packet.setParam(11, destinationCity);
+        packet.setParam(12, destinationCountry);
+        return sendRequest(packet);
+    }
+
+    public final synchronized Element sendTransfer(int levelsOfGreatGrandchildren,
+        String transferTerm, String username, String beginDateTime, String endDateTime) {
+        return sendTransferDetail(
+            levelsOfGreatGrandchildren, transferTerm, username,
+            beginDateTime, endDateTime,
+            null, null, null, null, null, null, null);
+    }
+
+    private synchronized Element sendTransferDetail(int transferField,
+        String transferTerm, String counter, String username, String usercity,
+        String username2, String usercity2, String date_criteria, String minOffset,
+        String maxOffset, String fromContext, String location
+    ) {
+        RequestBuilder packet = newRequestPacket(314, impsSessionId);
+        packet.setParam(1, transferField);
+        packet.setParam(2, transferTerm);
+        packet.setParam(3, counter);
+        if (username != null) {
+            packet.setParam(4, username);
+            packet.setParam(5, usercity);
+        }
+        if (username2 != null) {
+            packet.setParam(6, username2);
+            packet.setParam(7, usercity2);
+        }
+        if (date_criteria != null) {
+            packet.setParam(8, date_criteria);
+            packet.setParam(9, minOffset);
+        }
+        packet.setParam(10, maxOffset);
+        packet.setParam(11, fromContext);
+        packet.setParam(12, location);
+        return sendRequest(packet);
+    }
+
+    public final synchronized Element sendFileTransfer(int amountPaid, String id,
+        String transactionDate, String transactionTime, String transaction_id,
+        String transaction_number, String receiver, String receiver2, String loginid) {
+        return sendFileTransferDetail(
+            amountPaid, id, transactionDate, transactionTime, transaction_id,
+            transaction_number, receiver, receiver2, loginid,
+            null, null, null, null, null, null, null, null, null, null, null,
+            null);
+    }
+
+    private synchronized Element sendFileTransferDetail(
+        int amountPaid, String id, String transactionTime, String transactionDate,
+        String transaction_id, String transaction_number, String receiver2,
+        String token, String receiver, String reason, String receiver1,
+        String cart_id1, String cart_id2, String item_id2, String item_id3,
+        String item_id4, String item_id5, String machine,
+        String custom_info1, String custom_info2, String custom_info3) {
+        RequestBuilder packet = newRequestPacket(315, impsSessionId);
+        packet.setParam(1, amountPaid);
+        packet.setParam(2, id);
+        packet.setParam(3, transactionTime);
+        if (transactionDate != null) {
+            packet.setParam(4, transactionDate);
+            packet.setParam(5, transaction_id);
+        }
+        if (transaction_number != null) {
+            packet.setParam(6, transaction_number);
+            packet.setParam(7, receiver2);
+        }
+        if (token != null) {
+            packet.setParam(8, token);
+            packet.setParam(9, receiver);
+        }
+        if (reason != null) {
+            packet.setParam(10, reason);
+            packet.setParam(11, receiver1);
+        }
+        if (cart_id1 != null) {
+            packet.setParam(12, cart_id1);
+            packet.setParam(13, cart_id2);
+        }
+        if (item_id2 != null) {
+            packet.setParam(14, item_id2);
+            packet.setParam(15, item_id3);
+        }
+        if (item_id4 != null) {
+            packet.setParam(16, item_id4);
+            packet.setParam(17, item_id5);
+        }
+        if (machine != null) {
+            packet.setParam(18, machine);
+            packet.setParam(19, custom_info1);
+        }
+        if (custom_info2 != null) {
+            packet.setParam(20, custom_info2);
+            packet.setParam(21, custom_info3);
+        }
+        return sendRequest(packet);
+    }
+
+    public final void run() {
+        long lastKeepAlive = 0;
+        int errorCode;
+        Element result;
+        Vector events;
+        boolean inProcessServerError = false;
+        boolean inProcessingEvents = false;
+        while (running) {
+            try {
+                // idle while there is no session or no listener
+                if ((snapSessionId == null && impsSessionId == null) ||
+                    listeners.isEmpty()) {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                    }
+                    continue;
+                }
+                long now = lastKeepAlive;
+                lastKeepAlive = System.currentTimeMillis();
+                if ((result = sendKeepAlive(cursor, pollInterval, pollOffset)) != null &&
+                    (events = result.getVector("callbacks")) != null) {
+                    // process call back messages
+                    for (int i = 0; i < events.size(); i++) {
+                        Element callback = ((Element)events.elementAt(i));
+                        if (callback.getInt("id") == 303) {
+                            if (callback.getInt("errorCode") != 200) {
+                                inProcessServerError = true;
+                                handleErrorCode(
+                                    callback.getInt("errorCode"), callback.getString("errorMessage"));
+                                inProcessServerError = false;
+                            }
+                        }
+                    }
+                    // notify listeners only if there are events
+                    synchronized (listeners) {
+                        if (!events.isEmpty()) {
+                            // dispatch events
+                            for (int i = 0; i < listeners.size(); i++) {
+                                inProcessingEvents = true;
+                                ((SnapClient)listeners.elementAt(i)).handleEvents(events);
+                                inProcessingEvents = false;
+                            }
+                        }
+                    }
+                } else {
+                    // 803: poll again at once; 755: wait for the rest of the poll interval
+                    if ((errorCode = takeErrorCode()) == 803) {
+                        continue;
+                    }
+                    int errorSleepTime =
+                        (errorCode == 755) ? Math.max(((pollInterval == -1) ? 20000 : pollInterval * 1000) -
+                        (int)(System.currentTimeMillis() - now), 1000) : 500;
+                    try {
+                        Thread.sleep(errorSleepTime);
+                    } catch (InterruptedException e) {
+                    }
+                }
+            } catch (IOException ex) {
+                handleErrorCode(989, "NetworkTimeoutWarning: " + ex.toString());
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                }
+            } catch (Exception ex) {
+                handleErrorCode(988, "inProcessEvents: " + inProcessingEvents + "; inProcessServerError: " + inProcessServerError + "; " + ex.toString());
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+    }
+    // ---------------------------
+    // stop polling and drop all pending requests
+    // ---------------------------
+
+    public final void disconnect() {
+        if (worker == null) {
+            return;
+        }
+        running = false;
+        TaskScheduler scheduler = this.scheduler;
+        try {
+            synchronized (scheduler.lock) {
+                if (scheduler.active) {
+                    scheduler.slots[TaskScheduler.MAIN_SLOT].stop();
+                }
+                scheduler.active = false;
+            }
+            Enumeration jobs = scheduler.tasks.elements();
+            while (jobs.hasMoreElements()) {
+                TimerTask active = (TimerTask) jobs.nextElement();
+                active.cancel();
+            }
+            jobs = scheduler.tasks.keys();
+            while (jobs.hasMoreElements()) {
+                Response r = (Response) jobs.nextElement();
+                synchronized (MonitorRegistry.getLock(r.key)) {
+                    MonitorRegistry.monitors.remove(r.key);
+                }
+                synchronized (MonitorRegistry.lockObjects) {
+                    MonitorRegistry.lockObjects.remove(r.key);
+                }
+            }
+            // explicitly delete any dangling tasks
+            scheduler.tasks = new Hashtable();
+        } catch (Exception e) {
+        }
+        synchronized (completedRequests) {
+            completedRequests.removeAllElements();
+            synchronized (pendingRequests) {
+                pendingRequests.removeAllElements();
+            }
+        }
+    }
+
+    public final void handle(Response response) {
+        ResponseHandler handler = new ResponseHandler(this, response);
+        handler.start();
+    }
+}
