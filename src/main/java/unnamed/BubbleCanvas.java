@@ -133,8 +133,8 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
     private int introPhase = 0;
     private byte introSubState = 0;
     private byte nextStateFlag = 0;
-    public static final Font baseFont = Fonts.regularFont;
-    public static final Font altFont = Fonts.boldFont;
+    public static final Font baseFont = Fonts.proportionalSmallFont;
+    public static final Font altFont = Fonts.boldSmallFont;
     private final int fontHeight = BubbleCanvas.baseFont.getHeight();
     private int countdown = 0;
     private int stageCap = 0;
@@ -155,7 +155,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
     private static final byte[] altPalette;
 
     static {
-        Fonts.largeFont.stringWidth("!! Internal Beta Test !!");
+        Fonts.proportionalLargeFont.stringWidth("!! Internal Beta Test !!");
         defaultPalette = new byte[]{-1, -1, -1, -16, -16, -25, 0, 0, 0, 73, 86, 84, -112, 127, -65, -84, 33, 32, 100, 106, 102,
                 -64, -64, -64, -48, 80, 65, -89, -90, -89, -112, 127, -65, -104, -104, -95, -35, -35, -29, 0, -17, -15,
                 -93, -8, -6, 126, 126, 126};
@@ -211,17 +211,17 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         soundLevel = (byte) 4;
         gameData = new GameData();
         loadSaveData();
-        GameData.setMusicSetting((byte) this.musicSetting);
-        Localization.loadFile(Localization.languageIndex);
-        gameData.applySave(this.saveScore);
+        GameData.setDifficulty((byte) this.musicSetting);
+        Localization.load(Localization.languageIndex);
+        gameData.unlockLevels(this.saveScore);
         SoundPlayer.setVolume(soundLevel * 10);
         advanceProgress();
         loadImages();
         advanceProgress();
         loadOpponentSprites();
         advanceProgress();
-        BuddyList.buddyImages[0] = this.arrowImages[0];
-        BuddyList.buddyImages[1] = this.arrowImages[4];
+        BuddyList.icons[0] = this.arrowImages[0];
+        BuddyList.icons[1] = this.arrowImages[4];
         loadMenuImages();
         advanceProgress();
         createBoardBuffer();
@@ -231,7 +231,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         this.difficultyLevel = this.stageLevel;
         this.screenState = (byte) 1;
         advanceProgress();
-        pauseMenu.build();
+        pauseMenu.buildLayout();
         messageBox.buildMainMenus();
         messageBox.buildLoginMenu();
     }
@@ -360,9 +360,9 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                     advanceProgress();
                 } else if (i == 19) {
                     Image seq = Image.createImage(baos.toByteArray(), 0, length);
-                    Panel.sprite = new FrameStrip(seq, 4, this);
-                    Panel.sprite.frameDelay = 700;
-                    Panel.sprite.playRange(new int[]{0, 3}, -1);
+                    Panel.imageSet = new FrameStrip(seq, 4, this);
+                    Panel.imageSet.frameDelay = 700;
+                    Panel.imageSet.playRange(new int[]{0, 3}, -1);
                 } else if (i == 20) {
                     Image expanded = Image.createImage(baos.toByteArray(), 0, length);
                     this.hudImages[0] = Image.createImage(expanded, 0, 0, expanded.getWidth(), 16, 0);
@@ -413,8 +413,8 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                 Image sprite = null;
                 if (i == 1) {
                     Image base = Image.createImage(spriteData, 0, length);
-                    this.opponentSprite = new FrameStrip(base, GameData.getFrameCount(1), this);
-                    this.opponentSprite.playRange(GameData.getFrameRange(1, 0), -1);
+                    this.opponentSprite = new FrameStrip(base, GameData.getMaxDrops(1), this);
+                    this.opponentSprite.playRange(GameData.getDropPair(1, 0), -1);
                     this.opponentSprite.frameDelay = 200;
                     rawData = new byte[length];
                     System.arraycopy(spriteData, 0, rawData, 0, length);
@@ -423,15 +423,15 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                 if (sprite == null) {
                     sprite = Image.createImage(spriteData, 0, length);
                 }
-                this.characterSprites[i] = new FrameStrip(sprite, GameData.getFrameCount(i), this);
-                this.characterSprites[i].playRange(GameData.getFrameRange(i, 0), -1);
+                this.characterSprites[i] = new FrameStrip(sprite, GameData.getMaxDrops(i), this);
+                this.characterSprites[i].playRange(GameData.getDropPair(i, 0), -1);
                 this.characterSprites[i].frameDelay = 200;
                 baos.close();
             }
             dis.close();
             Image bossImg = SoundPlayer.buildImage(rawData, defaultPalette);
-            this.characterSprites[5] = new FrameStrip(bossImg, GameData.getFrameCount(5), this);
-            this.characterSprites[5].playRange(GameData.getFrameRange(5, 0), -1);
+            this.characterSprites[5] = new FrameStrip(bossImg, GameData.getMaxDrops(5), this);
+            this.characterSprites[5].playRange(GameData.getDropPair(5, 0), -1);
             this.characterSprites[5].frameDelay = 200;
             this.opponentSprite.mirrorImage();
         } catch (IOException e) {
@@ -459,11 +459,11 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                 } else if (i == 3) {
                     RoomScreen.ballImage = Image.createImage(baos.toByteArray(), 0, len);
                 } else if (i == 4) {
-                    BuddyList.buddyImages[2] = Image.createImage(baos.toByteArray(), 0, len);
+                    BuddyList.icons[2] = Image.createImage(baos.toByteArray(), 0, len);
                 } else if (i == 5) {
-                    BuddyList.buddyImages[3] = Image.createImage(baos.toByteArray(), 0, len);
+                    BuddyList.icons[3] = Image.createImage(baos.toByteArray(), 0, len);
                 } else if (i == 6) {
-                    BuddyList.buddyImages[4] = Image.createImage(baos.toByteArray(), 0, len);
+                    BuddyList.icons[4] = Image.createImage(baos.toByteArray(), 0, len);
                 }
                 baos.close();
             }
@@ -567,7 +567,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
     }
 
     private static void resetScreens() {
-        pauseMenu.openMainMenu();
+        pauseMenu.startNewGame();
         pauseMenu.show();
         messageBox.hide();
     }
@@ -608,9 +608,9 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                     } else if (this.screenState == (byte) 9) {
                         long frameStart = System.currentTimeMillis();
                         long frameTime = System.currentTimeMillis() - frameStart;
-                        if (this.gameType == (byte) 3 && SpBe.session.isSessionReady()) {
+                        if (this.gameType == (byte) 3 && SpBe.session.isTimedOut()) {
                             this.screenState = (byte) 11;
-                            GameData.startOnlineRound();
+                            GameData.resetNetwork();
                         }
                         if (this.gameState == 2) {
                             if (this.subState == (byte) 4) {
@@ -809,7 +809,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                                 } else if (this.subState == (byte) 3) {
                                     if (this.playerBoard.cursorY > PuzzleGame.rowCount - 1 && this.gameState == 2) {
                                         finishRound(false);
-                                        return;
+                                        break;
                                     }
                                     burstCount = this.playerBoard.clearCursorGroup();
                                     new StringBuffer().append("ONE COLOR BURST: ").append(burstCount).toString();
@@ -821,15 +821,15 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                                         this.subState = (byte) 4;
                                     } else {
                                         int[] pos = BobbleAi.gridToPixel(this.playerBoard.cursorX, this.playerBoard.cursorY, this.playerBoard.cells, 12);
-                                        this.cannonSprite.posX = 40 + pos[0];
-                                        this.cannonSprite.posY = pos[1] + 16;
+                                        this.cannonSprite.x = 40 + pos[0];
+                                        this.cannonSprite.y = pos[1] + 16;
                                         this.cannonSprite.restart();
                                         this.subState = (byte) 5;
                                     }
                                 } else if (this.subState == (byte) 4) {
                                     if (stepResult != 2) {
                                         int burst = burstCount;
-                                        burstCount = this.playerBoard.collapseMarked();
+                                        burstCount = this.playerBoard.markFloating();
                                         new StringBuffer().append("FALLING BUBBLES: ").append(burstCount).toString();
                                         if (burstCount > 0) {
                                             this.fallTotal += burstCount;
@@ -864,7 +864,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                                     switch (this.gameType) {
                                         case 0:
                                             if (this.playerBoard.shotsCount >= ommissionSpeed) {
-                                                this.cannonSprite.posY += 12;
+                                                this.cannonSprite.y += 12;
                                                 applyPowerup(this.playerBoard, (byte) 1);
                                             }
                                             break;
@@ -873,14 +873,14 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                                             new StringBuffer().append("shots: ").append(this.playerBoard.shotsCount).append(" lmit: ").append(ommissionSpeed).toString();
                                             if (gameMode == (byte) 3) {
                                                 if (elapsedTime - lastSpecialTime > ommissionSpeed * omissionMultiplier) {
-                                                    this.cannonSprite.posY += 12;
+                                                    this.cannonSprite.y += 12;
                                                     applyPowerup(this.playerBoard, (byte) 3);
                                                 }
                                                 break;
                                             }
                                             if (this.playerBoard.shotsCount >= ommissionSpeed) {
                                                 if (gameMode == (byte) 1) {
-                                                    this.cannonSprite.posY += 12;
+                                                    this.cannonSprite.y += 12;
                                                 }
                                                 applyPowerup(this.playerBoard, gameMode);
                                             }
@@ -956,7 +956,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                                     break;
                                 }
                                 if (cpuState == 2) {
-                                    int cleared = this.cpuBoard.collapseMarked();
+                                    int cleared = this.cpuBoard.markFloating();
                                     if (cleared > 0) {
                                         playAnimation(2, 3);
                                         this.playerBoard.prefillHistory(cleared);
@@ -972,9 +972,9 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                                         }
                                     } else {
                                         currentAngle = targetAngle;
-                                        this.cpuBoard.aimAngle = currentAngle;
+                                        this.cpuBoard.flag = currentAngle;
                                         angleStep = 1;
-                                        cpuTargetIndex = BobbleAi.findTarget(this.cpuBoard.currentColor, this.cpuBoard.cells);
+                                        cpuTargetIndex = BobbleAi.chooseMove(this.cpuBoard.lastPiece, this.cpuBoard.cells);
                                         if (cpuTargetIndex == -1) {
                                             targetAngle = ((PuzzleGame.random.nextInt() >>> 1) % 42) + 1;
                                             angleStep = 3;
@@ -982,10 +982,10 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                                     }
                                     if (cpuTargetIndex != -1) {
                                         cpuState = 2;
-                                        this.cpuBoard.cells[cpuTargetIndex] = this.cpuBoard.currentColor;
+                                        this.cpuBoard.cells[cpuTargetIndex] = this.cpuBoard.lastPiece;
                                         cpuAimPath = BobbleAi.gridToPixel(cpuTargetIndex % PuzzleGame.columnCount, cpuTargetIndex / PuzzleGame.columnCount, this.cpuBoard.cells, 7);
-                                        int[] delta = new int[]{this.cpuBoard.posX - cpuAimPath[0], this.cpuBoard.posY - cpuAimPath[1]};
-                                        targetAngle = delta[0] != 0 ? BobbleAi.angleFromSlope(delta[1] * 1000 / delta[0]) : 22;
+                                        int[] delta = new int[]{this.cpuBoard.width - cpuAimPath[0], this.cpuBoard.height - cpuAimPath[1]};
+                                        targetAngle = delta[0] != 0 ? BobbleAi.closestAngleIndex(delta[1] * 1000 / delta[0]) : 22;
                                     }
                                     for (int step = 0; step < 7; step++) {
                                         for (int k = 0; k < this.cpuBoard.moves && k < this.cpuBoard.history.size() && k >= 0; k++) {
@@ -1072,7 +1072,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
     }
 
     private void stopSound() {
-        this.mediaPlayer.close2();
+        this.mediaPlayer.stop2();
     }
 
     public final void playSound(int soundType) {
@@ -1184,17 +1184,17 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
     }
 
     private void paintBoard(Graphics g, int x, int y, int[] board) {
-        int bgtile = this.gameType != (byte) 0 && this.gameType != (byte) 1 ? (int) gameData.selectedLevel : this.playerLevel;
+        int bgtile = this.gameType != (byte) 0 && this.gameType != (byte) 1 ? (int) gameData.background : this.playerLevel;
         g.translate(x, y);
         int quarter = this.aimBarImage.getHeight() >> 2;
         g.drawImage(this.backgroundTiles[bgtile][1], 0, 0, 20);
         g.drawImage(this.aimBarImage, 0, 86, 20);
         int spriteY = 86 + 2 * quarter;
         int centerX = this.aimBarImage.getWidth() >> 1;
-        byte opponent = this.gameType == (byte) 3 ? (byte) 1 : gameData.opponent;
-        this.characterSprites[opponent].posX = centerX;
-        this.characterSprites[opponent].posY = spriteY;
-        this.characterSprites[opponent].advanceAndDraw(g);
+        byte opponent = this.gameType == (byte) 3 ? (byte) 1 : gameData.level;
+        this.characterSprites[opponent].x = centerX;
+        this.characterSprites[opponent].y = spriteY;
+        this.characterSprites[opponent].draw(g);
         g.drawLine(0, (PuzzleGame.rowCount - 1) * 7, 56, (PuzzleGame.rowCount - 1) * 7);
         g.drawImage(this.bgFrameImage, 28 - (bgFrameWidth >> 1) - 0, 86 - bgFrameHeight, 0);
         if (this.gameType == (byte) 0 || this.gameType == (byte) 1) {
@@ -1202,8 +1202,8 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
             int dx = PuzzleGame.offsetX[currentAngle] * 10 / 1000;
             int dy = PuzzleGame.offsetY[currentAngle] * 10 / 1000;
             g.drawLine(28 - dx, lineY - dy, 28 + dx, lineY + dy);
-            g.drawImage(this.smallBubbleImages[this.cpuBoard.currentColor - 1], this.cpuBoard.posX - 3, this.cpuBoard.posY - 7, 20);
-            g.drawImage(this.smallBubbleImages[this.cpuBoard.nextColor - 1], 49, 79, 20);
+            g.drawImage(this.smallBubbleImages[this.cpuBoard.lastPiece - 1], this.cpuBoard.width - 3, this.cpuBoard.height - 7, 20);
+            g.drawImage(this.smallBubbleImages[this.cpuBoard.nextPiece - 1], 49, 79, 20);
             for (int i = this.cpuBoard.moves - 1; i >= 0; i--) {
                 int[] combo = (int[]) this.cpuBoard.history.elementAt(i);
                 g.drawImage(this.smallBubbleImages[combo[7] - 1], combo[0], combo[1] - 3, 0);
@@ -1245,7 +1245,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         }
         paintBoardFrame(g);
         g.drawImage(this.boardBuffer, 40, 16, 20);
-        this.cannonSprite.advanceAndDraw(g);
+        this.cannonSprite.draw(g);
         paintCountdown(g);
         int length = effectSprites.length;
         for (int k = this.effectHead; k != this.effectTail; k++) {
@@ -1256,7 +1256,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                 }
             }
             FrameStrip effect = effectSprites[k];
-            effect.advanceAndDraw(g);
+            effect.draw(g);
             if (effect.finished) {
                 this.effectHead++;
                 if (this.effectHead >= effectSprites.length) {
@@ -1318,7 +1318,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         }
         int bgtile;
         if (this.gameType != (byte) 0 && this.gameType != (byte) 1) {
-            bgtile = gameData.selectedLevel;
+            bgtile = gameData.background;
         } else {
             bgtile = this.playerLevel;
         }
@@ -1380,7 +1380,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
     }
 
     private void paintAimer(Graphics g) {
-        int nextColor = this.playerBoard.nextColor - 1;
+        int nextColor = this.playerBoard.nextPiece - 1;
         g.drawImage(this.bubbleImages[nextColor], 136 - this.bubbleSize, 158 - this.bubbleSize, 20);
         if (this.resetAim) {
             this.aimIndex = 21;
@@ -1429,8 +1429,8 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         g.setColor(6029312);
         g.drawLine(40, 16 + deadLineY + 1, 136, 16 + deadLineY + 1);
         g.drawImage(this.targetImage, 85, 158, 33);
-        int bubbleX = (this.playerBoard.posX - 6) + 40;
-        int bubbleY = (this.playerBoard.posY - 12) + 16;
+        int bubbleX = (this.playerBoard.width - 6) + 40;
+        int bubbleY = (this.playerBoard.height - 12) + 16;
         if (bubbleX >= 136) {
             bubbleX = 136;
         } else if (bubbleX <= 40) {
@@ -1438,11 +1438,11 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         }
         int colorIndex;
         if (this.roundRunning && this.subState < (byte) 3) {
-            colorIndex = this.playerBoard.currentColor - 1;
+            colorIndex = this.playerBoard.lastPiece - 1;
         } else if (this.subState != (byte) 0) {
             return;
         } else {
-            colorIndex = this.playerBoard.currentColor - 1;
+            colorIndex = this.playerBoard.lastPiece - 1;
         }
         g.drawImage(this.bubbleImages[colorIndex], bubbleX, bubbleY, 20);
     }
@@ -1488,9 +1488,9 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
     private void addEffect(int x, int y, int colorIndex) {
         FrameStrip strip = effectSprites[this.effectTail];
         strip.start(this.popBubbleImages[colorIndex], 4);
-        strip.animating = true;
-        strip.posX = x + 48;
-        strip.posY = (y + 12) + 6;
+        strip.ready = true;
+        strip.x = x + 48;
+        strip.y = (y + 12) + 6;
         strip.restart();
         this.effectTail++;
         if (this.effectTail >= effectSprites.length) {
@@ -1581,8 +1581,8 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
             drawText(g, this.digitFont, tempScore, 88 - 6 * digitCount + 1, -1, 20);
             drawText(g, this.digitFont, Localization.getText(267), (88 - (Localization.getText(267).length() * 6)) - 18, -1, 20);
             int y = 158 + (this.hudImages[2].getHeight() >> 1);
-            String leftValue = String.valueOf(gameData.winCount);
-            String rightValue = String.valueOf(gameData.lossCount);
+            String leftValue = String.valueOf(gameData.wins);
+            String rightValue = String.valueOf(gameData.losses);
             drawText(g, this.digitFont, Localization.getText(269), 88, y, 3);
             drawText(g, this.digitFont, leftValue, 76, y, 3);
             drawText(g, this.digitFont, rightValue, 100, y, 3);
@@ -1598,10 +1598,10 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         int barY = canvasOffsetY;
         barY -= 25;
         g.setColor(16777215);
-        g.setFont(Fonts.largeFont);
+        g.setFont(Fonts.proportionalLargeFont);
         g.drawString(Localization.gameTitle, canvasOffsetX + (gameWidth >> 1), canvasOffsetY + gameHeight / 6, 17);
         g.drawString(Localization.subtitle, canvasOffsetX + (gameWidth >> 1), canvasOffsetY + gameHeight * 2 / 6 - gameHeight / 12, 17);
-        g.setFont(Fonts.regularFont);
+        g.setFont(Fonts.proportionalSmallFont);
         g.drawString(Localization.loadingText, canvasOffsetX + (gameWidth >> 1), barY + gameHeight * 4 / 6, 17);
         g.fillRect(canvasOffsetX, barY + gameHeight * 5 / 6 - 1, gameWidth, 11);
         g.setColor(0);
@@ -1609,7 +1609,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         g.setColor(16711680);
         g.fillRect(canvasOffsetX + 1, barY + gameHeight * 5 / 6, this.progressValue, 9);
         g.setColor(16777215);
-        g.setFont(Fonts.regularFont);
+        g.setFont(Fonts.proportionalSmallFont);
         g.drawString(SpBe.webUrl, 88, 156, 65);
         g.drawString(SpBe.wapUrl, 88, 171, 65);
     }
@@ -1762,7 +1762,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
             g.setColor(16777215);
-            g.setFont(Fonts.regularFont);
+            g.setFont(Fonts.proportionalSmallFont);
             g.drawString("Invalid jad file", 88, 87, 33);
             g.drawString("Press any key...", 88, 89, 17);
             return;
@@ -1806,9 +1806,9 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                 }
             }
             if (((Panel) messageBox).visible) {
-                messageBox.paint(g);
+                messageBox.drawScreen(g);
             } else if (((Panel) pauseMenu).visible) {
-                pauseMenu.paint(g);
+                pauseMenu.drawScreen(g);
             }
             g.translate(-marginX, -marginY);
         } catch (Exception e) {
@@ -1829,11 +1829,11 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
             return;
         }
         if (((Panel) messageBox).visible) {
-            messageBox.handleInput(code);
+            messageBox.handleKey(code);
             return;
         }
         if (((Panel) pauseMenu).visible) {
-            pauseMenu.handleInput(code);
+            pauseMenu.handleKey(code);
             return;
         }
         int key = code;
@@ -1933,13 +1933,13 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         } else if (this.screenState != (byte) 11 && this.screenState != (byte) 0 && this.screenState != (byte) 1) {
             if (this.screenState == (byte) 2) {
                 this.screenState = (byte) 3;
-                pauseMenu.onPause();
+                pauseMenu.showAlert();
                 pauseMenu.show();
             } else {
                 if (((Panel) pauseMenu).visible) {
-                    pauseMenu.onPause();
+                    pauseMenu.showAlert();
                 } else if (((Panel) messageBox).visible && messageBox.menuId != 20 && messageBox.menuId != 43) {
-                    messageBox.onPause();
+                    messageBox.showAlert();
                 }
                 saveData();
             }
@@ -1965,7 +1965,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         gameMode = speed;
         this.opponentMode = mode;
         this.difficultyLevel = opponentLevel * 10;
-        byte level = gameData.resolveDifficulty(opponentLevel);
+        byte level = gameData.getLevelIndex(opponentLevel);
         ommissionSpeed = omissionSpeeds[level];
         new StringBuffer().append("opponent: ").append(opponentLevel).toString();
         new StringBuffer().append("difficulty: ").append(level).toString();
@@ -2017,14 +2017,14 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
 
     private void updatePlayerNames() {
         if (this.gameType == (byte) 3) {
-            this.leftName = Profile.current.name;
+            this.leftName = PlayerProfile.shared.name;
         } else {
             this.leftName = "Player";
         }
         if (this.gameType == (byte) 3) {
-            this.rightName = gameData.opponentProfile.name;
+            this.rightName = gameData.opponent.name;
         } else {
-            this.rightName = gameData.getName();
+            this.rightName = gameData.getCurrentLevelName();
         }
         if (this.leftName.length() > 8) {
             this.leftName = new StringBuffer().append(this.leftName.substring(0, 8)).append("..").toString();
@@ -2038,7 +2038,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         int[] msg = new int[PuzzleGame.cellCount + 1];
         msg[0] = 6;
         System.arraycopy(cells, 0, msg, 1, PuzzleGame.cellCount);
-        SpBe.session.sendArray(msg, true);
+        SpBe.session.sendGameData(msg, true);
     }
 
     private static void sendPlayerStat(int cmd, int value) {
@@ -2046,26 +2046,26 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         msg[0] = 7;
         msg[1] = cmd;
         msg[2] = value;
-        SpBe.session.sendArray(msg, false);
+        SpBe.session.sendGameData(msg, false);
     }
 
     private static void sendChoice(int choiceIndex) {
-        SpBe.session.closeSession();
+        SpBe.session.clearQueue();
         int[] msg = new int[2];
         msg[0] = 3;
         msg[1] = choiceIndex;
-        SpBe.session.sendArray(msg, false);
+        SpBe.session.sendGameData(msg, false);
     }
 
     private final void applyPowerup(PuzzleGame board, byte powerup) {
         board.shotsCount = 0;
         if (powerup == (byte) 1) {
-            board.addRows(board.pendingPoints, false);
+            board.shuffleRows(board.pendingPoints, false);
         } else if (powerup == (byte) 2) {
             board.prefillHistory(PuzzleGame.columnCount);
             addCombos(board, PuzzleGame.columnCount);
         } else if (powerup == (byte) 3) {
-            board.addRows(board.pendingPoints, true);
+            board.shuffleRows(board.pendingPoints, true);
             board.penalty += board.offset;
         }
         lastSpecialTime = elapsedTime;
@@ -2096,7 +2096,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
             synchronized (this) {
                 this.subState = (byte) 2;
             }
-            this.playerBoard.aimAngle = this.aimIndex;
+            this.playerBoard.flag = this.aimIndex;
             this.playerBoard.shotsCount++;
             canFire = false;
             if (this.gameType == (byte) 0) {
@@ -2141,7 +2141,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
     private void endGame(boolean won) {
         new StringBuffer().append("================= Game Over invoked, player won: ").append(won).append("   gState: ").append(this.gameState).toString();
         if (this.gameType == (byte) 0 || this.gameType == (byte) 1) {
-            byte res = gameData.recordResult(won, this.score, (int) (elapsedTime / 1000L));
+            byte res = gameData.recordRoundResult(won, this.score, (int) (elapsedTime / 1000L));
             if (res == (byte) 0 || this.gameState == 1) {
                 this.gameState = 3;
             } else if (res == (byte) -1) {
@@ -2150,7 +2150,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
             }
         } else if (this.gameType == (byte) 3) {
             this.gameState = 666;
-            gameData.finishMatch();
+            gameData.finishLocalPlayer();
             this.gameState = 3;
         } else if (won) {
             this.gameState = 3;
@@ -2212,14 +2212,14 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                     Localization.languageIndex = dis.readInt();
                     this.musicSetting = dis.readInt();
                     for (int i = 0; i <= 1; i++) {
-                        data.recordTimes[i] = dis.readLong();
-                        data.recordScores[i] = dis.readLong();
-                        data.playCounts[i] = dis.readInt();
-                        data.bestMoves[i] = dis.readInt();
-                        data.winCounts[i] = dis.readInt();
-                        data.lossCounts[i] = dis.readInt();
+                        data.totalTimes[i] = dis.readLong();
+                        data.totalScores[i] = dis.readLong();
+                        data.bestScores[i] = dis.readInt();
+                        data.fewestMoves[i] = dis.readInt();
+                        data.gameCounts[i] = dis.readInt();
+                        data.bestChains[i] = dis.readInt();
                         data.bestTimes[i] = dis.readInt();
-                        data.streaks[i] = dis.readInt();
+                        data.lossCounts[i] = dis.readInt();
                     }
                 }
             } else {
@@ -2238,14 +2238,14 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                     Localization.languageIndex = dis.readInt();
                     this.musicSetting = dis.readInt();
                     for (int i = 0; i <= 1; i++) {
-                        data.recordTimes[i] = dis.readLong();
-                        data.recordScores[i] = dis.readLong();
-                        data.playCounts[i] = dis.readInt();
-                        data.bestMoves[i] = dis.readInt();
-                        data.winCounts[i] = dis.readInt();
-                        data.lossCounts[i] = dis.readInt();
+                        data.totalTimes[i] = dis.readLong();
+                        data.totalScores[i] = dis.readLong();
+                        data.bestScores[i] = dis.readInt();
+                        data.fewestMoves[i] = dis.readInt();
+                        data.gameCounts[i] = dis.readInt();
+                        data.bestChains[i] = dis.readInt();
                         data.bestTimes[i] = dis.readInt();
-                        data.streaks[i] = dis.readInt();
+                        data.lossCounts[i] = dis.readInt();
                     }
                 } else {
                     this.stageLevel = 0;
@@ -2259,14 +2259,14 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                     Localization.languageIndex = 0;
                     this.musicSetting = 0;
                     for (int i = 0; i <= 1; i++) {
-                        data.recordTimes[i] = 0L;
-                        data.recordScores[i] = 0L;
-                        data.playCounts[i] = 0;
-                        data.bestMoves[i] = 30000;
-                        data.winCounts[i] = 0;
-                        data.lossCounts[i] = 0;
+                        data.totalTimes[i] = 0L;
+                        data.totalScores[i] = 0L;
+                        data.bestScores[i] = 0;
+                        data.fewestMoves[i] = 30000;
+                        data.gameCounts[i] = 0;
+                        data.bestChains[i] = 0;
                         data.bestTimes[i] = 30000;
-                        data.streaks[i] = 0;
+                        data.lossCounts[i] = 0;
                     }
                 }
             }
@@ -2294,7 +2294,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
             this.maxStage = 49;
         }
         GameData data = gameData;
-        this.saveScore = data.computeSaveScore();
+        this.saveScore = data.countUnlockedLevels();
         ByteArrayOutputStream saveStream = new ByteArrayOutputStream();
         DataOutputStream intStream = new DataOutputStream(saveStream);
         try {
@@ -2307,16 +2307,16 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
             intStream.writeBoolean(hasOpponentName);
             intStream.writeInt(this.saveScore);
             intStream.writeInt(Localization.languageIndex);
-            intStream.writeInt(GameData.getMusicSetting());
+            intStream.writeInt(GameData.getDifficulty());
             for (int i = 0; i <= 1; i++) {
-                intStream.writeLong(data.recordTimes[i]);
-                intStream.writeLong(data.recordScores[i]);
-                intStream.writeInt(data.playCounts[i]);
-                intStream.writeInt(data.bestMoves[i]);
-                intStream.writeInt(data.winCounts[i]);
-                intStream.writeInt(data.lossCounts[i]);
+                intStream.writeLong(data.totalTimes[i]);
+                intStream.writeLong(data.totalScores[i]);
+                intStream.writeInt(data.bestScores[i]);
+                intStream.writeInt(data.fewestMoves[i]);
+                intStream.writeInt(data.gameCounts[i]);
+                intStream.writeInt(data.bestChains[i]);
                 intStream.writeInt(data.bestTimes[i]);
-                intStream.writeInt(data.streaks[i]);
+                intStream.writeInt(data.lossCounts[i]);
             }
         } catch (IOException e) {
             System.out.println("PzBbRms : 3");
@@ -2466,7 +2466,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
 
     public final void resume() {
         setSoundEnabled(true);
-        this.characterSprites[gameData.opponent].paused = false;
+        this.characterSprites[gameData.level].paused = false;
         if (this.gameState == 2 && System.currentTimeMillis() > this.pauseElapsed) {
             this.roundStartTime = System.currentTimeMillis() - this.pauseElapsed;
         }
@@ -2487,13 +2487,13 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
             if (soundLevel > 0) {
                 toggleSound();
             }
-            pauseMenu.openMainMenu();
+            pauseMenu.startNewGame();
             this.screenState = (byte) 3;
             return;
         }
         sendChoice(0);
         this.screenState = (byte) 3;
-        messageBox.handleInput(messageBox.lobbyMenu);
+        messageBox.onScreenChange(messageBox.lobbyMenu);
         messageBox.show();
     }
 
@@ -2506,7 +2506,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
             restartRound();
             return;
         }
-        messageBox.handleInput(messageBox.rematchMenu);
+        messageBox.onScreenChange(messageBox.rematchMenu);
         this.screenState = (byte) 3;
         messageBox.show();
     }
@@ -2518,7 +2518,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
     }
 
     public final void playAnimation(int animation, int loops) {
-        this.characterSprites[gameData.opponent].queueRange(GameData.getFrameRange(gameData.opponent, animation), loops);
+        this.characterSprites[gameData.level].playRangeRepeated(GameData.getDropPair(gameData.level, animation), loops);
     }
 
     private void leaveGame() {
@@ -2532,7 +2532,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         if (soundLevel > 0) {
             toggleSound();
         }
-        pauseMenu.showPauseMenu();
-        this.characterSprites[gameData.opponent].paused = true;
+        pauseMenu.showOptionsMenu();
+        this.characterSprites[gameData.level].paused = true;
     }
 }

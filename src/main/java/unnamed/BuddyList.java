@@ -27,7 +27,7 @@ public final class BuddyList extends ScrollMenu {
      */
     public Vector itemList = new Vector();
     /**
-     * Shared by all instances; a profile's points value indexes this array, so it must stay within
+     * Shared by all instances; a profile's status value indexes this array, so it must stay within
      * 0 to 4, and icons[4] must be loaded before painting because it sets the row height.
      */
     public static Image[] icons = new Image[5];
@@ -39,7 +39,7 @@ public final class BuddyList extends ScrollMenu {
     public boolean alternateRow = false;
     public ScrollMenu owner;
     /**
-     * Row filter read by paintItemList: 1 keeps only profiles whose points is 0, and any other
+     * Row filter read by paintItemList: 1 keeps only profiles whose status is 0, and any other
      * value keeps all of them.
      */
     private int filter = 0;
@@ -47,8 +47,8 @@ public final class BuddyList extends ScrollMenu {
     public BuddyList(int i) {
         this.mode = i;
         this.activeIndex = 0;
-        this.topMargin = 0;
-        this.topMargin = 0;
+        this.firstItemOffset = 0;
+        this.firstItemOffset = 0;
         setVisibleCount(5);
         setLayout(1);
     }
@@ -128,12 +128,12 @@ public final class BuddyList extends ScrollMenu {
     }
 
     /**
-     * Names not in the map are ignored; points becomes the icon index in drawItem and the value
+     * Names not in the map are ignored; status becomes the icon index in drawItem and the value
      * tested by filter 1.
      */
     public final void setItemState(String str, int i) {
         if (this.itemMap.containsKey(str)) {
-            ((PlayerProfile) this.itemMap.get(str)).points = i;
+            ((PlayerProfile) this.itemMap.get(str)).status = i;
         }
     }
 
@@ -193,7 +193,7 @@ public final class BuddyList extends ScrollMenu {
             boolean z = false;
             switch (this.filter) {
                 case 0x1:
-                    if (playerProfile.points == 0) {
+                    if (playerProfile.status == 0) {
                         z = true;
                         break;
                     } else {
@@ -290,7 +290,7 @@ public final class BuddyList extends ScrollMenu {
         // Flipped per drawn row, so the stripes alternate even when the filter skips entries.
         this.alternateRow = !this.alternateRow;
         graphics.fillRect(i6, i, i7, i2);
-        int i8 = playerProfile.points;
+        int i8 = playerProfile.status;
         // Anchor 6 is VCENTER | LEFT, which centres the icon on the middle of the row.
         graphics.drawImage(icons[i8], i6 + 5, i + (i2 >> 1), 6);
         int width = i6 + icons[i8].getWidth() + 20;
@@ -339,7 +339,7 @@ public final class BuddyList extends ScrollMenu {
     }
 
     public final void fireLeft() {
-        ScreenManager.onScreenChange(this.owner);
+        BubbleCanvas.messageBox.onScreenChange(this.owner);
     }
 
     /**

@@ -152,11 +152,15 @@ public final class ChatLog extends FormItem {
 
     /**
      * Only stores the size. contentHeight is not recomputed here, so it still reflects the old
-     * width until the text is set again.
+     * width until the text is set again or layoutText runs.
      */
     public final void setSize(int w, int h) {
         this.width = w;
         this.height = h;
+    }
+
+    public final void layoutText() {
+        this.contentHeight = this.computeContentHeight();
     }
 
     private int getLineHeight() {

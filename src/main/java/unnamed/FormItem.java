@@ -63,9 +63,12 @@ public class FormItem {
      */
     public long blinkTime = System.currentTimeMillis();
     public int flags = 0;
+    public int spacingAfter = 0;
+    public boolean hasDivider = false;
+    public boolean scrollable = false;
 
     public ScrollMenu parentScreen;
-    public CommandListener listener;
+    public Listener listener;
 
     /**
      * Defaults to 192 | 12 = 204. The constants below are static but not final, so changing one
@@ -78,6 +81,8 @@ public class FormItem {
     public static int LAYOUT_ANCHOR = 12;
     public static int LAYOUT_FIRST = 1;
     public static int LAYOUT_SECOND = 2;
+    public static int STYLE_HIGHLIGHT = 256;
+    public static int STYLE_BLINK = 512;
     public Font font;
 
     /**
@@ -183,6 +188,12 @@ public class FormItem {
     }
 
     public void onBlur() {
+    }
+
+    public void onShow() {
+    }
+
+    public void onHide() {
     }
 
     public void fireSecondaryEvent() {
@@ -321,11 +332,11 @@ public class FormItem {
 
         if (resetBlink) {
             g.setFont(headerFont);
-            // Each line is centred within Viewport. Anchor 36 is BOTTOM | LEFT, so the computed y
+            // Each line is centred within the game area. Anchor 36 is BOTTOM | LEFT, so the computed y
             // is the bottom of the text.
-            ScrollMenu.drawOutlinedText(g, line1, Viewport.left + (Viewport.width >> 1) - (headerFont.stringWidth(line1) >> 1), 16 + headerFont.getHeight() + 8, 36, 0, 3276750);
+            ScrollMenu.drawOutlinedText(g, line1, BubbleCanvas.canvasOffsetX + (BubbleCanvas.gameWidth >> 1) - (headerFont.stringWidth(line1) >> 1), 16 + headerFont.getHeight() + 8, 36, 0, 3276750);
             if (lineBreakIndex > 0) {
-                ScrollMenu.drawOutlinedText(g, line2, Viewport.left + (Viewport.width >> 1) - (headerFont.stringWidth(line2) >> 1), 16 + (headerFont.getHeight() << 1) + 8, 36, 0, 3276750);
+                ScrollMenu.drawOutlinedText(g, line2, BubbleCanvas.canvasOffsetX + (BubbleCanvas.gameWidth >> 1) - (headerFont.stringWidth(line2) >> 1), 16 + (headerFont.getHeight() << 1) + 8, 36, 0, 3276750);
             }
         }
 
@@ -337,8 +348,8 @@ public class FormItem {
         int startTextY = startY + headerFont.getHeight();
         // Each hint line is centred from its own width and drawn in three pieces; each piece is
         // offset by the width of the text before it.
-        int startTextCancelX = Viewport.left + (Viewport.width - textWidth >> 1);
-        int startCancelX = Viewport.left + (Viewport.width - cancelWidth >> 1);
+        int startTextCancelX = BubbleCanvas.canvasOffsetX + (BubbleCanvas.gameWidth - textWidth >> 1);
+        int startCancelX = BubbleCanvas.canvasOffsetX + (BubbleCanvas.gameWidth - cancelWidth >> 1);
 
         ScrollMenu.drawPlainText(g, label, startTextCancelX, startTextY, Graphics.LEFT | Graphics.TOP, y);
         ScrollMenu.drawPlainText(g, " * ", startTextCancelX + ScrollMenu.itemFont.stringWidth(label), startTextY, Graphics.LEFT | Graphics.TOP, 10682625);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class FrameStrip extends SpriteBase
+public final class FrameStrip extends ImageSprite
 {
 	private int[] originalRange;
 	private int[] range;
@@ -21,8 +21,8 @@ public final class FrameStrip extends SpriteBase
 	public FrameStrip(final Image frameStrip, final int frameCount, final Canvas canvas)
 	{
 		super(frameStrip, 0, 0, frameCount, canvas);
-		this.originalRange = new int[] { 0, frameCount };
-		this.range = new int[] { 0, frameCount };
+		this.originalRange = new int[] { 0, frameCount - 1 };
+		this.range = new int[] { 0, frameCount - 1 };
 		
 		this.cycleCount = 1;
 		this.holdCount = 0;
@@ -36,17 +36,17 @@ public final class FrameStrip extends SpriteBase
 	
 	public final void start(final Image frameStrip, final int frameCount)
 	{
-		this.srcX = 0;
-		this.srcY = 0;
-		this.frameCount = frameCount;
-		this.setup(this.canvas, frameStrip);
+		this.x = 0;
+		this.y = 0;
+		this.layer = frameCount;
+		this.setImage(this.canvas, frameStrip);
 	}
 
-	public final void setup(final Canvas canvas, final Image image)
+	public final void setImage(final Canvas canvas, final Image image)
 	{
-		super.setup(canvas, image);
-		this.frameWidth = super.image.getWidth() / this.frameCount;
-		this.halfWidth = (this.frameWidth << 8) / 2 >> 8;
+		super.setImage(canvas, image);
+		this.imageWidth = super.image.getWidth() / this.layer;
+		this.halfWidth = (this.imageWidth << 8) / 2 >> 8;
 		
 		this.cycleCount = 1;
 		this.holdCount = 0;
@@ -59,7 +59,7 @@ public final class FrameStrip extends SpriteBase
 	
 	private void setRangeRepeated(final int startIndex, final int endIndex, final int cycles)
 	{
-		if(startIndex >= this.frameCount || endIndex >= this.frameCount || startIndex > endIndex)
+		if(startIndex >= this.layer || endIndex >= this.layer || startIndex > endIndex)
 		{
 			this.setRangeRepeated(this.originalRange[0], this.originalRange[1], cycles);
 		}
@@ -82,9 +82,9 @@ public final class FrameStrip extends SpriteBase
 	
 	private void setRangeOnce(final int startIndex, final int endIndex)
 	{
-		if(startIndex >= this.frameCount || endIndex >= this.frameCount || startIndex > endIndex)
+		if(startIndex >= this.layer || endIndex >= this.layer || startIndex > endIndex)
 		{
-			this.setRangeOnce(0, this.frameCount);
+			this.setRangeOnce(0, this.layer - 1);
 		}
 		else
 		{
@@ -94,18 +94,18 @@ public final class FrameStrip extends SpriteBase
 		}
 	}
 
-	public final void paint(final Graphics g)
+	public final void draw(final Graphics g)
 	{
-		if(!this.active)
+		if(!this.ready)
 		{
 			return;
 		}
 		
 		final int[] pos = this.currentPosition();
-		this.srcX = pos[0];
-		this.srcY = pos[1];
+		this.x = pos[0];
+		this.y = pos[1];
 		
-		super.paint(g);
+		super.draw(g);
 		if(this.frameDelay > 0)
 		{
 			final long now;
@@ -128,7 +128,7 @@ public final class FrameStrip extends SpriteBase
 			return this.frameIndex;
 		}
 		
-		if(this.frameIndex < this.range[1] && this.frameIndex < this.frameCount)
+		if(this.frameIndex < this.range[1] && this.frameIndex < this.layer)
 		{
 			return this.frameIndex + 1;
 		}
@@ -142,7 +142,7 @@ public final class FrameStrip extends SpriteBase
 			if(++this.holdCount >= this.cycleCount)
 			{
 				this.finished = true;
-				this.active = false;
+				this.ready = false;
 				this.holdCount = 0;
 			}
 			return this.range[0];
@@ -162,14 +162,14 @@ public final class FrameStrip extends SpriteBase
 		return this.range[0];
 	}
 	
-	public final void drawFrame(final Graphics g)
+	public final void drawContent(final Graphics g)
 	{
-		g.drawImage(super.image, -(this.frameIndex * this.frameWidth), 0, 20);
+		g.drawImage(super.image, -(this.frameIndex * this.imageWidth), 0, 20);
 	}
 	
 	private int[] currentPosition()
 	{
-		return new int[] { this.srcX, this.srcY };
+		return new int[] { this.x, this.y };
 	}
 	
 	public final void restart()
@@ -181,7 +181,7 @@ public final class FrameStrip extends SpriteBase
 	{
 		this.cycleCount = cycels;
 		this.finished = false;
-		this.active = true;
+		this.ready = true;
 		this.frameIndex = this.range[0];
 		this.holdCount = 0;
 	}
@@ -193,15 +193,16 @@ public final class FrameStrip extends SpriteBase
 		final int hh = height = super.image.getHeight();
 		final int[] rgb = new int[width * hh * 3];
 		super.image.getRGB(rgb, 0, width, 0, 0, width, hh);
-		final int[] temp = new int[height];
-		// reverse the pixels in consecutive chunks of 'height' entries
-		for(int i = 0; i < width * hh; i += height)
+		final int fw = this.imageWidth;
+		final int[] temp = new int[fw];
+		// reverse the pixels of each frame's rows (consecutive chunks of one frame width)
+		for(int i = 0; i < width * hh; i += fw)
 		{
-			for(int j = 0; j < height; ++j)
+			for(int j = 0; j < fw; ++j)
 			{
-				temp[height - 1 - j] = rgb[i + j];
+				temp[fw - 1 - j] = rgb[i + j];
 			}
-			for(int j = 0; j < height; ++j)
+			for(int j = 0; j < fw; ++j)
 			{
 				rgb[i + j] = temp[j];
 			}

@@ -312,8 +312,8 @@ public final class GameData {
         if (this.totalMoves < this.fewestMoves[1]) {
             this.fewestMoves[1] = this.totalMoves;
         }
-        BubbleCanvas.pauseMenu.showRoundResult();
-        BubbleCanvas.pauseMenu.buildNotice();
+        BubbleCanvas.pauseMenu.showRecords();
+        BubbleCanvas.pauseMenu.show();
     }
 
     /**
@@ -404,23 +404,23 @@ public final class GameData {
             if (matchMode == 0 && this.level == 5) {
                 recordBestStats();
             } else {
-                BubbleCanvas.pauseMenu.showLoginError(matchMode);
+                BubbleCanvas.pauseMenu.showBattleInfo(matchMode);
             }
-            BubbleCanvas.pauseMenu.buildNotice();
+            BubbleCanvas.pauseMenu.show();
             return 1;
         } else if (this.losses >= this.winsNeeded) {
             accumulateTotals();
             if (matchMode == 0 && this.continuesLeft > 0) {
-                BubbleCanvas.pauseMenu.buildRoomList();
+                BubbleCanvas.pauseMenu.showSettings();
             } else if (matchMode == 0) {
-                BubbleCanvas.pauseMenu.buildMainMenus();
+                BubbleCanvas.pauseMenu.showStatistics();
             } else {
-                BubbleCanvas.pauseMenu.buildLoginMenu();
+                BubbleCanvas.pauseMenu.showIntro();
             }
-            BubbleCanvas.pauseMenu.buildNotice();
+            BubbleCanvas.pauseMenu.show();
             return -1;
         } else {
-            BubbleCanvas.pauseMenu.showGameSettings(won);
+            BubbleCanvas.pauseMenu.showGameStatus(won);
             return 0;
         }
     }
@@ -487,7 +487,7 @@ public final class GameData {
         this.speed = levelIndex;
         this.opponentSource = botDifficulty;
         this.background = background;
-        SpBe.session.setActive(true);
+        SpBe.session.setTimerRunning(true);
         resetRound();
         sendMatchSetup();
         BubbleCanvas.messageBox.returnToMenu();
@@ -506,7 +506,7 @@ public final class GameData {
         this.suddenDeath = false;
         this.speed = 0;
         this.opponentSource = 0;
-        SpBe.session.setActive(true);
+        SpBe.session.setTimerRunning(true);
         resetRound();
         sendMatchSetup();
     }
@@ -529,9 +529,9 @@ public final class GameData {
         this.elapsedTime = (int) (((long) this.elapsedTime) + seconds);
         this.roundTime = (int) (((long) this.roundTime) + seconds);
         this.matchState = 1;
-        BubbleCanvas.messageBox.onCommand(SnapMenu.commandId);
-        BubbleCanvas.messageBox.buildNotice();
-        BubbleCanvas.messageBox.onSnapEvent(3010, null);
+        BubbleCanvas.messageBox.onScreenChange(SnapMenu.commandId);
+        BubbleCanvas.messageBox.show();
+        BubbleCanvas.messageBox.onEvent(3010, null);
     }
 
     /**
@@ -555,32 +555,32 @@ public final class GameData {
             // Uses equality, so only the win that reaches winsNeeded pays out.
             if (this.wins == this.winsNeeded) {
                 awardWinnings();
-                BubbleCanvas.messageBox.onCommand(SnapMenu.commandId);
-                BubbleCanvas.messageBox.buildNotice();
+                BubbleCanvas.messageBox.onScreenChange(SnapMenu.commandId);
+                BubbleCanvas.messageBox.show();
                 snapMenu = BubbleCanvas.messageBox;
                 eventId = 3013;
                 args = null;
             } else {
-                BubbleCanvas.messageBox.onCommand(SnapMenu.commandId);
-                BubbleCanvas.messageBox.buildNotice();
+                BubbleCanvas.messageBox.onScreenChange(SnapMenu.commandId);
+                BubbleCanvas.messageBox.show();
                 snapMenu = BubbleCanvas.messageBox;
                 eventId = 3011;
                 args = new Object[]{new Boolean(false)};
             }
         } else if (this.matchState == 1) {
-            BubbleCanvas.messageBox.onCommand(SnapMenu.commandId);
-            BubbleCanvas.messageBox.buildNotice();
+            BubbleCanvas.messageBox.onScreenChange(SnapMenu.commandId);
+            BubbleCanvas.messageBox.show();
             snapMenu = BubbleCanvas.messageBox;
             eventId = 3011;
             args = new Object[]{new Boolean(true)};
         } else {
             this.matchState = 2;
-            BubbleCanvas.messageBox.buildNotice();
+            BubbleCanvas.messageBox.show();
             return;
         }
-        snapMenu.onSnapEvent(eventId, args);
+        snapMenu.onEvent(eventId, args);
         this.matchState = 2;
-        BubbleCanvas.messageBox.buildNotice();
+        BubbleCanvas.messageBox.show();
     }
 
     /**
@@ -594,7 +594,7 @@ public final class GameData {
             endOnlineSession();
         } else {
             BubbleCanvas.messageBox.buildRoomInfo();
-            BubbleCanvas.messageBox.onSnapEvent(3015, null);
+            BubbleCanvas.messageBox.onEvent(3015, null);
         }
     }
 
@@ -604,7 +604,7 @@ public final class GameData {
     public final void onRoundAbandoned() {
         this.gamesPlayed++;
         BubbleCanvas.messageBox.showRoomFull();
-        BubbleCanvas.messageBox.onSnapEvent(3015, null);
+        BubbleCanvas.messageBox.onEvent(3015, null);
     }
 
     public static void resetNetwork() {
@@ -616,18 +616,18 @@ public final class GameData {
      * result.
      */
     public final void finishMatch() {
-        PlayerProfile.shared.playCount += calculateReward();
+        PlayerProfile.shared.points += calculateReward();
         SpBe.canvas.screenState = 11;
         BubbleCanvas.messageBox.showGameSettings(true);
-        BubbleCanvas.messageBox.buildNotice();
+        BubbleCanvas.messageBox.show();
     }
 
     private void awardWinnings() {
-        PlayerProfile.shared.playCount += calculateReward();
+        PlayerProfile.shared.points += calculateReward();
     }
 
     private static void endOnlineSession() {
-        SpBe.session.setActive(false);
+        SpBe.session.setTimerRunning(false);
         BubbleCanvas.messageBox.buildSettingsMenu();
     }
 

@@ -27,9 +27,9 @@ public final class HttpRequestTask extends ConnectionWorker {
 
       synchronized (lock) {
         connection = host.openConnection();
-        connection.setRequestProperty("Content-Length", String.valueOf(pendingRequest.getBytes().length));
+        connection.setRequestProperty("Content-Length", String.valueOf(pendingRequest.toBytes().length));
         out = connection.openDataOutputStream();
-        out.write(pendingRequest.getBytes());
+        out.write(pendingRequest.toBytes());
         out.flush();
 
         in = connection.openDataInputStream();
@@ -43,7 +43,7 @@ public final class HttpRequestTask extends ConnectionWorker {
 
       byte[] responseBytes = readResponse(in, len);
 
-      pendingRequest.setBody(responseBytes);
+      pendingRequest.setResponse(responseBytes);
 
       if (waitForReply) {
         synchronized (pendingRequest) {
@@ -51,7 +51,7 @@ public final class HttpRequestTask extends ConnectionWorker {
         }
       } else {
         if (running) {
-          host.listener.offer(pendingRequest);
+          host.listener.handle(pendingRequest);
         }
       }
     } catch (Exception e) {
@@ -70,7 +70,7 @@ public final class HttpRequestTask extends ConnectionWorker {
         pendingRequest.setError(998, e);
       }
 
-      host.listener.offer(pendingRequest);
+      host.listener.handle(pendingRequest);
     } finally {
       shutdown();
     }

@@ -82,7 +82,7 @@ public class InputField extends FormItem {
     public InputField(String label, String initial) {
         super(label);
         this.showBorder = true;
-        super.itemType = 1;
+        super.type = 1;
         this.keyGroup = 0;
         this.text = new StringBuffer(initial);
         this.setMaxLength(15);
@@ -303,7 +303,7 @@ public class InputField extends FormItem {
     }
 
     public boolean handleKey(int key) {
-        if (super.actionId != -1) {
+        if (super.primaryEventId != -1) {
             super.handleKey(key);
         }
         if (this.active != 0) {
@@ -326,12 +326,12 @@ public class InputField extends FormItem {
                     return false;
                 case -2:
                     if (this.canNavigate) {
-                        this.menu.fireDown();
+                        this.parentScreen.fireDown();
                     }
                     return false;
                 case -1:
                     if (this.canNavigate) {
-                        this.menu.fireUp();
+                        this.parentScreen.fireUp();
                     }
                     return false;
                 case 35:
@@ -466,9 +466,9 @@ public class InputField extends FormItem {
     }
 
     public final void startEdit() {
-        this.savedOptions[0] = this.menu.leftLabel;
-        this.savedOptions[1] = this.menu.rightLabel;
-        this.menu.setSideLabels(this.leftOption, this.rightOption);
+        this.savedOptions[0] = this.parentScreen.leftLabel;
+        this.savedOptions[1] = this.parentScreen.rightLabel;
+        this.parentScreen.setSideLabels(this.leftOption, this.rightOption);
 
         this.blinkTime = System.currentTimeMillis();
         this.cursorOn = true;
@@ -478,7 +478,7 @@ public class InputField extends FormItem {
     }
 
     private void endEdit() {
-        this.menu.setSideLabels(this.savedOptions[0], this.savedOptions[1]);
+        this.parentScreen.setSideLabels(this.savedOptions[0], this.savedOptions[1]);
         this.active = 0;
         this.cursorOn = false;
     }
@@ -631,7 +631,7 @@ public class InputField extends FormItem {
         }
         String str = this.text.toString();
         int width = 0;
-        Font font = Fonts.defaultFont;
+        Font font = Fonts.proportionalSmallFont;
         int count;
         // Count how many characters from scrollStart fit within maxWidth.
         for(count = 1; width <= this.maxWidth && count + this.scrollStart <= this.text.length() && count < this.maxLength - this.scrollStart; width = font.substringWidth(str, this.scrollStart, count++)) {

@@ -16,7 +16,7 @@ public final class MainMenuScreen extends Panel {
    public ScrollMenu languageMenu;
    public ScrollMenu pendingPanel;
    public FormItem versionText = new FormItem("666");
-   public TextBox textField;
+   public ChatLog textField;
    public Slot volumeChoice;
    public Slot vibrationChoice;
    public byte opponentIndex;
@@ -26,7 +26,7 @@ public final class MainMenuScreen extends Panel {
       this.rootMenu = new ScrollMenu();
       this.optionsMenu = new ScrollMenu();
       this.helpMenu = new ScrollMenu();
-      this.creditsMenu = this.createTextMenu(Localization.getText(132), "", 1);
+      this.creditsMenu = this.createFormMenu(Localization.getText(132), "", 1);
       this.gameMenu = new ScrollMenu();
       this.settingsMenu = new ScrollMenu();
       this.languageMenu = new ScrollMenu();
@@ -49,42 +49,42 @@ public final class MainMenuScreen extends Panel {
 
       owner.mainMenu = builder.createMainMenu(menuHandler, backCommand, (Object[])null);
       this.rootMenu.handler = this;
-      this.rootMenu.hasBorder = false;
+      this.rootMenu.showHeader = false;
       this.rootMenu.hasAltBackground = true;
       this.rootMenu.setVisibleCount(5);
       this.rootMenu.setFixedTop(45);
       this.rootMenu.rightLabel = Localization.getText(9);
-      this.rootMenu.setRightCommand(36, (Object[])null);
+      this.rootMenu.setLeftCommand(36, (Object[])null);
       FormItem resumeItem = new FormItem(Localization.getText(59), 18);
       FormItem quitItem = new FormItem(Localization.getText(9), 36);
       FormItem[] items = new FormItem[]{new FormItem(""), new MenuItemAction(Localization.getText(54), this.optionsMenu), resumeItem, new FormItem(Localization.getText(55), 70), new MenuItemAction(Localization.getText(259), this.mainMenu), new MenuItemAction(Localization.getText(56), this.settingsMenu), new FormItem(Localization.getText(132), 100), quitItem};
       this.rootMenu.setItems(items);
       this.optionsMenu.handler = this;
-      this.optionsMenu.setRightCommand(15, (Object[])null);
+      this.optionsMenu.setLeftCommand(15, (Object[])null);
       items = new FormItem[]{new FormItem(Localization.getText(54)), new FormItem(Localization.getText(29), 30), new FormItem(Localization.getText(28), 21)};
       this.optionsMenu.setItems(items);
       this.languageMenu.handler = this;
-      this.languageMenu.setRightCommand(0, new Object[]{this.mainMenu});
+      this.languageMenu.setLeftCommand(0, new Object[]{this.mainMenu});
       FormItem firstLanguageItem = new FormItem(Localization.getText(281));
       FormItem secondLanguageItem = new FormItem(Localization.getText(282));
       FormItem thirdLanguageItem = new FormItem(Localization.getText(283));
       FormItem fourthLanguageItem = new FormItem(Localization.getText(284));
       FormItem fifthLanguageItem = new FormItem(Localization.getText(285));
-      firstLanguageItem.setCommand(80, new Object[]{new Integer(0)});
-      secondLanguageItem.setCommand(80, new Object[]{new Integer(1)});
-      thirdLanguageItem.setCommand(80, new Object[]{new Integer(2)});
-      fourthLanguageItem.setCommand(80, new Object[]{new Integer(3)});
-      fifthLanguageItem.setCommand(80, new Object[]{new Integer(4)});
+      firstLanguageItem.onEvent(80, new Object[]{new Integer(0)});
+      secondLanguageItem.onEvent(80, new Object[]{new Integer(1)});
+      thirdLanguageItem.onEvent(80, new Object[]{new Integer(2)});
+      fourthLanguageItem.onEvent(80, new Object[]{new Integer(3)});
+      fifthLanguageItem.onEvent(80, new Object[]{new Integer(4)});
       items = new FormItem[]{new FormItem(Localization.getText(259)), firstLanguageItem, secondLanguageItem, thirdLanguageItem, fourthLanguageItem, fifthLanguageItem};
       this.languageMenu.setItems(items);
       this.gameMenu.handler = this;
       this.gameMenu.setSideLabels(Localization.getText(60), Localization.getText(3));
-      this.gameMenu.setLeftCommand(31, (Object[])null);
-      this.gameMenu.setRightCommand(16, (Object[])null);
+      this.gameMenu.setRightCommand(31, (Object[])null);
+      this.gameMenu.setLeftCommand(16, (Object[])null);
       this.gameMenu.layoutMode = 1;
       this.gameMenu.setLayout(1);
-      TextBox gameText;
-      (gameText = new TextBox(Localization.getText(149))).selectedIndex = 1;
+      ChatLog gameText;
+      (gameText = new ChatLog(Localization.getText(149))).style = 1;
       int textHeight = this.gameMenu.areaHeight - this.gameMenu.titleHeight - 4;
       gameText.setSize(this.gameMenu.areaWidth - 8, textHeight);
       items = new FormItem[]{new FormItem(Localization.getText(152)), gameText};
@@ -92,36 +92,36 @@ public final class MainMenuScreen extends Panel {
       this.helpMenu = new ScrollMenu();
       this.helpMenu.handler = this;
       this.helpMenu.setSideLabels(Localization.getText(7), Localization.getText(8));
-      this.helpMenu.setLeftCommand(51, (Object[])null);
-      this.helpMenu.setRightCommand(16, (Object[])null);
+      this.helpMenu.setRightCommand(51, (Object[])null);
+      this.helpMenu.setLeftCommand(16, (Object[])null);
       items = new FormItem[]{new FormItem(Localization.getText(153)), new FormItem(Localization.getText(154))};
       this.helpMenu.setItems(items);
       this.settingsMenu.handler = this;
-      this.settingsMenu.setRightCommand(0, new Object[]{this.rootMenu});
+      this.settingsMenu.setLeftCommand(0, new Object[]{this.rootMenu});
       FormItem firstSpeedItem;
-      (firstSpeedItem = new FormItem(Localization.getText(57))).setCommand(19, new Object[]{new Integer(0)});
+      (firstSpeedItem = new FormItem(Localization.getText(57))).onEvent(19, new Object[]{new Integer(0)});
       FormItem secondSpeedItem;
-      (secondSpeedItem = new FormItem(Localization.getText(58))).setCommand(19, new Object[]{new Integer(1)});
+      (secondSpeedItem = new FormItem(Localization.getText(58))).onEvent(19, new Object[]{new Integer(1)});
       FormItem thirdSpeedItem;
-      (thirdSpeedItem = new FormItem(Localization.getText(79))).setCommand(19, new Object[]{new Integer(2)});
+      (thirdSpeedItem = new FormItem(Localization.getText(79))).onEvent(19, new Object[]{new Integer(2)});
       FormItem fourthSpeedItem;
-      (fourthSpeedItem = new FormItem(Localization.getText(327))).setCommand(19, new Object[]{new Integer(3)});
+      (fourthSpeedItem = new FormItem(Localization.getText(327))).onEvent(19, new Object[]{new Integer(3)});
       items = new FormItem[]{new FormItem(Localization.getText(56)), firstSpeedItem, secondSpeedItem, thirdSpeedItem, fourthSpeedItem};
       this.settingsMenu.setItems(items);
-      showMenu(this.rootMenu);
+      onScreenChange(this.rootMenu);
    }
 
-   public final void onTick(int delta) {
+   public final void update(int delta) {
       switch(this.state) {
       case 21:
          int tickResult;
-         if((tickResult = this.tickCountdown()) == 1) {
-            this.versionText.text = String.valueOf(this.countdownValue);
+         if((tickResult = this.checkTimer()) == 1) {
+            this.versionText.label = String.valueOf(this.timerSeconds);
             return;
          }
 
          if(tickResult == 2) {
-            this.onCommand(34, (Object[])null);
+            this.onEvent(34, (Object[])null);
          }
          break;
       default:
@@ -129,10 +129,10 @@ public final class MainMenuScreen extends Panel {
       }
    }
 
-   public final void onKeyPressed(int keyCode) {
+   public final void handleKey(int keyCode) {
       switch(this.state) {
       case 12:
-         int beaten = BubbleCanvas.gameData.getBeatenCount();
+         int beaten = BubbleCanvas.gameData.countUnlockedLevels();
          (new StringBuffer()).append("beaten: ").append(beaten).toString();
          (new StringBuffer()).append("_vsSelectedOpponent: ").append(this.opponentIndex).toString();
          if(keyCode != -3 && keyCode != 52) {
@@ -161,13 +161,13 @@ public final class MainMenuScreen extends Panel {
       case 23:
          break;
       default:
-         super.onKeyPressed(keyCode);
+         super.handleKey(keyCode);
          return;
       }
 
       if(keyCode != -1 && keyCode != 50) {
          if(keyCode != -2 && keyCode != 56) {
-            this.currentMenu.handleKey(keyCode);
+            this.currentList.handleKey(keyCode);
             return;
          }
 
@@ -178,8 +178,8 @@ public final class MainMenuScreen extends Panel {
       this.textField.scrollUp();
    }
 
-   public final void onCommand(int command, Object[] args) {
-      super.onCommand(command, args);
+   public final void onEvent(int command, Object[] args) {
+      super.onEvent(command, args);
       Panel target;
       ScrollMenu menu;
       switch(command) {
@@ -195,14 +195,14 @@ public final class MainMenuScreen extends Panel {
       case 17:
          int volume;
          (new StringBuffer()).append("SOUND VOL to: ").append(volume = ((Integer)args[0]).intValue()).toString();
-         SpBe.canvas.setVolume(volume);
+         SpBe.canvas.setSoundVolume(volume);
          return;
       case 18:
          this.saveGame();
          return;
       case 19:
          this.setSpeed(((Integer)args[0]).intValue());
-         this.refresh();
+         this.reset();
          return;
       case 21:
          this.opponentIndex = 0;
@@ -212,11 +212,11 @@ public final class MainMenuScreen extends Panel {
          this.showSpeedMenu((Integer)args[0]);
          return;
       case 23:
-         this.close();
-         byte rounds = (byte)(((Slot)this.currentMenu.getItem(1)).selection * 2 + 1);
-         byte mode = ((Slot)this.currentMenu.getItem(2)).selection;
+         this.hide();
+         byte rounds = (byte)(((Slot)this.currentList.getItemAt(1)).selectedIndex * 2 + 1);
+         byte mode = ((Slot)this.currentList.getItemAt(2)).selectedIndex;
          byte opponent = ((Integer)args[0]).byteValue();
-         BubbleCanvas.gameData.startVersus(opponent, rounds, false, mode);
+         BubbleCanvas.gameData.startLevel(opponent, rounds, false, mode);
          return;
       case 30:
          this.state = 0;
@@ -224,60 +224,60 @@ public final class MainMenuScreen extends Panel {
          menu = this.gameMenu;
          break;
       case 31:
-         BubbleCanvas.gameData.advanceOpponent();
-         this.showOpponent(BubbleCanvas.gameData.currentOpponent, true, true);
+         BubbleCanvas.gameData.startCampaign();
+         this.showOpponent(BubbleCanvas.gameData.level, true, true);
          return;
       case 32:
          this.abortGame();
-         this.refresh();
+         this.reset();
          return;
       case 33:
-         BubbleCanvas.gameData.resetOpponent();
-         this.showOpponent(BubbleCanvas.gameData.currentOpponent, true, false);
-         this.refresh();
+         BubbleCanvas.gameData.advanceLevel();
+         this.showOpponent(BubbleCanvas.gameData.level, true, false);
+         this.reset();
          return;
       case 34:
          this.showStatistics();
-         this.refresh();
+         this.reset();
          return;
       case 35:
-         this.close();
-         BubbleCanvas.gameData.continueGame();
+         this.hide();
+         BubbleCanvas.gameData.useContinue();
          return;
       case 36:
          this.showQuitDialog();
          return;
       case 37:
          this.state = 0;
-         this.close();
+         this.hide();
          SpBe.canvas.exitGame();
          return;
       case 38:
-         this.close();
-         SpBe.canvas.resumePlay();
+         this.hide();
+         SpBe.canvas.resume();
          return;
       case 39:
-         SpBe.canvas.openPauseOption();
+         SpBe.canvas.quitMatch();
          return;
       case 40:
-         this.close();
-         SpBe.canvas.returnToMenu();
+         this.hide();
+         SpBe.canvas.restartMatch();
          return;
       case 41:
-         this.close();
-         BubbleCanvas.gameData.nextRound();
+         this.hide();
+         BubbleCanvas.gameData.syncProgress();
          return;
       case 51:
-         this.close();
-         BubbleCanvas.gameData.startPendingGame();
+         this.hide();
+         BubbleCanvas.gameData.restartMatch();
          return;
       case 70:
          this.showResultsScreen(Localization.getText(55), true);
-         this.refresh();
+         this.reset();
          return;
       case 71:
          this.showResultsScreen(Localization.getText(151), false);
-         this.refresh();
+         this.reset();
          return;
       case 80:
          int languageIndex;
@@ -286,7 +286,7 @@ public final class MainMenuScreen extends Panel {
          return;
       case 81:
          byte option;
-         GameData.setVibration(option = ((Integer)args[0]).byteValue());
+         GameData.setDifficulty(option = ((Integer)args[0]).byteValue());
          return;
       case 90:
          this.leaveGame();
@@ -306,19 +306,19 @@ public final class MainMenuScreen extends Panel {
          return;
       }
 
-      target.showMenu(menu);
+      target.onScreenChange(menu);
    }
 
    private void buildVolumeMenu() {
       this.volumeChoice = new Slot((new StringBuffer()).append(Localization.getText(24)).append(": ").toString(), new String[]{"OFF", "20%", "40%", "60%", "80%", "100%"});
-      this.volumeChoice.setValue(BubbleCanvas.soundLevel);
-      this.volumeChoice.setChangeCommand(17);
+      this.volumeChoice.setSelectedIndex(BubbleCanvas.soundLevel);
+      this.volumeChoice.setChangeEvent(17);
    }
 
-   private ScrollMenu createMainMenu(MenuHandler menuHandler, int command, Object[] args) {
+   private ScrollMenu createMainMenu(Listener menuHandler, int command, Object[] args) {
       ScrollMenu menu;
       (menu = new ScrollMenu()).handler = menuHandler;
-      menu.setRightCommand(command, args);
+      menu.setLeftCommand(command, args);
       this.buildVolumeMenu();
       this.buildChoiceMenu();
       FormItem[] items = new FormItem[]{new FormItem(Localization.getText(259)), this.volumeChoice, this.vibrationChoice, new MenuItemAction(Localization.getText(272), this.languageMenu)};
@@ -402,47 +402,47 @@ public final class MainMenuScreen extends Panel {
       buffer.append(" <s/> <color:red/> \n");
       buffer.append("Zachary Adams\n");
       buffer.append("(Silverleaf Ltd.)\n\n");
-      ((TextBox)this.creditsMenu.getItem(1)).setText(buffer.toString(), true);
-      ((TextBox)this.creditsMenu.getItem(1)).textAlignment = FormItem.ALIGN_CENTER;
-      this.creditsMenu.setRightCommand(101, (Object[])null);
+      ((ChatLog)this.creditsMenu.getItemAt(1)).setText(buffer.toString(), true);
+      ((ChatLog)this.creditsMenu.getItemAt(1)).alignment = FormItem.LAYOUT_HIGH;
+      this.creditsMenu.setLeftCommand(101, (Object[])null);
       this.creditsMenu.leftLabel = "";
-      showMenu(this.creditsMenu);
+      onScreenChange(this.creditsMenu);
    }
 
    private void closeCredits() {
-      showMenu(this.rootMenu);
+      onScreenChange(this.rootMenu);
       this.state = 0;
-      ((TextBox)this.creditsMenu.getItem(1)).setText("", false);
+      ((ChatLog)this.creditsMenu.getItemAt(1)).setText("", false);
    }
 
    private void showSpeedMenu(Integer opponent) {
       ScrollMenu menu;
       (menu = new ScrollMenu()).handler = this;
-      menu.setRightCommand(105, (Object[])(new Object[0]));
+      menu.setLeftCommand(105, (Object[])(new Object[0]));
       Slot roundsChoice = new Slot((new StringBuffer()).append(Localization.getText(200)).append(": ").toString(), new String[]{"1", "3", "5"});
       Slot modeChoice = new Slot((new StringBuffer()).append(Localization.getText(201)).append(": ").toString(), new String[]{Localization.getText(204), Localization.getText(205)});
       FormItem startItem;
-      (startItem = new FormItem(Localization.getText(10))).setCommand(23, new Object[]{opponent});
+      (startItem = new FormItem(Localization.getText(10))).onEvent(23, new Object[]{opponent});
       FormItem[] items = new FormItem[]{new FormItem(Localization.getText(199)), roundsChoice, modeChoice, startItem};
       menu.setItems(items);
-      showMenu(menu);
+      onScreenChange(menu);
       this.state = 0;
    }
 
    private void buildChoiceMenu() {
       String[] options = new String[]{Localization.getText(206), Localization.getText(277), Localization.getText(278)};
       this.vibrationChoice = new Slot((new StringBuffer()).append(Localization.getText(279)).append(": ").toString(), options);
-      this.vibrationChoice.setValue(GameData.getVibration());
-      this.vibrationChoice.setChangeCommand(81);
+      this.vibrationChoice.setSelectedIndex(GameData.getDifficulty());
+      this.vibrationChoice.setChangeEvent(81);
    }
 
    private void setSpeed(int topic) {
       String text = Localization.titleTexts[topic];
       ScrollMenu menu;
-      ((TextBox)(menu = this.createMessageMenu(Localization.getText(56), text)).getItem(1)).textAlignment = FormItem.ALIGN_CENTER;
+      ((ChatLog)(menu = this.createPlainMenu(Localization.getText(56), text)).getItemAt(1)).alignment = FormItem.LAYOUT_HIGH;
       menu.leftLabel = "";
-      menu.setRightCommand(0, new Object[]{this.settingsMenu});
-      showMenu(menu);
+      menu.setLeftCommand(0, new Object[]{this.settingsMenu});
+      onScreenChange(menu);
    }
 
    private void showResultsScreen(String title, boolean primary) {
@@ -451,70 +451,70 @@ public final class MainMenuScreen extends Panel {
       ScrollMenu recordPage;
       (recordPage = new ScrollMenu()).handler = this;
       recordPage.layoutMode = 1;
-      FormItem[] items = new FormItem[]{new FormItem(Localization.getText(155)), new FormItem((new StringBuffer()).append(Localization.getText(134)).append(": ").append(data.bestLevels[modeIndex]).toString()), new FormItem((new StringBuffer()).append(Localization.getText(133)).append(": ").append(GameData.formatScore(data.bestScores[modeIndex])).toString())};
+      FormItem[] items = new FormItem[]{new FormItem(Localization.getText(155)), new FormItem((new StringBuffer()).append(Localization.getText(134)).append(": ").append(data.totalScores[modeIndex]).toString()), new FormItem((new StringBuffer()).append(Localization.getText(133)).append(": ").append(GameData.formatSeconds(data.totalTimes[modeIndex])).toString())};
       recordPage.setItems(items);
       ScrollMenu clearPage;
       (clearPage = new ScrollMenu()).handler = this;
       clearPage.layoutMode = 1;
       int clearTime;
-      String clearTimeText = (clearTime = data.bestClearTimes[modeIndex]) == 30000?"---":GameData.formatTime(clearTime);
-      items = new FormItem[]{new FormItem(Localization.getText(156)), new FormItem((new StringBuffer()).append(Localization.getText(135)).append(": ").append(data.clearCounts[modeIndex]).toString()), new FormItem((new StringBuffer()).append(Localization.getText(136)).append(": ").append(clearTimeText).toString()), new FormItem((new StringBuffer()).append(Localization.getText(30)).append(": ").append(data.clearBonuses[modeIndex]).toString())};
+      String clearTimeText = (clearTime = data.fewestMoves[modeIndex]) == 30000?"---":GameData.formatTime(clearTime);
+      items = new FormItem[]{new FormItem(Localization.getText(156)), new FormItem((new StringBuffer()).append(Localization.getText(135)).append(": ").append(data.gameCounts[modeIndex]).toString()), new FormItem((new StringBuffer()).append(Localization.getText(136)).append(": ").append(clearTimeText).toString()), new FormItem((new StringBuffer()).append(Localization.getText(30)).append(": ").append(data.bestScores[modeIndex]).toString())};
       clearPage.setItems(items);
       ScrollMenu extraPage;
       (extraPage = new ScrollMenu()).handler = this;
       extraPage.layoutMode = 1;
       int extraTime;
-      String extraTimeText = (extraTime = data.extraBestTimes[modeIndex]) == 30000?"---":GameData.formatTime(extraTime);
-      items = new FormItem[]{new FormItem(Localization.getText(157)), new FormItem((new StringBuffer()).append(Localization.getText(135)).append(": ").append(data.extraClearCounts[modeIndex]).toString()), new FormItem((new StringBuffer()).append(Localization.getText(136)).append(": ").append(extraTimeText).toString()), new FormItem((new StringBuffer()).append(Localization.getText(158)).append(": ").append(data.extraBonuses[modeIndex]).toString())};
+      String extraTimeText = (extraTime = data.bestTimes[modeIndex]) == 30000?"---":GameData.formatTime(extraTime);
+      items = new FormItem[]{new FormItem(Localization.getText(157)), new FormItem((new StringBuffer()).append(Localization.getText(135)).append(": ").append(data.lossCounts[modeIndex]).toString()), new FormItem((new StringBuffer()).append(Localization.getText(136)).append(": ").append(extraTimeText).toString()), new FormItem((new StringBuffer()).append(Localization.getText(158)).append(": ").append(data.bestChains[modeIndex]).toString())};
       extraPage.setItems(items);
-      MenuList pages;
-      (pages = new MenuList(title)).handler = this;
+      CarouselMenu pages;
+      (pages = new CarouselMenu(title)).handler = this;
       pages.setSideLabels("", Localization.getText(3));
-      pages.setRightCommand(15, (Object[])null);
-      pages.setPages(new ScrollMenu[]{recordPage, clearPage, extraPage});
-      showMenu(pages);
+      pages.setLeftCommand(15, (Object[])null);
+      pages.setItems(new ScrollMenu[]{recordPage, clearPage, extraPage});
+      onScreenChange(pages);
    }
 
    private void showOpponent(byte opponent, boolean campaign, boolean allowBack) {
       ScrollMenu menu;
       (menu = new ScrollMenu()).handler = this;
       menu.setLayout(1);
-      menu.selectable = false;
+      menu.centerShortList = false;
       menu.layoutMode = 1;
       menu.setFixedTop(43);
       if(campaign) {
          menu.leftLabel = Localization.getText(10);
-         menu.setLeftCommand(32, new Object[]{new Integer(opponent)});
+         menu.setRightCommand(32, new Object[]{new Integer(opponent)});
          if(!allowBack) {
             menu.rightLabel = "";
          } else {
             menu.rightLabel = Localization.getText(3);
-            menu.setRightCommand(30, (Object[])null);
+            menu.setLeftCommand(30, (Object[])null);
          }
       } else {
          menu.leftLabel = Localization.getText(0);
-         menu.setLeftCommand(22, new Object[]{new Integer(opponent)});
+         menu.setRightCommand(22, new Object[]{new Integer(opponent)});
          menu.rightLabel = Localization.getText(3);
-         menu.setRightCommand(16, (Object[])null);
+         menu.setLeftCommand(16, (Object[])null);
       }
 
-      String name = GameData.getOpponentName(opponent);
-      Sprite frame = SpBe.canvas.portraitFrame;
-      Sprite portrait = SpBe.canvas.opponentPortraits[opponent];
+      String name = GameData.getLevelName(opponent);
+      FrameStrip frame = SpBe.canvas.opponentSprite;
+      FrameStrip portrait = SpBe.canvas.characterSprites[opponent];
       FormItem portraitItem = new FormItem(frame, portrait);
       String description = (campaign?Localization.opponentIntros:Localization.opponentBios)[opponent];
-      this.textField = new TextBox(description);
+      this.textField = new ChatLog(description);
       int textHeight = menu.areaHeight - menu.titleHeight - 4;
-      this.textField.setSize(menu.areaWidth - 8, textHeight - portraitItem.getHeight());
+      this.textField.setSize(menu.areaWidth - 8, textHeight - portraitItem.getHeight2());
       this.textField.lineSpacing = 2;
-      this.textField.selectedIndex = 1;
+      this.textField.style = 1;
       this.textField.layoutText();
       menu.setItems(new FormItem[]{new FormItem(name), portraitItem, this.textField});
-      this.textField.resetScroll();
+      this.textField.fireSecondaryEvent();
       if(SpBe.canvas.screenState == 3) {
-         showMenu(menu);
+         onScreenChange(menu);
       } else {
-         this.showPopup(menu);
+         this.showList(menu);
       }
 
       this.state = (byte)(campaign?23:12);
@@ -523,37 +523,37 @@ public final class MainMenuScreen extends Panel {
 
    private void resumeGame() {
       SpBe.canvas.screenState = 3;
-      showMenu(this.optionsMenu);
+      onScreenChange(this.optionsMenu);
       SpBe.canvas.screenState = 3;
       this.state = 0;
    }
 
    private void saveGame() {
-      BubbleCanvas.messageBox.setState(BubbleCanvas.messageBox.previousState);
-      BubbleCanvas.messageBox.activate();
-      this.close();
+      BubbleCanvas.messageBox.onScreenChange(BubbleCanvas.messageBox.previousState);
+      BubbleCanvas.messageBox.show();
+      this.hide();
    }
 
    public final void startNewGame() {
       SpBe.canvas.screenState = 3;
-      this.volumeChoice.setValue(BubbleCanvas.soundLevel);
-      showMenu(this.rootMenu);
+      this.volumeChoice.setSelectedIndex(BubbleCanvas.soundLevel);
+      onScreenChange(this.rootMenu);
       this.state = 0;
    }
 
    private void leaveGame() {
       this.inGame = false;
-      this.mainMenu.setRightCommand(15, (Object[])null);
-      MessageBox box;
-      (box = BubbleCanvas.messageBox).setState(box.menuState);
-      box.activate();
-      this.close();
+      this.mainMenu.setLeftCommand(15, (Object[])null);
+      SnapMenu box;
+      (box = BubbleCanvas.messageBox).onScreenChange(box.menuState);
+      box.show();
+      this.hide();
    }
 
    private void abortGame() {
-      this.close();
+      this.hide();
       this.state = 0;
-      BubbleCanvas.gameData.abort();
+      BubbleCanvas.gameData.restartRound();
    }
 
    private void loadLanguage(int languageIndex) {
@@ -567,42 +567,42 @@ public final class MainMenuScreen extends Panel {
       } catch (Exception error) {
          error.printStackTrace();
          ScrollMenu errorMenu;
-         (errorMenu = this.createMessageMenu("ERROR", (new StringBuffer()).append("Error while loading localizations from ").append(Localization.languageFiles[languageIndex]).append(". Please restart application or strange things might happen ;-)").toString())).setSideLabels("", "BACK");
-         errorMenu.setRightCommand(0, new Object[]{this.rootMenu});
-         showMenu(errorMenu);
+         (errorMenu = this.createPlainMenu("ERROR", (new StringBuffer()).append("Error while loading localizations from ").append(Localization.languageFiles[languageIndex]).append(". Please restart application or strange things might happen ;-)").toString())).setSideLabels("", "BACK");
+         errorMenu.setLeftCommand(0, new Object[]{this.rootMenu});
+         onScreenChange(errorMenu);
          return;
       }
 
-      showMenu(this.mainMenu);
+      onScreenChange(this.mainMenu);
    }
 
    public final void showGameStatus(boolean won) {
       String title = Localization.getText(won?159:160);
       FormItem titleItem;
-      (titleItem = new FormItem(title)).font = BubbleCanvas.boldFont;
-      titleItem.flags = FormItem.ALIGN_CENTER | FormItem.STYLE_HIGHLIGHT;
+      (titleItem = new FormItem(title)).font = BubbleCanvas.altFont;
+      titleItem.flags = FormItem.LAYOUT_HIGH | FormItem.STYLE_HIGHLIGHT;
       StringBuffer winsText;
       (winsText = new StringBuffer()).append((new StringBuffer()).append(Localization.getText(169)).append(": ").toString());
-      winsText.append(BubbleCanvas.gameData.playerWins);
+      winsText.append(BubbleCanvas.gameData.wins);
       winsText.append(" : ");
-      winsText.append(BubbleCanvas.gameData.opponentWins);
+      winsText.append(BubbleCanvas.gameData.losses);
       StringBuffer scoreText;
       (scoreText = new StringBuffer()).append((new StringBuffer()).append(Localization.getText(166)).append(": ").toString());
-      scoreText.append(BubbleCanvas.gameData.getRoundScore());
+      scoreText.append(BubbleCanvas.gameData.lastChain);
       StringBuffer comboText;
       (comboText = new StringBuffer()).append((new StringBuffer()).append(Localization.getText(167)).append(": ").toString());
-      comboText.append(BubbleCanvas.gameData.roundCombo);
+      comboText.append(BubbleCanvas.gameData.getElapsedText());
       ScrollMenu menu;
       (menu = new ScrollMenu()).handler = this;
       menu.setLayout(1);
       menu.layoutMode = 1;
       menu.setSideLabels(Localization.getText(60), "");
-      menu.setLeftCommand(41, (Object[])null);
+      menu.setRightCommand(41, (Object[])null);
       FormItem[] items = new FormItem[]{new FormItem(Localization.getText(168)), titleItem, new FormItem(winsText.toString()), new FormItem(scoreText.toString()), new FormItem(comboText.toString())};
       menu.setItems(items);
-      showMenu(menu);
+      onScreenChange(menu);
       this.state = 3;
-      this.open();
+      this.show();
    }
 
    public final void showBattleInfo(int mode) {
@@ -612,30 +612,30 @@ public final class MainMenuScreen extends Panel {
       menu.setLayout(1);
       menu.layoutMode = 1;
       FormItem headerItem;
-      (headerItem = new FormItem(Localization.getText(170))).font = BubbleCanvas.boldFont;
-      String battleText = Localization.battleTexts[BubbleCanvas.gameData.opponentWins];
+      (headerItem = new FormItem(Localization.getText(170))).font = BubbleCanvas.altFont;
+      String battleText = Localization.battleTexts[BubbleCanvas.gameData.losses];
       FormItem battleItem = new FormItem(battleText);
       StringBuffer scoreText;
       (scoreText = new StringBuffer()).append((new StringBuffer()).append(Localization.getText(172)).append(": ").toString());
-      scoreText.append(BubbleCanvas.gameData.getTotalScore());
+      scoreText.append(BubbleCanvas.gameData.roundScore);
       StringBuffer roundsText;
       (roundsText = new StringBuffer()).append((new StringBuffer()).append(Localization.getText(173)).append(": ").toString());
-      roundsText.append(BubbleCanvas.gameData.totalRounds);
+      roundsText.append(BubbleCanvas.gameData.gamesPlayed);
       StringBuffer timeText;
       (timeText = new StringBuffer()).append((new StringBuffer()).append(Localization.getText(175)).append(": ").toString());
-      timeText.append(BubbleCanvas.gameData.getTotalTime());
+      timeText.append(BubbleCanvas.gameData.getRoundTimeText());
       StringBuffer comboText;
       (comboText = new StringBuffer()).append((new StringBuffer()).append(Localization.getText(176)).append(": ").toString());
-      comboText.append(BubbleCanvas.gameData.totalCombo);
+      comboText.append(BubbleCanvas.gameData.getBestTimeText());
       FormItem[] items = new FormItem[]{new FormItem(Localization.getText(174)), headerItem, battleItem, new FormItem(scoreText.toString()), new FormItem(roundsText.toString()), new FormItem(timeText.toString()), new FormItem(comboText.toString())};
       menu.setItems(items);
       if(mode == 0) {
-         menu.setLeftCommand(33, (Object[])null);
+         menu.setRightCommand(33, (Object[])null);
       } else if(mode == 3) {
-         menu.setLeftCommand(1, new Object[]{this.helpMenu, new Boolean(true)});
+         menu.setRightCommand(1, new Object[]{this.helpMenu, new Boolean(true)});
       }
 
-      showMenu(menu);
+      onScreenChange(menu);
       this.state = 2;
    }
 
@@ -644,12 +644,12 @@ public final class MainMenuScreen extends Panel {
       (menu = new ScrollMenu()).handler = this;
       menu.layoutMode = 1;
       menu.setSideLabels(Localization.getText(60), "");
-      menu.setLeftCommand(1, new Object[]{this.helpMenu});
+      menu.setRightCommand(1, new Object[]{this.helpMenu});
       FormItem[] items = new FormItem[]{new FormItem(Localization.getText(160)), new FormItem(Localization.getText(171))};
       menu.setItems(items);
-      showMenu(menu);
+      onScreenChange(menu);
       this.state = 10;
-      this.open();
+      this.show();
    }
 
    public final void showStatistics() {
@@ -658,55 +658,55 @@ public final class MainMenuScreen extends Panel {
       menu.layoutMode = 1;
       menu.setLayout(1);
       menu.setSideLabels(Localization.getText(60), "");
-      menu.setLeftCommand(16, (Object[])null);
+      menu.setRightCommand(16, (Object[])null);
       StringBuffer scoreText;
       (scoreText = new StringBuffer()).append((new StringBuffer()).append(Localization.getText(172)).append(": ").toString());
-      scoreText.append(BubbleCanvas.gameData.getTotalScore());
+      scoreText.append(BubbleCanvas.gameData.roundScore);
       StringBuffer roundsText;
       (roundsText = new StringBuffer()).append((new StringBuffer()).append(Localization.getText(173)).append(": ").toString());
-      roundsText.append(BubbleCanvas.gameData.totalRounds);
+      roundsText.append(BubbleCanvas.gameData.gamesPlayed);
       StringBuffer comboText;
       (comboText = new StringBuffer()).append((new StringBuffer()).append(Localization.getText(177)).append(": ").toString());
-      comboText.append(BubbleCanvas.gameData.totalCombo);
+      comboText.append(BubbleCanvas.gameData.getBestTimeText());
       StringBuffer timeText;
       (timeText = new StringBuffer()).append((new StringBuffer()).append(Localization.getText(175)).append(": ").toString());
-      timeText.append(BubbleCanvas.gameData.getTotalTime());
+      timeText.append(BubbleCanvas.gameData.getRoundTimeText());
       StringBuffer bestComboText;
       (bestComboText = new StringBuffer()).append((new StringBuffer()).append(Localization.getText(178)).append(": ").toString());
-      bestComboText.append(BubbleCanvas.gameData.bestCombo);
+      bestComboText.append(BubbleCanvas.gameData.maxChain);
       FormItem[] items = new FormItem[]{new FormItem(Localization.getText(179)), new FormItem(scoreText.toString()), new FormItem(roundsText.toString()), new FormItem(comboText.toString()), new FormItem(timeText.toString()), new FormItem(bestComboText.toString())};
       menu.setItems(items);
-      this.showPopup(menu);
+      this.showList(menu);
    }
 
    public final void showRecords() {
       String recordText = Localization.getText(292);
       ScrollMenu recordMenu;
-      (recordMenu = this.createTextMenu(Localization.getText(22), recordText, 1)).setSideLabels(Localization.getText(60), "");
-      recordMenu.setLeftCommand(15, (Object[])null);
+      (recordMenu = this.createFormMenu(Localization.getText(22), recordText, 1)).setSideLabels(Localization.getText(60), "");
+      recordMenu.setRightCommand(15, (Object[])null);
       ScrollMenu menu;
       (menu = new ScrollMenu()).handler = this;
       menu.setLayout(1);
       menu.layoutMode = 1;
       menu.setSideLabels(Localization.getText(60), "");
-      menu.setLeftCommand(1, new Object[]{recordMenu});
+      menu.setRightCommand(1, new Object[]{recordMenu});
       FormItem headerItem;
-      (headerItem = new FormItem(Localization.getText(47))).font = BubbleCanvas.boldFont;
+      (headerItem = new FormItem(Localization.getText(47))).font = BubbleCanvas.altFont;
       StringBuffer scoreText;
       (scoreText = new StringBuffer()).append((new StringBuffer()).append(Localization.getText(133)).append(": ").toString());
-      scoreText.append(BubbleCanvas.gameData.getScore());
+      scoreText.append(BubbleCanvas.gameData.getTotalMovesText());
       StringBuffer levelText;
       (levelText = new StringBuffer()).append((new StringBuffer()).append(Localization.getText(134)).append(": ").toString());
-      levelText.append(BubbleCanvas.gameData.level);
+      levelText.append(BubbleCanvas.gameData.score);
       StringBuffer bubblesText;
       (bubblesText = new StringBuffer()).append((new StringBuffer()).append(Localization.getText(180)).append(": ").toString());
-      bubblesText.append(BubbleCanvas.gameData.bubblesPopped);
+      bubblesText.append(BubbleCanvas.gameData.rounds);
       StringBuffer chainText;
       (chainText = new StringBuffer()).append((new StringBuffer()).append(Localization.getText(178)).append(": ").toString());
-      chainText.append(BubbleCanvas.gameData.bestChain);
+      chainText.append(BubbleCanvas.gameData.maxChain);
       FormItem[] items = new FormItem[]{new FormItem(Localization.getText(22)), headerItem, new FormItem(scoreText.toString()), new FormItem(levelText.toString()), new FormItem(bubblesText.toString()), new FormItem(chainText.toString())};
       menu.setItems(items);
-      showMenu(menu);
+      onScreenChange(menu);
       this.state = 22;
    }
 
@@ -715,25 +715,25 @@ public final class MainMenuScreen extends Panel {
       (menu = new ScrollMenu()).handler = this;
       menu.layoutMode = 1;
       menu.setSideLabels(Localization.getText(7), Localization.getText(8));
-      menu.setLeftCommand(35, (Object[])null);
-      menu.setRightCommand(34, (Object[])null);
+      menu.setRightCommand(35, (Object[])null);
+      menu.setLeftCommand(34, (Object[])null);
       FormItem questionItem;
-      (questionItem = new FormItem((new StringBuffer()).append(Localization.getText(60)).append("?").toString())).font = BubbleCanvas.boldFont;
-      questionItem.flags = FormItem.ALIGN_CENTER | FormItem.STYLE_BLINK;
-      byte continues = BubbleCanvas.gameData.continues;
+      (questionItem = new FormItem((new StringBuffer()).append(Localization.getText(60)).append("?").toString())).font = BubbleCanvas.altFont;
+      questionItem.flags = FormItem.LAYOUT_HIGH | FormItem.STYLE_BLINK;
+      byte continues = BubbleCanvas.gameData.continuesLeft;
       FormItem[] items = new FormItem[]{new FormItem(Localization.getText(171)), questionItem, new FormItem((new StringBuffer()).append(Localization.getText(181)).append(": ").append(continues).toString()), this.versionText};
       menu.setItems(items);
-      showMenu(menu);
+      onScreenChange(menu);
       this.state = 21;
-      this.startCountdown(10);
-      this.versionText.text = "10";
+      this.startTimer(10);
+      this.versionText.label = "10";
    }
 
    private void showQuitDialog() {
       ScrollMenu menu;
-      (menu = this.createConfirmMenu(Localization.getText(19), Localization.getText(20), Localization.getText(8), 15, (Object[])null)).leftLabel = Localization.getText(7);
-      menu.setLeftCommand(37, (Object[])null);
-      showMenu(menu);
+      (menu = this.createMenuWithArgs(Localization.getText(19), Localization.getText(20), Localization.getText(8), 15, (Object[])null)).leftLabel = Localization.getText(7);
+      menu.setRightCommand(37, (Object[])null);
+      onScreenChange(menu);
    }
 
    public final void showOptionsMenu() {
@@ -741,23 +741,23 @@ public final class MainMenuScreen extends Panel {
       (menu = new ScrollMenu()).handler = this;
       menu.setSideLabels(Localization.getText(0), "");
       FormItem resumeItem;
-      (resumeItem = new FormItem(Localization.getText(6))).setValue(38);
+      (resumeItem = new FormItem(Localization.getText(6))).setPrimaryEvent(38);
       FormItem optionItem;
-      (optionItem = new FormItem(Localization.getText(5))).setValue(39);
+      (optionItem = new FormItem(Localization.getText(5))).setPrimaryEvent(39);
       FormItem[] items = new FormItem[]{new FormItem(Localization.getText(11)), resumeItem, this.volumeChoice, optionItem};
       menu.setItems(items);
-      showMenu(menu);
+      onScreenChange(menu);
       this.state = 0;
-      this.open();
+      this.show();
    }
 
-   public final void paint(Graphics graphics) {
-      super.paint(graphics);
-      if(this.currentMenu == this.rootMenu) {
-         graphics.setFont(Fonts.largeFont);
-         ScrollMenu.drawOutlinedText(graphics, Localization.logoText, 88, 13 + Fonts.baseFont.getHeight() - 1, 33, 0, 4651957);
-         graphics.setFont(Fonts.largeFont);
-         ScrollMenu.drawOutlinedText(graphics, "Mobile Mania", 88, 11 + (Fonts.baseFont.getHeight() << 1) + 0 - 1 + 0, 33, 0, 16777043);
+   public final void drawScreen(Graphics graphics) {
+      super.drawScreen(graphics);
+      if(this.currentList == this.rootMenu) {
+         graphics.setFont(Fonts.proportionalLargeFont);
+         ScrollMenu.drawOutlinedText(graphics, Localization.logoText, 88, 13 + Fonts.proportionalSmallFont.getHeight() - 1, 33, 0, 4651957);
+         graphics.setFont(Fonts.proportionalLargeFont);
+         ScrollMenu.drawOutlinedText(graphics, "Mobile Mania", 88, 11 + (Fonts.proportionalSmallFont.getHeight() << 1) + 0 - 1 + 0, 33, 0, 16777043);
       }
 
       switch(this.state) {
@@ -773,8 +773,8 @@ public final class MainMenuScreen extends Panel {
 
    // Draws the left/right selection markers when more than one opponent is available.
    private static void paintLives(Graphics graphics) {
-      (new StringBuffer()).append("a: ").append(BubbleCanvas.gameData.getBeatenCount()).toString();
-      if(BubbleCanvas.gameData.getBeatenCount() > 1) {
+      (new StringBuffer()).append("a: ").append(BubbleCanvas.gameData.countUnlockedLevels()).toString();
+      if(BubbleCanvas.gameData.countUnlockedLevels() > 1) {
          int markerY = ScrollMenu.itemFont.getHeight() + 16;
          markerY >>= 1;
          markerY = 8 + markerY + 1;

@@ -8,11 +8,11 @@ public final class MenuItemAction extends FormItem
         this.menu = nextMenu;
     }
 
-    public final boolean onKey( final int key )
+    public final boolean handleKey( final int key )
     {
         if( key == -6 || key == -5 || key == 53 )
         {
-            owner.registerWith( this.menu );
+            parentScreen.registerWith( this.menu );
         }
 
         return true;

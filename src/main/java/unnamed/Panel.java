@@ -16,12 +16,13 @@ public class Panel extends SnapBase implements Listener, Fonts
 {
     public static FrameStrip imageSet; // shown between title and text of text menus
     public boolean paused = false;
+    public boolean visible = false; // BubbleCanvas updates, paints and passes keys only to a visible panel
 
     /**
-     * Static, so the flag is shared by all panels; drawScreen clears it after one full canvas
-     * repaint.
+     * Static, so the flag is shared by all panels; drawScreen clears it after repainting the game
+     * screen once.
      */
-    public static boolean redrawPending = false; // if true, the canvas is repainted before the current list
+    public static boolean redrawPending = false; // if true, the game screen is repainted before the current list
 
     /**
      * Set only when the dialog takes a key; dismissDialog uses it as the list to return to.
@@ -44,6 +45,16 @@ public class Panel extends SnapBase implements Listener, Fonts
     public static ScrollMenu alertList;
 
     //-------------------------------------------------------------------------
+
+    public final void show()
+    {
+        visible = true;
+    }
+
+    public final void hide()
+    {
+        visible = false;
+    }
 
     public final void pause()
     {
@@ -132,7 +143,7 @@ public class Panel extends SnapBase implements Listener, Fonts
     {
         if(redrawPending)
         {
-            SpBe.canvas.paint(g);
+            SpBe.canvas.paintGame(g);
             redrawPending = false;
         }
 
@@ -184,7 +195,7 @@ public class Panel extends SnapBase implements Listener, Fonts
 
             BubbleCanvas.ignoreHide = false;
             if(BubbleCanvas.soundLevel > 0)
-                SpBe.canvas.select(0);
+                SpBe.canvas.playSound(0);
 
             onScreenChange((ScrollMenu)args[0]);
             return;
@@ -368,7 +379,7 @@ public class Panel extends SnapBase implements Listener, Fonts
         // Sound is stopped only when it was on; the event-2 branch of onEvent starts it again on
         // return.
         if(BubbleCanvas.soundLevel > 0)
-            SpBe.canvas.stop();
+            SpBe.canvas.toggleSound();
 
         alertList = createMenuWithArgs(Localization.getText(21), Localization.getText(23), "", -1, null);
         alertList.leftLabel = Localization.getText(6);

@@ -35,7 +35,7 @@ public final class PasswordField extends InputField {
                 this.revealLast = false;
                 return super.handleKey(keyCode);
             case -5:
-                this.confirm();
+                this.commit();
                 return false;
             default:
                 return true;
@@ -61,7 +61,7 @@ public final class PasswordField extends InputField {
                 this.revealLast = false;
             }
         }
-        final StringBuffer visibleText = new StringBuffer(super.prefix);
+        final StringBuffer visibleText = new StringBuffer(super.label);
         for (int i = 0; i < super.text.length() - 1; ++i) {
             visibleText.append("*");
         }

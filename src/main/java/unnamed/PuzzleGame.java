@@ -51,6 +51,8 @@ public final class PuzzleGame implements Fonts {
     public int pointer;
     public int[] cells;
     public int penalty;
+    public int shotsCount;
+    public int fallTotal;
 
     public PuzzleGame(int level) {
         this.level = level;
@@ -287,6 +289,7 @@ public final class PuzzleGame implements Fonts {
         cells = new int[cellCount];
         history.removeAllElements();
         moves = 0;
+        shotsCount = 0;
         turns = 0;
         pieceCount = 0;
         topRow = 0;

@@ -29,6 +29,7 @@ public final class Response
     public Exception error; // Exception if any
     public boolean canRetry = true;
     public boolean alive = true;
+    public boolean shortTimeout; // the short stim time-out applies instead of ltim
     public long timestamp;
     public int attempts = 0;
 

@@ -54,8 +54,8 @@ public final class RoomScreen extends ScrollMenu {
       if (playerInfos != null)
       for (int i = 0 ; i < playerInfos.size(); i++) {
           Element element = (Element) playerInfos.elementAt(i);
-          String userID = element.getAttribute("userID");
-          String userName = element.getAttribute("userName");
+          String userID = element.getString("userID");
+          String userName = element.getString("userName");
           playerNames.addElement(userName);
           this.addPlayer(new PlayerProfile( userID, userName, 1 ));
       }
@@ -89,7 +89,7 @@ public final class RoomScreen extends ScrollMenu {
       Slot rowSlot = (Slot) gameScreen.getItemAt(4);
 
       return new byte[] {
-        (byte) (vicSlot.value * 2 + 1), speedSlot.value, (byte) (suddenFlag.enabled ? 1 : 0), rowSlot.value, startCol
+        (byte) (vicSlot.selectedIndex * 2 + 1), speedSlot.selectedIndex, (byte) (suddenFlag.checked ? 1 : 0), rowSlot.selectedIndex, startCol
       };
     } else {
       return null;
@@ -97,13 +97,13 @@ public final class RoomScreen extends ScrollMenu {
   }
 
   public void setPlayerPosition(String id, int position) {
-    playerList.setPosition(id, position);
+    playerList.setItemState(id, position);
   }
 
   public void setPlayerScore(String id, int score) {
-    PlayerProfile player = playerList.find(id);
+    PlayerProfile player = playerList.getItem(id);
     new StringBuffer().append("player: ").append(player).toString();
-    if(player != null) player.points = score;
+    if(player != null) player.status = score;
   }
 
   public void loadState() {
@@ -117,10 +117,10 @@ public final class RoomScreen extends ScrollMenu {
       new StringBuffer().append("4: ").append(gameScreen.getItemAt(4)).toString();
       Slot rowSlot = (Slot) gameScreen.getItemAt(4);
 
-      victories = (byte) (vicSlot.value * 2 + 1);
-      speed = speedSlot.value;
-      sudden = suddenFlag.enabled;
-      startRow = rowSlot.value;
+      victories = (byte) (vicSlot.selectedIndex * 2 + 1);
+      speed = speedSlot.selectedIndex;
+      sudden = suddenFlag.checked;
+      startRow = rowSlot.selectedIndex;
 
       BubbleCanvas.messageBox.victories = victories;
       BubbleCanvas.messageBox.speed = speed;
@@ -136,17 +136,17 @@ public final class RoomScreen extends ScrollMenu {
       Slot speedSlot = (Slot) gameScreen.getItemAt(2);
       Flag suddenFlag = (Flag) gameScreen.getItemAt(3);
       Slot rowSlot = (Slot) gameScreen.getItemAt(4);
-      vicSlot.setValue((byte) ((victories - 1) / 2));
-      speedSlot.setValue(speed);
-      suddenFlag.enabled = sudden;
-      rowSlot.setValue(startRow);
+      vicSlot.setSelectedIndex((byte) ((victories - 1) / 2));
+      speedSlot.setSelectedIndex(speed);
+      suddenFlag.checked = sudden;
+      rowSlot.setSelectedIndex(startRow);
     } else {
       initGameScreen();
     }
   }
 
   public void addPlayer(PlayerProfile player) {
-    playerList.add(player);
+    playerList.addItem(player);
   }
 
   public void onPlayerLeft(String id) {
@@ -154,7 +154,7 @@ public final class RoomScreen extends ScrollMenu {
       switch (roomType) {
           case 1:
               new StringBuffer().append("1: ").append(playerList).toString();
-              PlayerProfile p = playerList.find(id);
+              PlayerProfile p = playerList.getItem(id);
               new StringBuffer().append("mode: ").append(roomType).toString();
               if (roomType == 1) {
                   new StringBuffer().append("2 ").append(playerNames).toString();
@@ -164,15 +164,15 @@ public final class RoomScreen extends ScrollMenu {
                   new StringBuffer().append("4 ").append(playerNames).toString();
                   new StringBuffer().append("4: players before: ").append(playerNames.size()).toString();
                   if ((playerNames.size()== 0) && (!isHost)) {
-                      SpBe.session.sendLeave(PlayerProfile.shared.email);
+                      SpBe.session.setRoomName(PlayerProfile.shared.email);
                       isHost = true;
                       initGameScreen();
                   }
               }
-              playerList.removeBuddy(id);
+              playerList.removeItem(id);
               return;
           case 2:
-              PlayerProfile player = playerList.find(id);
+              PlayerProfile player = playerList.getItem(id);
               String playerID = (player==null) ? "xx" : player.email;
               BubbleCanvas.messageBox.showRoomInfo(playerID);
               return;
@@ -189,7 +189,7 @@ public final class RoomScreen extends ScrollMenu {
       buf.append(" <color:red/>\n");
     } else {
       lastChatId = id;
-      PlayerProfile player = playerList.find(id);
+      PlayerProfile player = playerList.getItem(id);
       if(player == null) { new StringBuffer().append("chat message from sender == null; senderID: ").append(id).toString(); return;}
       String senderName = player.email;
       buf.append("<color:red> <s>");
@@ -203,7 +203,7 @@ public final class RoomScreen extends ScrollMenu {
   }
 
   private void init() {
-    setLayoutType(1);
+    setLayout(1);
     setTab(0);
     titleHeight = ballImage.getHeight() + 7;
     initMenus();
@@ -214,15 +214,15 @@ public final class RoomScreen extends ScrollMenu {
   private void initMenus() {
     menuPanel = new ChatLog(Localization.getText(257) + "\n");
     menuPanel.scrollOffset = 0;
-    menuPanel.maxVisible = 3;
+    menuPanel.arrowMode = 3;
     menuPanel.scrollable = true;
-    menuPanel.bordered = true;
+    menuPanel.filled = true;
 
     inputField = new InputField((Localization.getText(313) + " "), "");
-    inputField.owner = this;
+    inputField.parentScreen = this;
     inputField.leftOption = Localization.getText(271);
     inputField.setMode(0);
-    inputField.layout = FormItem.C_VCENTER | FormItem.C_LEFT;
+    inputField.layoutFlags = FormItem.LAYOUT_ANCHOR | FormItem.LAYOUT_PADDING;
     inputField.setMaxLength(46);
     inputField.showBorder = false;
     inputField.scrollable = true;
@@ -312,7 +312,7 @@ public final class RoomScreen extends ScrollMenu {
         return;
       } else {
         // go back to the menu and leave the room
-        ScrollMenu menu = BubbleCanvas.messageBox.buildMenu(Localization.getText(9));
+        ScrollMenu menu = BubbleCanvas.messageBox.createMenu(Localization.getText(9));
         BubbleCanvas.messageBox.onScreenChange(menu);
 
         switch (roomType) {
@@ -363,7 +363,7 @@ public final class RoomScreen extends ScrollMenu {
       case -1:
       case 50:
         if (tabIndex == 0) {
-          inputField.activate();
+          inputField.onFocus();
           inputField.startEdit();
         } else {
           return;
@@ -373,9 +373,9 @@ public final class RoomScreen extends ScrollMenu {
       case -2:
       case 56:
         if (tabIndex == 0) {
-          menuPanel.activate();
+          menuPanel.onFocus();
         } else if (tabIndex == 1) {
-          int count = playerList.getCount();
+          int count = playerList.getItemCount2();
           if (count > 0) {
             playerList.layoutMode = 0;
           } else {
@@ -399,21 +399,21 @@ public final class RoomScreen extends ScrollMenu {
     switch (key) {
       case -2:
         if (inputField.isEditing()) {
-          inputField.deactivate();
+          inputField.commit();
           mode = 0;
         } else {
-          menuPanel.deactivate();
+          menuPanel.onBlur();
           inputField.startEdit();
         }
         break;
 
       case -1:
-        if (menuPanel.active) {
-          menuPanel.deactivate();
+        if (menuPanel.selected2) {
+          menuPanel.onBlur();
           mode = 0;
         } else {
-          menuPanel.activate();
-          inputField.deactivate();
+          menuPanel.onFocus();
+          inputField.commit();
         }
         break;
 
@@ -432,13 +432,13 @@ public final class RoomScreen extends ScrollMenu {
       case -6:
       case -5:
       case 53: {
-        PlayerProfile p = playerList.getSelectedBuddy();
+        PlayerProfile p = playerList.getSelectedItem2();
         if (p.name.equals(PlayerProfile.shared.name)) {
           return;
         }
 
-        if (p.points != 0) {
-          ScrollMenu dialog = BubbleCanvas.messageBox.buildDialog(Localization.getText(45), Localization.getText(46));
+        if (p.status != 0) {
+          ScrollMenu dialog = BubbleCanvas.messageBox.createPlainMenu(Localization.getText(45), Localization.getText(46));
           dialog.setSideLabels("", Localization.getText(3));
           dialog.setLeftCommand(0, new Object[] {this});
           BubbleCanvas.messageBox.onScreenChange(dialog);
@@ -475,7 +475,7 @@ public final class RoomScreen extends ScrollMenu {
     }
   }
 
-  public void paint(Graphics g) {
+  public void paintItemList(Graphics g) {
     showHeader = false;
 
     if (tabIndex == 1) {
@@ -555,11 +555,11 @@ public final class RoomScreen extends ScrollMenu {
   }
 
   private void paintChat(Graphics g) {
-    Font f = Fonts.font;
+    Font f = Fonts.proportionalSmallFont;
     int offset = 0;
 
     menuPanel.paint(g, itemFont, 0, offset, 0, 0);
-    offset += menuPanel.contentHeight;
+    offset += menuPanel.height;
 
     g.setColor(0x5c0000);
     g.drawLine(0, offset, 163, offset);
@@ -584,11 +584,11 @@ public final class RoomScreen extends ScrollMenu {
   }
 
   private void paintPlayers(Graphics g) {
-    playerList.paint(g);
+    playerList.paintItemList(g);
   }
 
   private void paintGame(Graphics g) {
-    gameScreen.paint(g);
+    gameScreen.paintItemList(g);
   }
 
   private void sendChat() {
@@ -609,7 +609,7 @@ public final class RoomScreen extends ScrollMenu {
     }
 
     inputField.setText("");
-    SpBe.session.sendMessage(text);
+    SpBe.session.sendTextChat(text);
 
     StringBuffer buf = new StringBuffer();
     if (lastChatId.equals(PlayerProfile.shared.name)) {
@@ -629,15 +629,15 @@ public final class RoomScreen extends ScrollMenu {
   }
 
   private void appendChat(String text) {
-    menuPanel.addLine(text, true);
-    int total = menuPanel.lineTotal;
-    if (total > menuPanel.getLineCount()) {
-      menuPanel.scrollOffset = menuPanel.getLineCount() - total;
+    menuPanel.appendText(text, true);
+    int total = menuPanel.contentHeight;
+    if (total > menuPanel.getViewportHeight()) {
+      menuPanel.scrollOffset = menuPanel.getViewportHeight() - total;
     }
   }
 
   private void leaveRoom() {
-    SpBe.session.closeRoom();
+    SpBe.session.leaveGameRoom();
     if(isLocal) BubbleCanvas.messageBox.onEvent(0, new Object[] {BubbleCanvas.messageBox.currentRoom});
     else BubbleCanvas.messageBox.onEvent(90, null);
   }

@@ -92,8 +92,8 @@ public class ScrollMenu implements Fonts
         {
             labels[i] = elements[i].label;
 
-            elements[i].owner = this;
-            elements[i].handler = this.handler;
+            elements[i].parentScreen = this;
+            elements[i].listener = this.handler;
 
         }
 
@@ -105,7 +105,7 @@ public class ScrollMenu implements Fonts
 
         if (elements.length > 1) {
             FormItem menuItem = elements[1];
-            menuItem.gainFocus();
+            menuItem.onFocus();
         }
 
         int topOffset;
@@ -337,7 +337,7 @@ public class ScrollMenu implements Fonts
         FormItem item = getSelectedItem();
         if(item != null) 
         {
-            handled = item.onKey( key );
+            handled = item.handleKey( key );
         }
 
         if(handled) 
@@ -398,7 +398,7 @@ public class ScrollMenu implements Fonts
         }
 
         FormItem nearest = items[activeIndex];
-        nearest.loseFocus();
+        nearest.onBlur();
 
         if (layoutMode == 1) 
         {
@@ -453,9 +453,9 @@ public class ScrollMenu implements Fonts
         }
 
         activeIndex = selectedIndex + firstItemOffset;
-        if (activeIndex > firstItemOffset) {
+        if (activeIndex >= firstItemOffset) {
             nearest = items[activeIndex];
-            nearest.gainFocus();
+            nearest.onFocus();
         }
     }
 
@@ -466,7 +466,7 @@ public class ScrollMenu implements Fonts
         if (items.length <= 2) return;
 
         FormItem focusedItem = items[activeIndex];        
-        focusedItem.loseFocus();
+        focusedItem.onBlur();
 
         if (layoutMode == 1) 
         {
@@ -511,7 +511,7 @@ public class ScrollMenu implements Fonts
 
         activeIndex = selectedIndex + firstItemOffset;
         focusedItem = items[activeIndex];
-        focusedItem.gainFocus();
+        focusedItem.onFocus();
     }
 
     public void fireUp() 
@@ -645,22 +645,22 @@ public class ScrollMenu implements Fonts
             return;
         }
 
-        if (((FormItem) items[this.scrollOffset + 1]).kind == 1 || ((FormItem) items[this.scrollOffset + 1]).kind == 2) {
+        if (((FormItem) items[this.scrollOffset + 1]).type == 1 || ((FormItem) items[this.scrollOffset + 1]).type == 2) {
             if (((InputField) items[this.scrollOffset + 1]).frozen == true) {
                 ++this.scrollOffset;
             }
         }
 
-        if (((FormItem) items[this.scrollOffset]).kind == 1 || ((FormItem) items[this.scrollOffset]).kind == 2) {
+        if (((FormItem) items[this.scrollOffset]).type == 1 || ((FormItem) items[this.scrollOffset]).type == 2) {
             if (((InputField) items[this.scrollOffset]).locked == true) {
                 ++this.scrollOffset;
             }
         }
 
-        if (this.fixedTopMode && (((FormItem) items[1]).layoutFlags & 15) != FormItem.ALIGN_TOP) {
+        if (this.fixedTopMode && (((FormItem) items[1]).layoutFlags & 15) != FormItem.LAYOUT_FIRST) {
             y = this.fixedTop;
             if (items.length == 2) {
-                y = this.fixedTop + (areaHeight >> 1) - ((FormItem) items[1]).getHeight();
+                y = this.fixedTop + (areaHeight >> 1) - ((FormItem) items[1]).getHeight2();
             } else if (this.centerShortList && this.itemLabels.length < 5) {
                 y = this.areaY + this.titleHeight
                         + (areaHeight
@@ -668,21 +668,21 @@ public class ScrollMenu implements Fonts
                         - ((itemFont.getHeight() + gap) * itemLabels.length + gap) >> 1);
                 y -= gap;
             }
-        } else if ((((FormItem) items[1]).layoutFlags & 15) == FormItem.ALIGN_VCENTER) {
+        } else if ((((FormItem) items[1]).layoutFlags & 15) == FormItem.LAYOUT_ANCHOR) {
             y = this.areaY
                     + this.titleHeight
                     + (areaHeight - this.titleHeight >> 1)
                     - (gap >> 1)
                     + y;
             for (int i = this.scrollOffset, k = 1; i < itemLabels.length; ++i, k++) {
-                y -= (items[i + 1].getHeight()
+                y -= (items[i + 1].getHeight2()
                         + ((FormItem) items[i + 1]).spacingAfter
                         + gap) >> 1;
                 if (k == visibleCount) {
                     break;
                 }
             }
-        } else if ((((FormItem) items[1]).layoutFlags & 15) == FormItem.ALIGN_TOP) {
+        } else if ((((FormItem) items[1]).layoutFlags & 15) == FormItem.LAYOUT_FIRST) {
             y = this.areaY + this.titleHeight + 1 + y;
         }
 
@@ -700,27 +700,27 @@ public class ScrollMenu implements Fonts
                 itemNormal = this.underlineColor;
                 itemSelected = this.underlineColor;
             }
-            if ((item.layoutFlags & 240) == FormItem.ALIGN_HCENTER) {
+            if ((item.layoutFlags & 240) == FormItem.LAYOUT_HIGH) {
                 itemX += (contentWidth - item.getWidth()) >> 1;
-            } else if ((item.layoutFlags & 240) == FormItem.ALIGN_RIGHT) {
+            } else if ((item.layoutFlags & 240) == FormItem.LAYOUT_SPACING) {
                 itemX += contentWidth - item.getWidth();
-            } else if ((item.layoutFlags & 240) == FormItem.ALIGN_LEFT) {
+            } else if ((item.layoutFlags & 240) == FormItem.LAYOUT_PADDING) {
                 itemX += itemGap;
             }
-            if ((item.layoutFlags & 15) == FormItem.ALIGN_VCENTER && items.length != 2)
+            if ((item.layoutFlags & 15) == FormItem.LAYOUT_ANCHOR && items.length != 2)
             {
-                itemY += item.getHeight() >> 1;
-            } else if ((item.layoutFlags & 15) == FormItem.ALIGN_BOTTOM) {
-                itemY += item.getHeight();
+                itemY += item.getHeight2() >> 1;
+            } else if ((item.layoutFlags & 15) == FormItem.LAYOUT_SECOND) {
+                itemY += item.getHeight2();
             }
-            if (item.kind == 1 || item.kind == 2) {
+            if (item.type == 1 || item.type == 2) {
                 if (((InputField) item).frozen) {
                     if (i != this.scrollOffset) {
                         itemY -= gap;
                     }
                 }
             }
-            if (prevItem.kind == 1 || prevItem.kind == 2) {
+            if (prevItem.type == 1 || prevItem.type == 2) {
                 if (((InputField) prevItem).locked && ((InputField) prevItem).frozen) {
                     if (i - 1 != this.scrollOffset && i != this.scrollOffset) {
                         itemY -= gap;
@@ -746,15 +746,15 @@ public class ScrollMenu implements Fonts
                 g.setColor(this.underlineColor);
                 int underlineOffset = 0;
                 underlineOffset -= itemFont.getHeight() >> 2;
-                if (item.kind != 1 && item.kind != 2) {
+                if (item.type != 1 && item.type != 2) {
                     g.drawLine(itemX, itemY + itemFont.getHeight() + 1 + underlineOffset, itemX + underlineWidth, itemY + itemFont.getHeight() + 1 + underlineOffset);
                 }
             }
 
-            y += item.getHeight() + gap;
+            y += item.getHeight2() + gap;
             y += item.spacingAfter;
             if (item.hasDivider) {
-                FormItem.paintDivider(g, y, normalColor, selectedColor);
+                FormItem.paintSeparator(g, y, normalColor, selectedColor);
             }
 
             if (j == this.visibleCount) {
@@ -1051,7 +1051,7 @@ public class ScrollMenu implements Fonts
     public Object[] upCmdArgs;
     public Object[] downCmdArgs;
     public int itemGap = 4;
-    public CommandListener handler;
+    public Listener handler;
     public boolean fixedTopMode = false;
     public int fixedTop;
     public int visibleCount;

@@ -10,7 +10,7 @@ public final class Settings {
   public static synchronized Settings getInstance() {
     if (instance == null) {
       instance = new Settings();
-      Registry.load();
+      Registry.applyDefaults();
     }
 
     return instance;

@@ -24,6 +24,7 @@ public final class SnapClient extends SnapBase
     public int action  = 0;
     private int pendingAction = 0;    
     public int state   = 0;
+    public int mode;
 
     private Vector listeners = new Vector();
 
@@ -35,7 +36,7 @@ public final class SnapClient extends SnapBase
     public boolean actionFlag;
     public Object actionData;
     public Object[] actionParams;
-    private static char[] settings = new char[4];
+    private static char[] settings = new char[5];
     private Vector queuedActions = new Vector();
     private Vector queuedParams  = new Vector();
 
@@ -92,11 +93,11 @@ public final class SnapClient extends SnapBase
 	log("PORT: " + this.port);
 	log("PROTOCOL: " + SnapClient.protocol);
 
-	init();
+	start();
     }
 
 
-    public final void runPendingAction(int timeout) {
+    public final void update(int timeout) {
       
         try { 
 	    Thread.sleep(10L); 
@@ -248,7 +249,7 @@ public final class SnapClient extends SnapBase
 		log("sc: " + connection);
 		r.printStackTrace();
 
-		GameEngine.messageBox.getSettings();
+		BubbleCanvas.messageBox.getSettings();
 	    } finally {
                 synchronized(this) {
                     this.state = (queuedActions.size() > 0)
@@ -326,9 +327,9 @@ public final class SnapClient extends SnapBase
 		setTimerRunning(false);
 		pendingAction = 0;
 		Element res = new Element();
-		res.setAttribute("message",
+		res.put("message",
 			      "No response from the other player. Please try again.");
-		res.setAttribute("buddyAccepted", new Boolean(false));
+		res.put("buddyAccepted", new Boolean(false));
 		notifyListeners(res);
 	    }
 	    break;
@@ -453,8 +454,8 @@ public final class SnapClient extends SnapBase
 		message = "Error " + errorCode;
 	    }
 			
-	    element.setAttribute("success", new Boolean(false));
-	    element.setAttribute("message", message);
+	    element.put("success", new Boolean(false));
+	    element.put("message", message);
 	    notifyListeners(element);
 	    return;
 	}
@@ -470,16 +471,16 @@ public final class SnapClient extends SnapBase
 
 	Element element = new Element();
 	if (this.lobbyId != null) {
-	    element.setAttribute("success", new Boolean(true));
-	    element.setAttribute("message", "X");
-	    element.setAttribute("rivalList"
+	    element.put("success", new Boolean(true));
+	    element.put("message", "X");
+	    element.put("rivalList"
 		,this.rivalList
 		);
 
 	} else {
-	    element.setAttribute("success", new Boolean(false));
-	    element.setAttribute("message", "Failed to start game");
-	    element.setAttribute("rivalList"
+	    element.put("success", new Boolean(false));
+	    element.put("message", "Failed to start game");
+	    element.put("rivalList"
 		, null
 		);
 
@@ -489,7 +490,7 @@ public final class SnapClient extends SnapBase
     }
 
     private void sendOpponentRequest() {
-	PlayerProfile opponent = GameEngine.gameData.opponent;
+	PlayerProfile opponent = BubbleCanvas.gameData.opponent;
 
 	byte[] data = new byte[] {3};
 
@@ -497,7 +498,7 @@ public final class SnapClient extends SnapBase
     }
 
     private void sendOpponentDraw() {
-	PlayerProfile opponent = GameEngine.gameData.opponent;
+	PlayerProfile opponent = BubbleCanvas.gameData.opponent;
 
 	byte[] data = new byte[] {122};
 
@@ -509,7 +510,7 @@ public final class SnapClient extends SnapBase
     }
 
     private void sendOpponentWon() {
-	PlayerProfile opponent = GameEngine.gameData.opponent;
+	PlayerProfile opponent = BubbleCanvas.gameData.opponent;
 
 	byte[] data = new byte[] {121};
 
@@ -526,14 +527,14 @@ public final class SnapClient extends SnapBase
 
 
     public final void setConnectionMode(int mode) {
-	connection.mode = mode;
+	this.mode = mode;
     }
 
 
     public final void disconnect() {
 	if (connection != null) {
-	    connection.disconnect(this);
-	    connection.shutdown();
+	    connection.removeListener(this);
+	    connection.disconnect();
 	    connection = null;
 	}
 
@@ -552,7 +553,7 @@ public final class SnapClient extends SnapBase
     public final void dispose() {
         this.listeners.removeAllElements();
         this.listeners = null;
-        this.connection.shutdown();
+        this.connection.disconnect();
         this.connection = null;
     }
 
@@ -834,7 +835,7 @@ public final class SnapClient extends SnapBase
 	    log("============ extendedLogin user: " 
 		       + loginData[0] + " pass: " + loginData[1]);
 		
-	    Element result = connection.extendedLogin(loginData[0], 
+	    Element result = connection.login(loginData[0], 
 						 loginData[1], 
 						 29555, key);
 
@@ -851,7 +852,7 @@ public final class SnapClient extends SnapBase
 		    success = false;
 		    message = "LOGIN FAILED, TRY AGAIN";
 		} else {
-		    Vector bList = (Vector)result.getAttribute("buddyList");
+		    Vector bList = (Vector)result.get("buddyList");
 
 		    loadBuddyList(bList);
 		    
@@ -873,9 +874,9 @@ public final class SnapClient extends SnapBase
 	    message = "exception thrown";
 	}
 		
-	element.setAttribute("success", new Boolean(success));
-	element.setAttribute("message", message);
-	element.setAttribute("error", new Integer(errorCode));
+	element.put("success", new Boolean(success));
+	element.put("message", message);
+	element.put("error", new Integer(errorCode));
 	
 	if (errorFlag) {
 	    notifyListeners(element);
@@ -895,7 +896,7 @@ public final class SnapClient extends SnapBase
     }
 
     private boolean updateRankStats() {
-	Element statResult = connection.getPlayerStatistics(29555,
+	Element statResult = connection.sendTransfer(29555,
 						 null,
 						 null,
 						 null,
@@ -924,25 +925,25 @@ public final class SnapClient extends SnapBase
     }
 
     private void resetStatistics() {
-	connection.reportScores(29555,
+	connection.sendFileTransfer(29555,
 			    "MP_RANK", "0",
 			    "MP_PLAY_TIME", "0",
 			    null, null,
 			    null, null);
 	if (errorFlag) return;
-	connection.reportScores(29555,
+	connection.sendFileTransfer(29555,
 			    "SP_PLAY_TIME", "0",
 			    "SP_TOTAL_SCORE", "0",
 			    null, null,
 			    null, null);
 
-	connection.reportScores(29555,
+	connection.sendFileTransfer(29555,
 			    "STORY_BEST_SCORE", "0",
 			    "STORY_BEST_TIME", String.valueOf(30000),
 			    "STORY_NUM_COMPLETED", "0",
 			    null, null);
 
-	connection.reportScores(29555,
+	connection.sendFileTransfer(29555,
 			    "VS_BEST_SCORE", "0",
 			    "VS_BEST_TIME", String.valueOf(30000),
 			    "VS_VICTORIES", "0",
@@ -950,51 +951,51 @@ public final class SnapClient extends SnapBase
     }
 
     private void uploadStatistics() {
-	GameData gameData = GameEngine.gameData;
+	GameData gameData = BubbleCanvas.gameData;
 
-	log("story : " + String.valueOf(gameData.storyBestTime[1]));
-	log("versus: " + String.valueOf(gameData.vsBestTime[1]));
+	log("story : " + String.valueOf(gameData.fewestMoves[1]));
+	log("versus: " + String.valueOf(gameData.bestTimes[1]));
 
 	// save single player stats
-	connection.reportScores(29555,
-			    "SP_PLAY_TIME", String.valueOf(gameData.spPlayTime[1]),
-			    "SP_TOTAL_SCORE", String.valueOf(gameData.spTotalScore[1]),
+	connection.sendFileTransfer(29555,
+			    "SP_PLAY_TIME", String.valueOf(gameData.totalTimes[1]),
+			    "SP_TOTAL_SCORE", String.valueOf(gameData.totalScores[1]),
 			    null, null,
 			    null, null);
 
 	if (!errorFlag) {
 	    // reset points
-	    gameData.spPlayTime[1] = 0;
-	    gameData.spTotalScore[1] = 0;
+	    gameData.totalTimes[1] = 0;
+	    gameData.totalScores[1] = 0;
 	}
 	    
 	// save story mode stats
-	connection.reportScores(29555,
-			    "STORY_BEST_SCORE", String.valueOf(gameData.storyBestScore[1]),
-			    "STORY_BEST_TIME", String.valueOf(gameData.storyBestTime[1]),
-			    "STORY_NUM_COMPLETED", String.valueOf(gameData.storyCompleted[1]),
+	connection.sendFileTransfer(29555,
+			    "STORY_BEST_SCORE", String.valueOf(gameData.bestScores[1]),
+			    "STORY_BEST_TIME", String.valueOf(gameData.fewestMoves[1]),
+			    "STORY_NUM_COMPLETED", String.valueOf(gameData.gameCounts[1]),
 			    null, null);
 
 	if (!errorFlag) {
 	    // reset points
-	    gameData.storyBestScore[1] = 0;
-	    gameData.storyBestTime[1] = 30000;
-	    gameData.storyCompleted[1] = 0;
+	    gameData.bestScores[1] = 0;
+	    gameData.fewestMoves[1] = 30000;
+	    gameData.gameCounts[1] = 0;
 	}
 
 	// save versus mode stats
-	connection.reportScores(29555,
-			    "VS_BEST_SCORE", String.valueOf(gameData.vsBestScore[1]),
-			    "VS_BEST_TIME", String.valueOf(gameData.vsBestTime[1]),
-			    "VS_VICTORIES", String.valueOf(gameData.vsVictories[1]),
+	connection.sendFileTransfer(29555,
+			    "VS_BEST_SCORE", String.valueOf(gameData.bestChains[1]),
+			    "VS_BEST_TIME", String.valueOf(gameData.bestTimes[1]),
+			    "VS_VICTORIES", String.valueOf(gameData.lossCounts[1]),
 			    null, null);
 
 	if (errorFlag) return;
 
 	// reset points
-	gameData.vsBestScore[1] = 0;
-	gameData.vsBestTime[1] = 30000;
-	gameData.vsVictories[1] = 0;
+	gameData.bestChains[1] = 0;
+	gameData.bestTimes[1] = 30000;
+	gameData.lossCounts[1] = 0;
     }
 
 
@@ -1003,9 +1004,9 @@ public final class SnapClient extends SnapBase
 	resetState();
 
     	if (connection != null){
-	    connection.disconnect(this);
+	    connection.removeListener(this);
 	    connection.logout();	    
-	    connection.shutdown();
+	    connection.disconnect();
 	    connection = null;
 	} else {
 	    log("PACANUS TO PALA: " + connection);
@@ -1032,7 +1033,7 @@ public final class SnapClient extends SnapBase
 		  + PlayerProfile.savedAddress);
 
 
-	Element result = connection.createUser(PlayerProfile.savedName,
+	Element result = connection.sendRegistration(PlayerProfile.savedName,
 						 PlayerProfile.savedEmail,
 						 PlayerProfile.defaultName,
 						 PlayerProfile.defaultPassword,
@@ -1048,8 +1049,8 @@ public final class SnapClient extends SnapBase
 	
 	Element element = new Element();
 	if (errorFlag) {
-	    element.setAttribute("success", new Boolean(false));
-	    element.setAttribute("error", new Integer(errorCode));
+	    element.put("success", new Boolean(false));
+	    element.put("error", new Integer(errorCode));
 	    
 	    notifyListeners(element);
 	    return;
@@ -1082,6 +1083,7 @@ public final class SnapClient extends SnapBase
         catch (Exception e) {
             logException(e);
             notifyListeners(new Boolean(false));
+            return;
         }
 
         notifyListeners(new Boolean(true));
@@ -1095,7 +1097,7 @@ public final class SnapClient extends SnapBase
 
     private void doRequestLobbies() {
 
-	Element result = connection.getLobbies();
+	Element result = connection.sendCancelPending();
 	log("============ getLobbies returned: " + result.toString());
 
 	if (errorFlag) {
@@ -1117,7 +1119,7 @@ public final class SnapClient extends SnapBase
 	    }
 	}
 
-	GameEngine.messageBox.onServerEvent(7, lobbies);
+	BubbleCanvas.messageBox.onSnapResult(7, lobbies);
     }
     
     private void doJoinLobby() {
@@ -1126,7 +1128,7 @@ public final class SnapClient extends SnapBase
 	log("============ topLevel returned: " 
 		       + result3.toString());
 
-	Element result =  connection.joinLobby(lobbyId, "test");
+	Element result =  connection.sendSubscribe(lobbyId, "test");
 	log("============ joinLobby returned: " 
 		       + result.toString());
 
@@ -1150,7 +1152,7 @@ public final class SnapClient extends SnapBase
 	buff.append(bobsNow);
 
 		
-	return buff.toString();
+	return Integer.toHexString(Integer.parseInt(buff.toString()));
     }
 
 
@@ -1158,7 +1160,7 @@ public final class SnapClient extends SnapBase
 	markAvailable();
 
         
-	Element result =  connection.joinGameRoom(gameRoomId, "");
+	Element result =  connection.sendGroupJoin(gameRoomId, "");
 
 	log("============ joinGameRoom returned: " + result.toString());
 	if (errorFlag) {
@@ -1167,7 +1169,7 @@ public final class SnapClient extends SnapBase
 	}
 
 
-	Element attrResult = connection.getGameRoomAttribute(gameRoomId, "ARENAA");
+	Element attrResult = connection.sendGroupRename(gameRoomId, "ARENAA");
 	log("============ getGameRoomAttribute returned: " + attrResult.toString());
 	if (errorFlag) {
 	    notifyListeners(null);
@@ -1198,7 +1200,7 @@ public final class SnapClient extends SnapBase
 
 
     private void doLeaveGameRoom() {
-	Element result = connection.leaveGameRoom();
+	Element result = connection.sendGroupLeave();
 	log("============ leaveGameRoom returned: " 
 		       + result.toString());
     }
@@ -1206,7 +1208,7 @@ public final class SnapClient extends SnapBase
 
     private void doRequestGameRooms() {
 
-	Element LobbyResult = connection.getGameRooms(lobbyId);
+	Element LobbyResult = connection.sendTypingNotice(lobbyId);
 	log("============ getGameRooms returned: " + LobbyResult.toString());
 	if (errorFlag) {
 	    connection.refreshSession();
@@ -1228,7 +1230,7 @@ public final class SnapClient extends SnapBase
 	log("============ getUsersInGameRoom START: " 
 		       + gameRoomId);
 
-	Element result = connection.getUsersInGameRoom(gameRoomId);
+	Element result = connection.sendPeerRequest(gameRoomId);
 	log("============ getUsersInGameRoom returned: " 
 		       + result.toString());
 
@@ -1252,13 +1254,13 @@ public final class SnapClient extends SnapBase
 
 
     private void doSendRoundReady() {
-	connection.sendRoomPacket(new byte[] {23});
+	connection.sendBinary(new byte[] {23});
 	notifyListeners(null);
     }
 
 
     private void doCreateGameRoom(String roomName, byte[] settings) {	
-	Element result = connection.createGameRoom(roomName, "",
+	Element result = connection.sendGroupAction(roomName, "",
 					     10,
 					     0,
 					     0
@@ -1278,7 +1280,7 @@ public final class SnapClient extends SnapBase
 
 	log("room settings string: " + settingsStr);
 
-	Element result2 = connection.changeGameRoomAttribute("ARENAA", settingsStr);
+	Element result2 = connection.sendUnsubscribe("ARENAA", settingsStr);
 	log("============ changeGameRoomAttribute returned: " 
 		       + result2.toString());
 	notifyListeners(errorFlag ? new Boolean(false) : new Boolean(true));
@@ -1289,7 +1291,7 @@ public final class SnapClient extends SnapBase
 
 	log("room settings string: " + settingsStr);
 
-	Element result2 = connection.changeGameRoomAttribute("ARENAA", settingsStr);
+	Element result2 = connection.sendUnsubscribe("ARENAA", settingsStr);
 
 	log("============ changeGameRoomAttribute returned: " 
 		       + result2.toString());
@@ -1301,7 +1303,7 @@ public final class SnapClient extends SnapBase
 	log("============ findUsers START, prefix: " 
 		       + keyword);
 
-	Element result = connection.findUsers(keyword, 51);
+	Element result = connection.sendSettingChange(keyword, 51);
 
 	log("============ findUsers returned: " + result.toString());
 
@@ -1325,15 +1327,15 @@ public final class SnapClient extends SnapBase
 	log("============ requestBuddy START, buddy: " 
 		       + userID + " message: " + msgToAdd);
 
-	Element result = connection.requestBuddy(userID, message);
+	Element result = connection.sendProfileUpdate(userID, message);
 
 	log("============ requestBuddy returned: " 
 		       + result.toString());
 
 	if (errorFlag) {
 	    Element res = new Element();
-	    res.setAttribute("message", "Sending request failed. Please try again.");
-	    res.setAttribute("buddyAccepted", new Boolean(false));
+	    res.put("message", "Sending request failed. Please try again.");
+	    res.put("buddyAccepted", new Boolean(false));
 	    notifyListeners(res);
 	    return;
 	}
@@ -1348,7 +1350,7 @@ public final class SnapClient extends SnapBase
     }
 
     private void doAcceptBuddyRequest(String buddyID) {
-	Element result = connection.acceptBuddyRequest(buddyID);
+	Element result = connection.sendGetItem(buddyID);
 
 	log("============ acceptBuddyRequest returned: " 
 		       + result.toString());
@@ -1356,7 +1358,7 @@ public final class SnapClient extends SnapBase
 
 
     private void doDeclineBuddyRequest(String buddyID) {
-        Element result = connection.declineBuddyRequest(buddyID);
+        Element result = connection.sendDeleteItem(buddyID);
         
 	log("============ declineBuddyRequest returned: " 
 		       + result.toString());
@@ -1367,17 +1369,17 @@ public final class SnapClient extends SnapBase
 	log("buddyID: " + buddyID);
 
 	markBusy();
-	connection.sendBuddyMessage(buddyID, "chatReq$" + PlayerProfile.shared.name);
+	connection.sendCallbackAck(buddyID, "chatReq$" + PlayerProfile.shared.name);
 	
 	startGame(PlayerProfile.shared.name, 1);
     }
 
     private void sendChatRejection(String otherID) {
-	connection.sendBuddyMessage(otherID, "chatRej$");
+	connection.sendCallbackAck(otherID, "chatRej$");
     }
 
     private void doSendTextChat(String message) {
-        Element result = connection.sendTextChat(message, "", 1);	
+        Element result = connection.sendStatus(message, "", 1);	
         log("============ sendTextChat returned: " 
 		       + result.toString());
     }
@@ -1386,7 +1388,7 @@ public final class SnapClient extends SnapBase
 
 	log("SNAP->doCloseBuddyChat(..)  " + buddyID);
 
-	Element result = connection.sendBuddyMessage(buddyID, "chatEnd$");
+	Element result = connection.sendCallbackAck(buddyID, "chatEnd$");
 
 	log("============ sendBuddyMessage returned: " 
 		       + result.toString());
@@ -1411,7 +1413,7 @@ public final class SnapClient extends SnapBase
 	buddyResponse = 0;
 
 	Element result = connection
-	    .sendBuddyMessage(buddyID, "chall$" + settings);
+	    .sendCallbackAck(buddyID, "chall$" + settings);
 
 
 	log("==sendBuddyMessage ENDED: " 
@@ -1470,13 +1472,13 @@ public final class SnapClient extends SnapBase
 
 	Element response = new Element();
 	if (errorFlag) {
-	    response.setAttribute("success", new Boolean(false));
+	    response.put("success", new Boolean(false));
 
-	    response.setAttribute("message", errorMessage + " " + errorCode);
+	    response.put("message", errorMessage + " " + errorCode);
 
 	} else {
-	    response.setAttribute("success", new Boolean(true));
-	    response.setAttribute("message", "");
+	    response.put("success", new Boolean(true));
+	    response.put("message", "");
 
 	    setTimerRunning(true);
 	}
@@ -1494,7 +1496,7 @@ public final class SnapClient extends SnapBase
 			data_bytes, 0, // dest
 			data.length);
 
-	PlayerProfile opponent = GameEngine.gameData.opponent;
+	PlayerProfile opponent = BubbleCanvas.gameData.opponent;
 	  
 	log("============ sendGameMessage START, other ID: "
 	 + opponent.name);
@@ -1509,7 +1511,7 @@ public final class SnapClient extends SnapBase
 		
 	log("==buddy challenge accapted, buddyID: " + buddyID);
 
-	connection.sendBuddyMessage(buddyID, "challAcc$");
+	connection.sendCallbackAck(buddyID, "challAcc$");
     }
 
 
@@ -1520,7 +1522,7 @@ public final class SnapClient extends SnapBase
 	
 	long start, end;
 	start = System.currentTimeMillis();
-	Element result = connection.gameStart(challengeLobbyName, "",
+	Element result = connection.sendBuddyUpdate(challengeLobbyName, "",
 					     1 << 15, 0,
 					     roomId,
 					     "",
@@ -1558,8 +1560,8 @@ public final class SnapClient extends SnapBase
 
 	    pendingAction = 0;
 				
-	    resp.setAttribute("success", new Boolean(false));
-	    resp.setAttribute("message", message);
+	    resp.put("success", new Boolean(false));
+	    resp.put("message", message);
 	    markAvailable();
 	} else {
 			
@@ -1571,11 +1573,11 @@ public final class SnapClient extends SnapBase
 	    log("real ID: " + userID);
 
 	    if (sendReadyToOpponent(userID)) {
-		resp.setAttribute("success", new Boolean(true));
-		resp.setAttribute("message", userID);
+		resp.put("success", new Boolean(true));
+		resp.put("message", userID);
 	    } else {
-		resp.setAttribute("success", new Boolean(false));
-		resp.setAttribute("message", "Buddy challange failed. Please try again.");
+		resp.put("success", new Boolean(false));
+		resp.put("message", "Buddy challange failed. Please try again.");
 		markAvailable();
 	    }
 	}
@@ -1585,7 +1587,7 @@ public final class SnapClient extends SnapBase
 
 
     private void sendChallengeRejected(String buddyID) {
-	Element result = connection.sendBuddyMessage(buddyID, "challRej$");
+	Element result = connection.sendCallbackAck(buddyID, "challRej$");
 
 	log("============ sendBuddyMessage returned: " 
 		       + result.toString());
@@ -1606,11 +1608,11 @@ public final class SnapClient extends SnapBase
 
 	Element r = new Element();
 	if (sendReadyToOpponent(buddyID)) {
-	    r.setAttribute("success", new Boolean(true));
-	    r.setAttribute("message", "");
+	    r.put("success", new Boolean(true));
+	    r.put("message", "");
 	} else {
-	    r.setAttribute("success", new Boolean(false));
-	    r.setAttribute("message", "Challenge failed. Please try again.");
+	    r.put("success", new Boolean(false));
+	    r.put("message", "Challenge failed. Please try again.");
 	    markAvailable();
 	}
 	notifyListeners(r);
@@ -1632,7 +1634,7 @@ public final class SnapClient extends SnapBase
 
 
     private void doRemoveBuddy(String buddyID) {
-        Element result = connection.removeBuddy(buddyID);
+        Element result = connection.sendRemoveItem(buddyID);
         log("============ removeBuddy returned: " 
 		       + result.toString());
     }
@@ -1643,14 +1645,14 @@ public final class SnapClient extends SnapBase
 	Element element = new Element();
 	boolean success = false;
 
-	GameData data = GameEngine.gameData;
-	int pts = data.getRankPoints();
-	int time = data.playTime;
+	GameData data = BubbleCanvas.gameData;
+	int pts = data.calculateReward();
+	int time = data.roundTime;
 
 	Element result;
 
 	if (won) {
-	    result = connection.reportScores(29555, "MP_RANK", 
+	    result = connection.sendFileTransfer(29555, "MP_RANK", 
 					 Integer.toString(pts),
 					 "MP_PLAY_TIME", Integer.toString(time),
 					 null, null, null, null);
@@ -1658,7 +1660,7 @@ public final class SnapClient extends SnapBase
 	    log("============ reportScores returned: " 
 			   + result.toString());
 	} else {
-	    result = connection.reportScores(29555, "MP_PLAY_TIME", 
+	    result = connection.sendFileTransfer(29555, "MP_PLAY_TIME", 
 					 Integer.toString(time),
 					 null, null, null,
 					 null, null, null);
@@ -1668,15 +1670,15 @@ public final class SnapClient extends SnapBase
 	}
 
 	log("REPORTING SCORES FOR MODE: " +
-			GameData.getGameMode() +
-			" against player rank: " + data.opponentRank);
+			GameData.getPlayerMode() +
+			" against player rank: " + data.opponent.getLevel());
 	    
-	result = connection.reportScores(29555, "MP_RESULTS",
+	result = connection.sendFileTransfer(29555, "MP_RESULTS",
 				     "1", 
 				     "GAME_MODE", 
-				     Integer.toString(GameData.getGameMode()),
+				     Integer.toString(GameData.getPlayerMode()),
 				     "OPPONENT_RANK", 
-				     Integer.toString(data.opponentRank),
+				     Integer.toString(data.opponent.getLevel()),
 				     "RESULT_TYPE", won ? "0" : "1"
 						  );
 			
@@ -1684,7 +1686,7 @@ public final class SnapClient extends SnapBase
 		
 	markAvailable();
 
-	element.setAttribute("success", new Boolean(success));
+	element.put("success", new Boolean(success));
 	notifyListeners(element);
     }
 
@@ -1728,10 +1730,10 @@ public final class SnapClient extends SnapBase
 	    
 	    Element result = 
 		filtered 
-		? connection.getRankingsNear(29555, "MP_RANK",
+		? connection.sendAdvancedSearch(29555, "MP_RANK",
 				       PlayerProfile.shared.email, 5, 5,
 				       null, null)
-		: connection.getTopRankings(29555, "MP_RANK", 10,
+		: connection.sendSearch(29555, "MP_RANK", 10,
 				       null, null)
 		;
 	    
@@ -1742,10 +1744,10 @@ public final class SnapClient extends SnapBase
 	    
 	    result = 
 		filtered 
-		? connection.getRankingsNear(29555, "MP_PLAY_TIME",
+		? connection.sendAdvancedSearch(29555, "MP_PLAY_TIME",
 				       PlayerProfile.shared.email, 5, 5,
 				       null, null)
-		: connection.getTopRankings(29555, "MP_PLAY_TIME", 10,
+		: connection.sendSearch(29555, "MP_PLAY_TIME", 10,
 				       null, null)
 		;
 	    rankingVectors[1] = result.getVector("rankingList");
@@ -1759,7 +1761,7 @@ public final class SnapClient extends SnapBase
 
 		if (filtered) {
 		    log("== PROX start opponent rank: " + i);
-		    result = connection.getRankingsNearWithFilters(29555, "MP_RESULTS",
+		    result = connection.sendAdvancedSearchDetail(29555, "MP_RESULTS",
 					     PlayerProfile.shared.email, 5, 5, // id, pre, post
 					     "RESULT_TYPE", "0", // result
 					     "OPPONENT_RANK", String.valueOf(i), // opp rank
@@ -1768,7 +1770,7 @@ public final class SnapClient extends SnapBase
 		} else {
 		    log("== TOP start opponent rank: " + i);
 
-		    result = connection.getTopRankingsWithFilters(29555, "MP_RESULTS",
+		    result = connection.sendSearchDetail(29555, "MP_RESULTS",
 					  10, 
 					  "RESULT_TYPE", "0", // result
 					  "OPPONENT_RANK", String.valueOf(i), // opp rank
@@ -1810,10 +1812,10 @@ public final class SnapClient extends SnapBase
 
 		Element result = 
 		    filtered 
-		    ? connection.getRankingsNear(29555, attribs[i],
+		    ? connection.sendAdvancedSearch(29555, attribs[i],
 				       PlayerProfile.shared.email, 5, 5,
 				       null, null)
-		    : connection.getTopRankings(29555, attribs[i], 10,
+		    : connection.sendSearch(29555, attribs[i], 10,
 				       null, null)
 		    ;
 
@@ -1826,14 +1828,14 @@ public final class SnapClient extends SnapBase
 
 	    Element win = 
 		filtered
-		? connection.getRankingsNearWithFilters(29555, "MP_RESULTS",
+		? connection.sendAdvancedSearchDetail(29555, "MP_RESULTS",
 					    PlayerProfile.shared.email, 5, 5,
 					    "GAME_MODE", type,
 					    "RESULT_TYPE", "0",
 					    null, null,
 					    null, null,
 					    null)
-		: connection.getTopRankingsWithFilters(29555, "MP_RESULTS",
+		: connection.sendSearchDetail(29555, "MP_RESULTS",
 					    10,
 					    "GAME_MODE", type,
 					    "RESULT_TYPE", "0",
@@ -1848,7 +1850,7 @@ public final class SnapClient extends SnapBase
 
 	    log("wins: " + winlist.size());
 	    Element lose = filtered
-		? connection.getRankingsNearWithFilters(29555, "MP_RESULTS",
+		? connection.sendAdvancedSearchDetail(29555, "MP_RESULTS",
 					    PlayerProfile.shared.email, 5, 5,
 					    "GAME_MODE", type,
 					    "RESULT_TYPE", "1",
@@ -1856,7 +1858,7 @@ public final class SnapClient extends SnapBase
 					    null, null,
 					    null)
 		: 
-		connection.getTopRankingsWithFilters(29555, "MP_RESULTS",
+		connection.sendSearchDetail(29555, "MP_RESULTS",
 					    10, 
 					    "GAME_MODE", type,
 					    "RESULT_TYPE", "1",
@@ -1875,14 +1877,14 @@ public final class SnapClient extends SnapBase
     private void doGetPlayerStatistics(String userID) {
 
 	log("userID: " + userID);
-	Element statResult = connection.getPlayerStatistics(29555,
+	Element statResult = connection.sendTransfer(29555,
 						 "MP_RANK", userID,
 						 null, null);
 		    
 	log("============ getPlayerStatistics returned: "
 	 + statResult.toString());
 
-	Element timeResult = connection.getPlayerStatistics(29555,
+	Element timeResult = connection.sendTransfer(29555,
 						 "MP_PLAY_TIME", userID,
 						 null, null);
 	
@@ -1913,11 +1915,11 @@ public final class SnapClient extends SnapBase
 
 	Element element = new Element();
 		
-	element.setAttribute("success", new Boolean(success));
-	element.setAttribute("message", message);
-	element.setAttribute("BP", new Integer(bp));
-	element.setAttribute("place", new Integer(place));
-	element.setAttribute("time", new Integer(time));
+	element.put("success", new Boolean(success));
+	element.put("message", message);
+	element.put("BP", new Integer(bp));
+	element.put("place", new Integer(place));
+	element.put("time", new Integer(time));
 	
 	notifyListeners(element);
     }
@@ -1947,17 +1949,17 @@ public final class SnapClient extends SnapBase
 
 	log("============ setPresence START - doSetPlayerStatus,"
 		       + " availability: " + availability);
-	connection.setPresence(availability, "");
+	connection.sendRecordUpdate(availability, "");
 
-	if (GameEngine.messageBox.buddyList != null)
-	    connection.sendRoomPacket(new byte[] {24, (byte)status});
+	if (BubbleCanvas.messageBox.buddyList != null)
+	    connection.sendBinary(new byte[] {24, (byte)status});
 
 	if (notify)
 	    notifyListeners(null);
     }
 
     private void sendPresenceCheck() {
-	String other = GameEngine.gameData.opponent.name;
+	String other = BubbleCanvas.gameData.opponent.name;
 
 	byte[] data = new byte[1];
 	data[0] = 9;
@@ -1976,11 +1978,11 @@ public final class SnapClient extends SnapBase
     private void doSetRoomName(String roomName) {
         log("============ changeGameRoomAttribute START - new room name: "
 		       + roomName);
-	connection.changeGameRoomAttribute("NAME", roomName);
+	connection.sendUnsubscribe("NAME", roomName);
     }
 
     private void doSendMessage(String userID, String message) {
-        connection.sendBuddyMessage(userID, message);
+        connection.sendCallbackAck(userID, message);
 	notifyListeners(null);
     }
 
@@ -2003,7 +2005,7 @@ public final class SnapClient extends SnapBase
 	    switch(pendingAction) {
 	    case 25:
 		handleImDone(el);
-		return;
+		break;
 
 	    case 50:
 		handleChallengeMessage(el);
@@ -2027,13 +2029,13 @@ public final class SnapClient extends SnapBase
 		String id = el.getString("gameRoomID");
 		String name = el.getString("gameRoomName");
 
-		GameEngine.messageBox.queueRoomAdded(id, name);
+		BubbleCanvas.messageBox.queueRoomAdded(id, name);
 		break;
 	    }
 
 	    case 106: {
 		String id = el.getString("gameRoomID");                
-		GameEngine.messageBox.queueRoomRemoved(id);                    
+		BubbleCanvas.messageBox.queueRoomRemoved(id);                    
 		break;
 	    }
 	    case 107: {
@@ -2050,9 +2052,9 @@ public final class SnapClient extends SnapBase
 
 
 		// only current room changes carry the match settings
-		if (GameEngine.messageBox.buddyList != null
+		if (BubbleCanvas.messageBox.buddyList != null
 		    && id.equals(gameRoomId)
-		    && name.equals("41524E41")) {
+		    && name.equals("4152454E4141")) {
 		    int setup;
 
 		    try {
@@ -2078,15 +2080,15 @@ public final class SnapClient extends SnapBase
 		    log("bobsFrom: " + byBobsFrom);
 
 
-		    GameEngine.messageBox.buddyList
-			.applySettings(byReqVict, byGameSpeed, bSuddenDeath,
+		    BubbleCanvas.messageBox.buddyList
+			.setRules(byReqVict, byGameSpeed, bSuddenDeath,
 				  byBobsFrom, byGroundY);
-		    GameEngine.messageBox.buddyList.refresh();
+		    BubbleCanvas.messageBox.buddyList.saveState();
 		    break;
 		}
 
 		if (name.equals("4E414D45")) {
-		    GameEngine.messageBox.updateRoomName(id, value);
+		    BubbleCanvas.messageBox.updateRoomName(id, value);
 		}
 		break;
 	    }
@@ -2095,8 +2097,8 @@ public final class SnapClient extends SnapBase
 		log("                   : from: " + usrID);
 		log("                   : message: " + message);
 
-		if (GameEngine.messageBox.buddyList != null) {
-		    GameEngine.messageBox.buddyList.onChatMessage(usrID, message);
+		if (BubbleCanvas.messageBox.buddyList != null) {
+		    BubbleCanvas.messageBox.buddyList.onChat(usrID, message);
 		}
 		break;
 	    }
@@ -2155,10 +2157,10 @@ public final class SnapClient extends SnapBase
 
 		if (positive) {
 		    String userId = el.getString("fromUserID");			
-		    if (buddyList.find(userId) == null) {
+		    if (buddyList.getItem(userId) == null) {
 			String name = el.getString("fromUserName");			
 			PlayerProfile profile = new PlayerProfile(userId, name, 4);
-			buddyList.add(profile);
+			buddyList.addItem(profile);
 			if (name != null) {
 			    notifyListenersArray(10,
 				       new Object[] {name});
@@ -2168,7 +2170,7 @@ public final class SnapClient extends SnapBase
 		    String userId = el.getString("fromUserID");
 		    String name = el.getString("fromUserName");
 
-		    buddyList.remove(userId);
+		    buddyList.removeItem(userId);
 
 		    if (name != null) {
 			notifyListenersArray(11,
@@ -2207,7 +2209,7 @@ public final class SnapClient extends SnapBase
 	// handle connection errors first
 
 	if (errorCode == 988) {
-	    GameEngine.messageBox.onConnectionLost();
+	    BubbleCanvas.messageBox.onConnectionLost();
 	    return;
 	}
 
@@ -2322,7 +2324,7 @@ public final class SnapClient extends SnapBase
 	    connection.cancelRequests();
 	    return;
 	} else if (method.equals("chatEnd")) {
-	    if (GameEngine.messageBox.buddyList != null) {
+	    if (BubbleCanvas.messageBox.buddyList != null) {
 		notifyCode = 6;
 	    } else {
 		return;
@@ -2416,7 +2418,7 @@ public final class SnapClient extends SnapBase
 
 	    
 	if (code == 117) {
-	    byte[] data = message.getByteArray("gameData");
+	    byte[] data = message.getBytes("gameData");
 
 	    if (data == null || data.length == 0)
 		return;
@@ -2424,16 +2426,16 @@ public final class SnapClient extends SnapBase
 	    if (data[0] == 22) {
 		Element response = new Element();
 
-		response.setAttribute("success", new Boolean(false));
-		response.setAttribute("message", Localization.getText(336));
+		response.put("success", new Boolean(false));
+		response.put("message", Localization.getText(336));
 		markAvailable();
 
 		notifyListeners(response);
 	    } else if (data[0] == 21) {
 		Element response = new Element();
 		    
-		response.setAttribute("success", new Boolean(true));
-		response.setAttribute("message", "");
+		response.put("success", new Boolean(true));
+		response.put("message", "");
 
 		byte weight_classBuf = (byte)PlayerProfile.
 		    shared.getLevel();
@@ -2463,14 +2465,14 @@ public final class SnapClient extends SnapBase
 	switch (code) {
 	case 303:
 	    response = new Element();
-	    response.setAttribute("message", message.getString("errorMessage"));
-	    response.setAttribute("buddyAccepted", new Boolean(false));
+	    response.put("message", message.getString("errorMessage"));
+	    response.put("buddyAccepted", new Boolean(false));
 	    setTimerRunning(false);
 	    break;
 	case 307:
 	    response = new Element();
-	    response.setAttribute("message", "Already on friend list");
-	    response.setAttribute("buddyAccepted", new Boolean(false));
+	    response.put("message", "Already on friend list");
+	    response.put("buddyAccepted", new Boolean(false));
 	    return;
 	case 309: {
 	    String userId = message.getString("fromUserID");
@@ -2487,10 +2489,10 @@ public final class SnapClient extends SnapBase
 	    }
 
 	    response = new Element();
-	    response.setAttribute("message", text);
-	    response.setAttribute("buddyAccepted", new Boolean(accepted));
-	    response.setAttribute("id", userId);
-	    response.setAttribute("name", name);
+	    response.put("message", text);
+	    response.put("buddyAccepted", new Boolean(accepted));
+	    response.put("id", userId);
+	    response.put("name", name);
 	    setTimerRunning(false);
 	    break;
 	}
@@ -2504,7 +2506,7 @@ public final class SnapClient extends SnapBase
 
     private void handleGamePacket(Element message) {
 	String userId = message.getString("from");
-	byte[] data = message.getByteArray("gameData");
+	byte[] data = message.getBytes("gameData");
 
 	if (data == null || data.length == 0)
 	    return;
@@ -2518,18 +2520,18 @@ public final class SnapClient extends SnapBase
 	    break;
 	case 3:
 	    if (isActive) {
-                GameEngine.gameData.onOpponentNextRound();
+                BubbleCanvas.gameData.finishMatch();
 	    }
 	    break;
 	case 6: {
 	    if (isActive 
-		&& GameEngine.cpuGridSnapshot != null
+		&& BubbleCanvas.cpuGridSnapshot != null
 		&& data.length > PuzzleGame.cellCount) {
 
 		copyBytesToInts(data, 1,
-			        GameEngine.cpuGridSnapshot, 0, PuzzleGame.cellCount);
+			        BubbleCanvas.cpuGridSnapshot, 0, PuzzleGame.cellCount);
 
-		GameEngine.updateCpuOffset();
+		BubbleCanvas.updateRowOffset();
 
 		log("OPP BALLS ARANGEMENT: " + data);
 	    }
@@ -2541,19 +2543,19 @@ public final class SnapClient extends SnapBase
 
 	    SpBe.canvas.playAnimation(2, 2);
 	    SpBe.canvas.playerBoard.prefillHistory(((int)data[1]) + (int)data[2]);
-	    GameEngine.shotsCountExtra += (int)data[1] + (int)data[2];
+	    BubbleCanvas.shotsCountExtra += (int)data[1] + (int)data[2];
 
 	    break;
 	    
 	case 121:
 	    if (isActive) {
-		GameEngine.gameData.onOpponentWon();
+		BubbleCanvas.gameData.onOpponentFinished();
 	    }
 	    break;
 
 	case 122:
 	    if (!drawOffered)
-		GameEngine.gameData.onDrawOffered();
+		BubbleCanvas.gameData.onRoundAbandoned();
 	    else
 		drawOffered = false;
 	    break;
@@ -2576,7 +2578,7 @@ public final class SnapClient extends SnapBase
 
 	case 9:
 	    if (isActive) {
-		GameEngine.gameData.onOpponentExit();
+		GameData.resetNetwork();
 	    }
 	    break;
 	default:
@@ -2590,7 +2592,7 @@ public final class SnapClient extends SnapBase
     private static void loadBuddyList(Vector bList) {		
 	
 	SnapClient.buddyList = new BuddyList(0);
-	SnapClient.buddyList.owner = GameEngine.messageBox;
+	SnapClient.buddyList.owner = BubbleCanvas.messageBox.onlineMenu;
 		
 	for (int i = 0; i < bList.size(); ++i) {
 	    Element buddy = (Element)bList.elementAt(i);
@@ -2601,7 +2603,7 @@ public final class SnapClient extends SnapBase
 	    profile.status = 4;
 	    log("friend: " + profile.email
 		       + "  status: " + profile.status);
-	    SnapClient.buddyList.add(profile);
+	    SnapClient.buddyList.addItem(profile);
 	}
     }
 
@@ -2610,9 +2612,9 @@ public final class SnapClient extends SnapBase
 	log("fromID: " + buddyID);
 	log("status: " + status);
 
-	if (GameEngine.messageBox.buddyList != null) {
-	    GameEngine.messageBox
-		.buddyList.setPlayerStatus(buddyID, status);
+	if (BubbleCanvas.messageBox.buddyList != null) {
+	    BubbleCanvas.messageBox
+		.buddyList.setPlayerScore(buddyID, status);
 	}
     }
 
@@ -2683,12 +2685,12 @@ public final class SnapClient extends SnapBase
 		status = 3;
 	}
 
-	buddyList.setStatus(userId, status);
+	buddyList.setItemState(userId, status);
 
-	if (GameEngine.messageBox.buddyList != null)
-	    GameEngine.messageBox.buddyList.updatePresence(userId, status);
+	if (BubbleCanvas.messageBox.buddyList != null)
+	    BubbleCanvas.messageBox.buddyList.setPlayerPosition(userId, status);
     
-	GameEngine.messageBox.refreshBuddies();
+	BubbleCanvas.messageBox.refreshBuddies();
     }
 
 
@@ -2699,12 +2701,12 @@ public final class SnapClient extends SnapBase
 
 	String playerName = el.getString("userName");
 
-	if (GameEngine.messageBox.buddyList != null) {
+	if (BubbleCanvas.messageBox.buddyList != null) {
 	    PlayerProfile profile = 
 		new PlayerProfile(playerID, 
 				  playerName, 
 				  0);
-	    GameEngine.messageBox.buddyList.add(profile);
+	    BubbleCanvas.messageBox.buddyList.addPlayer(profile);
 	}
 
 	PlayerProfile profile = PlayerProfile.shared;
@@ -2723,14 +2725,16 @@ public final class SnapClient extends SnapBase
 
 	String playerID = el.getString("userID");
 
-	if (GameEngine.messageBox.buddyList != null) {
-	    GameEngine.messageBox.buddyList.removePlayer(playerID);
+	if (BubbleCanvas.messageBox.buddyList != null) {
+	    BubbleCanvas.messageBox.buddyList.onPlayerLeft(playerID);
 	}
     }
 
 
     private static String[] splitOnDollar(String str) {
 	int divPoint = str.indexOf('$');
+	if (divPoint == -1)
+	    return new String[] {"", str};
 
 	String method = str.substring(0, divPoint);
 	String fullMessage = str.substring(divPoint + 1);
@@ -2762,7 +2766,7 @@ public final class SnapClient extends SnapBase
 
 
     private void markAvailable() {
-	GameEngine.messageBox.setAvailable(true);
+	BubbleCanvas.messageBox.setAvailable(true);
 	PlayerProfile.shared.status = 0;
 
 	doSetPresence(0, false);
@@ -2770,14 +2774,14 @@ public final class SnapClient extends SnapBase
 
 
     private void markBusy() {
-	GameEngine.messageBox.setAvailable(false);
+	BubbleCanvas.messageBox.setAvailable(false);
 	PlayerProfile.shared.status = 1;
 
 	doSetPresence(1, false);
     }
 
     public final void setAvailableStatus() {
-	GameEngine.messageBox.setAvailable(true);
+	BubbleCanvas.messageBox.setAvailable(true);
 	PlayerProfile.shared.status = 0;
 
 	actionArg = 0;
@@ -2787,7 +2791,7 @@ public final class SnapClient extends SnapBase
 
 
     public final void setBusyStatus() {
-	GameEngine.messageBox.setAvailable(false);
+	BubbleCanvas.messageBox.setAvailable(false);
 	PlayerProfile.shared.status = 1;
 
 	actionArg = 1;

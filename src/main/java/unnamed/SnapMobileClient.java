@@ -177,14 +177,14 @@ public final class SnapMobileClient implements Runnable, Callback {
         Response response = new Response(sessionKey,
             packet.toQueryString().getBytes("UTF-8"));
         long flags = RequestBuilder.flagsFor(packet.clientId);
-        response.blocking = !(flags != -1 && (flags & 0x800) != 0);
+        response.shortTimeout = flags != -1 && (flags & 0x800) != 0;
         long retryFlags = RequestBuilder.flagsFor(packet.clientId);
-        response.retryable = retryFlags == -1 ||
+        response.alive = retryFlags == -1 ||
             (retryFlags & 0x400) == 0; // check if retryable
         synchronized (pendingRequests) {
             pendingRequests.addElement(response);
         }
-        scheduler.schedule(response);
+        scheduler.submit(response);
 
         synchronized (completedRequests) {
             while (!completedRequests.contains(response)) {
@@ -198,8 +198,8 @@ public final class SnapMobileClient implements Runnable, Callback {
         }
         // extract response body or status code
         if (response.errorCode == 0) {
-            result = ResponseParser.parse(packet.clientId, this.nonce,
-                new String(response.body, "UTF-8"));
+            result = ResponseParser.parseResponse(packet.clientId, this.nonce,
+                new String(response.response, "UTF-8"));
         } else {
             result.put("errorCode", new Integer(response.errorCode));
             result.put("errorMessage", 
@@ -775,29 +775,29 @@ public final class SnapMobileClient implements Runnable, Callback {
         running = false;
         TaskScheduler scheduler = this.scheduler;
         try {
-            synchronized (scheduler.lock) {
-                if (scheduler.active) {
-                    scheduler.slots[TaskScheduler.MAIN_SLOT].stop();
+            synchronized (scheduler.connectorsLock) {
+                if (scheduler.connected) {
+                    scheduler.connectors[TaskScheduler.activeConnector].disconnect();
                 }
-                scheduler.active = false;
+                scheduler.connected = false;
             }
-            Enumeration jobs = scheduler.tasks.elements();
+            Enumeration jobs = scheduler.pendingTasks.elements();
             while (jobs.hasMoreElements()) {
                 TimerTask active = (TimerTask) jobs.nextElement();
                 active.cancel();
             }
-            jobs = scheduler.tasks.keys();
+            jobs = scheduler.pendingTasks.keys();
             while (jobs.hasMoreElements()) {
                 Response r = (Response) jobs.nextElement();
-                synchronized (MonitorRegistry.getLock(r.key)) {
-                    MonitorRegistry.monitors.remove(r.key);
+                synchronized (MonitorRegistry.getLock(r.payload)) {
+                    MonitorRegistry.monitors.remove(r.payload);
                 }
                 synchronized (MonitorRegistry.lockObjects) {
-                    MonitorRegistry.lockObjects.remove(r.key);
+                    MonitorRegistry.lockObjects.remove(r.payload);
                 }
             }
             // explicitly delete any dangling tasks
-            scheduler.tasks = new Hashtable();
+            scheduler.pendingTasks = new Hashtable();
         } catch (Exception e) {
         }
         synchronized (completedRequests) {
@@ -805,6 +805,21 @@ public final class SnapMobileClient implements Runnable, Callback {
             synchronized (pendingRequests) {
                 pendingRequests.removeAllElements();
             }
+        }
+    }
+
+    // wakes the callers waiting for a reply; their requests end with error 998
+    public final void cancelRequests() {
+        synchronized (completedRequests) {
+            synchronized (pendingRequests) {
+                for (int i = 0; i < pendingRequests.size(); i++) {
+                    Response r = (Response) pendingRequests.elementAt(i);
+                    r.setError(998, new InterruptedException("cancelled"));
+                    completedRequests.addElement(r);
+                }
+                pendingRequests.removeAllElements();
+            }
+            completedRequests.notifyAll();
         }
     }
 

@@ -10,7 +10,7 @@ import javax.microedition.io.SocketConnection;
 public class SocketConnector extends StreamConnectorBase {
     private SocketConnection socket;
 
-    private SocketConnection openSocket(final int port) throws Exception {
+    private SocketConnection connect(final int port) throws Exception {
         final Object socketLock = new Object();
         long startTime = System.currentTimeMillis();
         long endTime = 0;
@@ -51,7 +51,7 @@ public class SocketConnector extends StreamConnectorBase {
         throw new IOException("Timeout connecting to socket");
     }
 
-    public final void closeSocket() {
+    public final void onClose() {
         if (socket != null) {
             try {
                 socket.close();
@@ -62,8 +62,8 @@ public class SocketConnector extends StreamConnectorBase {
         }
     }
 
-    public final void connect(final int port) throws Exception {
-        socket = openSocket(port);
+    public final void openSocket(final int port) throws Exception {
+        socket = connect(port);
 
         // TCP NODELAY: Disable (want stuff to go immediately)
         socket.setSocketOption(SocketConnection.DELAY, 0);

@@ -1,0 +1,203 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The online menus (SnapMenu on SnapClient) against the stand-in server, started here on free ports. A second
+ * player, where one is needed, speaks the stand-in's HTTP connector directly.
+ */
+public class OnlineMenuTest {
+
+    private static Process server;
+    private static int httpPort;
+    private static SnapMenu menu;
+    private static int requestId = 1;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        int tcpPort = freePort();
+        httpPort = freePort();
+        server = new ProcessBuilder("java", "stubs/SnapStandIn.java", "" + tcpPort, "" + httpPort)
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertTrue(Emulator.waitFor(() -> listening(tcpPort) && listening(httpPort), 30000));
+        String jad = Emulator.jadWithout("SNAP-Mobile-Port");
+        try (FileWriter out = new FileWriter(jad, true)) {
+            out.write("SNAP-Mobile-Port: " + tcpPort + "\n");
+        }
+        BubbleCanvas canvas = Emulator.start(jad);
+        assertTrue(Emulator.waitFor(() -> canvas.screenState == 2, 15000));
+        Emulator.key(53);
+        assertTrue(Emulator.waitFor(() -> canvas.screenState == 3, 5000));
+        menu = BubbleCanvas.messageBox;
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.destroy();
+    }
+
+    // Creating an account sends the form's four fields (e-mail and birth date typed on the keypad) and logs in.
+    @Test
+    public void newAccountLogsIn() throws Exception {
+        ScrollMenu login = openOnline();
+        choose(7);
+        ScrollMenu form = menu.currentList;
+        ((InputField) form.getItemAt(2)).setText("erin");
+        ((InputField) form.getItemAt(6)).setText("pw1");
+        select(4);
+        type(50, -4, 50, -6);
+        select(8);
+        type(49, 50, -4, 51, -4, 49, 57, 57, 48, -6);
+        choose(9);
+        assertTrue(Emulator.waitFor(() -> menu.currentList == menu.onlineMenu, 15000));
+        assertEquals("erin", PlayerProfile.shared.email);
+        assertEquals("a@a", PlayerProfile.savedPhone);
+        assertEquals("12/3/1990", PlayerProfile.savedAddress);
+        assertEquals("erin", ((InputField) login.getItemAt(2)).getValue());
+    }
+
+    // A wrong password shows the server's error; back on the form the right one logs in; logging out returns to
+    // the offline menus.
+    @Test
+    public void wrongPasswordThenLoginThenLogout() throws Exception {
+        post("c=202&k=0&1=fred&2=right");
+        ScrollMenu login = openOnline();
+        ((InputField) login.getItemAt(2)).setText("fred");
+        ((InputField) login.getItemAt(4)).setText("wrong");
+        choose(6);
+        assertTrue(Emulator.waitFor(() -> menu.currentList.getItemAt(1).label.indexOf("Wrong password") >= 0, 15000));
+        Emulator.key(-7);
+        assertTrue(menu.currentList == login);
+        ((InputField) login.getItemAt(4)).setText("right");
+        choose(6);
+        assertTrue(Emulator.waitFor(() -> menu.currentList == menu.onlineMenu, 15000));
+        assertEquals("fred", PlayerProfile.shared.email);
+        choose(6);
+        assertTrue(Emulator.waitFor(() -> !menu.visible && BubbleCanvas.pauseMenu.visible, 15000));
+        assertTrue(menu.previousState == login);
+    }
+
+    // A room created from the room list is joined by a second player; chat goes both ways; leaving it shows the
+    // room list, which follows the rooms other players open.
+    @Test
+    public void roomCreatedJoinedChattedAndLeft() throws Exception {
+        post("c=202&k=0&1=gina&2=pw");
+        post("c=202&k=0&1=hank&2=pw");
+        ScrollMenu login = openOnline();
+        ((InputField) login.getItemAt(2)).setText("gina");
+        ((InputField) login.getItemAt(4)).setText("pw");
+        choose(6);
+        assertTrue(Emulator.waitFor(() -> menu.currentList == menu.onlineMenu, 15000));
+        choose(2);
+        assertTrue(Emulator.waitFor(() -> menu.menuId == 0 && Localization.getText(96).equals(menu.currentList.title), 15000));
+        choose(1); // Lobby 1
+        assertTrue(Emulator.waitFor(() -> roomListShown(), 15000));
+        choose(1); // create room
+        assertTrue(Emulator.waitFor(() -> menu.buddyList != null && menu.currentList == menu.buddyList, 15000));
+        RoomScreen room = menu.buddyList;
+
+        String[] hank = post("c=1&k=0&1=hank&2=pw").split("\n")[1].split("\\|");
+        String session = "&s=" + hank[0] + "&k=0";
+        post("c=109" + session + "&1=L3");
+        String roomId = post("c=125" + session + "&1=L3").split("\n")[1].split("\\|")[0];
+        post("c=117" + session + "&1=" + roomId);
+        assertTrue(Emulator.waitFor(() -> room.playerList.getItem(hank[3]) != null, 15000));
+
+        post("c=121" + session + "&1=hello");
+        assertTrue(Emulator.waitFor(() -> room.menuPanel.label.indexOf("hello") >= 0, 15000));
+        room.inputField.setText("hi");
+        type(-1, -6);
+        String hi = "112|" + PlayerProfile.shared.name + "|" + Base64.getEncoder().encodeToString("hi".getBytes());
+        boolean received = false;
+        for (int i = 0; i < 5 && !received; i++) {
+            received = post("c=3" + session + "&1=1&2=-1&3=-1").contains(hi);
+        }
+        assertTrue(received);
+
+        type(-2, -7);
+        assertTrue(Emulator.waitFor(() -> menu.buddyList == null && roomListShown(), 15000));
+        ScrollMenu rooms = menu.currentList;
+        post("c=116" + session + "&1=hank&3=10"); // hank leaves (the room goes) and opens his own
+        assertTrue(Emulator.waitFor(() -> rooms.getItemCount() == 3 && rooms.getItemAt(2).label.equals("hank"), 15000));
+    }
+
+    //-------------------------------------------------------------------------
+
+    /** Opens the online menus from the offline root menu and returns the login form (logging out first). */
+    private static ScrollMenu openOnline() throws Exception {
+        if (menu.visible && menu.previousState == menu.onlineMenu) {
+            menu.onScreenChange(menu.onlineMenu);
+            choose(6);
+        }
+        assertTrue(Emulator.waitFor(() -> BubbleCanvas.pauseMenu.visible && !menu.visible, 15000));
+        BubbleCanvas.pauseMenu.startNewGame();
+        BubbleCanvas.pauseMenu.currentList.selectedIndex = 1; // Online
+        Emulator.key(53);
+        assertTrue(Emulator.waitFor(() -> menu.visible, 5000));
+        return menu.currentList;
+    }
+
+    private static boolean roomListShown() {
+        return menu.menuId == 0 && menu.currentList.getItemCount() > 1
+                && Localization.getText(97).equals(menu.currentList.getItemAt(1).label);
+    }
+
+    private static void select(int index) {
+        menu.currentList.selectedIndex = index - 1;
+        menu.currentList.activeIndex = index;
+    }
+
+    private static void choose(int index) throws Exception {
+        select(index);
+        Emulator.key(53);
+    }
+
+    private static void type(int... keys) throws Exception {
+        for (int key : keys) {
+            Emulator.key(key);
+        }
+    }
+
+    /** One request on the stand-in's HTTP connector; returns the reply text. */
+    private static String post(String request) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + httpPort + "/").openConnection();
+        c.setDoOutput(true);
+        c.setReadTimeout(30000);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("R=" + requestId++ + "&" + request).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static boolean listening(int port) {
+        try (Socket s = new Socket("localhost", port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
