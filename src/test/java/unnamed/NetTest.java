@@ -133,6 +133,19 @@ public class NetTest {
     }
 
     @Test
+    public void acceptedBuddyRequestJoinsTheBuddyList() throws Exception {
+        SnapClient client = connect("http", "" + HTTP_PORT);
+        createAccount(client);
+        String me = PlayerProfile.shared.name;
+        SnapMobileClient buddy = new SnapMobileClient("localhost", HTTP_PORT, "http", 0, true);
+        String buddyId = login(buddy, me + "a");
+        client.sendBuddyRequest(buddyId); // 306, then awaits the answer (event 309)
+        finish(client);
+        buddy.sendGetItem(me); // accept
+        assertTrue(Emulator.waitFor(() -> SnapClient.buddyList.getItem(buddyId) != null, 15000));
+    }
+
+    @Test
     public void chatRejectionWakesTheWaitingGameStart() throws Exception {
         SnapClient client = connect("http", "" + HTTP_PORT);
         createAccount(client);
