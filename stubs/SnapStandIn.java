@@ -125,17 +125,16 @@ public class SnapStandIn {
         }
         if (tcpPort != 0) {
             ServerSocket server = new ServerSocket(tcpPort, 50, loopback);
-            Thread acceptor = new Thread(() -> {
-                while (true) {
-                    try {
+            new Thread(() -> {
+                try {
+                    while (true) {
                         Socket socket = server.accept();
                         new Thread(() -> serveTcp(socket)).start();
-                    } catch (IOException e) {
-                        System.out.println("accept: " + e);
                     }
+                } catch (IOException e) {
+                    System.out.println("tcp stopped: " + e);
                 }
-            });
-            acceptor.start();
+            }).start();
         }
         System.out.println("SNAP stand-in on " + loopback.getHostAddress() + ": tcp " + tcpPort + ", http " + httpPort);
         while (true) {
@@ -252,6 +251,7 @@ public class SnapStandIn {
         } catch (Failure f) {
             reply = f.getMessage() + "\n";
         } catch (RuntimeException e) {
+            e.printStackTrace();
             reply = "400 Bad request\n";
         }
         if (code != 3) {

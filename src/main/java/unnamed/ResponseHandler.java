@@ -1,6 +1,9 @@
 package unnamed;
 
-/** Moves a finished request from the client's pending list to its completed list and wakes the waiting caller. */
+/**
+ * Moves a finished request from the client's pending list to its completed list and wakes the waiting caller;
+ * a connector's own failure (no request: heartbeat 989, reader/sender 998) goes to the client's error handling.
+ */
 public final class ResponseHandler extends Thread {
     private final SnapMobileClient client;
     private final Response response;
@@ -20,6 +23,8 @@ public final class ResponseHandler extends Thread {
                 client.completedRequests.addElement(response);
                 client.completedRequests.notifyAll();
             }
+        } else if (response.payload == null) {
+            client.handleErrorCode(response.errorCode, String.valueOf(response.error));
         }
     }
 }

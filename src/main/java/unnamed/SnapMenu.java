@@ -57,6 +57,7 @@ public final class SnapMenu extends Panel {
 
     private Vector rooms = new Vector(); // String[] {id, name}
     private boolean roomsChanged = false;
+    private int rankMode;
     private RoomScreen newRoom;
 
     private int nextAction = 0;
@@ -211,8 +212,8 @@ public final class SnapMenu extends Panel {
     //-------------------------------------------------------------------------
 
     private void send(int action, Object[] args) {
-        nextAction = action;
         nextArgs = args;
+        nextAction = action;
     }
 
     private void wait(String title, int id) {
@@ -404,6 +405,7 @@ public final class SnapMenu extends Panel {
             break;
         }
         case 130: // challenge a room player
+            buddyList.loadState();
             waiting = 60;
             wait(((PlayerProfile) args[0]).email, 43);
             send(60, new Object[] {((PlayerProfile) args[0]).name, buddyList.getRules()});
@@ -541,6 +543,7 @@ public final class SnapMenu extends Panel {
             send(25, new Object[] {args[0]});
             break;
         case 221:
+            rankMode = ((Integer) args[0]).intValue();
             wait(Localization.getText(94), 20);
             send(((Boolean) args[1]).booleanValue() ? 90 : 91, new Object[] {args[0]});
             break;
@@ -751,7 +754,7 @@ public final class SnapMenu extends Panel {
                 }
             } else {
                 quickOpponent = null;
-                        send(9, null);
+                send(9, null);
                 info(Localization.getText(98), Localization.getText(324), onlineMenu);
             }
             break;
@@ -772,9 +775,8 @@ public final class SnapMenu extends Panel {
             error(message == null ? SpBe.session.errorMessage : message, code == 3 ? contentMenu : loginMenu);
             return;
         }
-        if (code == 3) {
-            nameField.setText(PlayerProfile.savedName);
-            passwordField.setText(PlayerProfile.savedEmail);
+        if (code == 3) { // the login form takes the new account
+            buildLoginForms(PlayerProfile.savedName, PlayerProfile.savedEmail, isSaveLogin());
         }
         PlayerProfile.savedName = getLoginName();
         PlayerProfile.shared.setEmail(PlayerProfile.savedName);
@@ -1054,7 +1056,8 @@ public final class SnapMenu extends Panel {
             break;
         case 9:
             SnapClient.buddyList.removeItem((String) params[0]);
-            info(Localization.getText(93), new StringBuffer().append(params[1]).append(" ").append(Localization.getText(119)).toString(), onlineMenu);
+            info(Localization.getText(93), new StringBuffer().append(params[1]).append(" ")
+                    .append(Localization.getText(119)).toString(), onlineMenu);
             break;
         case 10:
         case 11:
@@ -1235,7 +1238,8 @@ public final class SnapMenu extends Panel {
         for (int i = 0; i < lists.length; i++) {
             Vector v = lists[i];
             FormItem[] items = new FormItem[v.size() + 1];
-            items[0] = new FormItem(Localization.getText(94));
+            items[0] = new FormItem(new StringBuffer().append(Localization.getText(305 + rankMode)).append(" ")
+                    .append(i + 1).append("/").append(lists.length).toString());
             for (int j = 0; j < v.size(); j++) {
                 Element row = (Element) v.elementAt(j);
                 items[j + 1] = new FormItem(new StringBuffer().append(row.get("rank")).append(". ")

@@ -105,7 +105,7 @@ public final class SnapMobileClient implements Runnable, Callback {
         return result;
     }
 
-    private void handleErrorCode(int errorCode, String errorMessage) {
+    void handleErrorCode(int errorCode, String errorMessage) {
         // 200 is success and is not reported
         if (errorCode == 200) {
             return;
@@ -765,7 +765,7 @@ public final class SnapMobileClient implements Runnable, Callback {
         }
     }
     // ---------------------------
-    // stop polling and drop all pending requests
+    // stop polling and end all pending requests
     // ---------------------------
 
     public final void disconnect() {
@@ -802,10 +802,8 @@ public final class SnapMobileClient implements Runnable, Callback {
         }
         synchronized (completedRequests) {
             completedRequests.removeAllElements();
-            synchronized (pendingRequests) {
-                pendingRequests.removeAllElements();
-            }
         }
+        cancelRequests(); // a caller still waiting for a reply ends with 998
     }
 
     // wakes the callers waiting for a reply; their requests end with error 998

@@ -429,9 +429,9 @@ public void run()
             if (this.closed == false)
             {
                 // Heartbeat failures report code 989, and reader or sender failures report 998.
-                // With no request at hand, a new Response is created so the listener still
-                // receives the error.
-                this.failRequest((resp == null) ? new Response() : resp, (this.mode == 1) ? 989 : 998, ex);
+                // With no request at hand (the reader's resp is a request already answered), a new
+                // Response is created so the listener still receives the error.
+                this.failRequest((resp == null || this.mode == 2) ? new Response() : resp, (this.mode == 1) ? 989 : 998, ex);
             }
         }
     }

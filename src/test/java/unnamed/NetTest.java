@@ -177,6 +177,48 @@ public class NetTest {
         assertEquals("31021", new String(SnapClient.getSettings()));
     }
 
+    static int freePort() throws Exception {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Nothing listens on the port: connect ends (request 0 goes unexamined), login fails and disconnects. */
+    @Test
+    public void unreachableServerFailsTheLogin() throws Exception {
+        Settings.getInstance().put("rtry", "15"); // the retry window (90 s), shortened
+        try {
+            SnapClient client = connect(jad.getProperty("SNAP-Mobile-Protocol"), "" + freePort());
+            client.login(0, new Object[] {"nobody", "pw"});
+            finish(client);
+            assertTrue(client.errorMessage, client.errorCode >= 997); // 999 (window expired), or the last try's own 997/998
+            assertNull(client.connection);
+        } finally {
+            Settings.getInstance().put("rtry", "90");
+            TaskScheduler.activeConnector = -1; // tcp fell back to http: the index is shared with the http-only clients
+        }
+    }
+
+    /** The stand-in dies under a logged-in tcp session: the reader's failure reaches the session as 998. */
+    @Test
+    public void deadSocketReachesTheSession() throws Exception {
+        int tcp = freePort();
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/SnapStandIn.java",
+                "" + tcp, "0").inheritIO().start();
+        try {
+            assertTrue(Emulator.waitFor(() -> listening(tcp), 30000));
+            SnapClient client = connect(jad.getProperty("SNAP-Mobile-Protocol"), "" + tcp);
+            createAccount(client);
+            assertNotNull(PlayerProfile.shared.name);
+            server.destroy();
+            server.waitFor();
+            assertTrue(Emulator.waitFor(() -> client.errorCode == 998, 10000));
+            client.disconnect();
+        } finally {
+            server.destroy();
+        }
+    }
+
     static String base64(byte[] data) {
         return java.util.Base64.getEncoder().encodeToString(data);
     }

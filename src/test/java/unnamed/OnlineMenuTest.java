@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.gamelion.puzzlebobble.SpBe;
+
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,7 +12,6 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -25,17 +26,16 @@ import org.junit.Test;
 public class OnlineMenuTest {
 
     private static Process server;
+    private static int tcpPort;
     private static int httpPort;
     private static SnapMenu menu;
     private static int requestId = 1;
 
     @BeforeClass
     public static void start() throws Exception {
-        int tcpPort = freePort();
+        tcpPort = freePort();
         httpPort = freePort();
-        server = new ProcessBuilder("java", "stubs/SnapStandIn.java", "" + tcpPort, "" + httpPort)
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        assertTrue(Emulator.waitFor(() -> listening(tcpPort) && listening(httpPort), 30000));
+        startServer();
         String jad = Emulator.jadWithout("SNAP-Mobile-Port");
         try (FileWriter out = new FileWriter(jad, true)) {
             out.write("SNAP-Mobile-Port: " + tcpPort + "\n");
@@ -55,7 +55,7 @@ public class OnlineMenuTest {
     // Creating an account sends the form's four fields (e-mail and birth date typed on the keypad) and logs in.
     @Test
     public void newAccountLogsIn() throws Exception {
-        ScrollMenu login = openOnline();
+        openOnline();
         choose(7);
         ScrollMenu form = menu.currentList;
         ((InputField) form.getItemAt(2)).setText("erin");
@@ -69,7 +69,7 @@ public class OnlineMenuTest {
         assertEquals("erin", PlayerProfile.shared.email);
         assertEquals("a@a", PlayerProfile.savedPhone);
         assertEquals("12/3/1990", PlayerProfile.savedAddress);
-        assertEquals("erin", ((InputField) login.getItemAt(2)).getValue());
+        assertEquals("erin", menu.getLoginName());
     }
 
     // A wrong password shows the server's error; back on the form the right one logs in; logging out returns to
@@ -137,13 +137,37 @@ public class OnlineMenuTest {
         assertTrue(Emulator.waitFor(() -> rooms.getItemCount() == 3 && rooms.getItemAt(2).label.equals("hank"), 15000));
     }
 
+    // A session the server no longer knows (here: the server restarted) shows the error and leads back to the login
+    // form.
+    @Test
+    public void closedSessionShowsErrorAndLoginForm() throws Exception {
+        post("c=202&k=0&1=ivan&2=pw");
+        ScrollMenu login = openOnline();
+        ((InputField) login.getItemAt(2)).setText("ivan");
+        ((InputField) login.getItemAt(4)).setText("pw");
+        choose(6);
+        assertTrue(Emulator.waitFor(() -> menu.currentList == menu.onlineMenu, 15000));
+        choose(2);
+        assertTrue(Emulator.waitFor(() -> menu.menuId == 0 && !SpBe.session.isWorking(), 15000));
+        server.destroy();
+        server.waitFor();
+        startServer();
+        assertTrue(Emulator.waitFor(() -> Localization.getText(98).equals(menu.currentList.title), 90000));
+        assertTrue(menu.visible && menu.previousState == login);
+        Emulator.key(-7);
+        assertTrue(menu.currentList == login);
+    }
+
     //-------------------------------------------------------------------------
 
-    /** Opens the online menus from the offline root menu and returns the login form (logging out first). */
+    /** Opens the online menus from the offline root menu and returns the login form (logging out or backing out first). */
     private static ScrollMenu openOnline() throws Exception {
         if (menu.visible && menu.previousState == menu.onlineMenu) {
             menu.onScreenChange(menu.onlineMenu);
             choose(6);
+        } else if (menu.visible) {
+            menu.onScreenChange(menu.previousState);
+            Emulator.key(-7);
         }
         assertTrue(Emulator.waitFor(() -> BubbleCanvas.pauseMenu.visible && !menu.visible, 15000));
         BubbleCanvas.pauseMenu.startNewGame();
@@ -185,6 +209,12 @@ public class OnlineMenuTest {
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    private static void startServer() throws Exception {
+        server = new ProcessBuilder("java", "stubs/SnapStandIn.java", "" + tcpPort, "" + httpPort)
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertTrue(Emulator.waitFor(() -> listening(tcpPort) && listening(httpPort), 30000));
     }
 
     private static int freePort() throws Exception {

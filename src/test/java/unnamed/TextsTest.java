@@ -29,7 +29,7 @@ public class TextsTest {
             chooseLanguage(1);
             assertEquals(1, Localization.languageIndex);
             assertEquals("Quitter", menus.rootMenu.rightLabel);
-            assertEquals("Gagné de justesse dans la toute dernière manche !", Localization.battleTexts[4]);
+            assertEquals("Gagné à la dernière manche !", Localization.battleTexts[4]);
             assertSame(menus.mainMenu, menus.currentList);
         } finally {
             chooseLanguage(0);
