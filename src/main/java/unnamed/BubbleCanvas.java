@@ -2017,12 +2017,12 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
 
     private void updatePlayerNames() {
         if (this.gameType == (byte) 3) {
-            this.leftName = PlayerProfile.shared.name;
+            this.leftName = PlayerProfile.shared.email;
         } else {
             this.leftName = "Player";
         }
         if (this.gameType == (byte) 3) {
-            this.rightName = gameData.opponent.name;
+            this.rightName = gameData.opponent.email;
         } else {
             this.rightName = gameData.getCurrentLevelName();
         }

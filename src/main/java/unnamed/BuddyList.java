@@ -329,6 +329,9 @@ public final class BuddyList extends ScrollMenu {
             i++;
         }
         setItems(formItems);
+        if (i == 0) {
+            this.items = null; // as before the first add: getSelectedItem reads items[0] of an empty array
+        }
     }
 
     public final void onShow() {

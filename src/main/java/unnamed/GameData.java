@@ -555,6 +555,7 @@ public final class GameData {
             // Uses equality, so only the win that reaches winsNeeded pays out.
             if (this.wins == this.winsNeeded) {
                 awardWinnings();
+                SpBe.session.setTimerRunning(false);
                 BubbleCanvas.messageBox.onScreenChange(SnapMenu.commandId);
                 BubbleCanvas.messageBox.show();
                 snapMenu = BubbleCanvas.messageBox;

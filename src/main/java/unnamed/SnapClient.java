@@ -513,6 +513,7 @@ public final class SnapClient extends SnapBase
 	PlayerProfile opponent = BubbleCanvas.gameData.opponent;
 
 	byte[] data = new byte[] {121};
+	resetWaitFlags();
 
 	log("\n\n\n========== before sendOpponentWon, sending to ID: "
 	 + opponent.name);
@@ -2548,12 +2549,14 @@ public final class SnapClient extends SnapBase
 	    break;
 	    
 	case 121:
+	    resetWaitFlags();
 	    if (isActive) {
 		BubbleCanvas.gameData.onOpponentFinished();
 	    }
 	    break;
 
 	case 122:
+	    resetWaitFlags();
 	    if (!drawOffered)
 		BubbleCanvas.gameData.onRoundAbandoned();
 	    else
@@ -2881,6 +2884,7 @@ public final class SnapClient extends SnapBase
 	opponentReady = false;
 	opponentDeclined = false;
 	waitTimedOut = false;
+	readyPreset = false;
     }
 
     private void signalOpponentReady() {

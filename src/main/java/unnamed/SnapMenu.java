@@ -261,7 +261,7 @@ public final class SnapMenu extends Panel {
             if (waiting == 31) {
                 send(31, new Object[] {selectedPlayer.name, PlayerProfile.shared.name, new Integer(1)});
             } else {
-                info(selectedPlayer.email, Localization.getText(118), SnapClient.buddyList);
+                info(selectedPlayer.email, Localization.getText(336), SnapClient.buddyList);
             }
         }
         if (waiting == 60 && s.isTimedOut()) {
@@ -700,7 +700,8 @@ public final class SnapMenu extends Panel {
                 twoPlayerRoom((Element) result, false);
             }
             break;
-        case 33:
+        case 33: // left the two-player room (as 9)
+            send(100, null);
             showScreen(SnapClient.buddyList);
             break;
         case 40:
@@ -1043,7 +1044,7 @@ public final class SnapMenu extends Panel {
             int text = code == 4 ? 113 : code == 5 ? 115 : 116;
             noticeBack = currentList;
             notice = new Object[] {new Integer(code), params};
-            showScreen(createChoiceMenu(Localization.getText(112),
+            showScreen(createChoiceMenu(Localization.getText(code == 4 ? 112 : 287),
                     new StringBuffer().append(params[1]).append(" ").append(Localization.getText(text)).toString(),
                     Localization.getText(3), noticeBack));
             dialog = new FormItem(Localization.getText(text));

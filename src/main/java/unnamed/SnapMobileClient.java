@@ -200,6 +200,8 @@ public final class SnapMobileClient implements Runnable, Callback {
         if (response.errorCode == 0) {
             result = ResponseParser.parseResponse(packet.clientId, this.nonce,
                 new String(response.response, "UTF-8"));
+        } else if (packet.clientId == 3 && response.errorCode == 999) {
+            throw response.error; // the poll given up after the retry window: run() reports the lost connection
         } else {
             result.put("errorCode", new Integer(response.errorCode));
             result.put("errorMessage", 

@@ -158,6 +158,33 @@ public class OnlineMenuTest {
         assertTrue(menu.currentList == login);
     }
 
+    // The server goes away under an idle session: once the poll has had no reply for the retry window (rtry,
+    // shortened here but longer than the server holds a poll) and 3 tcp reconnects 5 s apart failed, the error
+    // shows and leads back to the login form.
+    @Test
+    public void lostConnectionShowsErrorAndLoginForm() throws Exception {
+        post("c=202&k=0&1=jill&2=pw");
+        Settings.getInstance().put("rtry", "21");
+        try {
+            ScrollMenu login = openOnline();
+            ((InputField) login.getItemAt(2)).setText("jill");
+            ((InputField) login.getItemAt(4)).setText("pw");
+            choose(6);
+            assertTrue(Emulator.waitFor(() -> menu.currentList == menu.onlineMenu, 15000));
+            Thread.sleep(1000); // the presence update the menu sends after login
+            assertTrue(Emulator.waitFor(() -> !SpBe.session.isWorking(), 15000));
+            server.destroy();
+            server.waitFor();
+            assertTrue(Emulator.waitFor(() -> Localization.getText(98).equals(menu.currentList.title), 36000));
+            assertTrue(menu.visible && menu.previousState == login);
+            Emulator.key(-7);
+            assertTrue(menu.currentList == login);
+        } finally {
+            Settings.getInstance().put("rtry", "90");
+            startServer();
+        }
+    }
+
     //-------------------------------------------------------------------------
 
     /** Opens the online menus from the offline root menu and returns the login form (logging out or backing out first). */
