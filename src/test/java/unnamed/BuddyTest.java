@@ -6,12 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.gamelion.puzzlebobble.SpBe;
 
 import java.io.FileWriter;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -29,21 +23,15 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BuddyTest {
 
-    private static Process server;
-    private static int httpPort;
+    private static StandIn server;
     private static SnapMenu menu;
-    private static int requestId = 1;
 
     @BeforeClass
     public static void start() throws Exception {
-        int tcpPort = freePort();
-        httpPort = freePort();
-        server = new ProcessBuilder("java", "stubs/SnapStandIn.java", "" + tcpPort, "" + httpPort)
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        assertTrue(Emulator.waitFor(() -> listening(tcpPort) && listening(httpPort), 30000));
+        server = StandIn.start(40000);
         String jad = Emulator.jadWithout("SNAP-Mobile-Port");
         try (FileWriter out = new FileWriter(jad, true)) {
-            out.write("SNAP-Mobile-Port: " + tcpPort + "\n");
+            out.write("SNAP-Mobile-Port: " + server.tcpPort + "\n");
         }
         BubbleCanvas canvas = Emulator.start(jad);
         assertTrue(Emulator.waitFor(() -> canvas.screenState == 2, 15000));
@@ -51,7 +39,7 @@ public class BuddyTest {
         assertTrue(Emulator.waitFor(() -> canvas.screenState == 3, 5000));
         menu = BubbleCanvas.messageBox;
         BubbleCanvas.gameData.totalScores[1] = 4321; // an offline score not yet uploaded: login uploads it
-        post("c=202&k=0&1=ann&2=pw");
+        server.post("c=202&k=0&1=ann&2=pw");
         BubbleCanvas.pauseMenu.startNewGame();
         BubbleCanvas.pauseMenu.currentList.selectedIndex = 1; // Online
         Emulator.key(53);
@@ -59,13 +47,13 @@ public class BuddyTest {
         ScrollMenu login = menu.currentList;
         ((InputField) login.getItemAt(2)).setText("ann");
         ((InputField) login.getItemAt(4)).setText("pw");
-        choose(6);
+        Emulator.choose(6);
         assertTrue(Emulator.waitFor(() -> menu.currentList == menu.onlineMenu && !SpBe.session.isWorking(), 15000));
     }
 
     @AfterClass
-    public static void stop() {
-        server.destroy();
+    public static void stop() throws Exception {
+        server.stop();
     }
 
     // Found by name, asked and accepted: the answer is shown, and the buddy list shows the buddy's presence as it
@@ -73,25 +61,25 @@ public class BuddyTest {
     @Test
     public void buddyRequestAcceptedShowsPresenceThenRemoved() throws Exception {
         String[] bob = player("bob");
-        choose(4); // find a player
+        Emulator.choose(4); // find a player
         ((InputField) menu.currentList.getItemAt(1)).setText("bo");
-        choose(2);
+        Emulator.choose(2);
         assertTrue(Emulator.waitFor(() -> menu.currentList.getItemCount() == 2
                 && "bob".equals(menu.currentList.getItemAt(1).label), 15000));
-        choose(1); // ask bob
+        Emulator.choose(1); // ask bob
         assertTrue(poll(bob, "308|" + PlayerProfile.shared.name + "|ann"));
-        post("c=307&s=" + bob[0] + "&k=0&1=" + PlayerProfile.shared.name);
+        server.post("c=307&s=" + bob[0] + "&k=0&1=" + PlayerProfile.shared.name);
         assertTrue(Emulator.waitFor(() -> menu.currentList.getItemAt(1).label.indexOf("bob") >= 0, 15000));
         Emulator.key(-7);
-        choose(3); // buddies
+        Emulator.choose(3); // buddies
         assertTrue(menu.currentList == SnapClient.buddyList);
         assertTrue(Emulator.waitFor(() -> SnapClient.buddyList.getItem(bob[3]) != null
                 && SnapClient.buddyList.getItem(bob[3]).status == 0, 15000));
-        post("c=305&s=" + bob[0] + "&k=0&1=2&2=SM2.0.1%2C"); // away
+        server.post("c=305&s=" + bob[0] + "&k=0&1=2&2=SM2.0.1%2C"); // away
         assertTrue(Emulator.waitFor(() -> SnapClient.buddyList.getItem(bob[3]).status == 1, 15000));
         select(bob[3]);
         Emulator.key(-6); // options
-        choose(menu.currentList.getItemCount() - 1); // remove
+        Emulator.choose(menu.currentList.getItemCount() - 1); // remove
         assertTrue(poll(bob, "310|" + PlayerProfile.shared.name));
         assertTrue(menu.currentList == SnapClient.buddyList && SnapClient.buddyList.getItem(bob[3]) == null);
         Emulator.key(-7);
@@ -104,18 +92,19 @@ public class BuddyTest {
     public void buddyChatInvitedJoinedAndLeft() throws Exception {
         String[] eve = player("eve");
         String ann = PlayerProfile.shared.name;
-        post("c=306&s=" + eve[0] + "&k=0&1=" + ann + "&2=");
+        server.post("c=306&s=" + eve[0] + "&k=0&1=" + ann + "&2=");
         assertTrue(Emulator.waitFor(() -> menu.dialog != null, 15000));
         Emulator.key(42); // '*' accepts
         assertTrue(Emulator.waitFor(() -> SnapClient.buddyList.getItem(eve[3]) != null
                 && SnapClient.buddyList.getItem(eve[3]).status == 0, 15000));
-        choose(3);
+        Emulator.choose(3);
         select(eve[3]);
         Emulator.key(-6);
-        choose(2); // invite to chat
+        Emulator.choose(2); // invite to chat
         assertTrue(poll(eve, "chatReq$" + ann));
-        post("c=5&s=" + eve[0] + "&k=0&1=Challenge&5=" + ann + "&11=0&12=30");
-        post("c=132&s=" + eve[0] + "&k=0&1=" + Base64.getEncoder().encodeToString(new byte[] {10, 0}) + "&2=" + ann);
+        server.post("c=5&s=" + eve[0] + "&k=0&1=Challenge&5=" + ann + "&11=0&12=30");
+        server.post("c=132&s=" + eve[0] + "&k=0&1=" + Base64.getEncoder().encodeToString(new byte[] {10, 0})
+                + "&2=" + ann);
         assertTrue(Emulator.waitFor(() -> menu.buddyList != null && menu.currentList == menu.buddyList, 15000));
         assertEquals(1, PlayerProfile.shared.status); // busy
         Emulator.key(-2);
@@ -131,7 +120,7 @@ public class BuddyTest {
     @Test
     public void messageReceived() throws Exception {
         String[] cid = player("cid");
-        post("c=303&s=" + cid[0] + "&k=0&1=" + PlayerProfile.shared.name + "&2=hello%20ann");
+        server.post("c=303&s=" + cid[0] + "&k=0&1=" + PlayerProfile.shared.name + "&2=hello%20ann");
         assertTrue(Emulator.waitFor(() -> "cid".equals(menu.currentList.getItemAt(0).label)
                 && menu.currentList.getItemAt(1).label.indexOf("hello ann") >= 0, 15000));
         Emulator.key(-7);
@@ -141,8 +130,8 @@ public class BuddyTest {
     // The single-player rankings list the score that login uploaded.
     @Test
     public void rankingsListTheUploadedScore() throws Exception {
-        choose(5);
-        choose(2); // single player, top 10
+        Emulator.choose(5);
+        Emulator.choose(2); // single player, top 10
         assertTrue(Emulator.waitFor(() -> menu.currentList instanceof CarouselMenu, 15000));
         ScrollMenu totalScore = ((CarouselMenu) menu.currentList).items2[1];
         assertEquals("1. ann 4321", totalScore.getItemAt(1).label);
@@ -156,11 +145,11 @@ public class BuddyTest {
     public void zChallengeAcceptedStartsTheMatch() throws Exception {
         String[] dan = player("dan");
         String ann = PlayerProfile.shared.name;
-        post("c=303&s=" + dan[0] + "&k=0&1=" + ann + "&2=chall%24" + dan[3] + "%2C5%2C1%2C0%2C0%2C0");
+        server.post("c=303&s=" + dan[0] + "&k=0&1=" + ann + "&2=chall%24" + dan[3] + "%2C5%2C1%2C0%2C0%2C0");
         assertTrue(Emulator.waitFor(() -> menu.dialog != null, 15000));
         Thread leader = new Thread(() -> {
             try {
-                post("c=5&s=" + dan[0] + "&k=0&1=Challenge&5=" + dan[3] + "&11=1&12=30");
+                server.post("c=5&s=" + dan[0] + "&k=0&1=Challenge&5=" + dan[3] + "&11=1&12=30");
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -169,7 +158,8 @@ public class BuddyTest {
         Emulator.key(42);
         assertTrue(poll(dan, "challAcc"));
         leader.join(30000);
-        post("c=132&s=" + dan[0] + "&k=0&1=" + Base64.getEncoder().encodeToString(new byte[] {10, 0}) + "&2=" + ann);
+        server.post("c=132&s=" + dan[0] + "&k=0&1=" + Base64.getEncoder().encodeToString(new byte[] {10, 0})
+                + "&2=" + ann);
         assertTrue(Emulator.waitFor(() -> BubbleCanvas.gameData.opponent != null
                 && dan[3].equals(BubbleCanvas.gameData.opponent.name), 15000));
         assertEquals(2, GameData.getPlayerMode()); // a challenge
@@ -179,14 +169,14 @@ public class BuddyTest {
 
     /** Creates and logs in another player over HTTP: {session, , , userID}. */
     private static String[] player(String name) throws Exception {
-        post("c=202&k=0&1=" + name + "&2=pw");
-        return post("c=1&k=0&1=" + name + "&2=pw").split("\n")[1].split("\\|");
+        server.post("c=202&k=0&1=" + name + "&2=pw");
+        return server.post("c=1&k=0&1=" + name + "&2=pw").split("\n")[1].split("\\|");
     }
 
     /** Polls the player's events until one holds text. */
     private static boolean poll(String[] player, String text) throws Exception {
         for (int i = 0; i < 5; i++) {
-            String events = post("c=3&s=" + player[0] + "&k=0&1=1&2=-1&3=-1");
+            String events = server.post("c=3&s=" + player[0] + "&k=0&1=1&2=-1&3=-1");
             for (String line : events.split("\n")) {
                 String[] f = line.split("\\|");
                 if (line.contains(text) || f.length > 3 && f[0].equals("306")
@@ -202,42 +192,5 @@ public class BuddyTest {
     private static void select(String id) {
         BuddyList list = SnapClient.buddyList;
         list.selectedIndex = list.activeIndex = list.itemList.indexOf(list.getItem(id));
-    }
-
-    private static void choose(int index) throws Exception {
-        menu.currentList.selectedIndex = index - 1;
-        menu.currentList.activeIndex = index;
-        Emulator.key(53);
-    }
-
-    /** One request on the stand-in's HTTP connector; returns the reply text. */
-    private static String post(String request) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + httpPort + "/").openConnection();
-        c.setDoOutput(true);
-        c.setReadTimeout(40000);
-        int r;
-        synchronized (BuddyTest.class) {
-            r = requestId++;
-        }
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("R=" + r + "&" + request).getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
-    private static boolean listening(int port) {
-        try (Socket s = new Socket("localhost", port)) {
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
     }
 }

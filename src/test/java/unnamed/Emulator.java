@@ -52,6 +52,19 @@ final class Emulator {
         Thread.sleep(60);
     }
 
+    /** Selects row index of the online menus' current list. */
+    static void select(int index) {
+        ScrollMenu list = BubbleCanvas.messageBox.currentList;
+        list.selectedIndex = index - 1;
+        list.activeIndex = index;
+    }
+
+    /** Selects row index of the online menus' current list and presses 5 on it. */
+    static void choose(int index) throws InterruptedException {
+        select(index);
+        key(53);
+    }
+
     /** Waits until the condition holds; false when the time runs out first. */
     static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

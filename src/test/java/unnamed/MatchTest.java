@@ -7,12 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.gamelion.puzzlebobble.SpBe;
 
 import java.io.FileWriter;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -28,42 +22,36 @@ import org.junit.Test;
  */
 public class MatchTest {
 
-    private static Process server;
-    private static int httpPort;
+    private static StandIn server;
     private static SnapMenu menu;
     private static BubbleCanvas canvas;
-    private static int requestId = 1;
 
     @BeforeClass
     public static void start() throws Exception {
-        int tcpPort = freePort();
-        httpPort = freePort();
-        server = new ProcessBuilder("java", "stubs/SnapStandIn.java", "" + tcpPort, "" + httpPort)
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        assertTrue(Emulator.waitFor(() -> listening(tcpPort) && listening(httpPort), 30000));
+        server = StandIn.start(60000);
         String jad = Emulator.jadWithout("SNAP-Mobile-Port");
         try (FileWriter out = new FileWriter(jad, true)) {
-            out.write("SNAP-Mobile-Port: " + tcpPort + "\n");
+            out.write("SNAP-Mobile-Port: " + server.tcpPort + "\n");
         }
         canvas = Emulator.start(jad);
         assertTrue(Emulator.waitFor(() -> canvas.screenState == 2, 15000));
         Emulator.key(53);
         assertTrue(Emulator.waitFor(() -> canvas.screenState == 3, 5000));
         menu = BubbleCanvas.messageBox;
-        post("c=202&k=0&1=amy&2=pw");
+        server.post("c=202&k=0&1=amy&2=pw");
         BubbleCanvas.pauseMenu.startNewGame();
         BubbleCanvas.pauseMenu.currentList.selectedIndex = 1; // Online
         Emulator.key(53);
         assertTrue(Emulator.waitFor(() -> menu.visible, 5000));
         ((InputField) menu.currentList.getItemAt(2)).setText("amy");
         ((InputField) menu.currentList.getItemAt(4)).setText("pw");
-        choose(6);
+        Emulator.choose(6);
         assertTrue(Emulator.waitFor(() -> menu.currentList == menu.onlineMenu && !SpBe.session.isWorking(), 15000));
     }
 
     @AfterClass
-    public static void stop() {
-        server.destroy();
+    public static void stop() throws Exception {
+        server.stop();
     }
 
     // Quick match: the two are paired and get ready; boards cross; the other player's attack overflows the local
@@ -75,7 +63,7 @@ public class MatchTest {
         Player bob = new Player("bob");
         Thread pairing = new Thread(() -> bob.send("c=6&1=Random&8=40"));
         pairing.start();
-        choose(1);
+        Emulator.choose(1);
         bob.expect(10);
         bob.packet(10, 0);
         assertTrue(Emulator.waitFor(() -> canvas.screenState == 9 && canvas.gameType == 3, 15000));
@@ -126,12 +114,12 @@ public class MatchTest {
     @Test
     public void roomChallengeQuitSeenByTheOther() throws Exception {
         Player cy = new Player("cy");
-        choose(2); // game rooms
+        Emulator.choose(2); // game rooms
         assertTrue(Emulator.waitFor(() -> menu.menuId == 0 && Localization.getText(96).equals(menu.currentList.title), 15000));
-        choose(3); // a lobby
+        Emulator.choose(3); // a lobby
         assertTrue(Emulator.waitFor(() -> menu.menuId == 0 && menu.currentList.getItemCount() > 1
                 && Localization.getText(97).equals(menu.currentList.getItemAt(1).label), 15000));
-        choose(1); // create room
+        Emulator.choose(1); // create room
         assertTrue(Emulator.waitFor(() -> menu.buddyList != null && menu.currentList == menu.buddyList, 15000));
         RoomScreen room = menu.buddyList;
         cy.send("c=109&1=" + SnapClient.lobbyId);
@@ -151,7 +139,7 @@ public class MatchTest {
 
         Emulator.key(-7); // the online in-game menu
         assertTrue(Emulator.waitFor(() -> menu.visible, 5000));
-        choose(2); // quit
+        Emulator.choose(2); // quit
         assertArrayEquals(new byte[] {3, 0}, cy.expect(3));
         assertTrue(Emulator.waitFor(() -> menu.currentList == menu.onlineMenu && !SpBe.session.isWorking(), 15000));
     }
@@ -168,15 +156,15 @@ public class MatchTest {
         final String id;
         final String session;
         Player(String name) throws Exception {
-            post("c=202&k=0&1=" + name + "&2=pw");
-            String[] login = post("c=1&k=0&1=" + name + "&2=pw").split("\n")[1].split("\\|");
+            server.post("c=202&k=0&1=" + name + "&2=pw");
+            String[] login = server.post("c=1&k=0&1=" + name + "&2=pw").split("\n")[1].split("\\|");
             session = login[0];
             id = login[3];
         }
 
         String send(String request) {
             try {
-                return post(request.replaceFirst("&", "&s=" + session + "&k=0&"));
+                return server.post(request.replaceFirst("&", "&s=" + session + "&k=0&"));
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -206,43 +194,6 @@ public class MatchTest {
                 }
             }
             throw new AssertionError("no packet " + type);
-        }
-    }
-
-    private static void choose(int index) throws Exception {
-        menu.currentList.selectedIndex = index - 1;
-        menu.currentList.activeIndex = index;
-        Emulator.key(53);
-    }
-
-    /** One request on the stand-in's HTTP connector; returns the reply text. */
-    private static String post(String request) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + httpPort + "/").openConnection();
-        c.setDoOutput(true);
-        c.setReadTimeout(60000);
-        int id;
-        synchronized (MatchTest.class) {
-            id = requestId++;
-        }
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("R=" + id + "&" + request).getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
-    private static boolean listening(int port) {
-        try (Socket s = new Socket("localhost", port)) {
-            return true;
-        } catch (Exception e) {
-            return false;
         }
     }
 }

@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -28,7 +27,7 @@ public class NetTest {
 
     static final int HTTP_PORT = 8080; // the stand-in's http port
     static final Properties jad = new Properties();
-    static Process standIn;
+    static StandIn standIn;
 
     @BeforeClass
     public static void startStandIn() throws Exception {
@@ -36,26 +35,16 @@ public class NetTest {
             jad.load(in);
         }
         int tcp = Integer.parseInt(jad.getProperty("SNAP-Mobile-Port"));
-        if (!listening(tcp) || !listening(HTTP_PORT)) {
-            standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/SnapStandIn.java",
-                    listening(tcp) ? "0" : "" + tcp, listening(HTTP_PORT) ? "0" : "" + HTTP_PORT).inheritIO().start();
-            assertTrue(Emulator.waitFor(() -> listening(tcp) && listening(HTTP_PORT), 30000));
+        if (!StandIn.listening(tcp) || !StandIn.listening(HTTP_PORT)) {
+            standIn = StandIn.start(StandIn.listening(tcp) ? 0 : tcp, StandIn.listening(HTTP_PORT) ? 0 : HTTP_PORT, 0);
         }
         Emulator.start(); // lcdui for the buddy list that login fills
     }
 
     @AfterClass
-    public static void stopStandIn() {
+    public static void stopStandIn() throws Exception {
         if (standIn != null) {
-            standIn.destroy();
-        }
-    }
-
-    static boolean listening(int port) {
-        try (Socket s = new Socket("localhost", port)) {
-            return true;
-        } catch (Exception e) {
-            return false;
+            standIn.stop();
         }
     }
 
@@ -177,18 +166,12 @@ public class NetTest {
         assertEquals("31021", new String(SnapClient.getSettings()));
     }
 
-    static int freePort() throws Exception {
-        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
     /** Nothing listens on the port: connect ends (request 0 goes unexamined), login fails and disconnects. */
     @Test
     public void unreachableServerFailsTheLogin() throws Exception {
         Settings.getInstance().put("rtry", "15"); // the retry window (90 s), shortened
         try {
-            SnapClient client = connect(jad.getProperty("SNAP-Mobile-Protocol"), "" + freePort());
+            SnapClient client = connect(jad.getProperty("SNAP-Mobile-Protocol"), "" + StandIn.freePort());
             client.login(0, new Object[] {"nobody", "pw"});
             finish(client);
             assertTrue(client.errorMessage, client.errorCode >= 997); // 999 (window expired), or the last try's own 997/998
@@ -202,20 +185,16 @@ public class NetTest {
     /** The stand-in dies under a logged-in tcp session: the reader's failure reaches the session as 998. */
     @Test
     public void deadSocketReachesTheSession() throws Exception {
-        int tcp = freePort();
-        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/SnapStandIn.java",
-                "" + tcp, "0").inheritIO().start();
+        StandIn server = StandIn.start(StandIn.freePort(), 0, 0);
         try {
-            assertTrue(Emulator.waitFor(() -> listening(tcp), 30000));
-            SnapClient client = connect(jad.getProperty("SNAP-Mobile-Protocol"), "" + tcp);
+            SnapClient client = connect(jad.getProperty("SNAP-Mobile-Protocol"), "" + server.tcpPort);
             createAccount(client);
             assertNotNull(PlayerProfile.shared.name);
-            server.destroy();
-            server.waitFor();
+            server.stop();
             assertTrue(Emulator.waitFor(() -> client.errorCode == 998, 10000));
             client.disconnect();
         } finally {
-            server.destroy();
+            server.stop();
         }
     }
 

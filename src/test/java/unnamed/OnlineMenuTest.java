@@ -6,13 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.gamelion.puzzlebobble.SpBe;
 
 import java.io.FileWriter;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.junit.AfterClass;
@@ -25,20 +18,15 @@ import org.junit.Test;
  */
 public class OnlineMenuTest {
 
-    private static Process server;
-    private static int tcpPort;
-    private static int httpPort;
+    private static StandIn server;
     private static SnapMenu menu;
-    private static int requestId = 1;
 
     @BeforeClass
     public static void start() throws Exception {
-        tcpPort = freePort();
-        httpPort = freePort();
-        startServer();
+        server = StandIn.start(30000);
         String jad = Emulator.jadWithout("SNAP-Mobile-Port");
         try (FileWriter out = new FileWriter(jad, true)) {
-            out.write("SNAP-Mobile-Port: " + tcpPort + "\n");
+            out.write("SNAP-Mobile-Port: " + server.tcpPort + "\n");
         }
         BubbleCanvas canvas = Emulator.start(jad);
         assertTrue(Emulator.waitFor(() -> canvas.screenState == 2, 15000));
@@ -48,23 +36,23 @@ public class OnlineMenuTest {
     }
 
     @AfterClass
-    public static void stop() {
-        server.destroy();
+    public static void stop() throws Exception {
+        server.stop();
     }
 
     // Creating an account sends the form's four fields (e-mail and birth date typed on the keypad) and logs in.
     @Test
     public void newAccountLogsIn() throws Exception {
         openOnline();
-        choose(7);
+        Emulator.choose(7);
         ScrollMenu form = menu.currentList;
         ((InputField) form.getItemAt(2)).setText("erin");
         ((InputField) form.getItemAt(6)).setText("pw1");
-        select(4);
+        Emulator.select(4);
         type(50, -4, 50, -6);
-        select(8);
+        Emulator.select(8);
         type(49, 50, -4, 51, -4, 49, 57, 57, 48, -6);
-        choose(9);
+        Emulator.choose(9);
         assertTrue(Emulator.waitFor(() -> menu.currentList == menu.onlineMenu, 15000));
         assertEquals("erin", PlayerProfile.shared.email);
         assertEquals("a@a", PlayerProfile.savedPhone);
@@ -76,19 +64,19 @@ public class OnlineMenuTest {
     // the offline menus.
     @Test
     public void wrongPasswordThenLoginThenLogout() throws Exception {
-        post("c=202&k=0&1=fred&2=right");
+        server.post("c=202&k=0&1=fred&2=right");
         ScrollMenu login = openOnline();
         ((InputField) login.getItemAt(2)).setText("fred");
         ((InputField) login.getItemAt(4)).setText("wrong");
-        choose(6);
+        Emulator.choose(6);
         assertTrue(Emulator.waitFor(() -> menu.currentList.getItemAt(1).label.indexOf("Wrong password") >= 0, 15000));
         Emulator.key(-7);
         assertTrue(menu.currentList == login);
         ((InputField) login.getItemAt(4)).setText("right");
-        choose(6);
+        Emulator.choose(6);
         assertTrue(Emulator.waitFor(() -> menu.currentList == menu.onlineMenu, 15000));
         assertEquals("fred", PlayerProfile.shared.email);
-        choose(6);
+        Emulator.choose(6);
         assertTrue(Emulator.waitFor(() -> !menu.visible && BubbleCanvas.pauseMenu.visible, 15000));
         assertTrue(menu.previousState == login);
     }
@@ -97,43 +85,43 @@ public class OnlineMenuTest {
     // room list, which follows the rooms other players open.
     @Test
     public void roomCreatedJoinedChattedAndLeft() throws Exception {
-        post("c=202&k=0&1=gina&2=pw");
-        post("c=202&k=0&1=hank&2=pw");
+        server.post("c=202&k=0&1=gina&2=pw");
+        server.post("c=202&k=0&1=hank&2=pw");
         ScrollMenu login = openOnline();
         ((InputField) login.getItemAt(2)).setText("gina");
         ((InputField) login.getItemAt(4)).setText("pw");
-        choose(6);
+        Emulator.choose(6);
         assertTrue(Emulator.waitFor(() -> menu.currentList == menu.onlineMenu, 15000));
-        choose(2);
+        Emulator.choose(2);
         assertTrue(Emulator.waitFor(() -> menu.menuId == 0 && Localization.getText(96).equals(menu.currentList.title), 15000));
-        choose(1); // Lobby 1
+        Emulator.choose(1); // Lobby 1
         assertTrue(Emulator.waitFor(() -> roomListShown(), 15000));
-        choose(1); // create room
+        Emulator.choose(1); // create room
         assertTrue(Emulator.waitFor(() -> menu.buddyList != null && menu.currentList == menu.buddyList, 15000));
         RoomScreen room = menu.buddyList;
 
-        String[] hank = post("c=1&k=0&1=hank&2=pw").split("\n")[1].split("\\|");
+        String[] hank = server.post("c=1&k=0&1=hank&2=pw").split("\n")[1].split("\\|");
         String session = "&s=" + hank[0] + "&k=0";
-        post("c=109" + session + "&1=L3");
-        String roomId = post("c=125" + session + "&1=L3").split("\n")[1].split("\\|")[0];
-        post("c=117" + session + "&1=" + roomId);
+        server.post("c=109" + session + "&1=L3");
+        String roomId = server.post("c=125" + session + "&1=L3").split("\n")[1].split("\\|")[0];
+        server.post("c=117" + session + "&1=" + roomId);
         assertTrue(Emulator.waitFor(() -> room.playerList.getItem(hank[3]) != null, 15000));
 
-        post("c=121" + session + "&1=hello");
+        server.post("c=121" + session + "&1=hello");
         assertTrue(Emulator.waitFor(() -> room.menuPanel.label.indexOf("hello") >= 0, 15000));
         room.inputField.setText("hi");
         type(-1, -6);
         String hi = "112|" + PlayerProfile.shared.name + "|" + Base64.getEncoder().encodeToString("hi".getBytes());
         boolean received = false;
         for (int i = 0; i < 5 && !received; i++) {
-            received = post("c=3" + session + "&1=1&2=-1&3=-1").contains(hi);
+            received = server.post("c=3" + session + "&1=1&2=-1&3=-1").contains(hi);
         }
         assertTrue(received);
 
         type(-2, -7);
         assertTrue(Emulator.waitFor(() -> menu.buddyList == null && roomListShown(), 15000));
         ScrollMenu rooms = menu.currentList;
-        post("c=116" + session + "&1=hank&3=10"); // hank leaves (the room goes) and opens his own
+        server.post("c=116" + session + "&1=hank&3=10"); // hank leaves (the room goes) and opens his own
         assertTrue(Emulator.waitFor(() -> rooms.getItemCount() == 3 && rooms.getItemAt(2).label.equals("hank"), 15000));
     }
 
@@ -141,17 +129,16 @@ public class OnlineMenuTest {
     // form.
     @Test
     public void closedSessionShowsErrorAndLoginForm() throws Exception {
-        post("c=202&k=0&1=ivan&2=pw");
+        server.post("c=202&k=0&1=ivan&2=pw");
         ScrollMenu login = openOnline();
         ((InputField) login.getItemAt(2)).setText("ivan");
         ((InputField) login.getItemAt(4)).setText("pw");
-        choose(6);
+        Emulator.choose(6);
         assertTrue(Emulator.waitFor(() -> menu.currentList == menu.onlineMenu, 15000));
-        choose(2);
+        Emulator.choose(2);
         assertTrue(Emulator.waitFor(() -> menu.menuId == 0 && !SpBe.session.isWorking(), 15000));
-        server.destroy();
-        server.waitFor();
-        startServer();
+        server.stop();
+        restart();
         assertTrue(Emulator.waitFor(() -> Localization.getText(98).equals(menu.currentList.title), 90000));
         assertTrue(menu.visible && menu.previousState == login);
         Emulator.key(-7);
@@ -163,25 +150,24 @@ public class OnlineMenuTest {
     // shows and leads back to the login form.
     @Test
     public void lostConnectionShowsErrorAndLoginForm() throws Exception {
-        post("c=202&k=0&1=jill&2=pw");
+        server.post("c=202&k=0&1=jill&2=pw");
         Settings.getInstance().put("rtry", "21");
         try {
             ScrollMenu login = openOnline();
             ((InputField) login.getItemAt(2)).setText("jill");
             ((InputField) login.getItemAt(4)).setText("pw");
-            choose(6);
+            Emulator.choose(6);
             assertTrue(Emulator.waitFor(() -> menu.currentList == menu.onlineMenu, 15000));
             Thread.sleep(1000); // the presence update the menu sends after login
             assertTrue(Emulator.waitFor(() -> !SpBe.session.isWorking(), 15000));
-            server.destroy();
-            server.waitFor();
+            server.stop();
             assertTrue(Emulator.waitFor(() -> Localization.getText(98).equals(menu.currentList.title), 36000));
             assertTrue(menu.visible && menu.previousState == login);
             Emulator.key(-7);
             assertTrue(menu.currentList == login);
         } finally {
             Settings.getInstance().put("rtry", "90");
-            startServer();
+            restart();
         }
     }
 
@@ -191,7 +177,7 @@ public class OnlineMenuTest {
     private static ScrollMenu openOnline() throws Exception {
         if (menu.visible && menu.previousState == menu.onlineMenu) {
             menu.onScreenChange(menu.onlineMenu);
-            choose(6);
+            Emulator.choose(6);
         } else if (menu.visible) {
             menu.onScreenChange(menu.previousState);
             Emulator.key(-7);
@@ -209,52 +195,14 @@ public class OnlineMenuTest {
                 && Localization.getText(97).equals(menu.currentList.getItemAt(1).label);
     }
 
-    private static void select(int index) {
-        menu.currentList.selectedIndex = index - 1;
-        menu.currentList.activeIndex = index;
-    }
-
-    private static void choose(int index) throws Exception {
-        select(index);
-        Emulator.key(53);
-    }
-
     private static void type(int... keys) throws Exception {
         for (int key : keys) {
             Emulator.key(key);
         }
     }
 
-    /** One request on the stand-in's HTTP connector; returns the reply text. */
-    private static String post(String request) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + httpPort + "/").openConnection();
-        c.setDoOutput(true);
-        c.setReadTimeout(30000);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("R=" + requestId++ + "&" + request).getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static void startServer() throws Exception {
-        server = new ProcessBuilder("java", "stubs/SnapStandIn.java", "" + tcpPort, "" + httpPort)
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        assertTrue(Emulator.waitFor(() -> listening(tcpPort) && listening(httpPort), 30000));
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
-    private static boolean listening(int port) {
-        try (Socket s = new Socket("localhost", port)) {
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
+    /** Starts the stand-in again on its ports. */
+    private static void restart() throws Exception {
+        server = StandIn.start(server.tcpPort, server.httpPort, 30000);
     }
 }
