@@ -3,9 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.gamelion.puzzlebobble.SpBe;
-
-import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -29,26 +26,10 @@ public class BuddyTest {
     @BeforeClass
     public static void start() throws Exception {
         server = StandIn.start(40000);
-        String jad = Emulator.jadWithout("SNAP-Mobile-Port");
-        try (FileWriter out = new FileWriter(jad, true)) {
-            out.write("SNAP-Mobile-Port: " + server.tcpPort + "\n");
-        }
-        BubbleCanvas canvas = Emulator.start(jad);
-        assertTrue(Emulator.waitFor(() -> canvas.screenState == 2, 15000));
-        Emulator.key(53);
-        assertTrue(Emulator.waitFor(() -> canvas.screenState == 3, 5000));
+        Emulator.startOnline(server);
         menu = BubbleCanvas.messageBox;
         BubbleCanvas.gameData.totalScores[1] = 4321; // an offline score not yet uploaded: login uploads it
-        server.post("c=202&k=0&1=ann&2=pw");
-        BubbleCanvas.pauseMenu.startNewGame();
-        BubbleCanvas.pauseMenu.currentList.selectedIndex = 1; // Online
-        Emulator.key(53);
-        assertTrue(Emulator.waitFor(() -> menu.visible, 5000));
-        ScrollMenu login = menu.currentList;
-        ((InputField) login.getItemAt(2)).setText("ann");
-        ((InputField) login.getItemAt(4)).setText("pw");
-        Emulator.choose(6);
-        assertTrue(Emulator.waitFor(() -> menu.currentList == menu.onlineMenu && !SpBe.session.isWorking(), 15000));
+        Emulator.logIn(server, "ann", "pw");
     }
 
     @AfterClass

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
+
 import com.gamelion.puzzlebobble.SpBe;
 
 import java.io.BufferedReader;
@@ -28,6 +30,33 @@ final class Emulator {
 
     static BubbleCanvas start() throws Exception {
         return start(JAD);
+    }
+
+    /** Starts the MIDlet with the game's JAD pointed at the stand-in's tcp port and opens the main menu. */
+    static BubbleCanvas startOnline(StandIn server) throws Exception {
+        String jad = jadWithout("SNAP-Mobile-Port");
+        try (FileWriter out = new FileWriter(jad, true)) {
+            out.write("SNAP-Mobile-Port: " + server.tcpPort + "\n");
+        }
+        BubbleCanvas canvas = start(jad);
+        assertTrue(waitFor(() -> canvas.screenState == 2, 15000));
+        key(53);
+        assertTrue(waitFor(() -> canvas.screenState == 3, 5000));
+        return canvas;
+    }
+
+    /** Makes the account on the stand-in, then from the main menu opens Online and logs in with it. */
+    static void logIn(StandIn server, String name, String password) throws Exception {
+        SnapMenu menu = BubbleCanvas.messageBox;
+        server.post("c=202&k=0&1=" + name + "&2=" + password);
+        BubbleCanvas.pauseMenu.startNewGame();
+        BubbleCanvas.pauseMenu.currentList.selectedIndex = 1; // Online
+        key(53);
+        assertTrue(waitFor(() -> menu.visible, 5000));
+        ((InputField) menu.currentList.getItemAt(2)).setText(name);
+        ((InputField) menu.currentList.getItemAt(4)).setText(password);
+        choose(6);
+        assertTrue(waitFor(() -> menu.currentList == menu.onlineMenu && !SpBe.session.isWorking(), 15000));
     }
 
     /** A copy of the game's JAD without the lines whose key starts with prefix. */

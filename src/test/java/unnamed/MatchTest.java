@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.gamelion.puzzlebobble.SpBe;
 
-import java.io.FileWriter;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -29,24 +28,9 @@ public class MatchTest {
     @BeforeClass
     public static void start() throws Exception {
         server = StandIn.start(60000);
-        String jad = Emulator.jadWithout("SNAP-Mobile-Port");
-        try (FileWriter out = new FileWriter(jad, true)) {
-            out.write("SNAP-Mobile-Port: " + server.tcpPort + "\n");
-        }
-        canvas = Emulator.start(jad);
-        assertTrue(Emulator.waitFor(() -> canvas.screenState == 2, 15000));
-        Emulator.key(53);
-        assertTrue(Emulator.waitFor(() -> canvas.screenState == 3, 5000));
+        canvas = Emulator.startOnline(server);
         menu = BubbleCanvas.messageBox;
-        server.post("c=202&k=0&1=amy&2=pw");
-        BubbleCanvas.pauseMenu.startNewGame();
-        BubbleCanvas.pauseMenu.currentList.selectedIndex = 1; // Online
-        Emulator.key(53);
-        assertTrue(Emulator.waitFor(() -> menu.visible, 5000));
-        ((InputField) menu.currentList.getItemAt(2)).setText("amy");
-        ((InputField) menu.currentList.getItemAt(4)).setText("pw");
-        Emulator.choose(6);
-        assertTrue(Emulator.waitFor(() -> menu.currentList == menu.onlineMenu && !SpBe.session.isWorking(), 15000));
+        Emulator.logIn(server, "amy", "pw");
     }
 
     @AfterClass

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.gamelion.puzzlebobble.SpBe;
 
-import java.io.FileWriter;
 import java.util.Base64;
 
 import org.junit.AfterClass;
@@ -24,14 +23,7 @@ public class OnlineMenuTest {
     @BeforeClass
     public static void start() throws Exception {
         server = StandIn.start(30000);
-        String jad = Emulator.jadWithout("SNAP-Mobile-Port");
-        try (FileWriter out = new FileWriter(jad, true)) {
-            out.write("SNAP-Mobile-Port: " + server.tcpPort + "\n");
-        }
-        BubbleCanvas canvas = Emulator.start(jad);
-        assertTrue(Emulator.waitFor(() -> canvas.screenState == 2, 15000));
-        Emulator.key(53);
-        assertTrue(Emulator.waitFor(() -> canvas.screenState == 3, 5000));
+        Emulator.startOnline(server);
         menu = BubbleCanvas.messageBox;
     }
 
