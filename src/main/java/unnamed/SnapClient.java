@@ -874,6 +874,10 @@ public final class SnapClient extends SnapBase
 	    success = false;
 	    message = "exception thrown";
 	}
+
+	if (success && connection == null) {
+	    return; // reportError has ended the session and told the listeners
+	}
 		
 	element.put("success", new Boolean(success));
 	element.put("message", message);
@@ -892,7 +896,9 @@ public final class SnapClient extends SnapBase
 		updateRankStats();
 	    }
 	} 
-	notifyListeners(element);
+	if (connection != null) {
+	    notifyListeners(element);
+	}
 
     }
 

@@ -245,7 +245,7 @@ public final class SnapMenu extends Panel {
      */
     public final void update(int delta) {
         SnapClient s = SpBe.session;
-        if (nextAction != 0 && !s.isWorking()) {
+        if (nextAction != 0 && s.state == 0) { // after the queued requests too (a room left before the room list)
             int action = nextAction;
             Object[] a = nextArgs;
             nextAction = 0;
@@ -648,6 +648,7 @@ public final class SnapMenu extends Panel {
             }
             break;
         case 9: // left a match or a two-player room on the server
+            buddyList = null;
             send(100, null);
             if (menuId == 20) {
                 showScreen(onlineMenu);

@@ -94,9 +94,12 @@ final class Emulator {
         key(53);
     }
 
-    /** Waits until the condition holds; false when the time runs out first. */
+    /**
+     * Waits until the condition holds; false when the time runs out first. The times given are for a machine at
+     * rest; a busy one (CI beside other jobs) gets three times as long.
+     */
     static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + 3 * millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;

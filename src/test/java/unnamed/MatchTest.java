@@ -94,7 +94,7 @@ public class MatchTest {
     }
 
     // A challenge from the room's players tab sends the room's rules and starts the match; quitting it from the
-    // online in-game menu (right soft key) reaches the other player.
+    // online in-game menu (right soft key) reaches the other player, and the menus forget the room it left.
     @Test
     public void roomChallengeQuitSeenByTheOther() throws Exception {
         Player cy = new Player("cy");
@@ -126,6 +126,7 @@ public class MatchTest {
         Emulator.choose(2); // quit
         assertArrayEquals(new byte[] {3, 0}, cy.expect(3));
         assertTrue(Emulator.waitFor(() -> menu.currentList == menu.onlineMenu && !SpBe.session.isWorking(), 15000));
+        assertTrue(menu.buddyList == null); // the room was left with the match
     }
 
     private static boolean shows(int text) {

@@ -39,6 +39,18 @@ public class MediaTest {
         assertEquals(8, colours.size());
     }
 
+    // The room screen's three tab titles (Chat, Players, Settings) sit side by side on the 161-px bar, each on its
+    // tab image and none over the next.
+    @Test
+    public void roomTabsHoldTheirTitlesAcrossTheBar() {
+        int tab = RoomScreen.ballImage.getWidth();
+        assertEquals(tab, RoomScreen.emptyImage.getWidth());
+        assertTrue(3 * tab <= 161);
+        for (int text : new int[] {114, 258, 259}) {
+            assertTrue(Localization.getText(text), BubbleCanvas.baseFont.stringWidth(Localization.getText(text)) + 4 <= tab);
+        }
+    }
+
     // Leaving the title screen darkens the splash behind the menus (each channel x 0x8A / 0xFF).
     @Test
     public void titleKeyDarkensTheSplash() throws Exception {

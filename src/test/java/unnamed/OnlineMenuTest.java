@@ -74,7 +74,7 @@ public class OnlineMenuTest {
     }
 
     // A room created from the room list is joined by a second player; chat goes both ways; leaving it shows the
-    // room list, which follows the rooms other players open.
+    // room list, which follows the rooms other players open and no longer holds the rooms left.
     @Test
     public void roomCreatedJoinedChattedAndLeft() throws Exception {
         server.post("c=202&k=0&1=gina&2=pw");
@@ -115,6 +115,13 @@ public class OnlineMenuTest {
         ScrollMenu rooms = menu.currentList;
         server.post("c=116" + session + "&1=hank&3=10"); // hank leaves (the room goes) and opens his own
         assertTrue(Emulator.waitFor(() -> rooms.getItemCount() == 3 && rooms.getItemAt(2).label.equals("hank"), 15000));
+        for (int i = 0; i < 5; i++) { // a room left alone goes: the list asked for after the leave no longer holds it
+            Emulator.choose(1);
+            assertTrue(Emulator.waitFor(() -> menu.buddyList != null && menu.currentList == menu.buddyList, 15000));
+            Emulator.key(-7);
+            assertTrue(Emulator.waitFor(() -> menu.buddyList == null && roomListShown(), 15000));
+            assertEquals(3, menu.currentList.getItemCount());
+        }
     }
 
     // A session the server no longer knows (here: the server restarted) shows the error and leads back to the login
