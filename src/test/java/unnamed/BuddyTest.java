@@ -97,6 +97,29 @@ public class BuddyTest {
         assertTrue(menu.currentList == menu.onlineMenu);
     }
 
+    // A challenge sent to a buddy carries the player's rules; the buddy's refusal is shown to the challenger.
+    @Test
+    public void challengeSentThenRefused() throws Exception {
+        String[] fay = player("fay");
+        String ann = PlayerProfile.shared.name;
+        server.post("c=306&s=" + fay[0] + "&k=0&1=" + ann + "&2=");
+        assertTrue(Emulator.waitFor(() -> menu.dialog != null, 15000));
+        Emulator.key(42);
+        assertTrue(Emulator.waitFor(() -> SnapClient.buddyList.getItem(fay[3]) != null
+                && SnapClient.buddyList.getItem(fay[3]).status == 0, 15000));
+        Emulator.choose(3);
+        select(fay[3]);
+        Emulator.key(-6);
+        Emulator.choose(3); // challenge: the rules
+        Emulator.choose(5);
+        assertTrue(poll(fay, "chall$" + ann + ",3,"));
+        server.post("c=303&s=" + fay[0] + "&k=0&1=" + ann + "&2=challRej%24");
+        assertTrue(Emulator.waitFor(() -> Localization.getText(336).equals(menu.currentList.getItemAt(1).label), 15000));
+        Emulator.key(-7);
+        assertTrue(menu.currentList == SnapClient.buddyList);
+        Emulator.key(-7);
+    }
+
     // A message from another player is shown with its sender.
     @Test
     public void messageReceived() throws Exception {
