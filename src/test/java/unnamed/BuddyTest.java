@@ -73,11 +73,7 @@ public class BuddyTest {
     public void buddyChatInvitedJoinedAndLeft() throws Exception {
         String[] eve = player("eve");
         String ann = PlayerProfile.shared.name;
-        server.post("c=306&s=" + eve[0] + "&k=0&1=" + ann + "&2=");
-        assertTrue(Emulator.waitFor(() -> menu.dialog != null, 15000));
-        Emulator.key(42); // '*' accepts
-        assertTrue(Emulator.waitFor(() -> SnapClient.buddyList.getItem(eve[3]) != null
-                && SnapClient.buddyList.getItem(eve[3]).status == 0, 15000));
+        befriend(eve);
         Emulator.choose(3);
         select(eve[3]);
         Emulator.key(-6);
@@ -102,11 +98,7 @@ public class BuddyTest {
     public void challengeSentThenRefused() throws Exception {
         String[] fay = player("fay");
         String ann = PlayerProfile.shared.name;
-        server.post("c=306&s=" + fay[0] + "&k=0&1=" + ann + "&2=");
-        assertTrue(Emulator.waitFor(() -> menu.dialog != null, 15000));
-        Emulator.key(42);
-        assertTrue(Emulator.waitFor(() -> SnapClient.buddyList.getItem(fay[3]) != null
-                && SnapClient.buddyList.getItem(fay[3]).status == 0, 15000));
+        befriend(fay);
         Emulator.choose(3);
         select(fay[3]);
         Emulator.key(-6);
@@ -175,6 +167,15 @@ public class BuddyTest {
     private static String[] player(String name) throws Exception {
         server.post("c=202&k=0&1=" + name + "&2=pw");
         return server.post("c=1&k=0&1=" + name + "&2=pw").split("\n")[1].split("\\|");
+    }
+
+    /** The player asks to be a buddy of the MIDlet's player; '*' accepts, and the buddy shows as available. */
+    private static void befriend(String[] player) throws Exception {
+        server.post("c=306&s=" + player[0] + "&k=0&1=" + PlayerProfile.shared.name + "&2=");
+        assertTrue(Emulator.waitFor(() -> menu.dialog != null, 15000));
+        Emulator.key(42);
+        assertTrue(Emulator.waitFor(() -> SnapClient.buddyList.getItem(player[3]) != null
+                && SnapClient.buddyList.getItem(player[3]).status == 0, 15000));
     }
 
     /** Polls the player's events until one holds text. */

@@ -20,12 +20,11 @@ import org.junit.Test;
 
 /**
  * The online layer: SnapClient made as the MIDlet makes it (JAD values; the MIDlet runs for lcdui) against the stand-in server
- * (stubs/SnapStandIn.java, started here unless it is listening) on both connectors, and the wire rules
+ * (stubs/SnapStandIn.java, started here on free ports) on both connectors, and the wire rules
  * (reply grammar, resend with the same R) the jobs rest on. Protocol: /tmp/coord/protocol.md.
  */
 public class NetTest {
 
-    static final int HTTP_PORT = 8080; // the stand-in's http port
     static final Properties jad = new Properties();
     static StandIn standIn;
 
@@ -34,18 +33,13 @@ public class NetTest {
         try (InputStream in = new FileInputStream(Emulator.JAD)) {
             jad.load(in);
         }
-        int tcp = Integer.parseInt(jad.getProperty("SNAP-Mobile-Port"));
-        if (!StandIn.listening(tcp) || !StandIn.listening(HTTP_PORT)) {
-            standIn = StandIn.start(StandIn.listening(tcp) ? 0 : tcp, StandIn.listening(HTTP_PORT) ? 0 : HTTP_PORT, 0);
-        }
+        standIn = StandIn.start(0);
         Emulator.start(); // lcdui for the buddy list that login fills
     }
 
     @AfterClass
     public static void stopStandIn() throws Exception {
-        if (standIn != null) {
-            standIn.stop();
-        }
+        standIn.stop();
     }
 
     /** new SnapClient as SpBe makes it, connected. */
@@ -74,7 +68,7 @@ public class NetTest {
 
     @Test
     public void logsInOverTcp() throws Exception {
-        SnapClient client = connect(jad.getProperty("SNAP-Mobile-Protocol"), jad.getProperty("SNAP-Mobile-Port"));
+        SnapClient client = connect(jad.getProperty("SNAP-Mobile-Protocol"), "" + standIn.tcpPort);
         createAccount(client);
         assertNotNull(PlayerProfile.shared.name); // the snapUserID of the reply
         assertNotNull(SnapClient.buddyList); // the reply's buddy rows
@@ -83,7 +77,7 @@ public class NetTest {
 
     @Test
     public void logsInOverHttp() throws Exception {
-        SnapClient client = connect("http", "" + HTTP_PORT);
+        SnapClient client = connect("http", "" + standIn.httpPort);
         createAccount(client);
         assertNotNull(PlayerProfile.shared.name);
         assertNotNull(SnapClient.buddyList);
@@ -92,7 +86,7 @@ public class NetTest {
 
     @Test
     public void wrongPasswordIsRefusedWithTheServersError() throws Exception {
-        SnapClient client = connect(jad.getProperty("SNAP-Mobile-Protocol"), jad.getProperty("SNAP-Mobile-Port"));
+        SnapClient client = connect(jad.getProperty("SNAP-Mobile-Protocol"), "" + standIn.tcpPort);
         createAccount(client);
         client.login(0, new Object[] {PlayerProfile.savedName, "wrong"});
         finish(client);
@@ -109,10 +103,10 @@ public class NetTest {
 
     @Test
     public void plainMessageWhileAwaitingAChallengeAnswerIsNoError() throws Exception {
-        SnapClient client = connect("http", "" + HTTP_PORT);
+        SnapClient client = connect("http", "" + standIn.httpPort);
         createAccount(client);
         String me = PlayerProfile.shared.name;
-        SnapMobileClient buddy = new SnapMobileClient("localhost", HTTP_PORT, "http", 0, true);
+        SnapMobileClient buddy = new SnapMobileClient("localhost", standIn.httpPort, "http", 0, true);
         client.challengeBuddy(login(buddy, me + "c"), new byte[] {3, 1, 0, 2, 1}); // IM chall$, then awaits the answer
         finish(client);
         buddy.sendCallbackAck(me, "hi");
@@ -123,10 +117,10 @@ public class NetTest {
 
     @Test
     public void acceptedBuddyRequestJoinsTheBuddyList() throws Exception {
-        SnapClient client = connect("http", "" + HTTP_PORT);
+        SnapClient client = connect("http", "" + standIn.httpPort);
         createAccount(client);
         String me = PlayerProfile.shared.name;
-        SnapMobileClient buddy = new SnapMobileClient("localhost", HTTP_PORT, "http", 0, true);
+        SnapMobileClient buddy = new SnapMobileClient("localhost", standIn.httpPort, "http", 0, true);
         String buddyId = login(buddy, me + "a");
         client.sendBuddyRequest(buddyId); // 306, then awaits the answer (event 309)
         finish(client);
@@ -136,10 +130,10 @@ public class NetTest {
 
     @Test
     public void chatRejectionWakesTheWaitingGameStart() throws Exception {
-        SnapClient client = connect("http", "" + HTTP_PORT);
+        SnapClient client = connect("http", "" + standIn.httpPort);
         createAccount(client);
         String me = PlayerProfile.shared.name;
-        SnapMobileClient buddy = new SnapMobileClient("localhost", HTTP_PORT, "http", 0, true);
+        SnapMobileClient buddy = new SnapMobileClient("localhost", standIn.httpPort, "http", 0, true);
         String buddyId = login(buddy, me + "b");
         client.requestBuddyChat(buddyId); // IM chatReq$, then game start 5, which the server holds up to 60 s
         Thread.sleep(2000);
@@ -150,9 +144,9 @@ public class NetTest {
 
     @Test
     public void joinerReadsTheHostsRoomRules() throws Exception {
-        SnapClient host = connect("http", "" + HTTP_PORT);
+        SnapClient host = connect("http", "" + standIn.httpPort);
         createAccount(host);
-        SnapClient guest = connect("http", "" + HTTP_PORT);
+        SnapClient guest = connect("http", "" + standIn.httpPort);
         createAccount(guest);
         SnapClient.lobbyId = ((Element) host.connection.sendCancelPending().getVector("lobbyList").lastElement()).getString("id");
         host.joinLobby();
