@@ -71,12 +71,8 @@ public class BuddyTest {
     // (notifications shown) again.
     @Test
     public void buddyChatInvitedJoinedAndLeft() throws Exception {
-        String[] eve = player("eve");
+        String[] eve = newBuddyOptions("eve");
         String ann = PlayerProfile.shared.name;
-        befriend(eve);
-        Emulator.choose(3);
-        select(eve[3]);
-        Emulator.key(-6);
         Emulator.choose(2); // invite to chat
         assertTrue(poll(eve, "chatReq$" + ann));
         server.post("c=5&s=" + eve[0] + "&k=0&1=Challenge&5=" + ann + "&11=0&12=30");
@@ -96,12 +92,8 @@ public class BuddyTest {
     // A challenge sent to a buddy carries the player's rules; the buddy's refusal is shown to the challenger.
     @Test
     public void challengeSentThenRefused() throws Exception {
-        String[] fay = player("fay");
+        String[] fay = newBuddyOptions("fay");
         String ann = PlayerProfile.shared.name;
-        befriend(fay);
-        Emulator.choose(3);
-        select(fay[3]);
-        Emulator.key(-6);
         Emulator.choose(3); // challenge: the rules
         Emulator.choose(5);
         assertTrue(poll(fay, "chall$" + ann + ",3,"));
@@ -169,13 +161,21 @@ public class BuddyTest {
         return server.post("c=1&k=0&1=" + name + "&2=pw").split("\n")[1].split("\\|");
     }
 
-    /** The player asks to be a buddy of the MIDlet's player; '*' accepts, and the buddy shows as available. */
-    private static void befriend(String[] player) throws Exception {
-        server.post("c=306&s=" + player[0] + "&k=0&1=" + PlayerProfile.shared.name + "&2=");
+    /**
+     * Creates another player, who asks to be a buddy of the MIDlet's player; '*' accepts, and once the buddy shows as
+     * available the buddy's options are opened from the buddy list. Returns the player as player does.
+     */
+    private static String[] newBuddyOptions(String name) throws Exception {
+        String[] buddy = player(name);
+        server.post("c=306&s=" + buddy[0] + "&k=0&1=" + PlayerProfile.shared.name + "&2=");
         assertTrue(Emulator.waitFor(() -> menu.dialog != null, 15000));
         Emulator.key(42);
-        assertTrue(Emulator.waitFor(() -> SnapClient.buddyList.getItem(player[3]) != null
-                && SnapClient.buddyList.getItem(player[3]).status == 0, 15000));
+        assertTrue(Emulator.waitFor(() -> SnapClient.buddyList.getItem(buddy[3]) != null
+                && SnapClient.buddyList.getItem(buddy[3]).status == 0, 15000));
+        Emulator.choose(3);
+        select(buddy[3]);
+        Emulator.key(-6);
+        return buddy;
     }
 
     /** Polls the player's events until one holds text. */
