@@ -456,16 +456,13 @@ public final class SnapMenu extends Panel {
             break;
         case 208: // create a room with the current rules
             newRoom = new RoomScreen(1, false, true);
+            newRoom.loadState();
             wait(Localization.getText(97), 20);
             send(11, new Object[] {PlayerProfile.shared.email, newRoom.readMenuRules()});
             break;
-        case 210: {
-            BuddyList list = SnapClient.buddyList;
-            list.handler = this;
-            list.setRightCommand(211, null);
-            showScreen(list);
+        case 210:
+            showScreen(SnapClient.buddyList);
             break;
-        }
         case 211:
             if (SnapClient.buddyList.getItemCount2() > 0) {
                 showBuddyOptions(SnapClient.buddyList.getSelectedItem2());
@@ -691,14 +688,14 @@ public final class SnapMenu extends Panel {
             showFound((Vector) result);
             break;
         case 30:
-            twoPlayerRoom((Element) result, true);
+            twoPlayerRoom((Element) result);
             break;
         case 31:
             if (waiting == 31) {
                 waiting = 0;
                 matchStarted((Element) result, matchRules);
             } else {
-                twoPlayerRoom((Element) result, false);
+                twoPlayerRoom((Element) result);
             }
             break;
         case 33: // left the two-player room (as 9)
@@ -782,6 +779,8 @@ public final class SnapMenu extends Panel {
         }
         PlayerProfile.savedName = getLoginName();
         PlayerProfile.shared.setEmail(PlayerProfile.savedName);
+        SnapClient.buddyList.handler = this; // the buddy list, shown from the menu or after a buddy's screen
+        SnapClient.buddyList.setRightCommand(211, null);
         previousState = onlineMenu;
         showScreen(onlineMenu);
         send(100, null);
@@ -893,16 +892,17 @@ public final class SnapMenu extends Panel {
     }
 
     /**
-     * Result of inviting a buddy (host) or of accepting an invitation: the two-player room.
+     * Result of inviting a buddy or of accepting an invitation: the two-player room, which holds the buddy (the
+     * match answer's rival, on both sides).
      */
-    private void twoPlayerRoom(Element e, boolean host) {
+    private void twoPlayerRoom(Element e) {
         if (!e.getBoolean("success")) {
-            String message = SpBe.session.chatRejected ? Localization.getText(118) : e.getString("message");
+            String message = SpBe.session.chatRejected ? Localization.getText(137) : e.getString("message");
             info(selectedPlayer.email, message, SnapClient.buddyList);
             return;
         }
-        RoomScreen room = host ? new RoomScreen(2, true, true)
-                : new RoomScreen(2, SpBe.session.rivalList, true, false, victories, speed, sudden, startRow, startCol);
+        RoomScreen room = new RoomScreen(2, SpBe.session.rivalList, true, false, victories, speed, sudden, startRow,
+                startCol);
         room.pendingPlayer = selectedPlayer;
         enterRoom(room);
     }

@@ -67,24 +67,50 @@ public class BuddyTest {
         assertTrue(menu.currentList == menu.onlineMenu);
     }
 
-    // A buddy invited to chat joins the two-player room; leaving it tells the buddy and makes the player available
-    // (notifications shown) again.
+    // A buddy's chat invitation, accepted, joins their two-player room; leaving it leads to the buddy list, where the
+    // buddy is selected and invited back: the buddy joins the player's room, where the buddy's lines show under the
+    // buddy's name; leaving it tells the buddy and makes the player available (notifications shown) again. Invited
+    // again, the buddy declines, and the player reads that the chat was declined.
     @Test
-    public void buddyChatInvitedJoinedAndLeft() throws Exception {
-        String[] eve = newBuddyOptions("eve");
+    public void buddyChatInvitedJoinedLeftThenDeclined() throws Exception {
+        String[] eve = newBuddy("eve");
         String ann = PlayerProfile.shared.name;
+        server.post("c=303&s=" + eve[0] + "&k=0&1=" + ann + "&2=chatReq%24" + eve[3]);
+        assertTrue(Emulator.waitFor(() -> menu.dialog != null, 15000));
+        Thread host = postMeanwhile("c=5&s=" + eve[0] + "&k=0&1=Challenge&5=" + eve[3] + "&11=1&12=30");
+        Emulator.key(42);
+        host.join(30000);
+        ready(eve);
+        assertTrue(Emulator.waitFor(() -> menu.buddyList != null && menu.currentList == menu.buddyList, 15000));
+        Emulator.key(-7);
+        assertTrue(poll(eve, "chatEnd$"));
+        assertTrue(Emulator.waitFor(() -> menu.currentList == SnapClient.buddyList, 15000));
+        select(eve[3]);
+        Emulator.key(-6); // options
         Emulator.choose(2); // invite to chat
         assertTrue(poll(eve, "chatReq$" + ann));
         server.post("c=5&s=" + eve[0] + "&k=0&1=Challenge&5=" + ann + "&11=0&12=30");
-        server.post("c=132&s=" + eve[0] + "&k=0&1=" + Base64.getEncoder().encodeToString(new byte[] {10, 0})
-                + "&2=" + ann);
+        ready(eve);
         assertTrue(Emulator.waitFor(() -> menu.buddyList != null && menu.currentList == menu.buddyList, 15000));
         assertEquals(1, PlayerProfile.shared.status); // busy
+        server.post("c=121&s=" + eve[0] + "&k=0&1=ok");
+        assertTrue(Emulator.waitFor(() -> menu.buddyList.menuPanel.label.indexOf("eve") >= 0
+                && menu.buddyList.menuPanel.label.indexOf("ok") >= 0, 15000));
         Emulator.key(-2);
         Emulator.key(-7);
         assertTrue(poll(eve, "chatEnd$"));
         assertTrue(Emulator.waitFor(() -> menu.currentList == SnapClient.buddyList && PlayerProfile.shared.status == 0
                 && menu.notificationIcon, 15000));
+        select(eve[3]);
+        Emulator.key(-6);
+        Emulator.choose(2);
+        assertTrue(poll(eve, "chatReq$" + ann));
+        server.post("c=303&s=" + eve[0] + "&k=0&1=" + ann + "&2=chatRej%24");
+        // told at once, or when the invitation's wait (60 s) ends if the refusal came before it reached the server
+        assertTrue(Emulator.waitFor(() -> menu.currentList.getItemCount() > 1
+                && Localization.getText(137).equals(menu.currentList.getItemAt(1).label), 25000));
+        Emulator.key(-7);
+        assertTrue(menu.currentList == SnapClient.buddyList);
         Emulator.key(-7);
         assertTrue(menu.currentList == menu.onlineMenu);
     }
@@ -135,19 +161,11 @@ public class BuddyTest {
         String ann = PlayerProfile.shared.name;
         server.post("c=303&s=" + dan[0] + "&k=0&1=" + ann + "&2=chall%24" + dan[3] + "%2C5%2C1%2C0%2C0%2C0");
         assertTrue(Emulator.waitFor(() -> menu.dialog != null, 15000));
-        Thread leader = new Thread(() -> {
-            try {
-                server.post("c=5&s=" + dan[0] + "&k=0&1=Challenge&5=" + dan[3] + "&11=1&12=30");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        leader.start();
+        Thread leader = postMeanwhile("c=5&s=" + dan[0] + "&k=0&1=Challenge&5=" + dan[3] + "&11=1&12=30");
         Emulator.key(42);
         assertTrue(poll(dan, "challAcc"));
         leader.join(30000);
-        server.post("c=132&s=" + dan[0] + "&k=0&1=" + Base64.getEncoder().encodeToString(new byte[] {10, 0})
-                + "&2=" + ann);
+        ready(dan);
         assertTrue(Emulator.waitFor(() -> BubbleCanvas.gameData.opponent != null
                 && dan[3].equals(BubbleCanvas.gameData.opponent.name), 15000));
         assertEquals(2, GameData.getPlayerMode()); // a challenge
@@ -162,20 +180,45 @@ public class BuddyTest {
     }
 
     /**
-     * Creates another player, who asks to be a buddy of the MIDlet's player; '*' accepts, and once the buddy shows as
-     * available the buddy's options are opened from the buddy list. Returns the player as player does.
+     * Creates another player, who asks to be a buddy of the MIDlet's player; '*' accepts, and the buddy shows as
+     * available. Returns the player as player does.
      */
-    private static String[] newBuddyOptions(String name) throws Exception {
+    private static String[] newBuddy(String name) throws Exception {
         String[] buddy = player(name);
         server.post("c=306&s=" + buddy[0] + "&k=0&1=" + PlayerProfile.shared.name + "&2=");
         assertTrue(Emulator.waitFor(() -> menu.dialog != null, 15000));
         Emulator.key(42);
         assertTrue(Emulator.waitFor(() -> SnapClient.buddyList.getItem(buddy[3]) != null
                 && SnapClient.buddyList.getItem(buddy[3]).status == 0, 15000));
+        return buddy;
+    }
+
+    /** A new buddy (newBuddy), whose options are opened from the buddy list. */
+    private static String[] newBuddyOptions(String name) throws Exception {
+        String[] buddy = newBuddy(name);
         Emulator.choose(3);
         select(buddy[3]);
         Emulator.key(-6);
         return buddy;
+    }
+
+    /** The player's ready packet (10) to the MIDlet's player, in the two-player room or match they share. */
+    private static void ready(String[] player) throws Exception {
+        server.post("c=132&s=" + player[0] + "&k=0&1=" + Base64.getEncoder().encodeToString(new byte[] {10, 0})
+                + "&2=" + PlayerProfile.shared.name);
+    }
+
+    /** Posts the request on a thread of its own (one that waits for the MIDlet's answer), started here. */
+    private static Thread postMeanwhile(String request) {
+        Thread thread = new Thread(() -> {
+            try {
+                server.post(request);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        thread.start();
+        return thread;
     }
 
     /** Polls the player's events until one holds text. */

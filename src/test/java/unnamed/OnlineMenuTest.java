@@ -73,8 +73,9 @@ public class OnlineMenuTest {
         assertTrue(menu.previousState == login);
     }
 
-    // A room created from the room list is joined by a second player; chat goes both ways; leaving it shows the
-    // room list, which follows the rooms other players open and no longer holds the rooms left.
+    // A room created from the room list keeps its rules on the host's Settings tab and is joined by a second player;
+    // chat goes both ways; leaving it shows the room list, which follows the rooms other players open and no longer
+    // holds the rooms left.
     @Test
     public void roomCreatedJoinedChattedAndLeft() throws Exception {
         server.post("c=202&k=0&1=gina&2=pw");
@@ -91,6 +92,10 @@ public class OnlineMenuTest {
         Emulator.choose(1); // create room
         assertTrue(Emulator.waitFor(() -> menu.buddyList != null && menu.currentList == menu.buddyList, 15000));
         RoomScreen room = menu.buddyList;
+        Slot wins = (Slot) room.gameScreen.getItemAt(1);
+        int created = wins.selectedIndex;
+        type(-3, -4); // to the Settings tab and away: the tab keeps the room's rules
+        assertEquals(created, wins.selectedIndex);
 
         String[] hank = server.post("c=1&k=0&1=hank&2=pw").split("\n")[1].split("\\|");
         String session = "&s=" + hank[0] + "&k=0";
