@@ -35,7 +35,7 @@ public final class RoomScreen extends ScrollMenu {
     public RoomScreen(int roomType, boolean isReadOnly, boolean isLocal) {
         this.roomType = roomType;
         this.isHost = true; // LOCAL CREATION => YOU'RE THE HOST :)
-        this.isLocal = true;
+        this.isLocal = isLocal;
         this.isReadOnly = isReadOnly;
         init();
         playerNames = new Vector(0);
@@ -156,7 +156,7 @@ public final class RoomScreen extends ScrollMenu {
               new StringBuffer().append("1: ").append(playerList).toString();
               PlayerProfile p = playerList.getItem(id);
               new StringBuffer().append("mode: ").append(roomType).toString();
-              if (roomType == 1) {
+              if (roomType == 1 && p != null) {
                   new StringBuffer().append("2 ").append(playerNames).toString();
                   new StringBuffer().append("2: players before: ").append(playerNames.size()).toString();
                   new StringBuffer().append("3 id:").append(id).toString();
@@ -188,9 +188,9 @@ public final class RoomScreen extends ScrollMenu {
       buf.append(text);
       buf.append(" <color:red/>\n");
     } else {
-      lastChatId = id;
       PlayerProfile player = playerList.getItem(id);
       if(player == null) { new StringBuffer().append("chat message from sender == null; senderID: ").append(id).toString(); return;}
+      lastChatId = id;
       String senderName = player.email;
       buf.append("<color:red> <s>");
       buf.append(senderName);

@@ -300,7 +300,10 @@ public final class SnapClient extends SnapBase
                     queuedParams.removeElementAt(0);
                     queuedActions.removeElementAt(0);
                 } catch (Exception e) {
-                   
+		    if (queuedActions.size() > 0) { // drop the failed entry: the queue goes on
+			queuedParams.removeElementAt(0);
+			queuedActions.removeElementAt(0);
+		    }
                 } finally {
                     synchronized(this) {
                         if (this.state == 1) {
@@ -362,7 +365,10 @@ public final class SnapClient extends SnapBase
 	queuedActions.addElement(new Integer(action));
 	queuedParams.addElement(params);
 
-	this.state = 2;
+	synchronized(this) {
+	    if (this.state != 1) // a requested action runs first, then the queue
+		this.state = 2;
+	}
     }
 
 
@@ -1483,6 +1489,8 @@ public final class SnapClient extends SnapBase
 
 	    response.put("message", errorMessage + " " + errorCode);
 
+	    notifyListeners(response);
+	    return;
 	} else {
 	    response.put("success", new Boolean(true));
 	    response.put("message", "");
@@ -2410,6 +2418,8 @@ public final class SnapClient extends SnapBase
 		buddyResponse = 2;
 	    } else if (method.equals("challAcc")) {
 		buddyResponse = 1;
+	    } else {
+		return; // not the answer: the challenge still waits for it
 	    }
 	    
 	    pendingAction = 0;

@@ -115,7 +115,8 @@ public class BuddyTest {
         assertTrue(menu.currentList == menu.onlineMenu);
     }
 
-    // A challenge sent to a buddy carries the player's rules; the buddy's refusal is shown to the challenger.
+    // A challenge sent to a buddy carries the player's rules; the buddy's refusal, after a plain message, is shown to
+    // the challenger.
     @Test
     public void challengeSentThenRefused() throws Exception {
         String[] fay = newBuddyOptions("fay");
@@ -123,6 +124,7 @@ public class BuddyTest {
         Emulator.choose(3); // challenge: the rules
         Emulator.choose(5);
         assertTrue(poll(fay, "chall$" + ann + ",3,"));
+        server.post("c=303&s=" + fay[0] + "&k=0&1=" + ann + "&2=wait");
         server.post("c=303&s=" + fay[0] + "&k=0&1=" + ann + "&2=challRej%24");
         assertTrue(Emulator.waitFor(() -> Localization.getText(336).equals(menu.currentList.getItemAt(1).label), 15000));
         Emulator.key(-7);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.gamelion.puzzlebobble.SpBe;
 
 import java.util.Base64;
+import java.util.Collections;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -74,8 +76,9 @@ public class OnlineMenuTest {
     }
 
     // A room created from the room list keeps its rules on the host's Settings tab and is joined by a second player;
-    // chat goes both ways; leaving it shows the room list, which follows the rooms other players open and no longer
-    // holds the rooms left.
+    // a leave notice for someone it does not list changes nothing; chat goes both ways, also a line queued while a
+    // request waits to start; leaving it shows the room list, which follows the rooms other players open and no longer
+    // holds the rooms left. A room joined follows the rules its host changes.
     @Test
     public void roomCreatedJoinedChattedAndLeft() throws Exception {
         server.post("c=202&k=0&1=gina&2=pw");
@@ -103,6 +106,11 @@ public class OnlineMenuTest {
         String roomId = server.post("c=125" + session + "&1=L3").split("\n")[1].split("\\|")[0];
         server.post("c=117" + session + "&1=" + roomId);
         assertTrue(Emulator.waitFor(() -> room.playerList.getItem(hank[3]) != null, 15000));
+        Element unknown = new Element(); // a leave notice for someone the room does not list changes nothing
+        unknown.put("id", new Integer(107));
+        unknown.put("userID", "nobody");
+        SpBe.session.handleEvents(new Vector(Collections.singletonList(unknown)));
+        assertTrue(room.playerList.getItem(hank[3]) != null);
 
         server.post("c=121" + session + "&1=hello");
         assertTrue(Emulator.waitFor(() -> room.menuPanel.label.indexOf("hello") >= 0, 15000));
@@ -114,6 +122,16 @@ public class OnlineMenuTest {
             received = server.post("c=3" + session + "&1=1&2=-1&3=-1").contains(hi);
         }
         assertTrue(received);
+        assertTrue(Emulator.waitFor(() -> SpBe.session.state == 0, 15000));
+        SpBe.session.requestRoundReady(); // a line queued before the session's thread starts the request: both go
+        SpBe.session.sendTextChat("bye");
+        String ready = "116|" + PlayerProfile.shared.name + "|Fw==";
+        String bye = "112|" + PlayerProfile.shared.name + "|" + Base64.getEncoder().encodeToString("bye".getBytes());
+        String events = "";
+        for (int i = 0; i < 5 && !(events.contains(ready) && events.contains(bye)); i++) {
+            events += server.post("c=3" + session + "&1=1&2=-1&3=-1");
+        }
+        assertTrue(events.contains(ready) && events.contains(bye));
 
         type(-2, -7);
         assertTrue(Emulator.waitFor(() -> menu.buddyList == null && roomListShown(), 15000));
@@ -127,6 +145,14 @@ public class OnlineMenuTest {
             assertTrue(Emulator.waitFor(() -> menu.buddyList == null && roomListShown(), 15000));
             assertEquals(3, menu.currentList.getItemCount());
         }
+        server.post("c=135" + session + "&1=ARENAA&2=" + Integer.toHexString(31000)); // hank's rules: 3 wins
+        Emulator.choose(2); // hank's room: it follows the rules hank changes there
+        assertTrue(Emulator.waitFor(() -> menu.buddyList != null && menu.currentList == menu.buddyList, 15000));
+        assertEquals(3, menu.buddyList.victories);
+        server.post("c=135" + session + "&1=ARENAA&2=" + Integer.toHexString(51000));
+        assertTrue(Emulator.waitFor(() -> menu.buddyList.victories == 5, 15000));
+        Emulator.key(-7);
+        assertTrue(Emulator.waitFor(() -> menu.buddyList == null && roomListShown(), 15000));
     }
 
     // A session the server no longer knows (here: the server restarted) shows the error and leads back to the login
