@@ -1,8 +1,8 @@
 /*
  * Stores named values in a Hashtable and reads them back with typed getters that cast the stored
  * object to the requested type. toString writes one key=value line per entry and puts nested
- * Element values in brackets; entries come out in the Hashtable's key enumeration order, which is
- * not insertion order.
+ * Element and Vector values in brackets; entries come out in the Hashtable's key enumeration
+ * order, which is not insertion order.
  */
 package unnamed;
 
@@ -55,15 +55,15 @@ public final void put(String key, Object val)
                 else if (value instanceof Vector)
                        {
                        buf.append("["); // Start bracket for vector
-                       // Only the bracket pair reaches the buffer, so a Vector entry renders as
-                       // key=[] whether it holds zero or many items.
+                       // Each item is written in turn between the brackets, so an empty Vector
+                       // renders as key=[].
                        Enumeration elements = ((Vector)value).elements();
 
-                       // The items are visited but not written out
+                       // The items are written out one after another
                        while(elements.hasMoreElements())
                              {
                              Object obj = elements.nextElement();
-                             obj.toString();
+                             buf.append(obj.toString());
                              }
 
                        buf.append("]"); // End bracket for vector

@@ -27,15 +27,15 @@ public final class HttpRequestTask extends ConnectionWorker {
 
       synchronized (lock) {
         connection = host.openConnection();
-        connection.setRequestProperty("Content-Length", String.valueOf(pendingRequest.toBytes().length));
-        out = connection.openDataOutputStream();
-        out.write(pendingRequest.toBytes());
-        out.flush();
-
-        in = connection.openDataInputStream();
-        code = connection.getResponseCode();
-        len = (int) connection.getLength();
       }
+      connection.setRequestProperty("Content-Length", String.valueOf(pendingRequest.toBytes().length));
+      out = connection.openDataOutputStream();
+      out.write(pendingRequest.toBytes());
+      out.flush();
+
+      in = connection.openDataInputStream();
+      code = connection.getResponseCode();
+      len = (int) connection.getLength();
 
       if (code != HttpConnection.HTTP_OK) {
         throw new IOException("HTTP error:" + code);
@@ -70,7 +70,13 @@ public final class HttpRequestTask extends ConnectionWorker {
         pendingRequest.setError(998, e);
       }
 
-      host.listener.handle(pendingRequest);
+      if (waitForReply) {
+        synchronized (pendingRequest) {
+          pendingRequest.notifyAll();
+        }
+      } else {
+        host.listener.handle(pendingRequest);
+      }
     } finally {
       shutdown();
     }

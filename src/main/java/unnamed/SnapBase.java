@@ -1,7 +1,7 @@
 /*
- * Runs update on its own thread, passing the milliseconds since the previous pass, until stopped
- * is set, and then calls onFinished. Because lastTime starts at 0, the first delta equals the
- * whole clock value.
+ * Runs update on its own thread, passing the milliseconds since the previous pass, until another
+ * thread sets stopped, and then calls onFinished. Because lastTime starts at 0, the first delta
+ * equals the whole clock value.
  */
 package unnamed;
 
@@ -9,7 +9,7 @@ public class SnapBase implements Runnable {
     private long now;
     private long lastTime;
     public Thread thread;
-    private boolean stopped = false;
+    public volatile boolean stopped = false;
 
     public void onFinished() {
     }

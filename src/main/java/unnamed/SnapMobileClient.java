@@ -711,8 +711,8 @@ public final class SnapMobileClient implements Runnable, Callback {
                     }
                     continue;
                 }
-                long now = lastKeepAlive;
-                lastKeepAlive = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
+                lastKeepAlive = now;
                 if ((result = sendKeepAlive(cursor, pollInterval, pollOffset)) != null &&
                     (events = result.getVector("callbacks")) != null) {
                     // process call back messages
@@ -774,6 +774,7 @@ public final class SnapMobileClient implements Runnable, Callback {
         if (worker == null) {
             return;
         }
+        worker = null; // the next addListener starts a new polling thread
         running = false;
         TaskScheduler scheduler = this.scheduler;
         try {
@@ -803,7 +804,7 @@ public final class SnapMobileClient implements Runnable, Callback {
         } catch (Exception e) {
         }
         synchronized (completedRequests) {
-            completedRequests.removeAllElements();
+            completedRequests.notifyAll(); // replies already completed stay for their waiting callers
         }
         cancelRequests(); // a caller still waiting for a reply ends with 998
     }

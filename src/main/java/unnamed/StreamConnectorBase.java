@@ -186,8 +186,9 @@ public final void send(Response resp)
 {
     if (super.state != 2)
     {
-        // The request is queued below whether or not offer managed to connect.
-        this.offer(resp);
+        // The request is queued below only when offer managed to connect. A failed offer has
+        // reported it, unless a disconnect cut its retries short.
+        if (!this.offer(resp)) return;
     }
 
     synchronized (this.outbox)
@@ -457,6 +458,9 @@ public final void disconnect()
         }
     }
     this.owner.closed = true;
+    // Closing the connection first ends a write blocked on a peer that stopped reading, which
+    // frees the outbox and output locks the sender holds during that write.
+    this.owner.onClose();
     synchronized (this.owner.outbox)
     {
         // Waking the queue and response waiters lets threads blocked in wait recheck closed.

@@ -55,10 +55,10 @@ public final class TaskScheduler extends TimerTask implements Callback {
 
     /**
      * Task instance: holds the request, the state run should take and the scheduler to call back,
-     * with no listener or connectors of its own.
+     * with no listener, connectors or timer thread of its own.
      */
     private TaskScheduler(Response response, int action, TaskScheduler parent) {
-        timer = new Timer();
+        timer = parent.timer;
         pendingTasks = new Hashtable();
         deadline = -1;
         deadlineLock = new Object();
@@ -109,9 +109,9 @@ public final class TaskScheduler extends TimerTask implements Callback {
             // parse the list of connectors from the settings string
             int token = 0;
             Tokenizer connectorsTokenizer = new Tokenizer(media, ",");
-            // Holds up to three parsed adapters; connectors is then cut to the number actually
-            // parsed.
-            Transport[] adapters = new Transport[3];
+            // Holds one adapter per entry (an entry is at least one character long); connectors is
+            // then cut to the number actually parsed.
+            Transport[] adapters = new Transport[media.length()];
             while (connectorsTokenizer.hasMoreTokens()) {
                 String adapterString = connectorsTokenizer.nextToken();
                 Tokenizer adapterTokenizer = new Tokenizer(adapterString, ":");
@@ -132,6 +132,8 @@ public final class TaskScheduler extends TimerTask implements Callback {
             connectors = new Transport[token];
             System.arraycopy(adapters, 0, connectors, 0, token);
         } catch (Exception error) {
+            // A malformed setting (a port that is not a number) ends construction.
+            throw new RuntimeException(error.toString());
         }
     }
 
@@ -237,7 +239,8 @@ public final class TaskScheduler extends TimerTask implements Callback {
 
     /**
      * A SecurityException is passed on at once and copied to every queued request. Other results
-     * are ignored while a connector is being chosen, leaving each request's retry task in place.
+     * are ignored while a connector is being chosen, leaving each request's retry task in place;
+     * a request failed by failRequest (999) has no retry task left and is passed on.
      */
     public final void handle(Response response) {
         Exception error = null;
@@ -253,7 +256,7 @@ public final class TaskScheduler extends TimerTask implements Callback {
             }
             return;
         }
-        if (this.busy) {
+        if (this.busy && response.errorCode != 999) {
             return;
         }
         this.cancelPending(response);
@@ -330,7 +333,7 @@ public final class TaskScheduler extends TimerTask implements Callback {
 
     /**
      * Marks the response done with code 999 and routes it through handle, so it meets the same
-     * busy and slot-ready checks as a finished response.
+     * slot-ready check as a finished response, even while a connector is being chosen.
      */
     private void failRequest(Response response, String reason) {
         response.done = true;

@@ -2,15 +2,23 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -250,5 +258,174 @@ public class NetTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** A session disconnected and logged in again on the same client polls again: a buddy's message arrives. */
+    @Test
+    public void sessionPollsAgainAfterDisconnectAndLogin() throws Exception {
+        SnapClient client = connect("http", "" + standIn.httpPort);
+        createAccount(client);
+        String me = PlayerProfile.shared.name;
+        SnapMobileClient session = client.connection;
+        client.disconnect(); // leaves the session and disconnects it
+        Thread.sleep(1000); // the cancelled poll has ended
+        session.login(PlayerProfile.savedName, PlayerProfile.savedEmail, 29555, "");
+        client.connection = session;
+        session.addListener(client);
+        SnapMobileClient buddy = new SnapMobileClient("localhost", standIn.httpPort, "http", 0, true);
+        login(buddy, me + "r");
+        buddy.sendCallbackAck(me, "chatRej$");
+        assertTrue(Emulator.waitFor(() -> client.chatRejected, 15000));
+    }
+
+    /** An http request whose caller waits: process() does not wait for the slow server, and the failure wakes the caller. */
+    @Test
+    public void failedHttpRequestWakesItsWaiterAndCloseDoesNotWait() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        Settings.getInstance().put("SNAP-Mobile-Host", "localhost");
+        try {
+            HttpRequestTask task = new HttpRequestTask((HttpTask) Transport.create(r -> { }, "http",
+                    "" + server.getAddress().getPort()));
+            Response request = new Response(this, new byte[0]);
+            task.submit(request, true);
+            synchronized (request) {
+                task.start();
+                Thread.sleep(1000); // the request waits for the server
+                long start = System.currentTimeMillis();
+                task.process();
+                assertTrue(System.currentTimeMillis() - start < 1500);
+                request.wait(5000);
+                assertTrue(System.currentTimeMillis() - start < 4500);
+            }
+            assertEquals(998, request.errorCode);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** A tcp send that cannot connect is reported failed once (997), and is not sent on the next connection. */
+    @Test
+    public void failedTcpSendIsNotSentAgainLater() throws Exception {
+        Vector handled = new Vector();
+        int port = StandIn.freePort();
+        Settings.getInstance().put("SNAP-Mobile-Host", "localhost");
+        Transport tcp = Transport.create(handled::addElement, "tcp", "" + port);
+        Response first = new Response(this, "c=0&k=0".getBytes());
+        tcp.send(first); // nothing listens: three attempts fail
+        assertEquals(997, first.errorCode);
+        StandIn server = StandIn.start(port, 0, 0);
+        try {
+            Response second = new Response(this, "c=0&k=0".getBytes());
+            tcp.send(second);
+            assertTrue(Emulator.waitFor(() -> handled.contains(second), 5000));
+            Thread.sleep(1000);
+            assertEquals(1, handled.indexOf(second)); // first (its failure), then second alone
+            assertEquals(2, handled.size());
+        } finally {
+            tcp.disconnect();
+            server.stop();
+        }
+    }
+
+    /** The server acknowledges the hello, then stops reading while a big request is written: disconnect ends. */
+    @Test
+    public void disconnectEndsAWriteThePeerDoesNotRead() throws Exception {
+        Socket[] peer = new Socket[1];
+        try (ServerSocket server = new ServerSocket(0)) {
+            new Thread(() -> {
+                try {
+                    peer[0] = server.accept();
+                    Packet hello = new Packet();
+                    hello.read(new DataInputStream(peer[0].getInputStream()));
+                    new Packet(hello.channel, 0, new byte[0]).write(new DataOutputStream(peer[0].getOutputStream()));
+                } catch (Exception e) {
+                }
+            }).start();
+            Settings.getInstance().put("SNAP-Mobile-Host", "localhost");
+            Transport tcp = Transport.create(r -> { }, "tcp", "" + server.getLocalPort());
+            tcp.send(new Response(this, new byte[16 << 20]));
+            Thread.sleep(1000); // the sender is stuck in its write
+            Thread stop = new Thread(tcp::disconnect);
+            stop.start();
+            stop.join(5000);
+            assertFalse(stop.isAlive());
+        } finally {
+            if (peer[0] != null) {
+                peer[0].close();
+            }
+        }
+    }
+
+    /** SNAP-Mobile-Connectors with four entries works; one with a malformed port makes the client throw. */
+    @Test(timeout = 200000)
+    public void connectorSettingOfFourEntriesOrAMalformedOne() throws Exception {
+        String http = "http:" + standIn.httpPort;
+        try {
+            Settings.getInstance().put("SNAP-Mobile-Connectors", http + "," + http + "," + http + "," + http);
+            SnapMobileClient four = new SnapMobileClient("localhost", standIn.httpPort, "http", 0, true);
+            assertNotNull(login(four, "four" + System.nanoTime() % 100000000));
+            Settings.getInstance().put("SNAP-Mobile-Connectors", "http:port");
+            try {
+                new SnapMobileClient("localhost", standIn.httpPort, "http", 0, true);
+                fail("a malformed connector setting was dropped");
+            } catch (RuntimeException e) {
+            }
+        } finally {
+            Field values = Settings.class.getDeclaredField("values");
+            values.setAccessible(true);
+            ((Hashtable) values.get(Settings.getInstance())).remove("SNAP-Mobile-Connectors");
+        }
+    }
+
+    /** The retry window ends while a connector is still being chosen: the request fails with 999 all the same. */
+    @Test
+    public void retryWindowEndingWhileAConnectorIsChosenFailsTheRequest() throws Exception {
+        Vector handled = new Vector();
+        int timers = timerThreads();
+        TaskScheduler scheduler = new TaskScheduler(handled::addElement);
+        scheduler.connectors = new Transport[] {new Transport() {
+            public boolean offer(Response response) {
+                try {
+                    Thread.sleep(5000); // a slow connector that then refuses
+                } catch (InterruptedException e) {
+                }
+                return false;
+            }
+
+            public void send(Response response) {
+            }
+
+            public void disconnect() {
+            }
+        }};
+        TaskScheduler.activeConnector = -1;
+        Settings.getInstance().put("rtry", "1");
+        try {
+            scheduler.submit(new Response(this, new byte[0]));
+            assertTrue(Emulator.waitFor(() -> !handled.isEmpty(), 1500));
+            assertEquals(999, ((Response) handled.elementAt(0)).errorCode);
+            assertTrue(timerThreads() <= timers + 1); // the scheduler's timer; its retry tasks start none
+        } finally {
+            Settings.getInstance().put("rtry", "90");
+        }
+    }
+
+    static int timerThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                count++;
+            }
+        }
+        return count;
     }
 }

@@ -62,6 +62,9 @@ public class SpBe extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
+        if (session != null) {
+            session.stopped = true; // ends the session's thread
+        }
     }
 
     public void exit() {
