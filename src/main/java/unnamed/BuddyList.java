@@ -72,8 +72,8 @@ public final class BuddyList extends ScrollMenu {
     }
 
     /**
-     * Rebuilding leaves selectedIndex, activeIndex and scrollOffset untouched, so after an add
-     * they may point at a different profile.
+     * Rebuilding goes through setItems, which puts selectedIndex, activeIndex and scrollOffset
+     * back on the first entry.
      */
     public final void addItem(PlayerProfile playerProfile) {
         this.itemMap.put(playerProfile.name, playerProfile);

@@ -134,6 +134,9 @@ public final class ChatLog extends FormItem {
             if (this.endTags == null) {
                 this.endTags = new Hashtable();
             }
+            // The new text replaces the old one, so the old tag positions go with it.
+            this.styleStarts.clear();
+            this.endTags.clear();
             this.label = this.parseMarkup(this.label);
         } else {
             // Without markup the tag tables are emptied and dropped. drawLines never runs then,
@@ -171,12 +174,12 @@ public final class ChatLog extends FormItem {
 
     private int computeContentHeight() {
         // Counts lines by advancing o by the length of each line wrapLine returns, wrapping to
-        // width minus margin on both sides. With the defaults that is 163 - 6 = 157 pixels. An
-        // empty label gives 0.
+        // width minus margin on both sides, and with markup also minus leftPadding, as drawLines
+        // does. With the defaults that is 163 - 6 = 157 pixels. An empty label gives 0.
         int i = 0;
         for (int o = 0;
              o < this.label.length();
-             o += this.wrapLine(o, this.width - (this.margin << 1)).length()) {
+             o += this.wrapLine(o, this.width - (this.margin << 1) - (this.markupEnabled ? this.leftPadding : 0)).length()) {
             i += this.getLineHeight();
         }
         return i;
@@ -296,7 +299,7 @@ public final class ChatLog extends FormItem {
                             Graphics.BOTTOM | Graphics.LEFT);
                 } else {
                     g.drawImage(back,
-                            x, 153,
+                            x, y + this.height,
                             Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
@@ -377,7 +380,7 @@ public final class ChatLog extends FormItem {
             // drawPlainLines uses.
             String next = this.wrapLine(start, this.width - (this.margin << 1) - this.leftPadding);
             // Only lines no more than two font heights above y are laid out and drawn. Other lines
-            // still advance yOffset and start.
+            // still advance yOffset and start, and open and close the styles of their tags.
             if (yOffset >= y - (font.getHeight() << 1)) {
                 int lastStart = 0;
                 // The LAYOUT_HIGH branch centres the line in the space right of leftPadding and
@@ -422,6 +425,16 @@ public final class ChatLog extends FormItem {
                 // Draws the tail after the last cut. If no tag falls inside the line, this is the
                 // whole line.
                 this.drawSegment(g, next.substring(lastStart), segmentX, yOffset, color, styleFlags);
+            } else {
+                for (int i = start; i < next.length() + start; i++) {
+                    Integer value = new Integer(i);
+                    if (this.styleStarts.containsKey(value)) {
+                        styleFlags.addElement((String) this.styleStarts.get(value));
+                    }
+                    if (this.endTags.containsKey(value)) {
+                        styleFlags.removeElement((String) this.endTags.get(value));
+                    }
+                }
             }
             yOffset += font.getHeight() + this.lineSpacing;
             start += next.length();
@@ -512,7 +525,6 @@ public final class ChatLog extends FormItem {
                 } else {
                     this.endTags.put(new Integer(newMarkupPos), tagName);
                 }
-                newMarkupPos++;
             }
             return src;
         } catch (Exception _ex) {
@@ -539,7 +551,7 @@ public final class ChatLog extends FormItem {
             // Line feeds and carriage returns are replaced by spaces rather than removed, so the
             // returned length still equals the number of label characters consumed.
             CRLF_Position = this.label.indexOf('\n', start);
-            i = (CRLF_Position > 0) ? CRLF_Position
+            i = (CRLF_Position >= 0) ? CRLF_Position
                     : (this.label.length() - 1);
             String s = this.label.substring(start, i + 1);
             if (this.font.stringWidth(s) <= targetWidth) {
@@ -578,6 +590,12 @@ public final class ChatLog extends FormItem {
                 s = s.substring(0, lastWhiteSpace + 1);
                 s = s.replace('\n', ' ');
                 return s.replace('\r', ' ');
+            }
+            // An ellipsis that an earlier call inserted into this word ends the line again, so
+            // label does not grow each time the text is measured or drawn.
+            int inserted = this.label.indexOf(this.ellipsis, start);
+            if (this.ellipsis.length() > 0 && inserted >= 0 && inserted < start + s.length()) {
+                return this.label.substring(start, inserted + this.ellipsis.length());
             }
             // With no break point, the ellipsis is inserted into label itself before the last
             // character of s. The line returned is s without that character, followed by the

@@ -267,7 +267,7 @@ public class FormItem {
         int _width = 132;
         int textWidth = ScrollMenu.itemFont.stringWidth(new StringBuffer().append(label).append(" * ").append(confirm).toString());
         int cancelWidth = ScrollMenu.itemFont.stringWidth(new StringBuffer().append(label).append(" # ").append(cancel).toString());
-        if (textWidth >= 124) {
+        if (textWidth >= 124 && textWidth >= cancelWidth) {
             _width = textWidth + 10;
         } else if (cancelWidth >= 124) {
             _width = cancelWidth + 10;

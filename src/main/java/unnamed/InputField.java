@@ -493,7 +493,7 @@ public class InputField extends FormItem {
                     this.text.deleteCharAt(this.text.length() - 1);
                 } else if (this.cursor > 0) {
                     int idx = this.cursor - 1;
-                    if (this.pendingReset) {
+                    if (this.pendingReset && this.cursor < this.text.length()) {
                         ++idx;
                     }
                     this.text.deleteCharAt(idx);

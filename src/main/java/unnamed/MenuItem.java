@@ -171,10 +171,10 @@ public class MenuItem {
         int wA = Painter.textFont.stringWidth(keyPrefix + " * " + starText);
         int wB = Painter.textFont.stringWidth(keyPrefix + " # " + hashText);
         int wRect = 170;
-        // Once a hint line reaches 154 px, the box grows to that line's width plus 20. The first
+        // Once a hint line reaches 154 px, the box grows to that line's width plus 20. The wider
         // line wins when both are wide. For example, wA = 160 gives 180, placed at posX = (240 -
         // 180) / 2 = 30.
-        if (wA >= 154)
+        if (wA >= 154 && wA >= wB)
             wRect = wA + 20;
         else if (wB >= 154)
             wRect = wB + 20;

@@ -27,9 +27,9 @@ public final class OptionItem extends MenuItem implements Theme {
 
 	public final void setSelectedIndex(byte index) {
 		// Clamps instead of wrapping. With total 3, 5 becomes 2 and -1 becomes 0. labels is set
-		// only by the text constructor.
+		// only by the text constructor, so updateLabel copies the label in text mode only.
 		selectedIndex = index < total ? index > 0 ? index : (byte) 0 : (byte) (total - 1);
-		label = labels[selectedIndex];
+		updateLabel();
 	}
 
 	/**

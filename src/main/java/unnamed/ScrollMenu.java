@@ -142,6 +142,7 @@ public class ScrollMenu implements Fonts
         this.updateVisibleCount();
         this.scrollOffset = 0;
         this.selectedIndex = 0;
+        this.activeIndex = this.firstItemOffset;
     }
 
     private String[] splitLabels(String[] elements) 

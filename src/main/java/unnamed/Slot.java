@@ -32,7 +32,7 @@ public final class Slot
         super(" ");
         this.images = imgs;
         this.mode = 1;
-        // Image mode leaves choices null, so setSelectedIndex applies to text mode only.
+        // Image mode leaves choices null, so updateLabel copies a choice in text mode only.
         this.choiceCount = (byte) this.images.length;
         this.updateLabel();
     }
@@ -50,7 +50,7 @@ public final class Slot
     public final void setSelectedIndex(byte n) {
         // Clamps into 0..choiceCount-1: with three choices, 5 becomes 2 and -1 becomes 0.
         this.selectedIndex = n < this.choiceCount ? (n > 0 ? n : (byte) 0) : (byte) (this.choiceCount - 1);
-        this.label = this.choices[this.selectedIndex];
+        this.updateLabel();
     }
 
     /**

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -122,5 +124,52 @@ public class MenuTest {
         assertSame(menu.rootMenu, menu.currentList);
         assertTrue(menu.visible);
         assertEquals(3, canvas.screenState);
+    }
+
+    // Online > Log in: Clear after a letter and a move to the right takes the last letter away.
+    @Test
+    public void clearAfterMovingRightDeletesTheLastLetter() throws Exception {
+        SnapMenu online = BubbleCanvas.messageBox;
+        pick(1);
+        try {
+            Emulator.select(2);
+            InputField name = (InputField) online.currentList.getItemAt(2);
+            name.setText("");
+            for (int key : new int[] {50, 51, -4, -8}) {
+                Emulator.key(key);
+            }
+            assertEquals("a", name.getValue());
+            Emulator.key(-6);
+        } finally {
+            online.hide();
+            menu.show();
+        }
+    }
+
+    private static Vector rooms(int count) {
+        Vector rooms = new Vector();
+        for (int i = 0; i < count; i++) {
+            Element room = new Element();
+            room.put("id", "r" + i);
+            room.put("name", "Room " + i);
+            rooms.addElement(room);
+        }
+        return rooms;
+    }
+
+    // The room list, sent again with fewer rooms while a low row is selected, still moves down.
+    @Test
+    public void roomListShrunkUnderTheSelectionStillMoves() throws Exception {
+        SnapMenu online = BubbleCanvas.messageBox;
+        online.onSnapResult(10, rooms(5));
+        online.show();
+        try {
+            Emulator.select(6);
+            online.onSnapResult(10, rooms(1));
+            Emulator.key(-2);
+            assertEquals(1, online.currentList.selectedIndex);
+        } finally {
+            online.hide();
+        }
     }
 }

@@ -1,8 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,5 +69,62 @@ public class TextsTest {
         } finally {
             Localization.load(0);
         }
+    }
+
+    // The text block of a text screen (help, credits), as Panel builds it.
+    private static ChatLog textBlock() {
+        ChatLog log = (ChatLog) menus.createPlainMenu("", "").getItemAt(1);
+        log.onBlur();
+        return log;
+    }
+
+    private static boolean drawsRed(ChatLog log) {
+        Image image = Image.createImage(176, 208);
+        log.paint(image.getGraphics(), Fonts.proportionalSmallFont, 0, 0, 0, 0);
+        int[] rgb = new int[176 * 208];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
+        for (int pixel : rgb) {
+            if ((pixel & 0xffffff) == 0xD96201) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Tags are cut out when one follows another, a text set again keeps none of the old tags, and
+    // a colour opened on a line scrolled away still colours the lines below it.
+    @Test
+    public void markupStylesFollowTheText() {
+        ChatLog log = textBlock();
+        log.setText("<s>Thanks<s/><color:red>Zach<color:red/>", true);
+        assertEquals("ThanksZach", log.label);
+        log.setText("<color:red>Red<color:red/> text", true);
+        assertTrue(drawsRed(log));
+        log.setText("Plain text", true);
+        assertFalse(drawsRed(log));
+        log.setText("<color:red>Line\nLine\nLine\nLine\nLine\nLine\nLine\nLine\nLine\nLine\nLine\nLine<color:red/>", true);
+        for (int i = 0; i < 6; i++) {
+            log.scrollDown();
+        }
+        assertEquals(-6 * (Fonts.proportionalSmallFont.getHeight() + log.lineSpacing), log.scrollOffset);
+        assertTrue(drawsRed(log));
+    }
+
+    // Measuring again leaves a word cut with an ellipsis as it was, and with a left padding the
+    // height counts the lines as markup text draws them.
+    @Test
+    public void textBlockMeasuresWhatItDraws() {
+        ChatLog log = textBlock();
+        log.ellipsis = "...";
+        log.setText("Supercalifragilisticexpialidociousandmoreletters", false);
+        String once = log.label;
+        log.layoutText();
+        assertEquals(once, log.label);
+        String words = "one two three four five six seven eight nine ten eleven twelve thirteen fourteen";
+        log.setText(words, true);
+        int unpadded = log.contentHeight;
+        log.leftPadding = 60;
+        log.setText(words, true);
+        assertTrue(log.contentHeight > unpadded);
     }
 }
