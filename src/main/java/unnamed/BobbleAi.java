@@ -130,7 +130,7 @@ public final class BobbleAi
 						.append(column).append("column :").append(topPos).toString();
 				final int highest = topPos;
 				final int[] neighbours = neighbours(topPos, gridCopy);
-				for(int i = 0; i < 1; ++i)
+				for(int i = 0; i < 4; ++i)
 				{
 					if(neighbours[i] >= 0 && neighbours[i] < PuzzleGame.cellCount &&
 							(gridCopy[neighbours[i]] & 0xF) > 0 && (gridCopy[neighbours[i]] & 0xF) !=

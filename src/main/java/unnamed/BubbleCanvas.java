@@ -223,6 +223,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         BuddyList.icons[0] = this.arrowImages[0];
         BuddyList.icons[1] = this.arrowImages[4];
         loadMenuImages();
+        dialog = new ScrollMenu();
         advanceProgress();
         createBoardBuffer();
         if (this.stageLevel / 10 > this.maxStage) {
@@ -785,7 +786,6 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                                     fallenBubbles.addElement(trail);
                                     if (bubble[1] > 142 || bubble[1] < 0) {
                                         flyingBubbles.removeElementAt(k);
-                                        k--;
                                     }
                                 }
                                 for (int k = fallenBubbles.size() - 1; k >= 0; k--) {
@@ -794,7 +794,6 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                                     trail[1] += 8;
                                     if (trail[1] > 142) {
                                         fallenBubbles.removeElementAt(k);
-                                        k--;
                                     }
                                 }
                                 if (this.subState == (byte) 2) {
@@ -1104,7 +1103,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
             }
             this.minuteTens = (int) (elapsedTime / 600000L % 10L);
             this.minuteOnes = (int) (elapsedTime / 60000L % 10L);
-            this.secondsTensDigit = ((int) (elapsedTime / 100000L % 10L) * 10 + (int) (elapsedTime / 10000L % 10L)) % 6;
+            this.secondsTensDigit = (int) (elapsedTime / 10000L % 6L);
             this.secondsOnesDigit = (int) (elapsedTime / 1000L % 10L);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1118,7 +1117,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                 this.minuteTens = (int) (time / 600000L % 10L);
                 this.minuteOnes = (int) (time / 60000L % 10L);
                 this.secondsTotal = (int) (time / 100000L % 10L) * 10 + (int) (time / 10000L % 10L);
-                this.secondsTensDigit = this.secondsTotal % 6;
+                this.secondsTensDigit = (int) (time / 10000L % 6L);
                 this.secondsOnesDigit = (int) (time / 1000L % 10L);
             } else {
                 this.minuteTens = 0;
@@ -1278,7 +1277,6 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                 paintBubble(g, bubble);
                 if (bubble[1] > 142) {
                     droppedBubbles.removeElementAt(i);
-                    i--;
                 }
             }
         }
@@ -2273,6 +2271,10 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
             this.recordStore.closeRecordStore();
         } catch (Exception e2) {
             new StringBuffer().append("RMS: ").append(e2).toString();
+            try {
+                this.recordStore.closeRecordStore();
+            } catch (Exception e3) {
+            }
         }
     }
 

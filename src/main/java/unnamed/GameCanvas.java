@@ -231,6 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable, FontStore, Gam
       IconSet.icons[0] = launcherImages[0];
       IconSet.icons[1] = launcherImages[4];
       setMenuImages();
+      textRenderer = new TextRenderer();
       advanceLoadProgress();
       setBuffer();
       // A saved round beyond the highest unlocked opponent falls back to that opponent's first
@@ -813,11 +814,8 @@ public final class GameCanvas extends Canvas implements Runnable, FontStore, Gam
                               bubble[1] -= bubble[3];
                               int[] trail = {bubble[0] + 56, bubble[1] + 24};
                               bubbleTrails.addElement(trail);
-                              // The index is also decremented after removal, so the next element
-                              // down is skipped for this frame.
                               if (bubble[1] > 192 || bubble[1] < 0) {
                                  risingBubbles.removeElementAt(n);
-                                 n--;
                               }
                            }
                            for (int n = bubbleTrails.size() - 1; n >= 0; n--) {
@@ -826,7 +824,6 @@ public final class GameCanvas extends Canvas implements Runnable, FontStore, Gam
                               trail[1] += 8;
                               if (trail[1] > 192) {
                                  bubbleTrails.removeElementAt(n);
-                                 n--;
                               }
                            }
                            if (shotPhase == 2) {
@@ -1175,9 +1172,9 @@ public final class GameCanvas extends Canvas implements Runnable, FontStore, Gam
          // is needed in the game loop.
          minutesTens = (int) (elapsedTime / 600000L % 10L);
          minutesOnes = (int) (elapsedTime / 60000L % 10L);
-         // Only the seconds-tens digit needs mod 6; for 754000 ms, (7*10+5)%6 = 3, so it shows
+         // Only the seconds-tens digit needs mod 6; for 754000 ms, 75 % 6 = 3, so it shows
          // 12:34 with 1 from minutesOnes.
-         secondsTens = ((int) (elapsedTime / 100000L % 10L) * 10 + (int) (elapsedTime / 10000L % 10L)) % 6;
+         secondsTens = (int) (elapsedTime / 10000L % 6L);
          secondsOnes = (int) (elapsedTime / 1000L % 10L);
       } catch (Exception e) {
          e.printStackTrace();
@@ -1193,7 +1190,7 @@ public final class GameCanvas extends Canvas implements Runnable, FontStore, Gam
             // secondsRaw is the count of whole ten-second blocks within the current 100-second
             // span; the bonus checks below compare against it, not against real seconds.
             secondsRaw = (int) (time / 100000L % 10L) * 10 + (int) (time / 10000L % 10L);
-            secondsTens = secondsRaw % 6;
+            secondsTens = (int) (time / 10000L % 6L);
             secondsOnes = (int) (time / 1000L % 10L);
          } else {
             minutesTens = 0;
@@ -1373,7 +1370,6 @@ public final class GameCanvas extends Canvas implements Runnable, FontStore, Gam
             paintComboBubble(graphics, bubble);
             if (bubble[1] > 192) {
                droppedBubbles.removeElementAt(n);
-               n--;
             }
          }
       }
@@ -2071,9 +2067,8 @@ public final class GameCanvas extends Canvas implements Runnable, FontStore, Gam
          }
          saveRecordStore();
       }
-      // This condition is always true, so leaving the screen always drops the thread; showNotify
-      // starts a new one.
-      if (screenState != 0 || screenState != 1) {
+      // Leaving the screen drops the thread, except while loading; showNotify starts a new one.
+      if (screenState != 0 && screenState != 1) {
          thread = null;
       }
    }
@@ -2434,6 +2429,10 @@ public final class GameCanvas extends Canvas implements Runnable, FontStore, Gam
          rs.closeRecordStore();
       } catch (Exception e) {
          new StringBuffer().append("RMS: ").append(e).toString();
+         try {
+            rs.closeRecordStore();
+         } catch (Exception e2) {
+         }
       }
    }
 

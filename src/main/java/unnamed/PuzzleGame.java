@@ -827,6 +827,9 @@ public final class PuzzleGame implements Fonts {
 
         System.arraycopy(snapshot, 0, cells, columnCount, snapshot.length - columnCount);
         if (cells[columnCount - 1 + columnCount] != -1) {
+            if (cells[columnCount - 1] != -1) {
+                pieceCount--;
+            }
             cells[columnCount - 1] = -1;
         }
         if (clearTop) {
@@ -908,6 +911,8 @@ public final class PuzzleGame implements Fonts {
                 count++;
             }
         }
+        // hasPath leaves the downward links it followed cleared: set the links again for the check below
+        updateNeighbors();
         for (int index = cellCount - 1; index >= 0; index--) {
             if (cells[index] > 0) {
                 if ((cells[index] & 0x40) == 64) {

@@ -197,6 +197,21 @@ public class GameTest {
     }
 
     @Test
+    public void f_bubbleHeldThroughALowerChainStays() {
+        PuzzleGame board = new PuzzleGame(12);
+        board.startGame((byte) 1, 12);
+        for (int i = 0; i < PuzzleGame.cellCount; i++) {
+            board.cells[i] = board.cells[i] == -1 ? -1 : 0;
+        }
+        // 17 hangs from 25, 26, 19, 20, down to 28, 29 and up by 22 and 13 to the top row's 5; 11 sits on 19 and 20
+        for (int i : new int[] {5, 11, 13, 17, 19, 20, 22, 25, 26, 28, 29}) {
+            board.cells[i] = 1 + i % 3;
+        }
+        board.updateNeighbors();
+        assertEquals(0, board.markFloating());
+    }
+
+    @Test
     public void g_cpuAimsAtTheLargestGroupItJoins() throws Exception {
         PuzzleGame board = new PuzzleGame(7);
         board.startGame((byte) 1, 7);
