@@ -803,9 +803,7 @@ public final class SnapMobileClient implements Runnable, Callback {
             scheduler.pendingTasks = new Hashtable();
         } catch (Exception e) {
         }
-        synchronized (completedRequests) {
-            completedRequests.notifyAll(); // replies already completed stay for their waiting callers
-        }
+        // replies already completed stay for their waiting callers, which cancelRequests wakes
         cancelRequests(); // a caller still waiting for a reply ends with 998
     }
 
