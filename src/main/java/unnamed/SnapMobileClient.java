@@ -25,8 +25,8 @@ public final class SnapMobileClient implements Runnable, Callback {
     public final Vector pendingRequests = new Vector(); // of Response
     public final Vector completedRequests = new Vector(); // of Response
     private boolean connected; // set until the reply to the initial request has been skipped
-    private final Object sessionLock = new Object(); // guards keepalive requests
-    private final Object keepAliveLock = new Object(); // guards the close session request
+    private final Object keepAliveLock = new Object(); // guards keepalive requests
+    private final Object sessionLock = new Object(); // guards the close session request
 
     static {
         String[] schemes = {"http", "tcp"};
@@ -289,7 +289,7 @@ public final class SnapMobileClient implements Runnable, Callback {
     private Element sendKeepAlive(int newCursor, int nextKeepalive, int nextOffset
     ) throws Exception {
         Element response;
-        synchronized (sessionLock) {
+        synchronized (keepAliveLock) {
             RequestBuilder request = newRequestPacket(3,
                 (snapSessionId != null) ? snapSessionId : impsSessionId);
             request.keyIndex = nonce;
@@ -411,7 +411,7 @@ public final class SnapMobileClient implements Runnable, Callback {
 
     public final void closeSession() {
         RequestBuilder closeSessionRequest = newRequestPacket(9, impsSessionId);
-        synchronized (keepAliveLock) {
+        synchronized (sessionLock) {
             sendRequest(closeSessionRequest);
         }
     }
