@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-/** One thread for one request of a RequestDispatcher; process() closes its connection. */
+/** One thread for one request of a RequestDispatcher; closeConnection() closes its connection. */
 public abstract class ConnectionWorker extends Thread {
   protected final RequestDispatcher owner;
 
@@ -31,7 +31,7 @@ public abstract class ConnectionWorker extends Thread {
   /** Closes the connection; the worker's own thread also leaves the dispatcher's list. */
   public final void shutdown() {
     running = false;
-    process();
+    closeConnection();
     if (Thread.currentThread() == this) {
       synchronized (owner.workers) {
         owner.workers.removeElement(this);
@@ -55,5 +55,5 @@ public abstract class ConnectionWorker extends Thread {
     return data.toByteArray();
   }
 
-  public abstract void process();
+  public abstract void closeConnection();
 }

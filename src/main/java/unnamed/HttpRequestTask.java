@@ -82,7 +82,7 @@ public final class HttpRequestTask extends ConnectionWorker {
     }
   }
 
-  public final void process() {
+  public final void closeConnection() {
     synchronized (lock) {
       if (connection != null) {
         try {

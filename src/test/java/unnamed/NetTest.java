@@ -278,7 +278,7 @@ public class NetTest {
         assertTrue(Emulator.waitFor(() -> client.chatRejected, 15000));
     }
 
-    /** An http request whose caller waits: process() does not wait for the slow server, and the failure wakes the caller. */
+    /** An http request whose caller waits: closeConnection() does not wait for the slow server, and the failure wakes the caller. */
     @Test
     public void failedHttpRequestWakesItsWaiterAndCloseDoesNotWait() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -301,7 +301,7 @@ public class NetTest {
                 task.start();
                 Thread.sleep(1000); // the request waits for the server
                 long start = System.currentTimeMillis();
-                task.process();
+                task.closeConnection();
                 assertTrue(System.currentTimeMillis() - start < 1500);
                 request.wait(5000);
                 assertTrue(System.currentTimeMillis() - start < 4500);
