@@ -10,14 +10,14 @@ import java.io.UnsupportedEncodingException;
 public final class RequestBuilder {
     private static final String ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 
-    public int clientId;
+    public int requestCode;
     public String sessionId;
     public int keyIndex;
     public String clientVersion;
     private Object[] params = new Object[22];
 
-    public RequestBuilder(int clientId) {
-        this.clientId = clientId;
+    public RequestBuilder(int requestCode) {
+        this.requestCode = requestCode;
     }
 
     public final void setParam(int index, String value) {
@@ -34,7 +34,7 @@ public final class RequestBuilder {
 
     public final String toQueryString() {
         StringBuffer query = new StringBuffer("c=");
-        query.append(clientId);
+        query.append(requestCode);
         if (sessionId != null) {
             query.append("&s=").append(encode(sessionId));
         }
@@ -72,7 +72,7 @@ public final class RequestBuilder {
     }
 
     /** The flags of a request code; -1 as no code has any (0x800 short time-out, 0x400 no retry). */
-    public static long flagsFor(int clientId) {
+    public static long flagsFor(int requestCode) {
         return -1;
     }
 

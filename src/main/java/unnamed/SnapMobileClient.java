@@ -176,9 +176,9 @@ public final class SnapMobileClient implements Runnable, Callback {
         }
         Response response = new Response(sessionKey,
             packet.toQueryString().getBytes("UTF-8"));
-        long flags = RequestBuilder.flagsFor(packet.clientId);
+        long flags = RequestBuilder.flagsFor(packet.requestCode);
         response.shortTimeout = flags != -1 && (flags & 0x800) != 0;
-        long retryFlags = RequestBuilder.flagsFor(packet.clientId);
+        long retryFlags = RequestBuilder.flagsFor(packet.requestCode);
         response.alive = retryFlags == -1 ||
             (retryFlags & 0x400) == 0; // check if retryable
         synchronized (pendingRequests) {
@@ -192,15 +192,15 @@ public final class SnapMobileClient implements Runnable, Callback {
             }
             completedRequests.removeElement(response);
         }
-        if (connected && packet.clientId == 0) {
+        if (connected && packet.requestCode == 0) {
             connected = false; // the reply to the initial request is not parsed
             return result;
         }
         // extract response body or status code
         if (response.errorCode == 0) {
-            result = ResponseParser.parseResponse(packet.clientId, this.nonce,
+            result = ResponseParser.parseResponse(packet.requestCode, this.nonce,
                 new String(response.response, "UTF-8"));
-        } else if (packet.clientId == 3 && response.errorCode == 999) {
+        } else if (packet.requestCode == 3 && response.errorCode == 999) {
             throw response.error; // the poll given up after the retry window: run() reports the lost connection
         } else {
             result.put("errorCode", new Integer(response.errorCode));
@@ -371,9 +371,9 @@ public final class SnapMobileClient implements Runnable, Callback {
         return sendRequest(typingNotice);
     }
 
-    private static RequestBuilder newRequestPacket(int clientId,
+    private static RequestBuilder newRequestPacket(int requestCode,
         String session) {
-        RequestBuilder newRequest = new RequestBuilder(clientId);
+        RequestBuilder newRequest = new RequestBuilder(requestCode);
         newRequest.sessionId = session;
         return newRequest;
     }
