@@ -107,7 +107,7 @@ public final class TaskScheduler extends TimerTask implements Callback {
             }
 
             // parse the list of connectors from the settings string
-            int token = 0;
+            int count = 0;
             Tokenizer connectorsTokenizer = new Tokenizer(media, ",");
             // Holds one adapter per entry (an entry is at least one character long); connectors is
             // then cut to the number actually parsed.
@@ -125,12 +125,12 @@ public final class TaskScheduler extends TimerTask implements Callback {
                     }
                     // A missing port is passed as null.
                     adapter = Transport.create(this, family, port);
-                    adapters[token++] = adapter;
+                    adapters[count++] = adapter;
                 }
             }
 
-            connectors = new Transport[token];
-            System.arraycopy(adapters, 0, connectors, 0, token);
+            connectors = new Transport[count];
+            System.arraycopy(adapters, 0, connectors, 0, count);
         } catch (Exception error) {
             // A malformed setting (a port that is not a number) ends construction.
             throw new RuntimeException(error.toString());
@@ -201,10 +201,10 @@ public final class TaskScheduler extends TimerTask implements Callback {
      * request only; the retry window opens rtry seconds from now.
      */
     public final void submit(Response response) {
-        CacheSlot ds = MonitorRegistry.getSlot(response.payload, response.id);
+        CacheSlot slot = MonitorRegistry.getSlot(response.payload, response.id);
         response.done = false;
-        response.ackIds = ds.items;
-        ds.items = null;
+        response.ackIds = slot.items;
+        slot.items = null;
         response.timestamp = System.currentTimeMillis() + (long) (settings.getInt("rtry") * 1000);
 
         // initialize the deadline time only if it is the first request submitted
@@ -268,10 +268,10 @@ public final class TaskScheduler extends TimerTask implements Callback {
         // marked ready, the id acknowledged and the deadline moved to rtry seconds ahead, so a
         // later duplicate is dropped.
         if (response.done) {
-            CacheSlot ds = null;
-            if (!(ds = MonitorRegistry.getSlot(response.payload, response.id)).ready) {
+            CacheSlot slot = null;
+            if (!(slot = MonitorRegistry.getSlot(response.payload, response.id)).ready) {
                 this.listener.handle(response);
-                ds.ready = true;
+                slot.ready = true;
                 MonitorRegistry.getMonitor(response.payload).acknowledge(response.id);
                 this.deadline = System.currentTimeMillis() + (long) (settings.getInt("rtry") * 1000);
             }
