@@ -128,8 +128,8 @@ private static Packet waitForResponse(char channel, Hashtable responses)
     boolean found = false;
     boolean timeout = false;
 
-    long b = System.currentTimeMillis();
-    long dt = 0;
+    long start = System.currentTimeMillis();
+    long remaining = 0;
 
     while ((!found) && (!timeout))
     {
@@ -148,10 +148,10 @@ private static Packet waitForResponse(char channel, Hashtable responses)
                 {
                     // The wait uses only the time left. If a packet for another channel wakes it
                     // after 5 seconds, it waits at most 15 more.
-                    dt = 20000 - (System.currentTimeMillis() - b);
-                    if (dt > 0)
+                    remaining = 20000 - (System.currentTimeMillis() - start);
+                    if (remaining > 0)
                     {
-                        responses.wait(dt);
+                        responses.wait(remaining);
                     }
                     else
                     {
@@ -219,14 +219,13 @@ public final boolean offer(Response resp)
 
             this.workers[0] = new StreamConnectorBase(2, this); // (Reader)
             new Thread(this.workers[0]).start();
-            StreamConnectorBase self = this;
             // Hello is type 0 with an empty payload. Its reply arrives through the reader into
             // responses under the same channel.
-            Packet hello = new Packet(self.nextSequence(), 0, new byte[0]);
+            Packet hello = new Packet(this.nextSequence(), 0, new byte[0]);
 
-            self.sendPacket(hello, self.output);
+            this.sendPacket(hello, this.output);
 
-            if (waitForResponse(hello.channel, self.responses) == null)
+            if (waitForResponse(hello.channel, this.responses) == null)
             {
                 throw new IOException("hello_ack not received");
             }
