@@ -297,12 +297,12 @@ public final boolean offer(Response resp)
 }
 
 //---------------------------------------------------------------------------------
-// Note: stub method - overridden by subclass to open the connection on the given port
+// Overridden by subclass to open the connection on the given port
 
 public void openSocket(int port) throws Exception {}
 
 //---------------------------------------------------------------------------------
-// Note: stub called on connection close - can be overridden by subclass
+// Called on connection close - can be overridden by subclass
 
 public void onClose() {}
 
