@@ -199,7 +199,7 @@ public final class ResponseParser {
         // therefore shifts every later field.
         for (int f = 0; f < argFields.length; ++f) {
             if (argFields[f] instanceof CodedMessage) {
-                CodedMessage cm = (CodedMessage) argFields[f];
+                CodedMessage schema = (CodedMessage) argFields[f];
                 Vector v = new Vector(1);
                 // Setting the shared tokenizer to line-feed delimiters makes each row one token.
                 // The change is not undone, so any field after a nested list in the same schema is
@@ -210,10 +210,10 @@ public final class ResponseParser {
                              && !tok.remainder().startsWith("\n");) {
                     Tokenizer child =
                             new Tokenizer(tok.nextToken(), "|,\n");
-                    v.addElement(parseFields(keyIndex, child, cm.args));
+                    v.addElement(parseFields(keyIndex, child, schema.args));
                 }
                 tok.nextToken();  // Skip the empty line ending the list
-                e.put(cm.text, v);
+                e.put(schema.text, v);
             } else {
                 String fieldSpec = (String) argFields[f];
                 // The first character is the type marker. A name that starts with none of the
@@ -283,27 +283,27 @@ public final class ResponseParser {
     }
 
     /**
-     * Parses fs with the schema whose code is messageType; returns an empty
+     * Parses body with the schema whose code is messageType; returns an empty
      * element when there is none.
      *
      * @param messageType
      * @param keyIndex
-     * @param fs
-     * @param argFields
+     * @param body
+     * @param schemas
      * @return Return value
      */
     private static Element parseWithSchema(int messageType, int keyIndex,
-                                           String fs, CodedMessage[] argFields) {
+                                           String body, CodedMessage[] schemas) {
         // Linear scan for the first schema whose code equals messageType. The body is tokenized on
         // '|', ',' and line feed.
         Object matchingFields = null;
         Element e = new Element();
-        Tokenizer tok = new Tokenizer(fs, "|,\n");
+        Tokenizer tok = new Tokenizer(body, "|,\n");
         int r = 0;
-        for (; r < argFields.length; ++r) {
-            CodedMessage cm = argFields[r];
-            if (cm.code == messageType) {
-                matchingFields = cm.args;
+        for (; r < schemas.length; ++r) {
+            CodedMessage schema = schemas[r];
+            if (schema.code == messageType) {
+                matchingFields = schema.args;
                 break;
             }
         }
@@ -328,14 +328,14 @@ public final class ResponseParser {
         // Example: "200 OK" followed by body lines gives status 200 and message "OK". The body
         // stays in all for the branches below.
         Tokenizer all = new Tokenizer(response, "\n");
-        Tokenizer line1 =
+        Tokenizer statusLine =
                 new Tokenizer(all.nextToken(), " ");
         // A non-numeric status token makes parseInt throw out of this method.
-        int sc = Integer.parseInt(line1.nextToken());
-        String msg = line1.remainder();
+        int status = Integer.parseInt(statusLine.nextToken());
+        String msg = statusLine.remainder();
         // Any status other than 200 stops parsing, and the unparsed body is kept under additional.
-        if (sc != 200) {
-            e.put("errorCode", new Integer(sc));
+        if (status != 200) {
+            e.put("errorCode", new Integer(status));
             e.put("errorMessage", msg);
             e.put("additional", all.remainder());
         } else if (messageType == 3 || messageType == 311 || messageType == 130) {
