@@ -263,8 +263,7 @@ public final class ResponseParser {
                             case '%':
                                 // '%' parses to a Long and '*' to an Integer. For example, *rank
                                 // with token 42 stores Integer 42 under rank.
-                                long lng = Long.parseLong(token);
-                                e.put(fieldSpec, new Long(lng));
+                                e.put(fieldSpec, new Long(Long.parseLong(token)));
                                 break;
                             case '*':
                                 e.put(fieldSpec, Integer.valueOf(token));
@@ -348,8 +347,7 @@ public final class ResponseParser {
             for (;
                     all.hasMoreTokens();
                     callbacks.addElement(cbe)) {
-                String cb = all.nextToken();
-                tok = new Tokenizer(cb, "|,\n");
+                tok = new Tokenizer(all.nextToken(), "|,\n");
                 // The first field of the line is the callback type. It selects the schema and is
                 // also stored under id in the element.
                 int cbType = Integer.parseInt(tok.nextToken());
