@@ -98,21 +98,21 @@ private String buildAckParams()
 {
     try
     {
-        String ak = "";
+        String params = "";
         if ((this.ackIds != null) && (this.ackIds.size() > 0))
         {
-            ak += "A=";
+            params += "A=";
             for (int i = 0; i < this.ackIds.size(); i++)
             {
                 Integer val = (Integer)this.ackIds.elementAt(i);
                 // The comma is left off after the last id, so the list ends directly at the
                 // closing &.
-                ak += val + (((i + 1) >= this.ackIds.size()) ? "" : ",");
+                params += val + (((i + 1) >= this.ackIds.size()) ? "" : ",");
             }
 
-            ak += "&";
+            params += "&";
         }
-        return ak;
+        return params;
     }
     catch (Exception e)
     {
