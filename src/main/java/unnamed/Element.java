@@ -113,13 +113,11 @@ public final void put(String key, Object val)
 
     public final Vector getVector(String key)
            {
-           Vector v = (Vector)table.get(key);
-           return v;
+           return (Vector)table.get(key);
            }
 
     public final byte[] getBytes(String key)
            {
-           byte[] v = (byte[])(byte[])table.get(key);
-           return v;
+           return (byte[])table.get(key);
            }
 }
