@@ -489,10 +489,10 @@ public final class SnapMobileClient implements Runnable, Callback {
 
     public final synchronized Element sendSettingChange(
         String operationId, int operationOrigin) {
-        RequestBuilder typingNotice = newRequestPacket(129, snapSessionId);
-        typingNotice.setParam(1, operationId);
-        typingNotice.setParam(2, operationOrigin);
-        return sendRequest(typingNotice);
+        RequestBuilder settingChange = newRequestPacket(129, snapSessionId);
+        settingChange.setParam(1, operationId);
+        settingChange.setParam(2, operationOrigin);
+        return sendRequest(settingChange);
     }
 
     public final synchronized Element sendBinary(byte[] message) {
@@ -541,10 +541,10 @@ public final class SnapMobileClient implements Runnable, Callback {
 
     public final synchronized Element sendProfileUpdate(String inputStatus,
         String sourceId) {
-        RequestBuilder getItemRequest = newRequestPacket(306, snapSessionId);
-        getItemRequest.setParam(1, inputStatus);
-        getItemRequest.setParam(2, sourceId);
-        return sendRequest(getItemRequest);
+        RequestBuilder profileUpdate = newRequestPacket(306, snapSessionId);
+        profileUpdate.setParam(1, inputStatus);
+        profileUpdate.setParam(2, sourceId);
+        return sendRequest(profileUpdate);
     }
 
     public final synchronized Element sendGetItem(String user) {
@@ -598,10 +598,10 @@ public final class SnapMobileClient implements Runnable, Callback {
         return sendRequest(packet);
     }
 
-    public final synchronized Element sendTransfer(int levelsOfGreatGrandchildren,
+    public final synchronized Element sendTransfer(int transferField,
         String transferTerm, String username, String beginDateTime, String endDateTime) {
         return sendTransferDetail(
-            levelsOfGreatGrandchildren, transferTerm, username,
+            transferField, transferTerm, username,
             beginDateTime, endDateTime,
             null, null, null, null, null, null, null);
     }
