@@ -633,62 +633,62 @@ public final class SnapMobileClient implements Runnable, Callback {
         return sendRequest(packet);
     }
 
-    public final synchronized Element sendFileTransfer(int amountPaid, String id,
-        String transactionDate, String transactionTime, String transaction_id,
-        String transaction_number, String receiver, String receiver2, String loginid) {
+    public final synchronized Element sendFileTransfer(int amountPaid, String name1,
+        String value1, String name2, String value2,
+        String name3, String value3, String name4, String value4) {
         return sendFileTransferDetail(
-            amountPaid, id, transactionDate, transactionTime, transaction_id,
-            transaction_number, receiver, receiver2, loginid,
+            amountPaid, name1, value1, name2, value2,
+            name3, value3, name4, value4,
             null, null, null, null, null, null, null, null, null, null, null,
             null);
     }
 
     private synchronized Element sendFileTransferDetail(
-        int amountPaid, String id, String transactionTime, String transactionDate,
-        String transaction_id, String transaction_number, String receiver2,
-        String token, String receiver, String reason, String receiver1,
-        String cart_id1, String cart_id2, String item_id2, String item_id3,
-        String item_id4, String item_id5, String machine,
-        String custom_info1, String custom_info2, String custom_info3) {
+        int amountPaid, String name1, String value1, String name2,
+        String value2, String name3, String value3,
+        String name4, String value4, String name5, String value5,
+        String name6, String value6, String name7, String value7,
+        String name8, String value8, String name9,
+        String value9, String name10, String value10) {
         RequestBuilder packet = newRequestPacket(315, impsSessionId);
         packet.setParam(1, amountPaid);
-        packet.setParam(2, id);
-        packet.setParam(3, transactionTime);
-        if (transactionDate != null) {
-            packet.setParam(4, transactionDate);
-            packet.setParam(5, transaction_id);
+        packet.setParam(2, name1);
+        packet.setParam(3, value1);
+        if (name2 != null) {
+            packet.setParam(4, name2);
+            packet.setParam(5, value2);
         }
-        if (transaction_number != null) {
-            packet.setParam(6, transaction_number);
-            packet.setParam(7, receiver2);
+        if (name3 != null) {
+            packet.setParam(6, name3);
+            packet.setParam(7, value3);
         }
-        if (token != null) {
-            packet.setParam(8, token);
-            packet.setParam(9, receiver);
+        if (name4 != null) {
+            packet.setParam(8, name4);
+            packet.setParam(9, value4);
         }
-        if (reason != null) {
-            packet.setParam(10, reason);
-            packet.setParam(11, receiver1);
+        if (name5 != null) {
+            packet.setParam(10, name5);
+            packet.setParam(11, value5);
         }
-        if (cart_id1 != null) {
-            packet.setParam(12, cart_id1);
-            packet.setParam(13, cart_id2);
+        if (name6 != null) {
+            packet.setParam(12, name6);
+            packet.setParam(13, value6);
         }
-        if (item_id2 != null) {
-            packet.setParam(14, item_id2);
-            packet.setParam(15, item_id3);
+        if (name7 != null) {
+            packet.setParam(14, name7);
+            packet.setParam(15, value7);
         }
-        if (item_id4 != null) {
-            packet.setParam(16, item_id4);
-            packet.setParam(17, item_id5);
+        if (name8 != null) {
+            packet.setParam(16, name8);
+            packet.setParam(17, value8);
         }
-        if (machine != null) {
-            packet.setParam(18, machine);
-            packet.setParam(19, custom_info1);
+        if (name9 != null) {
+            packet.setParam(18, name9);
+            packet.setParam(19, value9);
         }
-        if (custom_info2 != null) {
-            packet.setParam(20, custom_info2);
-            packet.setParam(21, custom_info3);
+        if (name10 != null) {
+            packet.setParam(20, name10);
+            packet.setParam(21, value10);
         }
         return sendRequest(packet);
     }
