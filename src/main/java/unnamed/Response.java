@@ -28,7 +28,7 @@ public final class Response
     public int errorCode; // Error code if any
     public Exception error; // Exception if any
     public boolean canRetry = true;
-    public boolean alive = true;
+    public boolean retryable = true;
     public boolean shortTimeout; // the short stim time-out applies instead of ltim
     public long timestamp;
     public int attempts = 0;

@@ -179,7 +179,7 @@ public final class SnapMobileClient implements Runnable, Callback {
         long flags = RequestBuilder.flagsFor(packet.requestCode);
         response.shortTimeout = flags != -1 && (flags & 0x800) != 0;
         long retryFlags = RequestBuilder.flagsFor(packet.requestCode);
-        response.alive = retryFlags == -1 ||
+        response.retryable = retryFlags == -1 ||
             (retryFlags & 0x400) == 0; // check if retryable
         synchronized (pendingRequests) {
             pendingRequests.addElement(response);

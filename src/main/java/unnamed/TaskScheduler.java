@@ -317,7 +317,7 @@ public final class TaskScheduler extends TimerTask implements Callback {
         TaskScheduler task = null;
         // A positive delay on a live response schedules a retry (state 1). Otherwise a failure
         // task (state 2) is scheduled, with a negative delay raised to 0.
-        if (delay > 0 && current.alive) {
+        if (delay > 0 && current.retryable) {
             task = new TaskScheduler(current, 1, this);
             this.timer.schedule(task, (long) delay);
             this.pendingTasks.put(current, task);
