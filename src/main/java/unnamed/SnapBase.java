@@ -14,7 +14,7 @@ public class SnapBase implements Runnable {
     public void onFinished() {
     }
 
-    public void update(int i) {
+    public void update(int elapsed) {
     }
 
     public final void start() {
