@@ -1,6 +1,6 @@
 /*
  * Holds a Vector of items, keeping the caller's reference rather than a copy, and rejects a null
- * channel id at construction.
+ * request id at construction.
  */
 package unnamed;
 
@@ -13,12 +13,12 @@ public final class CacheSlot
 
 //---------------------------------------------------------------------------------
 
-public CacheSlot(Integer channelId, Vector payload)
+public CacheSlot(Integer requestId, Vector items)
 {
-    channelId.intValue(); // fails on a null id
+    requestId.intValue(); // fails on a null id
 
     Thread.currentThread();
 
-    this.items = payload;
+    this.items = items;
 }
 }
