@@ -24,7 +24,7 @@ public final class SnapMobileClient implements Runnable, Callback {
     private int pendingErrorCode;    
     public final Vector pendingRequests = new Vector(); // of Response
     public final Vector completedRequests = new Vector(); // of Response
-    private boolean connected; // set until the reply to the initial request has been skipped
+    private boolean skipInitialReply; // set until the reply to the initial request has been skipped
     private final Object keepAliveLock = new Object(); // guards keepalive requests
     private final Object sessionLock = new Object(); // guards the close session request
 
@@ -59,7 +59,7 @@ public final class SnapMobileClient implements Runnable, Callback {
         if (scheduler == null) {
             scheduler = new TaskScheduler(this);
         }
-        connected = true;
+        skipInitialReply = true;
         sendRequest(new RequestBuilder(0));
     }
 
@@ -192,8 +192,8 @@ public final class SnapMobileClient implements Runnable, Callback {
             }
             completedRequests.removeElement(response);
         }
-        if (connected && packet.requestCode == 0) {
-            connected = false; // the reply to the initial request is not parsed
+        if (skipInitialReply && packet.requestCode == 0) {
+            skipInitialReply = false; // the reply to the initial request is not parsed
             return result;
         }
         // extract response body or status code
