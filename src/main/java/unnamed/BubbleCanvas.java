@@ -1071,7 +1071,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
     }
 
     private void stopSound() {
-        this.mediaPlayer.stop2();
+        this.mediaPlayer.stop();
     }
 
     public final void playSound(int soundType) {
@@ -1081,7 +1081,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
     }
 
     public final void toggleSound() {
-        this.soundHandle = this.mediaPlayer.stop2();
+        this.soundHandle = this.mediaPlayer.stop();
     }
 
     private void updateTimer() {

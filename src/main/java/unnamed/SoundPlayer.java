@@ -27,7 +27,7 @@ public final class SoundPlayer implements PlayerListener {
     // A sound that cannot play (no audio device) is not tried again until another is asked for.
     public final int play(int id) {
         if (id != soundId) {
-            stop2();
+            stop();
             soundId = id;
             try {
                 player = Manager.createPlayer(getClass().getResourceAsStream("/sound" + id + ".wav"), "audio/x-wav");
@@ -36,7 +36,7 @@ public final class SoundPlayer implements PlayerListener {
                 setVolume(volume);
                 player.start();
             } catch (Exception e) {
-                stop2();
+                stop();
                 soundId = id;
             }
         }
@@ -44,7 +44,7 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     // Stops and frees the sound playing; returns the new state, 0.
-    public final int stop2() {
+    public final int stop() {
         if (player != null) {
             player.close();
             player = null;
