@@ -56,15 +56,15 @@ public class ImageSprite {
 
 
         // clip to the sprite's bounds while drawing, then restore the previous clip
-        int buffer_1 = g.getClipX();
-        int buffer_2 = g.getClipY();
-        int buffer_3 = g.getClipWidth();
-        int buffer_4 = g.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
         g.setClip(0, 0, this.imageWidth, this.imageHeight);
         this.drawContent(g);
         // The clip is saved and restored in the translated frame, so both steps must stay between
         // the two translate calls.
-        g.setClip(buffer_1, buffer_2, buffer_3, buffer_4);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
 
 
         // Undoes the translation so the caller's origin is unchanged.
