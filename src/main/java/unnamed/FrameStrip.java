@@ -38,14 +38,14 @@ public final class FrameStrip extends ImageSprite
 	{
 		this.x = 0;
 		this.y = 0;
-		this.layer = frameCount;
+		this.frameCount = frameCount;
 		this.setImage(this.canvas, frameStrip);
 	}
 
 	public final void setImage(final Canvas canvas, final Image image)
 	{
 		super.setImage(canvas, image);
-		this.imageWidth = super.image.getWidth() / this.layer;
+		this.imageWidth = super.image.getWidth() / this.frameCount;
 		this.halfWidth = (this.imageWidth << 8) / 2 >> 8;
 		
 		this.cycleCount = 1;
@@ -59,7 +59,7 @@ public final class FrameStrip extends ImageSprite
 	
 	private void setRangeRepeated(final int startIndex, final int endIndex, final int cycles)
 	{
-		if(startIndex >= this.layer || endIndex >= this.layer || startIndex > endIndex)
+		if(startIndex >= this.frameCount || endIndex >= this.frameCount || startIndex > endIndex)
 		{
 			this.setRangeRepeated(this.originalRange[0], this.originalRange[1], cycles);
 		}
@@ -82,9 +82,9 @@ public final class FrameStrip extends ImageSprite
 	
 	private void setRangeOnce(final int startIndex, final int endIndex)
 	{
-		if(startIndex >= this.layer || endIndex >= this.layer || startIndex > endIndex)
+		if(startIndex >= this.frameCount || endIndex >= this.frameCount || startIndex > endIndex)
 		{
-			this.setRangeOnce(0, this.layer - 1);
+			this.setRangeOnce(0, this.frameCount - 1);
 		}
 		else
 		{
@@ -128,7 +128,7 @@ public final class FrameStrip extends ImageSprite
 			return this.frameIndex;
 		}
 		
-		if(this.frameIndex < this.range[1] && this.frameIndex < this.layer)
+		if(this.frameIndex < this.range[1] && this.frameIndex < this.frameCount)
 		{
 			return this.frameIndex + 1;
 		}

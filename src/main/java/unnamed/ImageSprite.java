@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public class ImageSprite {
 
-    public int layer;
+    public int frameCount;
     public Image image;
     public int imageWidth = 0;
     public int imageHeight = 0;
@@ -21,13 +21,13 @@ public class ImageSprite {
     public int halfWidth;
     public int halfHeight;
 
-    public ImageSprite(Image img, int x, int y, int z, Canvas canvas) {
+    public ImageSprite(Image img, int x, int y, int frameCount, Canvas canvas) {
         // Calling toString throws NullPointerException for a null image before any field is set.
         img.toString();
         this.x = x;
         this.y = y;
         this.canvas = canvas;
-        this.layer = z;
+        this.frameCount = frameCount;
         this.setImage(canvas, img);
     }
 
