@@ -164,7 +164,7 @@ public final class FrameStrip extends ImageSprite
 	
 	public final void drawContent(final Graphics g)
 	{
-		g.drawImage(super.image, -(this.frameIndex * this.imageWidth), 0, 20);
+		g.drawImage(super.image, -(this.frameIndex * this.imageWidth), 0, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	private int[] currentPosition()
@@ -177,9 +177,9 @@ public final class FrameStrip extends ImageSprite
 		this.startRun(1);
 	}
 	
-	private void startRun(final int cycels)
+	private void startRun(final int cycles)
 	{
-		this.cycleCount = cycels;
+		this.cycleCount = cycles;
 		this.finished = false;
 		this.ready = true;
 		this.frameIndex = this.range[0];
@@ -189,14 +189,13 @@ public final class FrameStrip extends ImageSprite
 	public final void mirrorImage()
 	{
 		final int width = super.image.getWidth();
-		final int height;
-		final int hh = height = super.image.getHeight();
-		final int[] rgb = new int[width * hh * 3];
-		super.image.getRGB(rgb, 0, width, 0, 0, width, hh);
+		final int height = super.image.getHeight();
+		final int[] rgb = new int[width * height * 3];
+		super.image.getRGB(rgb, 0, width, 0, 0, width, height);
 		final int fw = this.imageWidth;
 		final int[] temp = new int[fw];
 		// reverse the pixels of each frame's rows (consecutive chunks of one frame width)
-		for(int i = 0; i < width * hh; i += fw)
+		for(int i = 0; i < width * height; i += fw)
 		{
 			for(int j = 0; j < fw; ++j)
 			{
