@@ -35,7 +35,7 @@ public final class BobbleAi
 		final int position;
 		if(BobbleAi.timeRemaining < 0)
 		{
-			position = findBestPos2(bubbleColor, grid);
+			position = findBestPos(bubbleColor, grid);
 			BobbleAi.timeRemaining = timeLimit;
 			BobbleAi.lastTickMillis = System.currentTimeMillis();
 			BobbleAi.skippedCount = 0;
@@ -47,7 +47,7 @@ public final class BobbleAi
 		return -1;
 	}
 	
-	private static int findBestPos2(final int color, final int[] gridCopy)
+	private static int findBestPos(final int color, final int[] gridCopy)
 	{
 		new StringBuffer().append("BobbleAI->findBestPos: Color ").append(color).toString();
 		int chosenPos = -1;
