@@ -254,13 +254,11 @@ public final class BobbleAi
 						int rColor;
 						if((rColor = (gridCopy[pos + 1] & 0xF)) > 0)
 						{
-							final int n = pos;
-							gridCopy[n] |= 0x40000;
+							gridCopy[pos] |= 0x40000;
 						}
 						if(rColor == bubbleColor)
 						{
-							final int n2 = pos;
-							gridCopy[n2] |= 0x400;
+							gridCopy[pos] |= 0x400;
 						}
 						if(r2 != PuzzleGame.rowCount - 1)
 						{
@@ -268,26 +266,22 @@ public final class BobbleAi
 							if((lColor = (gridCopy[pos + PuzzleGame.columnCount + indexShift] & 0xF))
 									> 0)
 							{
-								final int n4 = pos;
-								gridCopy[n4] |= 0x80000;
+								gridCopy[pos] |= 0x80000;
 							}
 							if(lColor == bubbleColor)
 							{
-								final int n5 = pos;
-								gridCopy[n5] |= 0x800;
+								gridCopy[pos] |= 0x800;
 							}
 							if(indexShift > 0)
 							{
 								final int rColor2;
 								if((rColor2 = (gridCopy[pos + PuzzleGame.columnCount] & 0xF)) > 0)
 								{
-									final int n7 = pos;
-									gridCopy[n7] |= 0x100000;
+									gridCopy[pos] |= 0x100000;
 								}
 								if(rColor2 == bubbleColor)
 								{
-									final int n8 = pos;
-									gridCopy[n8] |= 0x1000;
+									gridCopy[pos] |= 0x1000;
 								}
 							}
 						}
@@ -297,26 +291,22 @@ public final class BobbleAi
 							if((rColor3 = (gridCopy[pos - PuzzleGame.columnCount + indexShift] & 0xF))
 									> 0)
 							{
-								final int n10 = pos;
-								gridCopy[n10] |= 0x20000;
+								gridCopy[pos] |= 0x20000;
 							}
 							if(rColor3 == bubbleColor)
 							{
-								final int n11 = pos;
-								gridCopy[n11] |= 0x200;
+								gridCopy[pos] |= 0x200;
 							}
 							if(indexShift > 0)
 							{
 								final int lColor;
 								if((lColor = (gridCopy[pos - PuzzleGame.columnCount] & 0xF)) > 0)
 								{
-									final int n13 = pos;
-									gridCopy[n13] |= 0x10000;
+									gridCopy[pos] |= 0x10000;
 								}
 								if(lColor == bubbleColor)
 								{
-									final int n14 = pos;
-									gridCopy[n14] |= 0x100;
+									gridCopy[pos] |= 0x100;
 								}
 							}
 						}
@@ -328,13 +318,11 @@ public final class BobbleAi
 						final int lColor;
 						if((lColor = (gridCopy[pos - 1] & 0xF)) > 0)
 						{
-							final int n16 = pos;
-							gridCopy[n16] |= 0x200000;
+							gridCopy[pos] |= 0x200000;
 						}
 						if(lColor == bubbleColor)
 						{
-							final int n17 = pos;
-							gridCopy[n17] |= 0x2000;
+							gridCopy[pos] |= 0x2000;
 						}
 						if(r2 != PuzzleGame.rowCount - 1)
 						{
@@ -342,13 +330,11 @@ public final class BobbleAi
 							if((lColor2 = (gridCopy[pos + (PuzzleGame.columnCount - 1) + indexShift]
 									& 0xF)) > 0)
 							{
-								final int n18 = pos;
-								gridCopy[n18] |= 0x100000;
+								gridCopy[pos] |= 0x100000;
 							}
 							if(lColor2 == bubbleColor)
 							{
-								final int n19 = pos;
-								gridCopy[n19] |= 0x1000;
+								gridCopy[pos] |= 0x1000;
 							}
 							if(indexShift > 0)
 							{
@@ -356,13 +342,11 @@ public final class BobbleAi
 								if((rColor4 = (gridCopy[pos + PuzzleGame.columnCount + indexShift] &
 										0xF)) > 0)
 								{
-									final int n21 = pos;
-									gridCopy[n21] |= 0x80000;
+									gridCopy[pos] |= 0x80000;
 								}
 								if(rColor4 == bubbleColor)
 								{
-									final int n22 = pos;
-									gridCopy[n22] |= 0x800;
+									gridCopy[pos] |= 0x800;
 								}
 							}
 						}
@@ -372,13 +356,11 @@ public final class BobbleAi
 							if((ulColor = (gridCopy[pos - (PuzzleGame.columnCount + 1) + indexShift] &
 									0xF)) > 0)
 							{
-								final int n24 = pos;
-								gridCopy[n24] |= 0x10000;
+								gridCopy[pos] |= 0x10000;
 							}
 							if(ulColor == bubbleColor)
 							{
-								final int n25 = pos;
-								gridCopy[n25] |= 0x100;
+								gridCopy[pos] |= 0x100;
 							}
 							if(indexShift > 0)
 							{
@@ -386,13 +368,11 @@ public final class BobbleAi
 								if((rColor = (gridCopy[pos - PuzzleGame.columnCount + indexShift] &
 										0xF)) > 0)
 								{
-									final int n27 = pos;
-									gridCopy[n27] |= 0x20000;
+									gridCopy[pos] |= 0x20000;
 								}
 								if(rColor == bubbleColor)
 								{
-									final int n28 = pos;
-									gridCopy[n28] |= 0x200;
+									gridCopy[pos] |= 0x200;
 								}
 							}
 						}
@@ -402,24 +382,20 @@ public final class BobbleAi
 						final int lColor2;
 						if((lColor2 = (gridCopy[pos + 1] & 0xF)) > 0)
 						{
-							final int n30 = pos;
-							gridCopy[n30] |= 0x40000;
+							gridCopy[pos] |= 0x40000;
 						}
 						if(lColor2 == bubbleColor)
 						{
-							final int n31 = pos;
-							gridCopy[n31] |= 0x400;
+							gridCopy[pos] |= 0x400;
 						}
 						final int rColor5;
 						if((rColor5 = (gridCopy[pos - 1] & 0xF)) > 0)
 						{
-							final int n33 = pos;
-							gridCopy[n33] |= 0x200000;
+							gridCopy[pos] |= 0x200000;
 						}
 						if(rColor5 == bubbleColor)
 						{
-							final int n34 = pos;
-							gridCopy[n34] |= 0x2000;
+							gridCopy[pos] |= 0x2000;
 						}
 						if(r2 != PuzzleGame.rowCount - 1)
 						{
@@ -427,25 +403,21 @@ public final class BobbleAi
 							if((lColor3 = (gridCopy[pos + PuzzleGame.columnCount + indexShift] & 0xF))
 									> 0)
 							{
-								final int n36 = pos;
-								gridCopy[n36] |= 0x80000;
+								gridCopy[pos] |= 0x80000;
 							}
 							if(lColor3 == bubbleColor)
 							{
-								final int n37 = pos;
-								gridCopy[n37] |= 0x800;
+								gridCopy[pos] |= 0x800;
 							}
 							final int rColor6;
 							if((rColor6 = (gridCopy[pos + (PuzzleGame.columnCount - 1) + indexShift] &
 									0xF)) > 0)
 							{
-								final int n39 = pos;
-								gridCopy[n39] |= 0x100000;
+								gridCopy[pos] |= 0x100000;
 							}
 							if(rColor6 == bubbleColor)
 							{
-								final int n40 = pos;
-								gridCopy[n40] |= 0x1000;
+								gridCopy[pos] |= 0x1000;
 							}
 						}
 						if(r2 > 0)
@@ -454,25 +426,21 @@ public final class BobbleAi
 							if((lColor4 = (gridCopy[pos - PuzzleGame.columnCount + indexShift] &
 									0xF)) > 0)
 							{
-								final int n42 = pos;
-								gridCopy[n42] |= 0x20000;
+								gridCopy[pos] |= 0x20000;
 							}
 							if(lColor4 == bubbleColor)
 							{
-								final int n43 = pos;
-								gridCopy[n43] |= 0x200;
+								gridCopy[pos] |= 0x200;
 							}
 							final int rColor7;
 							if((rColor7 = (gridCopy[pos - (PuzzleGame.columnCount + 1) + indexShift] & 0xF))
 									> 0)
 							{
-								final int n45 = pos;
-								gridCopy[n45] |= 0x10000;
+								gridCopy[pos] |= 0x10000;
 							}
 							if(rColor7 == bubbleColor)
 							{
-								final int n46 = pos;
-								gridCopy[n46] |= 0x100;
+								gridCopy[pos] |= 0x100;
 							}
 						}
 					}
@@ -504,8 +472,7 @@ public final class BobbleAi
 		{
 			if((gridCopy[pos] & 0x10) != 0x10)
 			{
-				final int n = pos;
-				gridCopy[n] |= 0x10;
+				gridCopy[pos] |= 0x10;
 				joins = 1;
 			}
 			for(int i = 256; i < 16384; i <<= 1)
