@@ -262,24 +262,24 @@ public final class BobbleAi
 						}
 						if(r2 != PuzzleGame.rowCount - 1)
 						{
-							final int lColor;
-							if((lColor = (gridCopy[pos + PuzzleGame.columnCount + indexShift] & 0xF))
+							final int drColor;
+							if((drColor = (gridCopy[pos + PuzzleGame.columnCount + indexShift] & 0xF))
 									> 0)
 							{
 								gridCopy[pos] |= 0x80000;
 							}
-							if(lColor == bubbleColor)
+							if(drColor == bubbleColor)
 							{
 								gridCopy[pos] |= 0x800;
 							}
 							if(indexShift > 0)
 							{
-								final int rColor2;
-								if((rColor2 = (gridCopy[pos + PuzzleGame.columnCount] & 0xF)) > 0)
+								final int dlColor;
+								if((dlColor = (gridCopy[pos + PuzzleGame.columnCount] & 0xF)) > 0)
 								{
 									gridCopy[pos] |= 0x100000;
 								}
-								if(rColor2 == bubbleColor)
+								if(dlColor == bubbleColor)
 								{
 									gridCopy[pos] |= 0x1000;
 								}
@@ -287,24 +287,24 @@ public final class BobbleAi
 						}
 						if(r2 > 0)
 						{
-							final int rColor3;
-							if((rColor3 = (gridCopy[pos - PuzzleGame.columnCount + indexShift] & 0xF))
+							final int urColor;
+							if((urColor = (gridCopy[pos - PuzzleGame.columnCount + indexShift] & 0xF))
 									> 0)
 							{
 								gridCopy[pos] |= 0x20000;
 							}
-							if(rColor3 == bubbleColor)
+							if(urColor == bubbleColor)
 							{
 								gridCopy[pos] |= 0x200;
 							}
 							if(indexShift > 0)
 							{
-								final int lColor;
-								if((lColor = (gridCopy[pos - PuzzleGame.columnCount] & 0xF)) > 0)
+								final int ulColor;
+								if((ulColor = (gridCopy[pos - PuzzleGame.columnCount] & 0xF)) > 0)
 								{
 									gridCopy[pos] |= 0x10000;
 								}
-								if(lColor == bubbleColor)
+								if(ulColor == bubbleColor)
 								{
 									gridCopy[pos] |= 0x100;
 								}
@@ -326,25 +326,25 @@ public final class BobbleAi
 						}
 						if(r2 != PuzzleGame.rowCount - 1)
 						{
-							final int lColor2;
-							if((lColor2 = (gridCopy[pos + (PuzzleGame.columnCount - 1) + indexShift]
+							final int dlColor;
+							if((dlColor = (gridCopy[pos + (PuzzleGame.columnCount - 1) + indexShift]
 									& 0xF)) > 0)
 							{
 								gridCopy[pos] |= 0x100000;
 							}
-							if(lColor2 == bubbleColor)
+							if(dlColor == bubbleColor)
 							{
 								gridCopy[pos] |= 0x1000;
 							}
 							if(indexShift > 0)
 							{
-								final int rColor4;
-								if((rColor4 = (gridCopy[pos + PuzzleGame.columnCount + indexShift] &
+								final int drColor;
+								if((drColor = (gridCopy[pos + PuzzleGame.columnCount + indexShift] &
 										0xF)) > 0)
 								{
 									gridCopy[pos] |= 0x80000;
 								}
-								if(rColor4 == bubbleColor)
+								if(drColor == bubbleColor)
 								{
 									gridCopy[pos] |= 0x800;
 								}
@@ -364,13 +364,13 @@ public final class BobbleAi
 							}
 							if(indexShift > 0)
 							{
-								final int rColor;
-								if((rColor = (gridCopy[pos - PuzzleGame.columnCount + indexShift] &
+								final int urColor;
+								if((urColor = (gridCopy[pos - PuzzleGame.columnCount + indexShift] &
 										0xF)) > 0)
 								{
 									gridCopy[pos] |= 0x20000;
 								}
-								if(rColor == bubbleColor)
+								if(urColor == bubbleColor)
 								{
 									gridCopy[pos] |= 0x200;
 								}
@@ -379,66 +379,66 @@ public final class BobbleAi
 					}
 					else
 					{
-						final int lColor2;
-						if((lColor2 = (gridCopy[pos + 1] & 0xF)) > 0)
+						final int rColor;
+						if((rColor = (gridCopy[pos + 1] & 0xF)) > 0)
 						{
 							gridCopy[pos] |= 0x40000;
 						}
-						if(lColor2 == bubbleColor)
+						if(rColor == bubbleColor)
 						{
 							gridCopy[pos] |= 0x400;
 						}
-						final int rColor5;
-						if((rColor5 = (gridCopy[pos - 1] & 0xF)) > 0)
+						final int lColor;
+						if((lColor = (gridCopy[pos - 1] & 0xF)) > 0)
 						{
 							gridCopy[pos] |= 0x200000;
 						}
-						if(rColor5 == bubbleColor)
+						if(lColor == bubbleColor)
 						{
 							gridCopy[pos] |= 0x2000;
 						}
 						if(r2 != PuzzleGame.rowCount - 1)
 						{
-							final int lColor3;
-							if((lColor3 = (gridCopy[pos + PuzzleGame.columnCount + indexShift] & 0xF))
+							final int drColor;
+							if((drColor = (gridCopy[pos + PuzzleGame.columnCount + indexShift] & 0xF))
 									> 0)
 							{
 								gridCopy[pos] |= 0x80000;
 							}
-							if(lColor3 == bubbleColor)
+							if(drColor == bubbleColor)
 							{
 								gridCopy[pos] |= 0x800;
 							}
-							final int rColor6;
-							if((rColor6 = (gridCopy[pos + (PuzzleGame.columnCount - 1) + indexShift] &
+							final int dlColor;
+							if((dlColor = (gridCopy[pos + (PuzzleGame.columnCount - 1) + indexShift] &
 									0xF)) > 0)
 							{
 								gridCopy[pos] |= 0x100000;
 							}
-							if(rColor6 == bubbleColor)
+							if(dlColor == bubbleColor)
 							{
 								gridCopy[pos] |= 0x1000;
 							}
 						}
 						if(r2 > 0)
 						{
-							final int lColor4;
-							if((lColor4 = (gridCopy[pos - PuzzleGame.columnCount + indexShift] &
+							final int urColor;
+							if((urColor = (gridCopy[pos - PuzzleGame.columnCount + indexShift] &
 									0xF)) > 0)
 							{
 								gridCopy[pos] |= 0x20000;
 							}
-							if(lColor4 == bubbleColor)
+							if(urColor == bubbleColor)
 							{
 								gridCopy[pos] |= 0x200;
 							}
-							final int rColor7;
-							if((rColor7 = (gridCopy[pos - (PuzzleGame.columnCount + 1) + indexShift] & 0xF))
+							final int ulColor;
+							if((ulColor = (gridCopy[pos - (PuzzleGame.columnCount + 1) + indexShift] & 0xF))
 									> 0)
 							{
 								gridCopy[pos] |= 0x10000;
 							}
-							if(rColor7 == bubbleColor)
+							if(ulColor == bubbleColor)
 							{
 								gridCopy[pos] |= 0x100;
 							}
