@@ -383,11 +383,11 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
             dis = new DataInputStream(SpBe.getInstance().getClass().getResourceAsStream("/char.dat"));
             dis.readInt();
             int length = dis.readInt();
-            ByteArrayOutputStream baos2 = new ByteArrayOutputStream(length);
-            byte[] temp2 = new byte[length];
-            dis.readFully(temp2, 0, length);
-            baos2.write(temp2, 0, length);
-            this.digitFont = Image.createImage(baos2.toByteArray(), 0, length);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream(length);
+            byte[] temp = new byte[length];
+            dis.readFully(temp, 0, length);
+            baos.write(temp, 0, length);
+            this.digitFont = Image.createImage(baos.toByteArray(), 0, length);
             dis.close();
             System.gc();
             advanceProgress();
@@ -2221,9 +2221,9 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                     }
                 }
             } else {
-                byte[] record2 = this.recordStore.getRecord(1);
-                if (record2 != null) {
-                    ByteArrayInputStream bais = new ByteArrayInputStream(record2);
+                byte[] record = this.recordStore.getRecord(1);
+                if (record != null) {
+                    ByteArrayInputStream bais = new ByteArrayInputStream(record);
                     DataInputStream dis = new DataInputStream(bais);
                     this.stageLevel = dis.readInt();
                     this.maxStage = dis.readInt();
