@@ -124,8 +124,8 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
     public int difficultyLevel;
     private int stageLevel;
     private int maxStage;
-    private int musicSetting;
-    private int saveScore;
+    private int savedDifficulty;
+    private int unlockedLevels;
     public byte gameType = 0;
     private byte opponentMode = 0;
     private int introCountdown = 0;
@@ -211,9 +211,9 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         soundLevel = (byte) 4;
         gameData = new GameData();
         loadSaveData();
-        GameData.setDifficulty((byte) this.musicSetting);
+        GameData.setDifficulty((byte) this.savedDifficulty);
         Localization.load(Localization.languageIndex);
-        gameData.unlockLevels(this.saveScore);
+        gameData.unlockLevels(this.unlockedLevels);
         SoundPlayer.setVolume(soundLevel * 10);
         advanceProgress();
         loadImages();
@@ -2206,9 +2206,9 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                     loginPassword = dis.readUTF();
                     hasPlayerName = dis.readBoolean();
                     hasOpponentName = dis.readBoolean();
-                    this.saveScore = dis.readInt();
+                    this.unlockedLevels = dis.readInt();
                     Localization.languageIndex = dis.readInt();
-                    this.musicSetting = dis.readInt();
+                    this.savedDifficulty = dis.readInt();
                     for (int i = 0; i <= 1; i++) {
                         data.totalTimes[i] = dis.readLong();
                         data.totalScores[i] = dis.readLong();
@@ -2232,9 +2232,9 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                     loginPassword = dis.readUTF();
                     hasPlayerName = dis.readBoolean();
                     hasOpponentName = dis.readBoolean();
-                    this.saveScore = dis.readInt();
+                    this.unlockedLevels = dis.readInt();
                     Localization.languageIndex = dis.readInt();
-                    this.musicSetting = dis.readInt();
+                    this.savedDifficulty = dis.readInt();
                     for (int i = 0; i <= 1; i++) {
                         data.totalTimes[i] = dis.readLong();
                         data.totalScores[i] = dis.readLong();
@@ -2253,9 +2253,9 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                     loginPassword = "";
                     hasPlayerName = false;
                     hasOpponentName = false;
-                    this.saveScore = 0;
+                    this.unlockedLevels = 0;
                     Localization.languageIndex = 0;
-                    this.musicSetting = 0;
+                    this.savedDifficulty = 0;
                     for (int i = 0; i <= 1; i++) {
                         data.totalTimes[i] = 0L;
                         data.totalScores[i] = 0L;
@@ -2296,7 +2296,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
             this.maxStage = 49;
         }
         GameData data = gameData;
-        this.saveScore = data.countUnlockedLevels();
+        this.unlockedLevels = data.countUnlockedLevels();
         ByteArrayOutputStream saveStream = new ByteArrayOutputStream();
         DataOutputStream intStream = new DataOutputStream(saveStream);
         try {
@@ -2307,7 +2307,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
             intStream.writeUTF(loginPassword);
             intStream.writeBoolean(hasPlayerName);
             intStream.writeBoolean(hasOpponentName);
-            intStream.writeInt(this.saveScore);
+            intStream.writeInt(this.unlockedLevels);
             intStream.writeInt(Localization.languageIndex);
             intStream.writeInt(GameData.getDifficulty());
             for (int i = 0; i <= 1; i++) {
