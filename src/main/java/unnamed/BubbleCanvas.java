@@ -588,10 +588,10 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         }
         try {
             while (currentThread == this.gameThread) {
-                if (((Panel) messageBox).visible) {
+                if (messageBox.visible) {
                     messageBox.update(0);
                 }
-                if (((Panel) pauseMenu).visible) {
+                if (pauseMenu.visible) {
                     pauseMenu.update(0);
                 }
                 try {
@@ -1176,7 +1176,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         if (this.gameType != (byte) 2) {
             g.translate(28, 0);
         }
-        if (!((Panel) pauseMenu).visible && !((Panel) messageBox).visible) {
+        if (!pauseMenu.visible && !messageBox.visible) {
             int y = canvasOffsetY + gameHeight - 2;
             g.drawImage(bottomBar, (canvasOffsetX + gameWidth) - 2, y, 40);
         }
@@ -1558,7 +1558,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                 }
             }
         }
-        if (!((Panel) pauseMenu).visible && !((Panel) messageBox).visible) {
+        if (!pauseMenu.visible && !messageBox.visible) {
             drawText(g, this.digitFont, Localization.getText(266), 119, -1, 20);
             String timeString = new StringBuffer().append(Integer.toString(this.minuteTens)).append(Integer.toString(this.minuteOnes)).append(":").append(Integer.toString(this.secondsTensDigit)).append(Integer.toString(this.secondsOnesDigit)).toString();
             drawText(g, this.digitFont, timeString, 145, -1, 20);
@@ -1803,9 +1803,9 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                     paintSplash(g);
                 }
             }
-            if (((Panel) messageBox).visible) {
+            if (messageBox.visible) {
                 messageBox.drawScreen(g);
-            } else if (((Panel) pauseMenu).visible) {
+            } else if (pauseMenu.visible) {
                 pauseMenu.drawScreen(g);
             }
             g.translate(-marginX, -marginY);
@@ -1826,11 +1826,11 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
             this.gameThread = null;
             return;
         }
-        if (((Panel) messageBox).visible) {
+        if (messageBox.visible) {
             messageBox.handleKey(code);
             return;
         }
-        if (((Panel) pauseMenu).visible) {
+        if (pauseMenu.visible) {
             pauseMenu.handleKey(code);
             return;
         }
@@ -1934,9 +1934,9 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                 pauseMenu.showAlert();
                 pauseMenu.show();
             } else {
-                if (((Panel) pauseMenu).visible) {
+                if (pauseMenu.visible) {
                     pauseMenu.showAlert();
-                } else if (((Panel) messageBox).visible && messageBox.menuId != 20 && messageBox.menuId != 43) {
+                } else if (messageBox.visible && messageBox.menuId != 20 && messageBox.menuId != 43) {
                     messageBox.showAlert();
                 }
                 saveData();
