@@ -971,7 +971,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                                         }
                                     } else {
                                         currentAngle = targetAngle;
-                                        this.cpuBoard.flag = currentAngle;
+                                        this.cpuBoard.shotAngle = currentAngle;
                                         angleStep = 1;
                                         cpuTargetIndex = BobbleAi.chooseMove(this.cpuBoard.lastPiece, this.cpuBoard.cells);
                                         if (cpuTargetIndex == -1) {
@@ -983,7 +983,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                                         cpuState = 2;
                                         this.cpuBoard.cells[cpuTargetIndex] = this.cpuBoard.lastPiece;
                                         cpuAimPath = BobbleAi.gridToPixel(cpuTargetIndex % PuzzleGame.columnCount, cpuTargetIndex / PuzzleGame.columnCount, this.cpuBoard.cells, 7);
-                                        int[] delta = new int[]{this.cpuBoard.width - cpuAimPath[0], this.cpuBoard.height - cpuAimPath[1]};
+                                        int[] delta = new int[]{this.cpuBoard.shotX - cpuAimPath[0], this.cpuBoard.shotY - cpuAimPath[1]};
                                         targetAngle = delta[0] != 0 ? BobbleAi.closestAngleIndex(delta[1] * 1000 / delta[0]) : 22;
                                     }
                                     for (int step = 0; step < 7; step++) {
@@ -1201,7 +1201,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
             int dx = PuzzleGame.offsetX[currentAngle] * 10 / 1000;
             int dy = PuzzleGame.offsetY[currentAngle] * 10 / 1000;
             g.drawLine(28 - dx, lineY - dy, 28 + dx, lineY + dy);
-            g.drawImage(this.smallBubbleImages[this.cpuBoard.lastPiece - 1], this.cpuBoard.width - 3, this.cpuBoard.height - 7, 20);
+            g.drawImage(this.smallBubbleImages[this.cpuBoard.lastPiece - 1], this.cpuBoard.shotX - 3, this.cpuBoard.shotY - 7, 20);
             g.drawImage(this.smallBubbleImages[this.cpuBoard.nextPiece - 1], 49, 79, 20);
             for (int i = this.cpuBoard.moves - 1; i >= 0; i--) {
                 int[] combo = (int[]) this.cpuBoard.history.elementAt(i);
@@ -1427,8 +1427,8 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         g.setColor(6029312);
         g.drawLine(40, 16 + deadLineY + 1, 136, 16 + deadLineY + 1);
         g.drawImage(this.targetImage, 85, 158, 33);
-        int bubbleX = (this.playerBoard.width - 6) + 40;
-        int bubbleY = (this.playerBoard.height - 12) + 16;
+        int bubbleX = (this.playerBoard.shotX - 6) + 40;
+        int bubbleY = (this.playerBoard.shotY - 12) + 16;
         if (bubbleX >= 136) {
             bubbleX = 136;
         } else if (bubbleX <= 40) {
@@ -2094,7 +2094,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
             synchronized (this) {
                 this.subState = (byte) 2;
             }
-            this.playerBoard.flag = this.aimIndex;
+            this.playerBoard.shotAngle = this.aimIndex;
             this.playerBoard.shotsCount++;
             canFire = false;
             if (this.gameType == (byte) 0) {

@@ -7,17 +7,17 @@ import java.util.Vector;
 // 0x10 = marked for removal, 0x40 = visited, 0xff00 = links to neighbours of the same kind,
 // 0xff0000 = links to occupied neighbours.
 public final class PuzzleGame implements Fonts {
-    public int width;
+    public int shotX;
     public int lastPiece;
     public int pieceCount = 0;
-    public int height;
-    public int flag;
+    public int shotY;
+    public int shotAngle;
     public static int cellCount = 88;
     public static int rowCount = 11;
     public static int columnCount = 8;
     public static int pieceKinds = 6;
-    private int scaledWidth;
-    private int scaledHeight;
+    private int scaledShotX;
+    private int scaledShotY;
     public byte score = 0;
     public int cursorX;
     public static byte[] occupied;
@@ -332,22 +332,22 @@ public final class PuzzleGame implements Fonts {
     }
 
     public final void advanceTurn() {
-        width = level * (columnCount / 2);
-        height = level * rowCount;
-        scaledWidth = width * 1000;
-        scaledHeight = height * 1000;
+        shotX = level * (columnCount / 2);
+        shotY = level * rowCount;
+        scaledShotX = shotX * 1000;
+        scaledShotY = shotY * 1000;
         lastPiece = nextPiece;
         nextPiece = drawPiece();
     }
 
     public final void setupLevel(int scale) {
-        width = scale * (columnCount / 2);
-        height = scale * rowCount;
-        scaledWidth = width * 1000;
-        scaledHeight = height * 1000;
+        shotX = scale * (columnCount / 2);
+        shotY = scale * rowCount;
+        scaledShotX = shotX * 1000;
+        scaledShotY = shotY * 1000;
         lastPiece = nextPiece;
         nextPiece = drawPiece();
-        flag = 22;
+        shotAngle = 22;
     }
 
     private int[] createPieceState() {
@@ -393,23 +393,23 @@ public final class PuzzleGame implements Fonts {
 
     private int advance(int cellSize, int minX, int maxX) {
         int[] state;
-        (state = new int[9])[0] = width;
-        state[1] = height;
+        (state = new int[9])[0] = shotX;
+        state[1] = shotY;
         state[2] = cursorX;
         state[3] = cursorY;
-        state[4] = scaledWidth;
-        state[5] = scaledHeight;
-        state[6] = flag;
+        state[4] = scaledShotX;
+        state[5] = scaledShotY;
+        state[6] = shotAngle;
         state[7] = lastPiece;
         state[8] = 0;
         state = simulateStep(state, cellSize, minX, maxX, true);
-        width = state[0];
-        height = state[1];
+        shotX = state[0];
+        shotY = state[1];
         cursorX = state[2];
         cursorY = state[3];
-        scaledWidth = state[4];
-        scaledHeight = state[5];
-        flag = state[6];
+        scaledShotX = state[4];
+        scaledShotY = state[5];
+        shotAngle = state[6];
         lastPiece = state[7];
         return state[8];
     }
