@@ -43,7 +43,7 @@ public final class PuzzleGame implements Fonts {
     private static int mode = 0;
     private static byte bonusCount;
     public int turns;
-    public Vector history = new Vector<>();
+    public Vector history = new Vector();
     public int offset = 12;
     public int moves = 0;
     public int pendingPoints;
