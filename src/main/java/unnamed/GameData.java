@@ -296,10 +296,8 @@ public final class GameData {
      * then shows the result.
      */
     private void recordBestStats() {
-        int[] iArr = this.gameCounts;
-        iArr[0] = iArr[0] + 1;
-        iArr = this.gameCounts;
-        iArr[1] = iArr[1] + 1;
+        this.gameCounts[0]++;
+        this.gameCounts[1]++;
         if (this.score > this.bestScores[0]) {
             this.bestScores[0] = this.score;
         }
@@ -342,10 +340,8 @@ public final class GameData {
      * in each slot.
      */
     private void recordDefeat() {
-        int[] iArr = this.lossCounts;
-        iArr[0] = iArr[0] + 1;
-        iArr = this.lossCounts;
-        iArr[1] = iArr[1] + 1;
+        this.lossCounts[0]++;
+        this.lossCounts[1]++;
         if (this.roundScore > this.bestChains[0]) {
             this.bestChains[0] = this.roundScore;
         }
@@ -454,14 +450,10 @@ public final class GameData {
      * Adds the match totals to both slots, widened to long before the addition.
      */
     private void accumulateTotals() {
-        long[] jArr = this.totalScores;
-        jArr[0] = jArr[0] + ((long) this.roundScore);
-        jArr = this.totalScores;
-        jArr[1] = jArr[1] + ((long) this.roundScore);
-        jArr = this.totalTimes;
-        jArr[0] = jArr[0] + ((long) this.roundTime);
-        jArr = this.totalTimes;
-        jArr[1] = jArr[1] + ((long) this.roundTime);
+        this.totalScores[0] += this.roundScore;
+        this.totalScores[1] += this.roundScore;
+        this.totalTimes[0] += this.roundTime;
+        this.totalTimes[1] += this.roundTime;
     }
 
     /**
