@@ -467,7 +467,7 @@ public final class GameData {
             rounds = 3;
         }
         // The level is fixed at 1; levelIndex is stored as the speed choice instead.
-        this.level = (byte) 1;
+        this.level = 1;
         playerMode = 2;
         new StringBuffer().append("!!!!!!!!!! ============ SNAP_matchStart; reqV: ").append(rounds).append(" speed: ").append(levelIndex).append(" sudd: ").append(suddenDeath).append("bobsFrom: ").append(botDifficulty).toString();
         new StringBuffer().append("player info: ").append(profile).toString();
@@ -518,8 +518,8 @@ public final class GameData {
      */
     public final void finishLocalPlayer() {
         long seconds = BubbleCanvas.elapsedTime / 1000L;
-        this.elapsedTime = (int) (((long) this.elapsedTime) + seconds);
-        this.roundTime = (int) (((long) this.roundTime) + seconds);
+        this.elapsedTime = (int) (this.elapsedTime + seconds);
+        this.roundTime = (int) (this.roundTime + seconds);
         this.matchState = 1;
         BubbleCanvas.messageBox.onScreenChange(SnapMenu.commandId);
         BubbleCanvas.messageBox.show();
@@ -539,8 +539,8 @@ public final class GameData {
         new StringBuffer().append("otherPlayerFinished, state: ").append(this.matchState).toString();
         SpBe.canvas.gameState = 666;
         long seconds = BubbleCanvas.elapsedTime / 1000L;
-        this.elapsedTime = (int) (((long) this.elapsedTime) + seconds);
-        this.roundTime = (int) (((long) this.roundTime) + seconds);
+        this.elapsedTime = (int) (this.elapsedTime + seconds);
+        this.roundTime = (int) (this.roundTime + seconds);
         if (this.matchState == 0) {
             this.wins++;
             this.gamesPlayed++;
