@@ -236,16 +236,16 @@ public final class BobbleAi
 	private static void markConnections(final int[] gridCopy)
 	{
 		int indexShift = 0;
-		for(int r2 = 0; r2 < PuzzleGame.rowCount; ++r2)
+		for(int r = 0; r < PuzzleGame.rowCount; ++r)
 		{
 			indexShift = 0;
-			if(gridCopy[PuzzleGame.columnCount - 1 + PuzzleGame.columnCount * r2] == -1)
+			if(gridCopy[PuzzleGame.columnCount - 1 + PuzzleGame.columnCount * r] == -1)
 			{
 				indexShift = 1;
 			}
 			for(int c = 0; c < PuzzleGame.columnCount; ++c)
 			{
-				final int pos = c + PuzzleGame.columnCount * r2;
+				final int pos = c + PuzzleGame.columnCount * r;
 				final int bubbleColor = gridCopy[pos] & 0xF;
 				if(gridCopy[pos] > 0 && bubbleColor > 0)
 				{
@@ -260,7 +260,7 @@ public final class BobbleAi
 						{
 							gridCopy[pos] |= 0x400;
 						}
-						if(r2 != PuzzleGame.rowCount - 1)
+						if(r != PuzzleGame.rowCount - 1)
 						{
 							final int drColor;
 							if((drColor = (gridCopy[pos + PuzzleGame.columnCount + indexShift] & 0xF))
@@ -285,7 +285,7 @@ public final class BobbleAi
 								}
 							}
 						}
-						if(r2 > 0)
+						if(r > 0)
 						{
 							final int urColor;
 							if((urColor = (gridCopy[pos - PuzzleGame.columnCount + indexShift] & 0xF))
@@ -324,7 +324,7 @@ public final class BobbleAi
 						{
 							gridCopy[pos] |= 0x2000;
 						}
-						if(r2 != PuzzleGame.rowCount - 1)
+						if(r != PuzzleGame.rowCount - 1)
 						{
 							final int dlColor;
 							if((dlColor = (gridCopy[pos + (PuzzleGame.columnCount - 1) + indexShift]
@@ -350,7 +350,7 @@ public final class BobbleAi
 								}
 							}
 						}
-						if(r2 > 0)
+						if(r > 0)
 						{
 							final int ulColor;
 							if((ulColor = (gridCopy[pos - (PuzzleGame.columnCount + 1) + indexShift] &
@@ -397,7 +397,7 @@ public final class BobbleAi
 						{
 							gridCopy[pos] |= 0x2000;
 						}
-						if(r2 != PuzzleGame.rowCount - 1)
+						if(r != PuzzleGame.rowCount - 1)
 						{
 							final int drColor;
 							if((drColor = (gridCopy[pos + PuzzleGame.columnCount + indexShift] & 0xF))
@@ -420,7 +420,7 @@ public final class BobbleAi
 								gridCopy[pos] |= 0x1000;
 							}
 						}
-						if(r2 > 0)
+						if(r > 0)
 						{
 							final int urColor;
 							if((urColor = (gridCopy[pos - PuzzleGame.columnCount + indexShift] &
