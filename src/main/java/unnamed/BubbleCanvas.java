@@ -146,7 +146,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
     private static long lastShotTime = 0L;
     public static long omissionMultiplier = 1000L;
     private static long lastSpecialTime = 0L;
-    private static byte ommissionSpeed = BubbleCanvas.mediumSpeed;
+    private static byte omissionSpeed = BubbleCanvas.mediumSpeed;
     public static int shotsCount = 0;
     public static int shotsCountExtra = 0;
     private String leftName;
@@ -862,22 +862,22 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                                     canFire = true;
                                     switch (this.gameType) {
                                         case 0:
-                                            if (this.playerBoard.shotsCount >= ommissionSpeed) {
+                                            if (this.playerBoard.shotsCount >= omissionSpeed) {
                                                 this.cannonSprite.y += 12;
                                                 applyPowerup(this.playerBoard, (byte) 1);
                                             }
                                             break;
                                         case 1:
                                         case 3:
-                                            new StringBuffer().append("shots: ").append(this.playerBoard.shotsCount).append(" lmit: ").append(ommissionSpeed).toString();
+                                            new StringBuffer().append("shots: ").append(this.playerBoard.shotsCount).append(" lmit: ").append(omissionSpeed).toString();
                                             if (gameMode == (byte) 3) {
-                                                if (elapsedTime - lastSpecialTime > ommissionSpeed * omissionMultiplier) {
+                                                if (elapsedTime - lastSpecialTime > omissionSpeed * omissionMultiplier) {
                                                     this.cannonSprite.y += 12;
                                                     applyPowerup(this.playerBoard, (byte) 3);
                                                 }
                                                 break;
                                             }
-                                            if (this.playerBoard.shotsCount >= ommissionSpeed) {
+                                            if (this.playerBoard.shotsCount >= omissionSpeed) {
                                                 if (gameMode == (byte) 1) {
                                                     this.cannonSprite.y += 12;
                                                 }
@@ -1020,7 +1020,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                                         this.playerBoard.prefillHistory(cleared);
                                     }
                                     new StringBuffer().append("cpuBobble.shootsCount: ").append(this.cpuBoard.shotsCount).toString();
-                                    if (this.cpuBoard.shotsCount >= ommissionSpeed) {
+                                    if (this.cpuBoard.shotsCount >= omissionSpeed) {
                                         playAnimation(3, 4);
                                         applyPowerup(this.cpuBoard, gameMode);
                                     }
@@ -1304,8 +1304,8 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
     private void paintPlayerBoard(Graphics g, int greyFromRow) {
         int blinkOffset = 0;
         int frameCount = this.cycleCounter & 255;
-        if (ommissionSpeed - this.playerBoard.shotsCount <= 2) {
-            if (ommissionSpeed - this.playerBoard.shotsCount == 1 ? (frameCount & 3) == 3 : (frameCount & 1) == 1) {
+        if (omissionSpeed - this.playerBoard.shotsCount <= 2) {
+            if (omissionSpeed - this.playerBoard.shotsCount == 1 ? (frameCount & 3) == 3 : (frameCount & 1) == 1) {
                 blinkOffset = 1;
             }
             if (frameCount >= 240) {
@@ -1964,7 +1964,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         this.opponentMode = mode;
         this.difficultyLevel = opponentLevel * 10;
         byte level = gameData.getLevelIndex(opponentLevel);
-        ommissionSpeed = omissionSpeeds[level];
+        omissionSpeed = omissionSpeeds[level];
         new StringBuffer().append("opponent: ").append(opponentLevel).toString();
         new StringBuffer().append("difficulty: ").append(level).toString();
         for (int i = 0; i < omissionSpeeds.length; i++) {
@@ -1984,7 +1984,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         this.screenState = (byte) 9;
         updatePlayerNames();
         new StringBuffer().append("AI_MAX_DELAY         : ").append(BobbleAi.timeLimit).toString();
-        new StringBuffer().append("ommisionSpeed        : ").append(ommissionSpeed).toString();
+        new StringBuffer().append("ommisionSpeed        : ").append(omissionSpeed).toString();
         new StringBuffer().append("OMMISION_MULTIPLAYER : ").append(omissionMultiplier).toString();
         new StringBuffer().append("MAX_SHOOT_DELAY      : ").append(maxShootDelay).toString();
     }
@@ -1995,7 +1995,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
 
     public final void startOnlineGame(byte speed, byte mode) {
         new StringBuffer().append("== NewOnlineGame, speed: ").append(speed).append(" mode: ").append(mode).toString();
-        ommissionSpeed = speed;
+        omissionSpeed = speed;
         gameMode = mode;
         this.gameType = (byte) 3;
         messageBox.hide();
