@@ -262,7 +262,7 @@ public final class GameData {
      */
     public final void restartRound() {
         resetRound();
-        saveProgress();
+        startCurrentLevel();
     }
 
     public final void useContinue() {
@@ -273,7 +273,7 @@ public final class GameData {
     /**
      * Asks the canvas to start the current level with the fixed arguments 0 and 1.
      */
-    private void saveProgress() {
+    private void startCurrentLevel() {
         SpBe.canvas.startMatch(this.level, (byte) 0, (byte) 1);
     }
 
@@ -428,7 +428,7 @@ public final class GameData {
     public final void syncProgress() {
         this.lastChain = 0;
         if (matchMode == 0) {
-            saveProgress();
+            startCurrentLevel();
         } else if (matchMode == 3) {
             sendStartStatus();
         }
@@ -440,7 +440,7 @@ public final class GameData {
     public final void restartMatch() {
         resetRound();
         if (matchMode == 0) {
-            saveProgress();
+            startCurrentLevel();
         } else if (matchMode == 3) {
             sendStartStatus();
         }
