@@ -611,7 +611,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                         long frameTime = System.currentTimeMillis() - frameStart;
                         if (this.gameType == (byte) 3 && SpBe.session.isTimedOut()) {
                             this.screenState = (byte) 11;
-                            GameData.resetNetwork();
+                            GameData.showConnectionLost();
                         }
                         if (this.gameState == 2) {
                             if (this.subState == (byte) 4) {

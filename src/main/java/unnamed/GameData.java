@@ -600,7 +600,7 @@ public final class GameData {
         BubbleCanvas.messageBox.onEvent(3015, null);
     }
 
-    public static void resetNetwork() {
+    public static void showConnectionLost() {
         BubbleCanvas.messageBox.showAbout();
     }
 

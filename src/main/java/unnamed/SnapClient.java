@@ -2597,7 +2597,7 @@ public final class SnapClient extends SnapBase
 
 	case 9:
 	    if (isActive) {
-		GameData.resetNetwork();
+		GameData.showConnectionLost();
 	    }
 	    break;
 	default:
