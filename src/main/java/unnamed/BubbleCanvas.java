@@ -124,8 +124,8 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
     public int difficultyLevel;
     private int stageLevel;
     private int maxStage;
-    private int musicSetting;
-    private int saveScore;
+    private int savedDifficulty;
+    private int unlockedLevels;
     public byte gameType = 0;
     private byte opponentMode = 0;
     private int introCountdown = 0;
@@ -146,7 +146,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
     private static long lastShotTime = 0L;
     public static long omissionMultiplier = 1000L;
     private static long lastSpecialTime = 0L;
-    private static byte ommissionSpeed = BubbleCanvas.mediumSpeed;
+    private static byte omissionSpeed = BubbleCanvas.mediumSpeed;
     public static int shotsCount = 0;
     public static int shotsCountExtra = 0;
     private String leftName;
@@ -211,9 +211,9 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         soundLevel = (byte) 4;
         gameData = new GameData();
         loadSaveData();
-        GameData.setDifficulty((byte) this.musicSetting);
+        GameData.setDifficulty((byte) this.savedDifficulty);
         Localization.load(Localization.languageIndex);
-        gameData.unlockLevels(this.saveScore);
+        gameData.unlockLevels(this.unlockedLevels);
         SoundPlayer.setVolume(soundLevel * 10);
         advanceProgress();
         loadImages();
@@ -383,11 +383,11 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
             dis = new DataInputStream(SpBe.getInstance().getClass().getResourceAsStream("/char.dat"));
             dis.readInt();
             int length = dis.readInt();
-            ByteArrayOutputStream baos2 = new ByteArrayOutputStream(length);
-            byte[] temp2 = new byte[length];
-            dis.readFully(temp2, 0, length);
-            baos2.write(temp2, 0, length);
-            this.digitFont = Image.createImage(baos2.toByteArray(), 0, length);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream(length);
+            byte[] temp = new byte[length];
+            dis.readFully(temp, 0, length);
+            baos.write(temp, 0, length);
+            this.digitFont = Image.createImage(baos.toByteArray(), 0, length);
             dis.close();
             System.gc();
             advanceProgress();
@@ -588,10 +588,10 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         }
         try {
             while (currentThread == this.gameThread) {
-                if (((Panel) messageBox).visible) {
+                if (messageBox.visible) {
                     messageBox.update(0);
                 }
-                if (((Panel) pauseMenu).visible) {
+                if (pauseMenu.visible) {
                     pauseMenu.update(0);
                 }
                 try {
@@ -611,7 +611,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                         long frameTime = System.currentTimeMillis() - frameStart;
                         if (this.gameType == (byte) 3 && SpBe.session.isTimedOut()) {
                             this.screenState = (byte) 11;
-                            GameData.resetNetwork();
+                            GameData.showConnectionLost();
                         }
                         if (this.gameState == 2) {
                             if (this.subState == (byte) 4) {
@@ -862,22 +862,22 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                                     canFire = true;
                                     switch (this.gameType) {
                                         case 0:
-                                            if (this.playerBoard.shotsCount >= ommissionSpeed) {
+                                            if (this.playerBoard.shotsCount >= omissionSpeed) {
                                                 this.cannonSprite.y += 12;
                                                 applyPowerup(this.playerBoard, (byte) 1);
                                             }
                                             break;
                                         case 1:
                                         case 3:
-                                            new StringBuffer().append("shots: ").append(this.playerBoard.shotsCount).append(" lmit: ").append(ommissionSpeed).toString();
+                                            new StringBuffer().append("shots: ").append(this.playerBoard.shotsCount).append(" lmit: ").append(omissionSpeed).toString();
                                             if (gameMode == (byte) 3) {
-                                                if (elapsedTime - lastSpecialTime > ommissionSpeed * omissionMultiplier) {
+                                                if (elapsedTime - lastSpecialTime > omissionSpeed * omissionMultiplier) {
                                                     this.cannonSprite.y += 12;
                                                     applyPowerup(this.playerBoard, (byte) 3);
                                                 }
                                                 break;
                                             }
-                                            if (this.playerBoard.shotsCount >= ommissionSpeed) {
+                                            if (this.playerBoard.shotsCount >= omissionSpeed) {
                                                 if (gameMode == (byte) 1) {
                                                     this.cannonSprite.y += 12;
                                                 }
@@ -971,7 +971,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                                         }
                                     } else {
                                         currentAngle = targetAngle;
-                                        this.cpuBoard.flag = currentAngle;
+                                        this.cpuBoard.shotAngle = currentAngle;
                                         angleStep = 1;
                                         cpuTargetIndex = BobbleAi.chooseMove(this.cpuBoard.lastPiece, this.cpuBoard.cells);
                                         if (cpuTargetIndex == -1) {
@@ -983,7 +983,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                                         cpuState = 2;
                                         this.cpuBoard.cells[cpuTargetIndex] = this.cpuBoard.lastPiece;
                                         cpuAimPath = BobbleAi.gridToPixel(cpuTargetIndex % PuzzleGame.columnCount, cpuTargetIndex / PuzzleGame.columnCount, this.cpuBoard.cells, 7);
-                                        int[] delta = new int[]{this.cpuBoard.width - cpuAimPath[0], this.cpuBoard.height - cpuAimPath[1]};
+                                        int[] delta = new int[]{this.cpuBoard.shotX - cpuAimPath[0], this.cpuBoard.shotY - cpuAimPath[1]};
                                         targetAngle = delta[0] != 0 ? BobbleAi.closestAngleIndex(delta[1] * 1000 / delta[0]) : 22;
                                     }
                                     for (int step = 0; step < 7; step++) {
@@ -1020,7 +1020,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                                         this.playerBoard.prefillHistory(cleared);
                                     }
                                     new StringBuffer().append("cpuBobble.shootsCount: ").append(this.cpuBoard.shotsCount).toString();
-                                    if (this.cpuBoard.shotsCount >= ommissionSpeed) {
+                                    if (this.cpuBoard.shotsCount >= omissionSpeed) {
                                         playAnimation(3, 4);
                                         applyPowerup(this.cpuBoard, gameMode);
                                     }
@@ -1071,7 +1071,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
     }
 
     private void stopSound() {
-        this.mediaPlayer.stop2();
+        this.mediaPlayer.stop();
     }
 
     public final void playSound(int soundType) {
@@ -1081,7 +1081,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
     }
 
     public final void toggleSound() {
-        this.soundHandle = this.mediaPlayer.stop2();
+        this.soundHandle = this.mediaPlayer.stop();
     }
 
     private void updateTimer() {
@@ -1176,7 +1176,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         if (this.gameType != (byte) 2) {
             g.translate(28, 0);
         }
-        if (!((Panel) pauseMenu).visible && !((Panel) messageBox).visible) {
+        if (!pauseMenu.visible && !messageBox.visible) {
             int y = canvasOffsetY + gameHeight - 2;
             g.drawImage(bottomBar, (canvasOffsetX + gameWidth) - 2, y, 40);
         }
@@ -1201,7 +1201,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
             int dx = PuzzleGame.offsetX[currentAngle] * 10 / 1000;
             int dy = PuzzleGame.offsetY[currentAngle] * 10 / 1000;
             g.drawLine(28 - dx, lineY - dy, 28 + dx, lineY + dy);
-            g.drawImage(this.smallBubbleImages[this.cpuBoard.lastPiece - 1], this.cpuBoard.width - 3, this.cpuBoard.height - 7, 20);
+            g.drawImage(this.smallBubbleImages[this.cpuBoard.lastPiece - 1], this.cpuBoard.shotX - 3, this.cpuBoard.shotY - 7, 20);
             g.drawImage(this.smallBubbleImages[this.cpuBoard.nextPiece - 1], 49, 79, 20);
             for (int i = this.cpuBoard.moves - 1; i >= 0; i--) {
                 int[] combo = (int[]) this.cpuBoard.history.elementAt(i);
@@ -1304,8 +1304,8 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
     private void paintPlayerBoard(Graphics g, int greyFromRow) {
         int blinkOffset = 0;
         int frameCount = this.cycleCounter & 255;
-        if (ommissionSpeed - this.playerBoard.shotsCount <= 2) {
-            if (ommissionSpeed - this.playerBoard.shotsCount == 1 ? (frameCount & 3) == 3 : (frameCount & 1) == 1) {
+        if (omissionSpeed - this.playerBoard.shotsCount <= 2) {
+            if (omissionSpeed - this.playerBoard.shotsCount == 1 ? (frameCount & 3) == 3 : (frameCount & 1) == 1) {
                 blinkOffset = 1;
             }
             if (frameCount >= 240) {
@@ -1427,8 +1427,8 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         g.setColor(6029312);
         g.drawLine(40, 16 + deadLineY + 1, 136, 16 + deadLineY + 1);
         g.drawImage(this.targetImage, 85, 158, 33);
-        int bubbleX = (this.playerBoard.width - 6) + 40;
-        int bubbleY = (this.playerBoard.height - 12) + 16;
+        int bubbleX = (this.playerBoard.shotX - 6) + 40;
+        int bubbleY = (this.playerBoard.shotY - 12) + 16;
         if (bubbleX >= 136) {
             bubbleX = 136;
         } else if (bubbleX <= 40) {
@@ -1558,7 +1558,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                 }
             }
         }
-        if (!((Panel) pauseMenu).visible && !((Panel) messageBox).visible) {
+        if (!pauseMenu.visible && !messageBox.visible) {
             drawText(g, this.digitFont, Localization.getText(266), 119, -1, 20);
             String timeString = new StringBuffer().append(Integer.toString(this.minuteTens)).append(Integer.toString(this.minuteOnes)).append(":").append(Integer.toString(this.secondsTensDigit)).append(Integer.toString(this.secondsOnesDigit)).toString();
             drawText(g, this.digitFont, timeString, 145, -1, 20);
@@ -1803,9 +1803,9 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                     paintSplash(g);
                 }
             }
-            if (((Panel) messageBox).visible) {
+            if (messageBox.visible) {
                 messageBox.drawScreen(g);
-            } else if (((Panel) pauseMenu).visible) {
+            } else if (pauseMenu.visible) {
                 pauseMenu.drawScreen(g);
             }
             g.translate(-marginX, -marginY);
@@ -1826,11 +1826,11 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
             this.gameThread = null;
             return;
         }
-        if (((Panel) messageBox).visible) {
+        if (messageBox.visible) {
             messageBox.handleKey(code);
             return;
         }
-        if (((Panel) pauseMenu).visible) {
+        if (pauseMenu.visible) {
             pauseMenu.handleKey(code);
             return;
         }
@@ -1934,9 +1934,9 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                 pauseMenu.showAlert();
                 pauseMenu.show();
             } else {
-                if (((Panel) pauseMenu).visible) {
+                if (pauseMenu.visible) {
                     pauseMenu.showAlert();
-                } else if (((Panel) messageBox).visible && messageBox.menuId != 20 && messageBox.menuId != 43) {
+                } else if (messageBox.visible && messageBox.menuId != 20 && messageBox.menuId != 43) {
                     messageBox.showAlert();
                 }
                 saveData();
@@ -1964,7 +1964,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         this.opponentMode = mode;
         this.difficultyLevel = opponentLevel * 10;
         byte level = gameData.getLevelIndex(opponentLevel);
-        ommissionSpeed = omissionSpeeds[level];
+        omissionSpeed = omissionSpeeds[level];
         new StringBuffer().append("opponent: ").append(opponentLevel).toString();
         new StringBuffer().append("difficulty: ").append(level).toString();
         for (int i = 0; i < omissionSpeeds.length; i++) {
@@ -1984,7 +1984,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         this.screenState = (byte) 9;
         updatePlayerNames();
         new StringBuffer().append("AI_MAX_DELAY         : ").append(BobbleAi.timeLimit).toString();
-        new StringBuffer().append("ommisionSpeed        : ").append(ommissionSpeed).toString();
+        new StringBuffer().append("ommisionSpeed        : ").append(omissionSpeed).toString();
         new StringBuffer().append("OMMISION_MULTIPLAYER : ").append(omissionMultiplier).toString();
         new StringBuffer().append("MAX_SHOOT_DELAY      : ").append(maxShootDelay).toString();
     }
@@ -1995,7 +1995,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
 
     public final void startOnlineGame(byte speed, byte mode) {
         new StringBuffer().append("== NewOnlineGame, speed: ").append(speed).append(" mode: ").append(mode).toString();
-        ommissionSpeed = speed;
+        omissionSpeed = speed;
         gameMode = mode;
         this.gameType = (byte) 3;
         messageBox.hide();
@@ -2094,7 +2094,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
             synchronized (this) {
                 this.subState = (byte) 2;
             }
-            this.playerBoard.flag = this.aimIndex;
+            this.playerBoard.shotAngle = this.aimIndex;
             this.playerBoard.shotsCount++;
             canFire = false;
             if (this.gameType == (byte) 0) {
@@ -2206,9 +2206,9 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                     loginPassword = dis.readUTF();
                     hasPlayerName = dis.readBoolean();
                     hasOpponentName = dis.readBoolean();
-                    this.saveScore = dis.readInt();
+                    this.unlockedLevels = dis.readInt();
                     Localization.languageIndex = dis.readInt();
-                    this.musicSetting = dis.readInt();
+                    this.savedDifficulty = dis.readInt();
                     for (int i = 0; i <= 1; i++) {
                         data.totalTimes[i] = dis.readLong();
                         data.totalScores[i] = dis.readLong();
@@ -2221,9 +2221,9 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                     }
                 }
             } else {
-                byte[] record2 = this.recordStore.getRecord(1);
-                if (record2 != null) {
-                    ByteArrayInputStream bais = new ByteArrayInputStream(record2);
+                byte[] record = this.recordStore.getRecord(1);
+                if (record != null) {
+                    ByteArrayInputStream bais = new ByteArrayInputStream(record);
                     DataInputStream dis = new DataInputStream(bais);
                     this.stageLevel = dis.readInt();
                     this.maxStage = dis.readInt();
@@ -2232,9 +2232,9 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                     loginPassword = dis.readUTF();
                     hasPlayerName = dis.readBoolean();
                     hasOpponentName = dis.readBoolean();
-                    this.saveScore = dis.readInt();
+                    this.unlockedLevels = dis.readInt();
                     Localization.languageIndex = dis.readInt();
-                    this.musicSetting = dis.readInt();
+                    this.savedDifficulty = dis.readInt();
                     for (int i = 0; i <= 1; i++) {
                         data.totalTimes[i] = dis.readLong();
                         data.totalScores[i] = dis.readLong();
@@ -2253,9 +2253,9 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                     loginPassword = "";
                     hasPlayerName = false;
                     hasOpponentName = false;
-                    this.saveScore = 0;
+                    this.unlockedLevels = 0;
                     Localization.languageIndex = 0;
-                    this.musicSetting = 0;
+                    this.savedDifficulty = 0;
                     for (int i = 0; i <= 1; i++) {
                         data.totalTimes[i] = 0L;
                         data.totalScores[i] = 0L;
@@ -2296,7 +2296,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
             this.maxStage = 49;
         }
         GameData data = gameData;
-        this.saveScore = data.countUnlockedLevels();
+        this.unlockedLevels = data.countUnlockedLevels();
         ByteArrayOutputStream saveStream = new ByteArrayOutputStream();
         DataOutputStream intStream = new DataOutputStream(saveStream);
         try {
@@ -2307,7 +2307,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
             intStream.writeUTF(loginPassword);
             intStream.writeBoolean(hasPlayerName);
             intStream.writeBoolean(hasOpponentName);
-            intStream.writeInt(this.saveScore);
+            intStream.writeInt(this.unlockedLevels);
             intStream.writeInt(Localization.languageIndex);
             intStream.writeInt(GameData.getDifficulty());
             for (int i = 0; i <= 1; i++) {

@@ -262,7 +262,7 @@ public final class GameData {
      */
     public final void restartRound() {
         resetRound();
-        saveProgress();
+        startCurrentLevel();
     }
 
     public final void useContinue() {
@@ -273,7 +273,7 @@ public final class GameData {
     /**
      * Asks the canvas to start the current level with the fixed arguments 0 and 1.
      */
-    private void saveProgress() {
+    private void startCurrentLevel() {
         SpBe.canvas.startMatch(this.level, (byte) 0, (byte) 1);
     }
 
@@ -296,10 +296,8 @@ public final class GameData {
      * then shows the result.
      */
     private void recordBestStats() {
-        int[] iArr = this.gameCounts;
-        iArr[0] = iArr[0] + 1;
-        iArr = this.gameCounts;
-        iArr[1] = iArr[1] + 1;
+        this.gameCounts[0]++;
+        this.gameCounts[1]++;
         if (this.score > this.bestScores[0]) {
             this.bestScores[0] = this.score;
         }
@@ -342,10 +340,8 @@ public final class GameData {
      * in each slot.
      */
     private void recordDefeat() {
-        int[] iArr = this.lossCounts;
-        iArr[0] = iArr[0] + 1;
-        iArr = this.lossCounts;
-        iArr[1] = iArr[1] + 1;
+        this.lossCounts[0]++;
+        this.lossCounts[1]++;
         if (this.roundScore > this.bestChains[0]) {
             this.bestChains[0] = this.roundScore;
         }
@@ -432,7 +428,7 @@ public final class GameData {
     public final void syncProgress() {
         this.lastChain = 0;
         if (matchMode == 0) {
-            saveProgress();
+            startCurrentLevel();
         } else if (matchMode == 3) {
             sendStartStatus();
         }
@@ -444,7 +440,7 @@ public final class GameData {
     public final void restartMatch() {
         resetRound();
         if (matchMode == 0) {
-            saveProgress();
+            startCurrentLevel();
         } else if (matchMode == 3) {
             sendStartStatus();
         }
@@ -454,14 +450,10 @@ public final class GameData {
      * Adds the match totals to both slots, widened to long before the addition.
      */
     private void accumulateTotals() {
-        long[] jArr = this.totalScores;
-        jArr[0] = jArr[0] + ((long) this.roundScore);
-        jArr = this.totalScores;
-        jArr[1] = jArr[1] + ((long) this.roundScore);
-        jArr = this.totalTimes;
-        jArr[0] = jArr[0] + ((long) this.roundTime);
-        jArr = this.totalTimes;
-        jArr[1] = jArr[1] + ((long) this.roundTime);
+        this.totalScores[0] += this.roundScore;
+        this.totalScores[1] += this.roundScore;
+        this.totalTimes[0] += this.roundTime;
+        this.totalTimes[1] += this.roundTime;
     }
 
     /**
@@ -475,7 +467,7 @@ public final class GameData {
             rounds = 3;
         }
         // The level is fixed at 1; levelIndex is stored as the speed choice instead.
-        this.level = (byte) 1;
+        this.level = 1;
         playerMode = 2;
         new StringBuffer().append("!!!!!!!!!! ============ SNAP_matchStart; reqV: ").append(rounds).append(" speed: ").append(levelIndex).append(" sudd: ").append(suddenDeath).append("bobsFrom: ").append(botDifficulty).toString();
         new StringBuffer().append("player info: ").append(profile).toString();
@@ -526,8 +518,8 @@ public final class GameData {
      */
     public final void finishLocalPlayer() {
         long seconds = BubbleCanvas.elapsedTime / 1000L;
-        this.elapsedTime = (int) (((long) this.elapsedTime) + seconds);
-        this.roundTime = (int) (((long) this.roundTime) + seconds);
+        this.elapsedTime = (int) (this.elapsedTime + seconds);
+        this.roundTime = (int) (this.roundTime + seconds);
         this.matchState = 1;
         BubbleCanvas.messageBox.onScreenChange(SnapMenu.commandId);
         BubbleCanvas.messageBox.show();
@@ -547,8 +539,8 @@ public final class GameData {
         new StringBuffer().append("otherPlayerFinished, state: ").append(this.matchState).toString();
         SpBe.canvas.gameState = 666;
         long seconds = BubbleCanvas.elapsedTime / 1000L;
-        this.elapsedTime = (int) (((long) this.elapsedTime) + seconds);
-        this.roundTime = (int) (((long) this.roundTime) + seconds);
+        this.elapsedTime = (int) (this.elapsedTime + seconds);
+        this.roundTime = (int) (this.roundTime + seconds);
         if (this.matchState == 0) {
             this.wins++;
             this.gamesPlayed++;
@@ -608,7 +600,7 @@ public final class GameData {
         BubbleCanvas.messageBox.onEvent(3015, null);
     }
 
-    public static void resetNetwork() {
+    public static void showConnectionLost() {
         BubbleCanvas.messageBox.showAbout();
     }
 
