@@ -319,7 +319,7 @@ public final class ChatLog extends FormItem {
         this.scrollOffset = 0;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.height;
     }
 

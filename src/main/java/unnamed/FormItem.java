@@ -1,6 +1,6 @@
 /*
  * A base menu entry that shows one component, a pair of components, an icon or a text label,
- * chosen in that order by paint, getWidth and getHeight2. Key presses reach handleKey, which
+ * chosen in that order by paint, getWidth and getHeight. Key presses reach handleKey, which
  * forwards a stored event id and argument array to the registered listener. The three event
  * setters decide whether that event fires on keys -6, -5 and 53 or on one stored key code.
  * fireSecondaryEvent and fireActionEvent send two further ids the same way. paintDialog draws a
@@ -95,7 +95,7 @@ public class FormItem {
     }
 
     /**
-     * The font stays null here; getWidth and getHeight2 only reach it when no component and no
+     * The font stays null here; getWidth and getHeight only reach it when no component and no
      * icon is set, which a non-null frameStrip rules out.
      */
     public FormItem(FrameStrip frameStrip) {
@@ -374,7 +374,7 @@ public class FormItem {
      * Uses only the primary component's height, even when a secondary one is set; without
      * components it uses the icon's height, then the font's height.
      */
-    public int getHeight2() {
+    public int getHeight() {
         return this.primaryComponent != null ? this.primaryComponent.imageHeight : (this.icon != null ? this.icon.getHeight() : this.font.getHeight());
     }
 

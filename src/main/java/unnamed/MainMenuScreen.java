@@ -505,7 +505,7 @@ public final class MainMenuScreen extends Panel {
       String description = (campaign?Localization.opponentIntros:Localization.opponentBios)[opponent];
       this.textField = new ChatLog(description);
       int textHeight = menu.areaHeight - menu.titleHeight - 4;
-      this.textField.setSize(menu.areaWidth - 8, textHeight - portraitItem.getHeight2());
+      this.textField.setSize(menu.areaWidth - 8, textHeight - portraitItem.getHeight());
       this.textField.lineSpacing = 2;
       this.textField.style = 1;
       this.textField.layoutText();

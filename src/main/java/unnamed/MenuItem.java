@@ -33,7 +33,7 @@ public class MenuItem {
 
     /**
      * Only the label constructors set font. Items built from components leave it null, so their
-     * paintItem, getWidth and getHeight2 depend on primary being non-null.
+     * paintItem, getWidth and getHeight depend on primary being non-null.
      */
     public MenuItem(Component primary, Component secondary) {
         this.primary = primary;
@@ -259,7 +259,7 @@ public class MenuItem {
     /**
      * Same priority as paintItem: primary, then icon, then the label font.
      */
-    public int getHeight2() {
+    public int getHeight() {
         if (primary != null)
             return primary.height;
         if (icon != null)

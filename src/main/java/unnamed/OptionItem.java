@@ -147,7 +147,7 @@ public final class OptionItem extends MenuItem implements Theme {
     private String title;
     private boolean focused;
 
-    public final int getHeight2() {
+    public final int getHeight() {
         if (mode == 0) {
             return font.getHeight();
         }

@@ -661,7 +661,7 @@ public class ScrollMenu implements Fonts
         if (this.fixedTopMode && (((FormItem) items[1]).layoutFlags & 15) != FormItem.LAYOUT_FIRST) {
             y = this.fixedTop;
             if (items.length == 2) {
-                y = this.fixedTop + (areaHeight >> 1) - ((FormItem) items[1]).getHeight2();
+                y = this.fixedTop + (areaHeight >> 1) - ((FormItem) items[1]).getHeight();
             } else if (this.centerShortList && this.itemLabels.length < 5) {
                 y = this.areaY + this.titleHeight
                         + (areaHeight
@@ -676,7 +676,7 @@ public class ScrollMenu implements Fonts
                     - (gap >> 1)
                     + y;
             for (int i = this.scrollOffset, k = 1; i < itemLabels.length; ++i, k++) {
-                y -= (items[i + 1].getHeight2()
+                y -= (items[i + 1].getHeight()
                         + ((FormItem) items[i + 1]).spacingAfter
                         + gap) >> 1;
                 if (k == visibleCount) {
@@ -710,9 +710,9 @@ public class ScrollMenu implements Fonts
             }
             if ((item.layoutFlags & 15) == FormItem.LAYOUT_ANCHOR && items.length != 2)
             {
-                itemY += item.getHeight2() >> 1;
+                itemY += item.getHeight() >> 1;
             } else if ((item.layoutFlags & 15) == FormItem.LAYOUT_SECOND) {
-                itemY += item.getHeight2();
+                itemY += item.getHeight();
             }
             if (item.type == 1 || item.type == 2) {
                 if (((InputField) item).frozen) {
@@ -752,7 +752,7 @@ public class ScrollMenu implements Fonts
                 }
             }
 
-            y += item.getHeight2() + gap;
+            y += item.getHeight() + gap;
             y += item.spacingAfter;
             if (item.hasDivider) {
                 FormItem.paintSeparator(g, y, normalColor, selectedColor);

@@ -138,7 +138,7 @@ public final class Slot
         this.focused = false;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.mode == 0 ? this.font.getHeight() : this.images[this.selectedIndex].getHeight();
     }
 
