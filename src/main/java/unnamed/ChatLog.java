@@ -58,7 +58,7 @@ public final class ChatLog extends FormItem {
      * the text up to reveal later lines.
      */
     public int scrollOffset;
-    public boolean selected2;
+    public boolean focused;
     private int textColor;
     public boolean filled;
     /**
@@ -88,7 +88,7 @@ public final class ChatLog extends FormItem {
         this.ellipsis = "";
         this.alignment = FormItem.LAYOUT_PADDING;
         this.scrollOffset = 0;
-        this.selected2 = false;
+        this.focused = false;
         this.textColor = 0;
         this.filled = false;
         this.arrowMode = 2;
@@ -228,7 +228,7 @@ public final class ChatLog extends FormItem {
         }
         // This colour only affects the fill below. The text is drawn with textColor, which is
         // passed explicitly.
-        g.setColor(this.selected2
+        g.setColor(this.focused
                 ? focusColor : defaultTextColor);
         if (this.filled) {
             g.fillRect(x, y, this.width, this.height);
@@ -252,7 +252,7 @@ public final class ChatLog extends FormItem {
         // Restores the caller's clip and font, so later drawing is not confined to the text area.
         g.setClip(startX, startY, clipW, clipH);
         g.setFont(f);
-        if (this.arrowMode != 0 && this.selected2) {
+        if (this.arrowMode != 0 && this.focused) {
             // Mode 1 nudges x by one pixel. Mode 2 moves it to the horizontal middle. Mode 3 moves
             // it to the right edge less the arrow image width. Any other value leaves x unchanged.
             switch (this.arrowMode) {
@@ -307,11 +307,11 @@ public final class ChatLog extends FormItem {
     }
 
     public final void onFocus() {
-        this.selected2 = true;
+        this.focused = true;
     }
 
     public final void onBlur() {
-        this.selected2 = false;
+        this.focused = false;
     }
 
     public final void fireSecondaryEvent() {
@@ -332,7 +332,7 @@ public final class ChatLog extends FormItem {
         // scroll return false.
         boolean result = true;
         if (this.style == 0) {
-            if (!this.selected2) {
+            if (!this.focused) {
                 return true;
             }
             switch (key) {
@@ -346,7 +346,7 @@ public final class ChatLog extends FormItem {
                     break;
             }
         } else if (this.style == 1) {
-            if (!this.selected2) {
+            if (!this.focused) {
                 return true;
             }
             if (key == -2 || key == 56) {

@@ -408,7 +408,7 @@ public final class RoomScreen extends ScrollMenu {
         break;
 
       case -1:
-        if (menuPanel.selected2) {
+        if (menuPanel.focused) {
           menuPanel.onBlur();
           mode = 0;
         } else {
