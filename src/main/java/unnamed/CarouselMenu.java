@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class CarouselMenu extends ScrollMenu {
     public int selected;
-    public ScrollMenu[] items2;
+    public ScrollMenu[] menus;
 
     public CarouselMenu() {
         this.selected = 0;
@@ -17,7 +17,7 @@ public final class CarouselMenu extends ScrollMenu {
     }
 
     public final void setItems(final ScrollMenu[] items) {
-        this.items2 = items;
+        this.menus = items;
         for (int i = 0; i < items.length; ++i) {
             final ScrollMenu adjusted;
             final int visibleItems = (adjusted = items[i]).rowForY(super.areaHeight - super.titleHeight) - 1;
@@ -29,16 +29,16 @@ public final class CarouselMenu extends ScrollMenu {
         }
     }
 
-    private void computeTitleHeight() {
-        this.selected = (this.selected < this.items2.length - 1) ? (this.selected + 1) : 0;
+    private void selectNext() {
+        this.selected = (this.selected < this.menus.length - 1) ? (this.selected + 1) : 0;
     }
 
-    private void updateVisibleCount() {
+    private void selectPrevious() {
         final int upper;
         if (this.selected > 0) {
             upper = this.selected;
         } else {
-            upper = this.items2.length;
+            upper = this.menus.length;
         }
         this.selected = upper - 1;
     }
@@ -51,13 +51,12 @@ public final class CarouselMenu extends ScrollMenu {
     }
 
     public final void paintItemList(final Graphics g) {
-        final ScrollMenu activeMenu;
-        (activeMenu = this.items2[this.selected]).paintItemList(g);
+        this.menus[this.selected].paintItemList(g);
     }
 
     public final void paintTitle(final Graphics g) {
         super.paintTitle(g);
-        final String title = this.items2[this.selected].title;
+        final String title = this.menus[this.selected].title;
         final int titleOffset = BubbleCanvas.baseFont.getHeight() + 16;
         final int centerY = super.areaY + super.titleHeight - (super.titleHeight - super.titleFont
                 .getHeight() >> 1) - 1;
@@ -74,18 +73,18 @@ public final class CarouselMenu extends ScrollMenu {
     }
 
     public final void onLeftArrow() {
-        this.updateVisibleCount();
+        this.selectPrevious();
     }
 
     public final void onRightArrow() {
-        this.computeTitleHeight();
+        this.selectNext();
     }
 
     public final void fireUp() {
-        this.items2[this.selected].movePrevious(true);
+        this.menus[this.selected].movePrevious(true);
     }
 
     public final void fireDown() {
-        this.items2[this.selected].moveNext(true);
+        this.menus[this.selected].moveNext(true);
     }
 }

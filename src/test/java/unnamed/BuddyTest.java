@@ -149,7 +149,7 @@ public class BuddyTest {
         Emulator.choose(5);
         Emulator.choose(2); // single player, top 10
         assertTrue(Emulator.waitFor(() -> menu.currentList instanceof CarouselMenu, 15000));
-        ScrollMenu totalScore = ((CarouselMenu) menu.currentList).items2[1];
+        ScrollMenu totalScore = ((CarouselMenu) menu.currentList).menus[1];
         assertEquals("1. ann 4321", totalScore.getItemAt(1).label);
         Emulator.key(-7);
         Emulator.key(-7);

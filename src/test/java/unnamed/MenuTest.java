@@ -54,13 +54,13 @@ public class MenuTest {
         data.bestTimes[0] = 125;
         pick(2);
         CarouselMenu pages = (CarouselMenu) menu.currentList;
-        assertTrue(row(pages.items2[0], 1).endsWith(": 4321"));
+        assertTrue(row(pages.menus[0], 1).endsWith(": 4321"));
         Emulator.key(-4);
-        assertTrue(row(pages.items2[pages.selected], 1).endsWith(": 7"));
-        assertTrue(row(pages.items2[pages.selected], 2).endsWith(": ---"));
+        assertTrue(row(pages.menus[pages.selected], 1).endsWith(": 7"));
+        assertTrue(row(pages.menus[pages.selected], 2).endsWith(": ---"));
         Emulator.key(-4);
-        assertTrue(row(pages.items2[pages.selected], 1).endsWith(": 9"));
-        assertTrue(row(pages.items2[pages.selected], 2).endsWith(": 02:05"));
+        assertTrue(row(pages.menus[pages.selected], 1).endsWith(": 9"));
+        assertTrue(row(pages.menus[pages.selected], 2).endsWith(": 02:05"));
         Emulator.key(-7);
         assertSame(menu.rootMenu, menu.currentList);
     }
