@@ -17,7 +17,7 @@ public final class Slot
     public byte selectedIndex = 0;
     private String[] choices;
     private Image[] images;
-    private String label2;
+    private String caption;
     private boolean focused;
     private byte choiceCount;
     private byte mode;
@@ -40,8 +40,8 @@ public final class Slot
     public Slot(String label, String[] choices) {
         super(label);
         this.choices = choices;
-        // label2 keeps the fixed caption, while label is replaced by the current choice.
-        this.label2 = label;
+        // caption keeps the fixed text, while label is replaced by the current choice.
+        this.caption = label;
         this.mode = 0;
         this.choiceCount = (byte) this.choices.length;
         this.updateLabel();
@@ -57,9 +57,9 @@ public final class Slot
      * Unlike setPrimaryEvent, this leaves usesPrimaryEvent unchanged; the event is fired from this
      * class's handleKey on every change.
      */
-    public final void setChangeEvent(int n) {
+    public final void setChangeEvent(int eventId) {
         this.fireOnChange = true;
-        this.primaryEventId = n;
+        this.primaryEventId = eventId;
         this.primaryEventArgs = null;
     }
 
@@ -71,7 +71,7 @@ public final class Slot
             // and 'Sound On ' when not.
             this.focused = fontColor != 0;
             StringBuffer buf = new StringBuffer();
-            buf.append(this.label2);
+            buf.append(this.caption);
             if (this.focused) {
                 buf.append("< ");
             } else {
@@ -144,11 +144,11 @@ public final class Slot
 
     public final int getWidth() {
         // Measures the arrows, the current choice and the caption as one string.
-        return this.font.stringWidth(new StringBuffer().append("< ").append(this.label).append(this.label2).append(" >").toString());
+        return this.font.stringWidth(new StringBuffer().append("< ").append(this.label).append(this.caption).append(" >").toString());
     }
 
-    public final void setChangeKeys(int zoom, int n) {
-        this.changeKeys[0] = zoom;
-        this.changeKeys[1] = n;
+    public final void setChangeKeys(int nextKey, int previousKey) {
+        this.changeKeys[0] = nextKey;
+        this.changeKeys[1] = previousKey;
     }
 }
