@@ -37,7 +37,7 @@ public class FormItem {
      * Key code that triggers the event in alt mode; handleKey compares it with the pressed key
      * only while usesAltEvent is true.
      */
-    public int altEventId;
+    public int altEventKey;
 
     /**
      * -1 keeps fireSecondaryEvent, and actionEventId below keeps fireActionEvent, from calling the
@@ -104,18 +104,18 @@ public class FormItem {
         this.label = "";
     }
 
-    public FormItem(FrameStrip frameStrip1, FrameStrip frameStrip2) {
-        this.primaryComponent = frameStrip1;
-        this.secondaryComponent = frameStrip2;
+    public FormItem(FrameStrip primary, FrameStrip secondary) {
+        this.primaryComponent = primary;
+        this.secondaryComponent = secondary;
         this.label = "";
     }
 
     /**
-     * Label item that fires event zoom through handleKey on keys -6, -5 or 53.
+     * Label item that fires event eventId through handleKey on keys -6, -5 or 53.
      */
-    public FormItem(String labelText, int zoom) {
+    public FormItem(String labelText, int eventId) {
         this.label = labelText;
-        this.setPrimaryEvent(zoom);
+        this.setPrimaryEvent(eventId);
         this.font = Fonts.proportionalSmallFont;
     }
 
@@ -123,10 +123,10 @@ public class FormItem {
      * Switches to primary mode and clears any argument array left over from an earlier onEvent or
      * setAltEvent call.
      */
-    public final void setPrimaryEvent(int n) {
+    public final void setPrimaryEvent(int eventId) {
         this.usesAltEvent = false;
         this.usesPrimaryEvent = true;
-        this.primaryEventId = n;
+        this.primaryEventId = eventId;
         this.primaryEventArgs = null;
     }
 
@@ -134,24 +134,24 @@ public class FormItem {
      * Same as setPrimaryEvent, but keeps eventArgs, which handleKey passes unchanged to the
      * listener.
      */
-    public final void onEvent(int n, Object[] eventArgs) {
+    public final void onEvent(int eventId, Object[] eventArgs) {
         this.usesAltEvent = false;
         this.usesPrimaryEvent = true;
-        this.primaryEventId = n;
+        this.primaryEventId = eventId;
         this.primaryEventArgs = eventArgs;
     }
 
     /**
-     * Alt mode: attributeId becomes the event id, stored in primaryEventId, and
-     * attributeNamespaces its arguments. zoom is the trigger key, so handleKey fires only when the
-     * pressed key equals zoom.
+     * Alt mode: eventId is stored in primaryEventId and
+     * eventArgs as its arguments. key is the trigger key, so handleKey fires only when the
+     * pressed key equals it.
      */
-    public final void setAltEvent(int zoom, int attributeId, Object[] attributeNamespaces) {
+    public final void setAltEvent(int key, int eventId, Object[] eventArgs) {
         this.usesAltEvent = true;
         this.usesPrimaryEvent = false;
-        this.altEventId = zoom;
-        this.primaryEventId = attributeId;
-        this.primaryEventArgs = attributeNamespaces;
+        this.altEventKey = key;
+        this.primaryEventId = eventId;
+        this.primaryEventArgs = eventArgs;
     }
 
     /**
@@ -166,7 +166,7 @@ public class FormItem {
             if (!this.usesPrimaryEvent || key != -6 && key != -5 && key != 53) {
                 if (this.usesAltEvent) {
                     if (this.listener != null) {
-                        if (key == this.altEventId) {
+                        if (key == this.altEventKey) {
                             this.listener.onEvent(this.primaryEventId, this.primaryEventArgs);
                         }
                     } else {
