@@ -213,10 +213,10 @@ public final class ChatLog extends FormItem {
     /**
      * Draws the optional background and fill, the text, and, while focused, the scroll arrows. It
      * then restores the caller's clip and the font f. x and y are the item's top-left corner;
-     * bottomY and w are not read.
+     * normalColor and color are not read.
      */
     public final void paint(Graphics g, Font f,
-                            int x, int y, int bottomY, int w) {
+                            int x, int y, int normalColor, int color) {
         g.setFont(this.font);
         int startX = g.getClipX();
         int startY = g.getClipY();

@@ -29,7 +29,7 @@ public final class Flag
      * Everything is drawn in the last argument. The label starts 4 pixels after labelX, and the
      * box one pixel left of boxX.
      */
-    public final void paint(Graphics g, Font font, int n, int y, int fontColor, int color) {
+    public final void paint(Graphics g, Font font, int x, int y, int normalColor, int color) {
         int startX = this.labelX;
         ScrollMenu.drawPlainText(g, this.label, startX + 4, y, 20, color);
 

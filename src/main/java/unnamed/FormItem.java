@@ -223,42 +223,42 @@ public class FormItem {
     }
 
     /**
-     * Despite the names, x is the vertical position in every case and n the label's horizontal
-     * position. y goes to drawPlainText as its last argument, the place where Flag passes its
+     * y is the vertical position in every case and x the label's horizontal
+     * position. color goes to drawPlainText as its last argument, the place where Flag passes its
      * color.
      */
-    public void paint(Graphics g, Font font, int n, int x, int maxWidth, int y) {
+    public void paint(Graphics g, Font font, int x, int y, int normalColor, int color) {
         if (this.primaryComponent != null && this.secondaryComponent == null) {
             // The sprite's x is set to 88, half of the 176-pixel width this code centres against
             // elsewhere.
             this.primaryComponent.x = 88;
-            this.primaryComponent.y = x;
+            this.primaryComponent.y = y;
             this.primaryComponent.draw(g);
         } else if (this.primaryComponent != null && this.secondaryComponent != null) {
             // Places the pair symmetrically about 88. With gap 10, a 30-pixel primary and a
             // 20-pixel secondary, the x values are 88-5-15=68 and 88+5+10=103, so centre-drawn
             // images end up exactly 10 pixels apart.
             this.primaryComponent.x = 88 - (this.gap >> 1) - (this.primaryComponent.imageWidth >> 1);
-            this.primaryComponent.y = x;
+            this.primaryComponent.y = y;
             this.primaryComponent.draw(g);
             this.secondaryComponent.x = 88 + (this.gap >> 1) + (this.secondaryComponent.imageWidth >> 1);
-            this.secondaryComponent.y = x;
+            this.secondaryComponent.y = y;
             this.secondaryComponent.draw(g);
         } else if (this.icon != null) {
             // Anchor HCENTER | TOP centres the icon on x 88, with its top on the given row.
-            g.drawImage(this.icon, 88, x - 0, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(this.icon, 88, y - 0, Graphics.HCENTER | Graphics.TOP);
         } else {
             g.setFont(this.font);
-            // Anchor 20 is TOP | LEFT in MIDP Graphics, so the label starts at n.
-            ScrollMenu.drawPlainText(g, this.label, n, x, 20, y);
+            // Anchor 20 is TOP | LEFT in MIDP Graphics, so the label starts at x.
+            ScrollMenu.drawPlainText(g, this.label, x, y, 20, color);
         }
     }
 
     /**
-     * Draws a framed prompt with a blinking heading. y is the last drawPlainText argument for the
+     * Draws a framed prompt with a blinking heading. color is the last drawPlainText argument for the
      * label and key-name text, while the ' * ' and ' # ' markers get the fixed value 10682625.
      */
-    public final void paintDialog(Graphics g, int y) {
+    public final void paintDialog(Graphics g, int color) {
         String message = Localization.getText(287);
         String label = Localization.getText(301);
         String confirm = Localization.getText(302);
@@ -351,12 +351,12 @@ public class FormItem {
         int startTextCancelX = BubbleCanvas.canvasOffsetX + (BubbleCanvas.gameWidth - textWidth >> 1);
         int startCancelX = BubbleCanvas.canvasOffsetX + (BubbleCanvas.gameWidth - cancelWidth >> 1);
 
-        ScrollMenu.drawPlainText(g, label, startTextCancelX, startTextY, Graphics.LEFT | Graphics.TOP, y);
+        ScrollMenu.drawPlainText(g, label, startTextCancelX, startTextY, Graphics.LEFT | Graphics.TOP, color);
         ScrollMenu.drawPlainText(g, " * ", startTextCancelX + ScrollMenu.itemFont.stringWidth(label), startTextY, Graphics.LEFT | Graphics.TOP, 10682625);
-        ScrollMenu.drawPlainText(g, confirm, startTextCancelX + ScrollMenu.itemFont.stringWidth(new StringBuffer().append(label).append(" * ").toString()), startTextY, Graphics.LEFT | Graphics.TOP, y);
-        ScrollMenu.drawPlainText(g, label, startCancelX, startTextY + headerFont.getHeight(), Graphics.LEFT | Graphics.TOP, y);
+        ScrollMenu.drawPlainText(g, confirm, startTextCancelX + ScrollMenu.itemFont.stringWidth(new StringBuffer().append(label).append(" * ").toString()), startTextY, Graphics.LEFT | Graphics.TOP, color);
+        ScrollMenu.drawPlainText(g, label, startCancelX, startTextY + headerFont.getHeight(), Graphics.LEFT | Graphics.TOP, color);
         ScrollMenu.drawPlainText(g, " # ", startCancelX + ScrollMenu.itemFont.stringWidth(label), startTextY + headerFont.getHeight(), Graphics.LEFT | Graphics.TOP, 10682625);
-        ScrollMenu.drawPlainText(g, cancel, startCancelX + ScrollMenu.itemFont.stringWidth(new StringBuffer().append(label).append(" # ").toString()), startTextY + headerFont.getHeight(), Graphics.LEFT | Graphics.TOP, y);
+        ScrollMenu.drawPlainText(g, cancel, startCancelX + ScrollMenu.itemFont.stringWidth(new StringBuffer().append(label).append(" # ").toString()), startTextY + headerFont.getHeight(), Graphics.LEFT | Graphics.TOP, color);
     }
 
     /**

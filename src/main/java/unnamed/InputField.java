@@ -189,7 +189,7 @@ public class InputField extends FormItem {
 
     }
 
-    public void paint(Graphics g, Font f, int x, int y, int width, int color) {
+    public void paint(Graphics g, Font f, int x, int y, int normalColor, int color) {
         if (this.showBorder) {
             this.paintFrame(g, y, color);
         }

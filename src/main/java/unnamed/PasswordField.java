@@ -52,9 +52,9 @@ public final class PasswordField extends InputField {
         return super.text.length() * super.starWidth + 2;
     }
 
-    public final void paint(final Graphics g, final Font font, final int screenX, final int screenY,
-                            final int parentX, final int parentY) {
-        super.paintFrame(g, screenY, parentY);
+    public final void paint(final Graphics g, final Font font, final int x, final int y,
+                            final int normalColor, final int color) {
+        super.paintFrame(g, y, color);
         if (this.revealLast) {
             final long typed;
             if ((typed = System.currentTimeMillis() - this.lastTypedMillis) >= 1000L) {
@@ -88,6 +88,6 @@ public final class PasswordField extends InputField {
             visibleText.append("*");
         }
         final int cursorSlack = super.cursorOn ? 0 : font.charWidth('_');
-        ScrollMenu.drawPlainText(g, visibleText.toString(), 176 - cursorSlack >> 1, screenY + 2, 17, parentY);
+        ScrollMenu.drawPlainText(g, visibleText.toString(), 176 - cursorSlack >> 1, y + 2, 17, color);
     }
 }

@@ -63,7 +63,7 @@ public final class Slot
         this.primaryEventArgs = null;
     }
 
-    public final void paint(Graphics g, Font font, int n, int x, int maxWidth, int fontColor) {
+    public final void paint(Graphics g, Font font, int x, int y, int normalColor, int fontColor) {
         int symbolGap;
         if (this.mode == 0) {
             // In text mode, focus comes from a non-zero last argument, overriding onFocus and
@@ -83,19 +83,19 @@ public final class Slot
             } else {
                 buf.append(" ");
             }
-            ScrollMenu.drawPlainText(g, buf.toString(), 88, x, 17, fontColor);
+            ScrollMenu.drawPlainText(g, buf.toString(), 88, y, 17, fontColor);
         } else {
             Image img = this.images[this.selectedIndex];
-            g.drawImage(img, 88, x, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(img, 88, y, Graphics.HCENTER | Graphics.TOP);
             if (this.focused) {
                 // The arrows sit 6 pixels outside the image edges, at its vertical middle: for a
                 // 40-pixel image, at x 62 and x 114.
                 symbolGap = 176 - img.getWidth() >> 1;
                 symbolGap -= 6;
-                ScrollMenu.drawPlainText(g, "<", symbolGap, x + (img.getHeight() >> 1), 17, fontColor);
+                ScrollMenu.drawPlainText(g, "<", symbolGap, y + (img.getHeight() >> 1), 17, fontColor);
                 symbolGap = 176 + img.getWidth() >> 1;
                 symbolGap += 6;
-                ScrollMenu.drawPlainText(g, ">", symbolGap, x + (img.getHeight() >> 1), 17, fontColor);
+                ScrollMenu.drawPlainText(g, ">", symbolGap, y + (img.getHeight() >> 1), 17, fontColor);
             }
         }
     }
