@@ -646,22 +646,22 @@ public class ScrollMenu implements Fonts
             return;
         }
 
-        if (((FormItem) items[this.scrollOffset + 1]).type == 1 || ((FormItem) items[this.scrollOffset + 1]).type == 2) {
+        if (items[this.scrollOffset + 1].type == 1 || items[this.scrollOffset + 1].type == 2) {
             if (((InputField) items[this.scrollOffset + 1]).frozen == true) {
                 ++this.scrollOffset;
             }
         }
 
-        if (((FormItem) items[this.scrollOffset]).type == 1 || ((FormItem) items[this.scrollOffset]).type == 2) {
+        if (items[this.scrollOffset].type == 1 || items[this.scrollOffset].type == 2) {
             if (((InputField) items[this.scrollOffset]).locked == true) {
                 ++this.scrollOffset;
             }
         }
 
-        if (this.fixedTopMode && (((FormItem) items[1]).layoutFlags & 15) != FormItem.LAYOUT_FIRST) {
+        if (this.fixedTopMode && (items[1].layoutFlags & 15) != FormItem.LAYOUT_FIRST) {
             y = this.fixedTop;
             if (items.length == 2) {
-                y = this.fixedTop + (areaHeight >> 1) - ((FormItem) items[1]).getHeight();
+                y = this.fixedTop + (areaHeight >> 1) - items[1].getHeight();
             } else if (this.centerShortList && this.itemLabels.length < 5) {
                 y = this.areaY + this.titleHeight
                         + (areaHeight
@@ -669,7 +669,7 @@ public class ScrollMenu implements Fonts
                         - ((itemFont.getHeight() + gap) * itemLabels.length + gap) >> 1);
                 y -= gap;
             }
-        } else if ((((FormItem) items[1]).layoutFlags & 15) == FormItem.LAYOUT_ANCHOR) {
+        } else if ((items[1].layoutFlags & 15) == FormItem.LAYOUT_ANCHOR) {
             y = this.areaY
                     + this.titleHeight
                     + (areaHeight - this.titleHeight >> 1)
@@ -677,13 +677,13 @@ public class ScrollMenu implements Fonts
                     + y;
             for (int i = this.scrollOffset, k = 1; i < itemLabels.length; ++i, k++) {
                 y -= (items[i + 1].getHeight()
-                        + ((FormItem) items[i + 1]).spacingAfter
+                        + items[i + 1].spacingAfter
                         + gap) >> 1;
                 if (k == visibleCount) {
                     break;
                 }
             }
-        } else if ((((FormItem) items[1]).layoutFlags & 15) == FormItem.LAYOUT_FIRST) {
+        } else if ((items[1].layoutFlags & 15) == FormItem.LAYOUT_FIRST) {
             y = this.areaY + this.titleHeight + 1 + y;
         }
 
@@ -691,8 +691,8 @@ public class ScrollMenu implements Fonts
         for (int i = this.scrollOffset; i < items.length - 1; ++i, j++) 
         {
             boolean selected = i == selectedIndex && layoutMode == 0;
-            FormItem item = (FormItem) items[i + 1];
-            FormItem prevItem = (FormItem) items[i];
+            FormItem item = items[i + 1];
+            FormItem prevItem = items[i];
             int itemX = contentX;
             int itemY = y;
             int itemNormal = normalColor;
