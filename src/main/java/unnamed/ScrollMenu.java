@@ -232,34 +232,34 @@ public class ScrollMenu implements Fonts
         rightLabel = right;
     }
 
-    public final void setRightCommand(int command, Object[] resID) 
+    public final void setRightCommand(int command, Object[] args) 
     {
         rightCmdId = command;
-        rightCmdArgs = resID;
+        rightCmdArgs = args;
     }
 
-    public final void setLeftCommand(int command, Object[] resID) 
+    public final void setLeftCommand(int command, Object[] args) 
     {
         leftCmdId = command;
-        leftCmdArgs = resID;
+        leftCmdArgs = args;
     }
 
-    public final void setShowCommand(int command, Object[] resID) 
+    public final void setShowCommand(int command, Object[] args) 
     {
         showCmdId = command;
-        showCmdArgs = resID;
+        showCmdArgs = args;
     }
 
-    public final void setUpCommand(int command, Object[] resID) 
+    public final void setUpCommand(int command, Object[] args) 
     {
         upCmdId = command;
-        upCmdArgs = resID;
+        upCmdArgs = args;
     }
 
-    public final void setDownCommand(int command, Object[] resID) 
+    public final void setDownCommand(int command, Object[] args) 
     {
         downCmdId = command;
-        downCmdArgs = resID;
+        downCmdArgs = args;
     }
 
     public final FormItem getItemAt(int index) 
