@@ -32,35 +32,26 @@ public final class MainMenuScreen extends Panel {
       this.languageMenu = new ScrollMenu();
       new ScrollMenu();
       short backCommand;
-      MainMenuScreen owner;
-      MainMenuScreen builder;
-      MainMenuScreen menuHandler;
       if(!this.inGame) {
          backCommand = 15;
-         owner = this;
-         builder = this;
-         menuHandler = this;
       } else {
          backCommand = 90;
-         owner = this;
-         builder = this;
-         menuHandler = this;
       }
 
-      owner.mainMenu = builder.createMainMenu(menuHandler, backCommand, (Object[])null);
+      this.mainMenu = this.createMainMenu(this, backCommand, null);
       this.rootMenu.handler = this;
       this.rootMenu.showHeader = false;
       this.rootMenu.hasAltBackground = true;
       this.rootMenu.setVisibleCount(5);
       this.rootMenu.setFixedTop(45);
       this.rootMenu.rightLabel = Localization.getText(9);
-      this.rootMenu.setLeftCommand(36, (Object[])null);
+      this.rootMenu.setLeftCommand(36, null);
       FormItem resumeItem = new FormItem(Localization.getText(59), 18);
       FormItem quitItem = new FormItem(Localization.getText(9), 36);
       FormItem[] items = new FormItem[]{new FormItem(""), new MenuItemAction(Localization.getText(54), this.optionsMenu), resumeItem, new FormItem(Localization.getText(55), 70), new MenuItemAction(Localization.getText(259), this.mainMenu), new MenuItemAction(Localization.getText(56), this.settingsMenu), new FormItem(Localization.getText(132), 100), quitItem};
       this.rootMenu.setItems(items);
       this.optionsMenu.handler = this;
-      this.optionsMenu.setLeftCommand(15, (Object[])null);
+      this.optionsMenu.setLeftCommand(15, null);
       items = new FormItem[]{new FormItem(Localization.getText(54)), new FormItem(Localization.getText(29), 30), new FormItem(Localization.getText(28), 21)};
       this.optionsMenu.setItems(items);
       this.languageMenu.handler = this;
@@ -79,8 +70,8 @@ public final class MainMenuScreen extends Panel {
       this.languageMenu.setItems(items);
       this.gameMenu.handler = this;
       this.gameMenu.setSideLabels(Localization.getText(60), Localization.getText(3));
-      this.gameMenu.setRightCommand(31, (Object[])null);
-      this.gameMenu.setLeftCommand(16, (Object[])null);
+      this.gameMenu.setRightCommand(31, null);
+      this.gameMenu.setLeftCommand(16, null);
       this.gameMenu.layoutMode = 1;
       this.gameMenu.setLayout(1);
       ChatLog gameText;
@@ -92,8 +83,8 @@ public final class MainMenuScreen extends Panel {
       this.helpMenu = new ScrollMenu();
       this.helpMenu.handler = this;
       this.helpMenu.setSideLabels(Localization.getText(7), Localization.getText(8));
-      this.helpMenu.setRightCommand(51, (Object[])null);
-      this.helpMenu.setLeftCommand(16, (Object[])null);
+      this.helpMenu.setRightCommand(51, null);
+      this.helpMenu.setLeftCommand(16, null);
       items = new FormItem[]{new FormItem(Localization.getText(153)), new FormItem(Localization.getText(154))};
       this.helpMenu.setItems(items);
       this.settingsMenu.handler = this;
@@ -121,7 +112,7 @@ public final class MainMenuScreen extends Panel {
          }
 
          if(tickResult == 2) {
-            this.onEvent(34, (Object[])null);
+            this.onEvent(34, null);
          }
          break;
       default:
@@ -404,7 +395,7 @@ public final class MainMenuScreen extends Panel {
       buffer.append("(Silverleaf Ltd.)\n\n");
       ((ChatLog)this.creditsMenu.getItemAt(1)).setText(buffer.toString(), true);
       ((ChatLog)this.creditsMenu.getItemAt(1)).alignment = FormItem.LAYOUT_HIGH;
-      this.creditsMenu.setLeftCommand(101, (Object[])null);
+      this.creditsMenu.setLeftCommand(101, null);
       this.creditsMenu.leftLabel = "";
       onScreenChange(this.creditsMenu);
    }
@@ -418,7 +409,7 @@ public final class MainMenuScreen extends Panel {
    private void showSpeedMenu(Integer opponent) {
       ScrollMenu menu;
       (menu = new ScrollMenu()).handler = this;
-      menu.setLeftCommand(105, (Object[])(new Object[0]));
+      menu.setLeftCommand(105, new Object[0]);
       Slot roundsChoice = new Slot((new StringBuffer()).append(Localization.getText(200)).append(": ").toString(), new String[]{"1", "3", "5"});
       Slot modeChoice = new Slot((new StringBuffer()).append(Localization.getText(201)).append(": ").toString(), new String[]{Localization.getText(204), Localization.getText(205)});
       FormItem startItem;
@@ -470,7 +461,7 @@ public final class MainMenuScreen extends Panel {
       CarouselMenu pages;
       (pages = new CarouselMenu(title)).handler = this;
       pages.setSideLabels("", Localization.getText(3));
-      pages.setLeftCommand(15, (Object[])null);
+      pages.setLeftCommand(15, null);
       pages.setItems(new ScrollMenu[]{recordPage, clearPage, extraPage});
       onScreenChange(pages);
    }
@@ -489,13 +480,13 @@ public final class MainMenuScreen extends Panel {
             menu.rightLabel = "";
          } else {
             menu.rightLabel = Localization.getText(3);
-            menu.setLeftCommand(30, (Object[])null);
+            menu.setLeftCommand(30, null);
          }
       } else {
          menu.leftLabel = Localization.getText(0);
          menu.setRightCommand(22, new Object[]{new Integer(opponent)});
          menu.rightLabel = Localization.getText(3);
-         menu.setLeftCommand(16, (Object[])null);
+         menu.setLeftCommand(16, null);
       }
 
       String name = GameData.getLevelName(opponent);
@@ -543,7 +534,7 @@ public final class MainMenuScreen extends Panel {
 
    private void leaveGame() {
       this.inGame = false;
-      this.mainMenu.setLeftCommand(15, (Object[])null);
+      this.mainMenu.setLeftCommand(15, null);
       SnapMenu box;
       (box = BubbleCanvas.messageBox).onScreenChange(box.menuState);
       box.show();
@@ -597,7 +588,7 @@ public final class MainMenuScreen extends Panel {
       menu.setLayout(1);
       menu.layoutMode = 1;
       menu.setSideLabels(Localization.getText(60), "");
-      menu.setRightCommand(41, (Object[])null);
+      menu.setRightCommand(41, null);
       FormItem[] items = new FormItem[]{new FormItem(Localization.getText(168)), titleItem, new FormItem(winsText.toString()), new FormItem(scoreText.toString()), new FormItem(comboText.toString())};
       menu.setItems(items);
       onScreenChange(menu);
@@ -630,7 +621,7 @@ public final class MainMenuScreen extends Panel {
       FormItem[] items = new FormItem[]{new FormItem(Localization.getText(174)), headerItem, battleItem, new FormItem(scoreText.toString()), new FormItem(roundsText.toString()), new FormItem(timeText.toString()), new FormItem(comboText.toString())};
       menu.setItems(items);
       if(mode == 0) {
-         menu.setRightCommand(33, (Object[])null);
+         menu.setRightCommand(33, null);
       } else if(mode == 3) {
          menu.setRightCommand(1, new Object[]{this.helpMenu, new Boolean(true)});
       }
@@ -658,7 +649,7 @@ public final class MainMenuScreen extends Panel {
       menu.layoutMode = 1;
       menu.setLayout(1);
       menu.setSideLabels(Localization.getText(60), "");
-      menu.setRightCommand(16, (Object[])null);
+      menu.setRightCommand(16, null);
       StringBuffer scoreText;
       (scoreText = new StringBuffer()).append((new StringBuffer()).append(Localization.getText(172)).append(": ").toString());
       scoreText.append(BubbleCanvas.gameData.roundScore);
@@ -683,7 +674,7 @@ public final class MainMenuScreen extends Panel {
       String recordText = Localization.getText(292);
       ScrollMenu recordMenu;
       (recordMenu = this.createFormMenu(Localization.getText(22), recordText, 1)).setSideLabels(Localization.getText(60), "");
-      recordMenu.setRightCommand(15, (Object[])null);
+      recordMenu.setRightCommand(15, null);
       ScrollMenu menu;
       (menu = new ScrollMenu()).handler = this;
       menu.setLayout(1);
@@ -715,8 +706,8 @@ public final class MainMenuScreen extends Panel {
       (menu = new ScrollMenu()).handler = this;
       menu.layoutMode = 1;
       menu.setSideLabels(Localization.getText(7), Localization.getText(8));
-      menu.setRightCommand(35, (Object[])null);
-      menu.setLeftCommand(34, (Object[])null);
+      menu.setRightCommand(35, null);
+      menu.setLeftCommand(34, null);
       FormItem questionItem;
       (questionItem = new FormItem((new StringBuffer()).append(Localization.getText(60)).append("?").toString())).font = BubbleCanvas.altFont;
       questionItem.flags = FormItem.LAYOUT_HIGH | FormItem.STYLE_BLINK;
@@ -731,8 +722,8 @@ public final class MainMenuScreen extends Panel {
 
    private void showQuitDialog() {
       ScrollMenu menu;
-      (menu = this.createMenuWithArgs(Localization.getText(19), Localization.getText(20), Localization.getText(8), 15, (Object[])null)).leftLabel = Localization.getText(7);
-      menu.setRightCommand(37, (Object[])null);
+      (menu = this.createMenuWithArgs(Localization.getText(19), Localization.getText(20), Localization.getText(8), 15, null)).leftLabel = Localization.getText(7);
+      menu.setRightCommand(37, null);
       onScreenChange(menu);
    }
 
