@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
 public final class MainMenuScreen extends Panel {
    private byte state;
    public ScrollMenu rootMenu;
-   public ScrollMenu optionsMenu;
-   public ScrollMenu helpMenu;
+   public ScrollMenu playMenu;
+   public ScrollMenu rematchMenu;
    public ScrollMenu creditsMenu;
-   public ScrollMenu gameMenu;
+   public ScrollMenu campaignMenu;
+   public ScrollMenu helpMenu;
    public ScrollMenu settingsMenu;
-   public ScrollMenu mainMenu;
    public ScrollMenu languageMenu;
    public ScrollMenu pendingPanel;
    public FormItem versionText = new FormItem("666");
@@ -24,11 +24,11 @@ public final class MainMenuScreen extends Panel {
 
    public final void buildLayout() {
       this.rootMenu = new ScrollMenu();
-      this.optionsMenu = new ScrollMenu();
-      this.helpMenu = new ScrollMenu();
+      this.playMenu = new ScrollMenu();
+      this.rematchMenu = new ScrollMenu();
       this.creditsMenu = this.createFormMenu(Localization.getText(132), "", 1);
-      this.gameMenu = new ScrollMenu();
-      this.settingsMenu = new ScrollMenu();
+      this.campaignMenu = new ScrollMenu();
+      this.helpMenu = new ScrollMenu();
       this.languageMenu = new ScrollMenu();
       new ScrollMenu();
       short backCommand;
@@ -38,7 +38,7 @@ public final class MainMenuScreen extends Panel {
          backCommand = 90;
       }
 
-      this.mainMenu = this.createMainMenu(this, backCommand, null);
+      this.settingsMenu = this.createSettingsMenu(this, backCommand, null);
       this.rootMenu.handler = this;
       this.rootMenu.showHeader = false;
       this.rootMenu.hasAltBackground = true;
@@ -48,14 +48,14 @@ public final class MainMenuScreen extends Panel {
       this.rootMenu.setLeftCommand(36, null);
       FormItem resumeItem = new FormItem(Localization.getText(59), 18);
       FormItem quitItem = new FormItem(Localization.getText(9), 36);
-      FormItem[] items = new FormItem[]{new FormItem(""), new MenuItemAction(Localization.getText(54), this.optionsMenu), resumeItem, new FormItem(Localization.getText(55), 70), new MenuItemAction(Localization.getText(259), this.mainMenu), new MenuItemAction(Localization.getText(56), this.settingsMenu), new FormItem(Localization.getText(132), 100), quitItem};
+      FormItem[] items = new FormItem[]{new FormItem(""), new MenuItemAction(Localization.getText(54), this.playMenu), resumeItem, new FormItem(Localization.getText(55), 70), new MenuItemAction(Localization.getText(259), this.settingsMenu), new MenuItemAction(Localization.getText(56), this.helpMenu), new FormItem(Localization.getText(132), 100), quitItem};
       this.rootMenu.setItems(items);
-      this.optionsMenu.handler = this;
-      this.optionsMenu.setLeftCommand(15, null);
+      this.playMenu.handler = this;
+      this.playMenu.setLeftCommand(15, null);
       items = new FormItem[]{new FormItem(Localization.getText(54)), new FormItem(Localization.getText(29), 30), new FormItem(Localization.getText(28), 21)};
-      this.optionsMenu.setItems(items);
+      this.playMenu.setItems(items);
       this.languageMenu.handler = this;
-      this.languageMenu.setLeftCommand(0, new Object[]{this.mainMenu});
+      this.languageMenu.setLeftCommand(0, new Object[]{this.settingsMenu});
       FormItem firstLanguageItem = new FormItem(Localization.getText(281));
       FormItem secondLanguageItem = new FormItem(Localization.getText(282));
       FormItem thirdLanguageItem = new FormItem(Localization.getText(283));
@@ -68,27 +68,27 @@ public final class MainMenuScreen extends Panel {
       fifthLanguageItem.onEvent(80, new Object[]{new Integer(4)});
       items = new FormItem[]{new FormItem(Localization.getText(259)), firstLanguageItem, secondLanguageItem, thirdLanguageItem, fourthLanguageItem, fifthLanguageItem};
       this.languageMenu.setItems(items);
-      this.gameMenu.handler = this;
-      this.gameMenu.setSideLabels(Localization.getText(60), Localization.getText(3));
-      this.gameMenu.setRightCommand(31, null);
-      this.gameMenu.setLeftCommand(16, null);
-      this.gameMenu.layoutMode = 1;
-      this.gameMenu.setLayout(1);
+      this.campaignMenu.handler = this;
+      this.campaignMenu.setSideLabels(Localization.getText(60), Localization.getText(3));
+      this.campaignMenu.setRightCommand(31, null);
+      this.campaignMenu.setLeftCommand(16, null);
+      this.campaignMenu.layoutMode = 1;
+      this.campaignMenu.setLayout(1);
       ChatLog gameText;
       (gameText = new ChatLog(Localization.getText(149))).style = 1;
-      int textHeight = this.gameMenu.areaHeight - this.gameMenu.titleHeight - 4;
-      gameText.setSize(this.gameMenu.areaWidth - 8, textHeight);
+      int textHeight = this.campaignMenu.areaHeight - this.campaignMenu.titleHeight - 4;
+      gameText.setSize(this.campaignMenu.areaWidth - 8, textHeight);
       items = new FormItem[]{new FormItem(Localization.getText(152)), gameText};
-      this.gameMenu.setItems(items);
-      this.helpMenu = new ScrollMenu();
-      this.helpMenu.handler = this;
-      this.helpMenu.setSideLabels(Localization.getText(7), Localization.getText(8));
-      this.helpMenu.setRightCommand(51, null);
-      this.helpMenu.setLeftCommand(16, null);
+      this.campaignMenu.setItems(items);
+      this.rematchMenu = new ScrollMenu();
+      this.rematchMenu.handler = this;
+      this.rematchMenu.setSideLabels(Localization.getText(7), Localization.getText(8));
+      this.rematchMenu.setRightCommand(51, null);
+      this.rematchMenu.setLeftCommand(16, null);
       items = new FormItem[]{new FormItem(Localization.getText(153)), new FormItem(Localization.getText(154))};
-      this.helpMenu.setItems(items);
-      this.settingsMenu.handler = this;
-      this.settingsMenu.setLeftCommand(0, new Object[]{this.rootMenu});
+      this.rematchMenu.setItems(items);
+      this.helpMenu.handler = this;
+      this.helpMenu.setLeftCommand(0, new Object[]{this.rootMenu});
       FormItem firstSpeedItem;
       (firstSpeedItem = new FormItem(Localization.getText(57))).onEvent(19, new Object[]{new Integer(0)});
       FormItem secondSpeedItem;
@@ -98,7 +98,7 @@ public final class MainMenuScreen extends Panel {
       FormItem fourthSpeedItem;
       (fourthSpeedItem = new FormItem(Localization.getText(327))).onEvent(19, new Object[]{new Integer(3)});
       items = new FormItem[]{new FormItem(Localization.getText(56)), firstSpeedItem, secondSpeedItem, thirdSpeedItem, fourthSpeedItem};
-      this.settingsMenu.setItems(items);
+      this.helpMenu.setItems(items);
       onScreenChange(this.rootMenu);
    }
 
@@ -212,7 +212,7 @@ public final class MainMenuScreen extends Panel {
       case 30:
          this.state = 0;
          target = this;
-         menu = this.gameMenu;
+         menu = this.campaignMenu;
          break;
       case 31:
          BubbleCanvas.gameData.startCampaign();
@@ -306,7 +306,7 @@ public final class MainMenuScreen extends Panel {
       this.volumeChoice.setChangeEvent(17);
    }
 
-   private ScrollMenu createMainMenu(Listener menuHandler, int command, Object[] args) {
+   private ScrollMenu createSettingsMenu(Listener menuHandler, int command, Object[] args) {
       ScrollMenu menu;
       (menu = new ScrollMenu()).handler = menuHandler;
       menu.setLeftCommand(command, args);
@@ -432,7 +432,7 @@ public final class MainMenuScreen extends Panel {
       ScrollMenu menu;
       ((ChatLog)(menu = this.createPlainMenu(Localization.getText(56), text)).getItemAt(1)).alignment = FormItem.LAYOUT_HIGH;
       menu.leftLabel = "";
-      menu.setLeftCommand(0, new Object[]{this.settingsMenu});
+      menu.setLeftCommand(0, new Object[]{this.helpMenu});
       onScreenChange(menu);
    }
 
@@ -514,7 +514,7 @@ public final class MainMenuScreen extends Panel {
 
    private void resumeGame() {
       SpBe.canvas.screenState = 3;
-      onScreenChange(this.optionsMenu);
+      onScreenChange(this.playMenu);
       SpBe.canvas.screenState = 3;
       this.state = 0;
    }
@@ -534,7 +534,7 @@ public final class MainMenuScreen extends Panel {
 
    private void leaveGame() {
       this.inGame = false;
-      this.mainMenu.setLeftCommand(15, null);
+      this.settingsMenu.setLeftCommand(15, null);
       SnapMenu box;
       (box = BubbleCanvas.messageBox).onScreenChange(box.menuState);
       box.show();
@@ -564,7 +564,7 @@ public final class MainMenuScreen extends Panel {
          return;
       }
 
-      onScreenChange(this.mainMenu);
+      onScreenChange(this.settingsMenu);
    }
 
    public final void showGameStatus(boolean won) {
@@ -623,7 +623,7 @@ public final class MainMenuScreen extends Panel {
       if(mode == 0) {
          menu.setRightCommand(33, null);
       } else if(mode == 3) {
-         menu.setRightCommand(1, new Object[]{this.helpMenu, new Boolean(true)});
+         menu.setRightCommand(1, new Object[]{this.rematchMenu, new Boolean(true)});
       }
 
       onScreenChange(menu);
@@ -635,7 +635,7 @@ public final class MainMenuScreen extends Panel {
       (menu = new ScrollMenu()).handler = this;
       menu.layoutMode = 1;
       menu.setSideLabels(Localization.getText(60), "");
-      menu.setRightCommand(1, new Object[]{this.helpMenu});
+      menu.setRightCommand(1, new Object[]{this.rematchMenu});
       FormItem[] items = new FormItem[]{new FormItem(Localization.getText(160)), new FormItem(Localization.getText(171))};
       menu.setItems(items);
       onScreenChange(menu);

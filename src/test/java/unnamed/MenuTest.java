@@ -68,7 +68,7 @@ public class MenuTest {
     @Test
     public void volumeAndDifficultyChoicesReachTheGame() throws Exception {
         pick(3);
-        assertSame(menu.mainMenu, menu.currentList);
+        assertSame(menu.settingsMenu, menu.currentList);
         int level = BubbleCanvas.soundLevel;
         Emulator.key(-4);
         assertEquals((level + 1) % 6, BubbleCanvas.soundLevel);
@@ -89,8 +89,8 @@ public class MenuTest {
         Emulator.key(-5);
         try {
             assertEquals(1, Localization.languageIndex);
-            assertSame(menu.mainMenu, menu.currentList);
-            assertEquals("Options", menu.mainMenu.title);
+            assertSame(menu.settingsMenu, menu.currentList);
+            assertEquals("Options", menu.settingsMenu.title);
             assertEquals("Connexion", BubbleCanvas.messageBox.previousState.title);
         } finally {
             Localization.load(0);

@@ -33,7 +33,7 @@ public class TextsTest {
             assertEquals(1, Localization.languageIndex);
             assertEquals("Quitter", menus.rootMenu.rightLabel);
             assertEquals("Gagné à la dernière manche !", Localization.battleTexts[4]);
-            assertSame(menus.mainMenu, menus.currentList);
+            assertSame(menus.settingsMenu, menus.currentList);
         } finally {
             chooseLanguage(0);
         }
