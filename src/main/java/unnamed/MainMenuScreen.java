@@ -14,11 +14,11 @@ public final class MainMenuScreen extends Panel {
    public ScrollMenu helpMenu;
    public ScrollMenu settingsMenu;
    public ScrollMenu languageMenu;
-   public ScrollMenu pendingPanel;
-   public FormItem versionText = new FormItem("666");
+   public ScrollMenu opponentMenu;
+   public FormItem countdownText = new FormItem("666");
    public ChatLog textField;
    public Slot volumeChoice;
-   public Slot vibrationChoice;
+   public Slot difficultyChoice;
    public byte opponentIndex;
    public boolean inGame = false;
 
@@ -89,15 +89,15 @@ public final class MainMenuScreen extends Panel {
       this.rematchMenu.setItems(items);
       this.helpMenu.handler = this;
       this.helpMenu.setLeftCommand(0, new Object[]{this.rootMenu});
-      FormItem firstSpeedItem;
-      (firstSpeedItem = new FormItem(Localization.getText(57))).onEvent(19, new Object[]{new Integer(0)});
-      FormItem secondSpeedItem;
-      (secondSpeedItem = new FormItem(Localization.getText(58))).onEvent(19, new Object[]{new Integer(1)});
-      FormItem thirdSpeedItem;
-      (thirdSpeedItem = new FormItem(Localization.getText(79))).onEvent(19, new Object[]{new Integer(2)});
-      FormItem fourthSpeedItem;
-      (fourthSpeedItem = new FormItem(Localization.getText(327))).onEvent(19, new Object[]{new Integer(3)});
-      items = new FormItem[]{new FormItem(Localization.getText(56)), firstSpeedItem, secondSpeedItem, thirdSpeedItem, fourthSpeedItem};
+      FormItem firstTopicItem;
+      (firstTopicItem = new FormItem(Localization.getText(57))).onEvent(19, new Object[]{new Integer(0)});
+      FormItem secondTopicItem;
+      (secondTopicItem = new FormItem(Localization.getText(58))).onEvent(19, new Object[]{new Integer(1)});
+      FormItem thirdTopicItem;
+      (thirdTopicItem = new FormItem(Localization.getText(79))).onEvent(19, new Object[]{new Integer(2)});
+      FormItem fourthTopicItem;
+      (fourthTopicItem = new FormItem(Localization.getText(327))).onEvent(19, new Object[]{new Integer(3)});
+      items = new FormItem[]{new FormItem(Localization.getText(56)), firstTopicItem, secondTopicItem, thirdTopicItem, fourthTopicItem};
       this.helpMenu.setItems(items);
       onScreenChange(this.rootMenu);
    }
@@ -107,7 +107,7 @@ public final class MainMenuScreen extends Panel {
       case 21:
          int tickResult;
          if((tickResult = this.checkTimer()) == 1) {
-            this.versionText.label = String.valueOf(this.timerSeconds);
+            this.countdownText.label = String.valueOf(this.timerSeconds);
             return;
          }
 
@@ -291,7 +291,7 @@ public final class MainMenuScreen extends Panel {
       case 105:
          this.state = 12;
          target = this;
-         menu = this.pendingPanel;
+         menu = this.opponentMenu;
          break;
       default:
          return;
@@ -312,7 +312,7 @@ public final class MainMenuScreen extends Panel {
       menu.setLeftCommand(command, args);
       this.buildVolumeMenu();
       this.buildChoiceMenu();
-      FormItem[] items = new FormItem[]{new FormItem(Localization.getText(259)), this.volumeChoice, this.vibrationChoice, new MenuItemAction(Localization.getText(272), this.languageMenu)};
+      FormItem[] items = new FormItem[]{new FormItem(Localization.getText(259)), this.volumeChoice, this.difficultyChoice, new MenuItemAction(Localization.getText(272), this.languageMenu)};
       menu.setItems(items);
       return menu;
    }
@@ -422,9 +422,9 @@ public final class MainMenuScreen extends Panel {
 
    private void buildChoiceMenu() {
       String[] options = new String[]{Localization.getText(206), Localization.getText(277), Localization.getText(278)};
-      this.vibrationChoice = new Slot((new StringBuffer()).append(Localization.getText(279)).append(": ").toString(), options);
-      this.vibrationChoice.setSelectedIndex(GameData.getDifficulty());
-      this.vibrationChoice.setChangeEvent(81);
+      this.difficultyChoice = new Slot((new StringBuffer()).append(Localization.getText(279)).append(": ").toString(), options);
+      this.difficultyChoice.setSelectedIndex(GameData.getDifficulty());
+      this.difficultyChoice.setChangeEvent(81);
    }
 
    private void setSpeed(int topic) {
@@ -509,7 +509,7 @@ public final class MainMenuScreen extends Panel {
       }
 
       this.state = (byte)(campaign?23:12);
-      this.pendingPanel = menu;
+      this.opponentMenu = menu;
    }
 
    private void resumeGame() {
@@ -712,12 +712,12 @@ public final class MainMenuScreen extends Panel {
       (questionItem = new FormItem((new StringBuffer()).append(Localization.getText(60)).append("?").toString())).font = BubbleCanvas.altFont;
       questionItem.flags = FormItem.LAYOUT_HIGH | FormItem.STYLE_BLINK;
       byte continues = BubbleCanvas.gameData.continuesLeft;
-      FormItem[] items = new FormItem[]{new FormItem(Localization.getText(171)), questionItem, new FormItem((new StringBuffer()).append(Localization.getText(181)).append(": ").append(continues).toString()), this.versionText};
+      FormItem[] items = new FormItem[]{new FormItem(Localization.getText(171)), questionItem, new FormItem((new StringBuffer()).append(Localization.getText(181)).append(": ").append(continues).toString()), this.countdownText};
       menu.setItems(items);
       onScreenChange(menu);
       this.state = 21;
       this.startTimer(10);
-      this.versionText.label = "10";
+      this.countdownText.label = "10";
    }
 
    private void showQuitDialog() {
