@@ -2534,7 +2534,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         if (soundLevel > 0) {
             toggleSound();
         }
-        pauseMenu.showOptionsMenu();
+        pauseMenu.showPauseMenu();
         this.characterSprites[gameData.level].paused = true;
     }
 }

@@ -312,7 +312,7 @@ public final class GameData {
         if (this.totalMoves < this.fewestMoves[1]) {
             this.fewestMoves[1] = this.totalMoves;
         }
-        BubbleCanvas.pauseMenu.showRecords();
+        BubbleCanvas.pauseMenu.showCampaignComplete();
         BubbleCanvas.pauseMenu.show();
     }
 
@@ -411,11 +411,11 @@ public final class GameData {
         } else if (this.losses >= this.winsNeeded) {
             accumulateTotals();
             if (matchMode == 0 && this.continuesLeft > 0) {
-                BubbleCanvas.pauseMenu.showSettings();
+                BubbleCanvas.pauseMenu.showContinuePrompt();
             } else if (matchMode == 0) {
                 BubbleCanvas.pauseMenu.showStatistics();
             } else {
-                BubbleCanvas.pauseMenu.showIntro();
+                BubbleCanvas.pauseMenu.showGameOver();
             }
             BubbleCanvas.pauseMenu.show();
             return -1;

@@ -181,7 +181,7 @@ public final class MainMenuScreen extends Panel {
          this.startNewGame();
          return;
       case 16:
-         this.resumeGame();
+         this.showPlayMenu();
          return;
       case 17:
          int volume;
@@ -189,10 +189,10 @@ public final class MainMenuScreen extends Panel {
          SpBe.canvas.setSoundVolume(volume);
          return;
       case 18:
-         this.saveGame();
+         this.openOnline();
          return;
       case 19:
-         this.setSpeed(((Integer)args[0]).intValue());
+         this.showHelpTopic(((Integer)args[0]).intValue());
          this.reset();
          return;
       case 21:
@@ -200,7 +200,7 @@ public final class MainMenuScreen extends Panel {
          this.showOpponent((byte)0, false, false);
          return;
       case 22:
-         this.showSpeedMenu((Integer)args[0]);
+         this.showMatchSettings((Integer)args[0]);
          return;
       case 23:
          this.hide();
@@ -300,7 +300,7 @@ public final class MainMenuScreen extends Panel {
       target.onScreenChange(menu);
    }
 
-   private void buildVolumeMenu() {
+   private void buildVolumeChoice() {
       this.volumeChoice = new Slot((new StringBuffer()).append(Localization.getText(24)).append(": ").toString(), new String[]{"OFF", "20%", "40%", "60%", "80%", "100%"});
       this.volumeChoice.setSelectedIndex(BubbleCanvas.soundLevel);
       this.volumeChoice.setChangeEvent(17);
@@ -310,8 +310,8 @@ public final class MainMenuScreen extends Panel {
       ScrollMenu menu;
       (menu = new ScrollMenu()).handler = menuHandler;
       menu.setLeftCommand(command, args);
-      this.buildVolumeMenu();
-      this.buildChoiceMenu();
+      this.buildVolumeChoice();
+      this.buildDifficultyChoice();
       FormItem[] items = new FormItem[]{new FormItem(Localization.getText(259)), this.volumeChoice, this.difficultyChoice, new MenuItemAction(Localization.getText(272), this.languageMenu)};
       menu.setItems(items);
       return menu;
@@ -406,7 +406,7 @@ public final class MainMenuScreen extends Panel {
       ((ChatLog)this.creditsMenu.getItemAt(1)).setText("", false);
    }
 
-   private void showSpeedMenu(Integer opponent) {
+   private void showMatchSettings(Integer opponent) {
       ScrollMenu menu;
       (menu = new ScrollMenu()).handler = this;
       menu.setLeftCommand(105, new Object[0]);
@@ -420,14 +420,14 @@ public final class MainMenuScreen extends Panel {
       this.state = 0;
    }
 
-   private void buildChoiceMenu() {
+   private void buildDifficultyChoice() {
       String[] options = new String[]{Localization.getText(206), Localization.getText(277), Localization.getText(278)};
       this.difficultyChoice = new Slot((new StringBuffer()).append(Localization.getText(279)).append(": ").toString(), options);
       this.difficultyChoice.setSelectedIndex(GameData.getDifficulty());
       this.difficultyChoice.setChangeEvent(81);
    }
 
-   private void setSpeed(int topic) {
+   private void showHelpTopic(int topic) {
       String text = Localization.titleTexts[topic];
       ScrollMenu menu;
       ((ChatLog)(menu = this.createPlainMenu(Localization.getText(56), text)).getItemAt(1)).alignment = FormItem.LAYOUT_HIGH;
@@ -512,14 +512,14 @@ public final class MainMenuScreen extends Panel {
       this.opponentMenu = menu;
    }
 
-   private void resumeGame() {
+   private void showPlayMenu() {
       SpBe.canvas.screenState = 3;
       onScreenChange(this.playMenu);
       SpBe.canvas.screenState = 3;
       this.state = 0;
    }
 
-   private void saveGame() {
+   private void openOnline() {
       BubbleCanvas.messageBox.onScreenChange(BubbleCanvas.messageBox.previousState);
       BubbleCanvas.messageBox.show();
       this.hide();
@@ -630,7 +630,7 @@ public final class MainMenuScreen extends Panel {
       this.state = 2;
    }
 
-   public final void showIntro() {
+   public final void showGameOver() {
       ScrollMenu menu;
       (menu = new ScrollMenu()).handler = this;
       menu.layoutMode = 1;
@@ -670,7 +670,7 @@ public final class MainMenuScreen extends Panel {
       this.showList(menu);
    }
 
-   public final void showRecords() {
+   public final void showCampaignComplete() {
       String recordText = Localization.getText(292);
       ScrollMenu recordMenu;
       (recordMenu = this.createFormMenu(Localization.getText(22), recordText, 1)).setSideLabels(Localization.getText(60), "");
@@ -701,7 +701,7 @@ public final class MainMenuScreen extends Panel {
       this.state = 22;
    }
 
-   public final void showSettings() {
+   public final void showContinuePrompt() {
       ScrollMenu menu;
       (menu = new ScrollMenu()).handler = this;
       menu.layoutMode = 1;
@@ -727,7 +727,7 @@ public final class MainMenuScreen extends Panel {
       onScreenChange(menu);
    }
 
-   public final void showOptionsMenu() {
+   public final void showPauseMenu() {
       ScrollMenu menu;
       (menu = new ScrollMenu()).handler = this;
       menu.setSideLabels(Localization.getText(0), "");
@@ -757,13 +757,13 @@ public final class MainMenuScreen extends Panel {
       case 3:
          return;
       case 12:
-         paintLives(graphics);
+         paintSelectionMarkers(graphics);
       default:
       }
    }
 
    // Draws the left/right selection markers when more than one opponent is available.
-   private static void paintLives(Graphics graphics) {
+   private static void paintSelectionMarkers(Graphics graphics) {
       (new StringBuffer()).append("a: ").append(BubbleCanvas.gameData.countUnlockedLevels()).toString();
       if(BubbleCanvas.gameData.countUnlockedLevels() > 1) {
          int markerY = ScrollMenu.itemFont.getHeight() + 16;
