@@ -12,7 +12,7 @@ public final class MenuItemAction extends FormItem
     {
         if( key == -6 || key == -5 || key == 53 )
         {
-            parentScreen.registerWith( this.menu );
+            parentScreen.openScreen( this.menu );
         }
 
         return true;

@@ -272,7 +272,7 @@ public class ScrollMenu implements Fonts
         return items.length;
     }
 
-    public final void registerWith(ScrollMenu screen) 
+    public final void openScreen(ScrollMenu screen) 
     {
         this.handler.onScreenChange(screen);
     }
