@@ -484,7 +484,6 @@ public class InputField extends FormItem {
     }
 
     private void deleteChar() {
-        String value;
         if (this.mode == 0) {
             if (this.text.length() == 1) {
                 this.text.deleteCharAt(0);
@@ -505,7 +504,7 @@ public class InputField extends FormItem {
                 }
             }
         } else {
-            int idx = (value = this.currentChild().getValue()).length() - 1;
+            int idx = this.currentChild().getValue().length() - 1;
             this.currentChild().deleteAt(idx);
         }
 

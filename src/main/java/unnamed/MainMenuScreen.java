@@ -276,8 +276,7 @@ public final class MainMenuScreen extends Panel {
          this.loadLanguage(languageIndex);
          return;
       case 81:
-         byte option;
-         GameData.setDifficulty(option = ((Integer)args[0]).byteValue());
+         GameData.setDifficulty(((Integer)args[0]).byteValue());
          return;
       case 90:
          this.leaveGame();

@@ -56,8 +56,7 @@ public final class PasswordField extends InputField {
                             final int normalColor, final int color) {
         super.paintFrame(g, y, color);
         if (this.revealLast) {
-            final long typed;
-            if ((typed = System.currentTimeMillis() - this.lastTypedMillis) >= 1000L) {
+            if (System.currentTimeMillis() - this.lastTypedMillis >= 1000L) {
                 this.revealLast = false;
             }
         }
