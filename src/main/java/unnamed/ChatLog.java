@@ -268,37 +268,37 @@ public final class ChatLog extends FormItem {
                 default:
                     break;
             }
-            Image valid = null;
-            Image back = null;
+            Image upArrow = null;
+            Image downArrow = null;
             // Style 1 uses the bottom bar images for the arrows; any other style uses the top bar
             // pair.
             if (this.style == 1) {
-                valid = BubbleCanvas.bottomBarMirror;
-                back = BubbleCanvas.bottomBar;
+                upArrow = BubbleCanvas.bottomBarMirror;
+                downArrow = BubbleCanvas.bottomBar;
             } else {
-                valid = BubbleCanvas.topBar;
-                back = BubbleCanvas.topBarMirror;
+                upArrow = BubbleCanvas.topBar;
+                downArrow = BubbleCanvas.topBarMirror;
             }
             // The up arrow appears whenever text is hidden above, that is, whenever scrollOffset
             // is below zero.
             if (this.scrollOffset < 0) {
                 if (!this.inverted) {
-                    g.drawImage(valid, x, y, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(upArrow, x, y, Graphics.TOP | Graphics.LEFT);
                 } else {
 
                     // When inverted, the arrow is centred on x and lowered by topPadding.
-                    g.drawImage(valid, x, y + this.topPadding, Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(upArrow, x, y + this.topPadding, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             // Uses the same test as scrollDown, so the down arrow disappears exactly when
             // scrollDown stops moving.
             if (this.contentHeight - this.getViewportHeight() + this.scrollOffset > 0) {
                 if (!this.inverted) {
-                    g.drawImage(back,
+                    g.drawImage(downArrow,
                             x, y + this.height,
                             Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    g.drawImage(back,
+                    g.drawImage(downArrow,
                             x, y + this.height,
                             Graphics.BOTTOM | Graphics.HCENTER);
                 }
@@ -543,7 +543,7 @@ public final class ChatLog extends FormItem {
      * @return String, or null on error
      */
     private String wrapLine(int start, int targetWidth) {
-        int CRLF_StringWidth = 0;
+        int lineWidth = 0;
         try {
             int i;
             int CRLF_Position;
@@ -564,8 +564,8 @@ public final class ChatLog extends FormItem {
             while (i < this.label.length() - 1) {
                 s = this.label.substring(start, i + 2);
 
-                CRLF_StringWidth = this.font.stringWidth(s);
-                if (CRLF_StringWidth >= targetWidth) {
+                lineWidth = this.font.stringWidth(s);
+                if (lineWidth >= targetWidth) {
                     break;
                 }
                 ++i;
