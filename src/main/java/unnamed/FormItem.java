@@ -348,15 +348,15 @@ public class FormItem {
         int startTextY = startY + headerFont.getHeight();
         // Each hint line is centred from its own width and drawn in three pieces; each piece is
         // offset by the width of the text before it.
-        int startTextCancelX = BubbleCanvas.canvasOffsetX + (BubbleCanvas.gameWidth - textWidth >> 1);
-        int startCancelX = BubbleCanvas.canvasOffsetX + (BubbleCanvas.gameWidth - cancelWidth >> 1);
+        int confirmX = BubbleCanvas.canvasOffsetX + (BubbleCanvas.gameWidth - textWidth >> 1);
+        int cancelX = BubbleCanvas.canvasOffsetX + (BubbleCanvas.gameWidth - cancelWidth >> 1);
 
-        ScrollMenu.drawPlainText(g, label, startTextCancelX, startTextY, Graphics.LEFT | Graphics.TOP, color);
-        ScrollMenu.drawPlainText(g, " * ", startTextCancelX + ScrollMenu.itemFont.stringWidth(label), startTextY, Graphics.LEFT | Graphics.TOP, 10682625);
-        ScrollMenu.drawPlainText(g, confirm, startTextCancelX + ScrollMenu.itemFont.stringWidth(new StringBuffer().append(label).append(" * ").toString()), startTextY, Graphics.LEFT | Graphics.TOP, color);
-        ScrollMenu.drawPlainText(g, label, startCancelX, startTextY + headerFont.getHeight(), Graphics.LEFT | Graphics.TOP, color);
-        ScrollMenu.drawPlainText(g, " # ", startCancelX + ScrollMenu.itemFont.stringWidth(label), startTextY + headerFont.getHeight(), Graphics.LEFT | Graphics.TOP, 10682625);
-        ScrollMenu.drawPlainText(g, cancel, startCancelX + ScrollMenu.itemFont.stringWidth(new StringBuffer().append(label).append(" # ").toString()), startTextY + headerFont.getHeight(), Graphics.LEFT | Graphics.TOP, color);
+        ScrollMenu.drawPlainText(g, label, confirmX, startTextY, Graphics.LEFT | Graphics.TOP, color);
+        ScrollMenu.drawPlainText(g, " * ", confirmX + ScrollMenu.itemFont.stringWidth(label), startTextY, Graphics.LEFT | Graphics.TOP, 10682625);
+        ScrollMenu.drawPlainText(g, confirm, confirmX + ScrollMenu.itemFont.stringWidth(new StringBuffer().append(label).append(" * ").toString()), startTextY, Graphics.LEFT | Graphics.TOP, color);
+        ScrollMenu.drawPlainText(g, label, cancelX, startTextY + headerFont.getHeight(), Graphics.LEFT | Graphics.TOP, color);
+        ScrollMenu.drawPlainText(g, " # ", cancelX + ScrollMenu.itemFont.stringWidth(label), startTextY + headerFont.getHeight(), Graphics.LEFT | Graphics.TOP, 10682625);
+        ScrollMenu.drawPlainText(g, cancel, cancelX + ScrollMenu.itemFont.stringWidth(new StringBuffer().append(label).append(" # ").toString()), startTextY + headerFont.getHeight(), Graphics.LEFT | Graphics.TOP, color);
     }
 
     /**
