@@ -398,8 +398,8 @@ public class ScrollMenu implements Fonts
             return;
         }
 
-        FormItem nearest = items[activeIndex];
-        nearest.onBlur();
+        FormItem focusedItem = items[activeIndex];
+        focusedItem.onBlur();
 
         if (layoutMode == 1) 
         {
@@ -455,8 +455,8 @@ public class ScrollMenu implements Fonts
 
         activeIndex = selectedIndex + firstItemOffset;
         if (activeIndex >= firstItemOffset) {
-            nearest = items[activeIndex];
-            nearest.onFocus();
+            focusedItem = items[activeIndex];
+            focusedItem.onFocus();
         }
     }
 
