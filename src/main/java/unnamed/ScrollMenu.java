@@ -787,8 +787,7 @@ public class ScrollMenu implements Fonts
     public static void paintVerticalTile(Graphics g, int x, int y, int height) 
     {
 
-        Image tile = verticalTile;
-        int th = tile.getHeight();
+        int th = verticalTile.getHeight();
         int ny = height / th;
         int _y = y + height;
 
@@ -803,8 +802,7 @@ public class ScrollMenu implements Fonts
     public static void paintHorizontalTile(Graphics g, int x, int y, int width) 
     {
 
-        Image tile = horizontalTile;
-        int tw = tile.getWidth();
+        int tw = horizontalTile.getWidth();
         int nx = width / tw;
         int _x = x;
 
