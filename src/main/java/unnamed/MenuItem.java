@@ -46,26 +46,26 @@ public class MenuItem {
         label = "";
     }
 
-    public MenuItem(String string, int s) {
+    public MenuItem(String string, int id) {
         label = string;
-        setSoftKeyEvent(s);
+        setSoftKeyEvent(id);
         this.font = Theme.font;
     }
 
     /**
      * Switches the item from key-code mode to soft-key mode and clears any earlier arguments.
      */
-    public final void setSoftKeyEvent(int s) {
+    public final void setSoftKeyEvent(int id) {
         keyCodeMode = false;
         softKeyMode = true;
-        eventId = s;
+        eventId = id;
         eventArgs = null;
     }
 
-    public final void setSoftKeyEventWithArgs(int s, Object[] args) {
+    public final void setSoftKeyEventWithArgs(int id, Object[] args) {
         keyCodeMode = false;
         softKeyMode = true;
-        eventId = s;
+        eventId = id;
         eventArgs = args;
     }
 
@@ -73,11 +73,11 @@ public class MenuItem {
     /**
      * After this, only the exact key code fires the event. The soft-key keys no longer trigger it.
      */
-    public final void setKeyEvent(int keyCode1, int s, Object[] args) {
+    public final void setKeyEvent(int code, int id, Object[] args) {
         keyCodeMode = true;
         softKeyMode = false;
-        keyCode = keyCode1;
-        eventId = s;
+        keyCode = code;
+        eventId = id;
         eventArgs = args;
     }
 
@@ -207,9 +207,9 @@ public class MenuItem {
         int spacePos = 0;
         // Only the first space splits the title. A space at index 0 leaves spacePos at 0, so the
         // title stays on one line.
-        for (int b0 = 0; b0 < title.length(); b0++) {
-            if (title.toCharArray()[b0] == ' ') {
-                spacePos = b0;
+        for (int i = 0; i < title.length(); i++) {
+            if (title.toCharArray()[i] == ' ') {
+                spacePos = i;
                 break;
             }
         }
