@@ -58,7 +58,7 @@ public final class ChatLog extends FormItem {
      * the text up to reveal later lines.
      */
     public int scrollOffset;
-    public boolean selected2;
+    public boolean focused;
     private int textColor;
     public boolean filled;
     /**
@@ -88,7 +88,7 @@ public final class ChatLog extends FormItem {
         this.ellipsis = "";
         this.alignment = FormItem.LAYOUT_PADDING;
         this.scrollOffset = 0;
-        this.selected2 = false;
+        this.focused = false;
         this.textColor = 0;
         this.filled = false;
         this.arrowMode = 2;
@@ -213,10 +213,10 @@ public final class ChatLog extends FormItem {
     /**
      * Draws the optional background and fill, the text, and, while focused, the scroll arrows. It
      * then restores the caller's clip and the font f. x and y are the item's top-left corner;
-     * bottomY and w are not read.
+     * normalColor and color are not read.
      */
     public final void paint(Graphics g, Font f,
-                            int x, int y, int bottomY, int w) {
+                            int x, int y, int normalColor, int color) {
         g.setFont(this.font);
         int startX = g.getClipX();
         int startY = g.getClipY();
@@ -228,7 +228,7 @@ public final class ChatLog extends FormItem {
         }
         // This colour only affects the fill below. The text is drawn with textColor, which is
         // passed explicitly.
-        g.setColor(this.selected2
+        g.setColor(this.focused
                 ? focusColor : defaultTextColor);
         if (this.filled) {
             g.fillRect(x, y, this.width, this.height);
@@ -252,7 +252,7 @@ public final class ChatLog extends FormItem {
         // Restores the caller's clip and font, so later drawing is not confined to the text area.
         g.setClip(startX, startY, clipW, clipH);
         g.setFont(f);
-        if (this.arrowMode != 0 && this.selected2) {
+        if (this.arrowMode != 0 && this.focused) {
             // Mode 1 nudges x by one pixel. Mode 2 moves it to the horizontal middle. Mode 3 moves
             // it to the right edge less the arrow image width. Any other value leaves x unchanged.
             switch (this.arrowMode) {
@@ -268,37 +268,37 @@ public final class ChatLog extends FormItem {
                 default:
                     break;
             }
-            Image valid = null;
-            Image back = null;
+            Image upArrow = null;
+            Image downArrow = null;
             // Style 1 uses the bottom bar images for the arrows; any other style uses the top bar
             // pair.
             if (this.style == 1) {
-                valid = BubbleCanvas.bottomBarMirror;
-                back = BubbleCanvas.bottomBar;
+                upArrow = BubbleCanvas.bottomBarMirror;
+                downArrow = BubbleCanvas.bottomBar;
             } else {
-                valid = BubbleCanvas.topBar;
-                back = BubbleCanvas.topBarMirror;
+                upArrow = BubbleCanvas.topBar;
+                downArrow = BubbleCanvas.topBarMirror;
             }
             // The up arrow appears whenever text is hidden above, that is, whenever scrollOffset
             // is below zero.
             if (this.scrollOffset < 0) {
                 if (!this.inverted) {
-                    g.drawImage(valid, x, y, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(upArrow, x, y, Graphics.TOP | Graphics.LEFT);
                 } else {
 
                     // When inverted, the arrow is centred on x and lowered by topPadding.
-                    g.drawImage(valid, x, y + this.topPadding, Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(upArrow, x, y + this.topPadding, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             // Uses the same test as scrollDown, so the down arrow disappears exactly when
             // scrollDown stops moving.
             if (this.contentHeight - this.getViewportHeight() + this.scrollOffset > 0) {
                 if (!this.inverted) {
-                    g.drawImage(back,
+                    g.drawImage(downArrow,
                             x, y + this.height,
                             Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    g.drawImage(back,
+                    g.drawImage(downArrow,
                             x, y + this.height,
                             Graphics.BOTTOM | Graphics.HCENTER);
                 }
@@ -307,11 +307,11 @@ public final class ChatLog extends FormItem {
     }
 
     public final void onFocus() {
-        this.selected2 = true;
+        this.focused = true;
     }
 
     public final void onBlur() {
-        this.selected2 = false;
+        this.focused = false;
     }
 
     public final void fireSecondaryEvent() {
@@ -319,7 +319,7 @@ public final class ChatLog extends FormItem {
         this.scrollOffset = 0;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.height;
     }
 
@@ -332,7 +332,7 @@ public final class ChatLog extends FormItem {
         // scroll return false.
         boolean result = true;
         if (this.style == 0) {
-            if (!this.selected2) {
+            if (!this.focused) {
                 return true;
             }
             switch (key) {
@@ -346,7 +346,7 @@ public final class ChatLog extends FormItem {
                     break;
             }
         } else if (this.style == 1) {
-            if (!this.selected2) {
+            if (!this.focused) {
                 return true;
             }
             if (key == -2 || key == 56) {
@@ -543,7 +543,7 @@ public final class ChatLog extends FormItem {
      * @return String, or null on error
      */
     private String wrapLine(int start, int targetWidth) {
-        int CRLF_StringWidth = 0;
+        int lineWidth = 0;
         try {
             int i;
             int CRLF_Position;
@@ -564,8 +564,8 @@ public final class ChatLog extends FormItem {
             while (i < this.label.length() - 1) {
                 s = this.label.substring(start, i + 2);
 
-                CRLF_StringWidth = this.font.stringWidth(s);
-                if (CRLF_StringWidth >= targetWidth) {
+                lineWidth = this.font.stringWidth(s);
+                if (lineWidth >= targetWidth) {
                     break;
                 }
                 ++i;

@@ -1,6 +1,6 @@
 /*
  * A base menu entry that shows one component, a pair of components, an icon or a text label,
- * chosen in that order by paint, getWidth and getHeight2. Key presses reach handleKey, which
+ * chosen in that order by paint, getWidth and getHeight. Key presses reach handleKey, which
  * forwards a stored event id and argument array to the registered listener. The three event
  * setters decide whether that event fires on keys -6, -5 and 53 or on one stored key code.
  * fireSecondaryEvent and fireActionEvent send two further ids the same way. paintDialog draws a
@@ -37,7 +37,7 @@ public class FormItem {
      * Key code that triggers the event in alt mode; handleKey compares it with the pressed key
      * only while usesAltEvent is true.
      */
-    public int altEventId;
+    public int altEventKey;
 
     /**
      * -1 keeps fireSecondaryEvent, and actionEventId below keeps fireActionEvent, from calling the
@@ -95,7 +95,7 @@ public class FormItem {
     }
 
     /**
-     * The font stays null here; getWidth and getHeight2 only reach it when no component and no
+     * The font stays null here; getWidth and getHeight only reach it when no component and no
      * icon is set, which a non-null frameStrip rules out.
      */
     public FormItem(FrameStrip frameStrip) {
@@ -104,18 +104,18 @@ public class FormItem {
         this.label = "";
     }
 
-    public FormItem(FrameStrip frameStrip1, FrameStrip frameStrip2) {
-        this.primaryComponent = frameStrip1;
-        this.secondaryComponent = frameStrip2;
+    public FormItem(FrameStrip primary, FrameStrip secondary) {
+        this.primaryComponent = primary;
+        this.secondaryComponent = secondary;
         this.label = "";
     }
 
     /**
-     * Label item that fires event zoom through handleKey on keys -6, -5 or 53.
+     * Label item that fires event eventId through handleKey on keys -6, -5 or 53.
      */
-    public FormItem(String labelText, int zoom) {
+    public FormItem(String labelText, int eventId) {
         this.label = labelText;
-        this.setPrimaryEvent(zoom);
+        this.setPrimaryEvent(eventId);
         this.font = Fonts.proportionalSmallFont;
     }
 
@@ -123,10 +123,10 @@ public class FormItem {
      * Switches to primary mode and clears any argument array left over from an earlier onEvent or
      * setAltEvent call.
      */
-    public final void setPrimaryEvent(int n) {
+    public final void setPrimaryEvent(int eventId) {
         this.usesAltEvent = false;
         this.usesPrimaryEvent = true;
-        this.primaryEventId = n;
+        this.primaryEventId = eventId;
         this.primaryEventArgs = null;
     }
 
@@ -134,24 +134,24 @@ public class FormItem {
      * Same as setPrimaryEvent, but keeps eventArgs, which handleKey passes unchanged to the
      * listener.
      */
-    public final void onEvent(int n, Object[] eventArgs) {
+    public final void onEvent(int eventId, Object[] eventArgs) {
         this.usesAltEvent = false;
         this.usesPrimaryEvent = true;
-        this.primaryEventId = n;
+        this.primaryEventId = eventId;
         this.primaryEventArgs = eventArgs;
     }
 
     /**
-     * Alt mode: attributeId becomes the event id, stored in primaryEventId, and
-     * attributeNamespaces its arguments. zoom is the trigger key, so handleKey fires only when the
-     * pressed key equals zoom.
+     * Alt mode: eventId is stored in primaryEventId and
+     * eventArgs as its arguments. key is the trigger key, so handleKey fires only when the
+     * pressed key equals it.
      */
-    public final void setAltEvent(int zoom, int attributeId, Object[] attributeNamespaces) {
+    public final void setAltEvent(int key, int eventId, Object[] eventArgs) {
         this.usesAltEvent = true;
         this.usesPrimaryEvent = false;
-        this.altEventId = zoom;
-        this.primaryEventId = attributeId;
-        this.primaryEventArgs = attributeNamespaces;
+        this.altEventKey = key;
+        this.primaryEventId = eventId;
+        this.primaryEventArgs = eventArgs;
     }
 
     /**
@@ -166,7 +166,7 @@ public class FormItem {
             if (!this.usesPrimaryEvent || key != -6 && key != -5 && key != 53) {
                 if (this.usesAltEvent) {
                     if (this.listener != null) {
-                        if (key == this.altEventId) {
+                        if (key == this.altEventKey) {
                             this.listener.onEvent(this.primaryEventId, this.primaryEventArgs);
                         }
                     } else {
@@ -223,42 +223,42 @@ public class FormItem {
     }
 
     /**
-     * Despite the names, x is the vertical position in every case and n the label's horizontal
-     * position. y goes to drawPlainText as its last argument, the place where Flag passes its
+     * y is the vertical position in every case and x the label's horizontal
+     * position. color goes to drawPlainText as its last argument, the place where Flag passes its
      * color.
      */
-    public void paint(Graphics g, Font font, int n, int x, int maxWidth, int y) {
+    public void paint(Graphics g, Font font, int x, int y, int normalColor, int color) {
         if (this.primaryComponent != null && this.secondaryComponent == null) {
             // The sprite's x is set to 88, half of the 176-pixel width this code centres against
             // elsewhere.
             this.primaryComponent.x = 88;
-            this.primaryComponent.y = x;
+            this.primaryComponent.y = y;
             this.primaryComponent.draw(g);
         } else if (this.primaryComponent != null && this.secondaryComponent != null) {
             // Places the pair symmetrically about 88. With gap 10, a 30-pixel primary and a
             // 20-pixel secondary, the x values are 88-5-15=68 and 88+5+10=103, so centre-drawn
             // images end up exactly 10 pixels apart.
             this.primaryComponent.x = 88 - (this.gap >> 1) - (this.primaryComponent.imageWidth >> 1);
-            this.primaryComponent.y = x;
+            this.primaryComponent.y = y;
             this.primaryComponent.draw(g);
             this.secondaryComponent.x = 88 + (this.gap >> 1) + (this.secondaryComponent.imageWidth >> 1);
-            this.secondaryComponent.y = x;
+            this.secondaryComponent.y = y;
             this.secondaryComponent.draw(g);
         } else if (this.icon != null) {
             // Anchor HCENTER | TOP centres the icon on x 88, with its top on the given row.
-            g.drawImage(this.icon, 88, x - 0, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(this.icon, 88, y - 0, Graphics.HCENTER | Graphics.TOP);
         } else {
             g.setFont(this.font);
-            // Anchor 20 is TOP | LEFT in MIDP Graphics, so the label starts at n.
-            ScrollMenu.drawPlainText(g, this.label, n, x, 20, y);
+            // Anchor 20 is TOP | LEFT in MIDP Graphics, so the label starts at x.
+            ScrollMenu.drawPlainText(g, this.label, x, y, 20, color);
         }
     }
 
     /**
-     * Draws a framed prompt with a blinking heading. y is the last drawPlainText argument for the
+     * Draws a framed prompt with a blinking heading. color is the last drawPlainText argument for the
      * label and key-name text, while the ' * ' and ' # ' markers get the fixed value 10682625.
      */
-    public final void paintDialog(Graphics g, int y) {
+    public final void paintDialog(Graphics g, int color) {
         String message = Localization.getText(287);
         String label = Localization.getText(301);
         String confirm = Localization.getText(302);
@@ -348,15 +348,15 @@ public class FormItem {
         int startTextY = startY + headerFont.getHeight();
         // Each hint line is centred from its own width and drawn in three pieces; each piece is
         // offset by the width of the text before it.
-        int startTextCancelX = BubbleCanvas.canvasOffsetX + (BubbleCanvas.gameWidth - textWidth >> 1);
-        int startCancelX = BubbleCanvas.canvasOffsetX + (BubbleCanvas.gameWidth - cancelWidth >> 1);
+        int confirmX = BubbleCanvas.canvasOffsetX + (BubbleCanvas.gameWidth - textWidth >> 1);
+        int cancelX = BubbleCanvas.canvasOffsetX + (BubbleCanvas.gameWidth - cancelWidth >> 1);
 
-        ScrollMenu.drawPlainText(g, label, startTextCancelX, startTextY, Graphics.LEFT | Graphics.TOP, y);
-        ScrollMenu.drawPlainText(g, " * ", startTextCancelX + ScrollMenu.itemFont.stringWidth(label), startTextY, Graphics.LEFT | Graphics.TOP, 10682625);
-        ScrollMenu.drawPlainText(g, confirm, startTextCancelX + ScrollMenu.itemFont.stringWidth(new StringBuffer().append(label).append(" * ").toString()), startTextY, Graphics.LEFT | Graphics.TOP, y);
-        ScrollMenu.drawPlainText(g, label, startCancelX, startTextY + headerFont.getHeight(), Graphics.LEFT | Graphics.TOP, y);
-        ScrollMenu.drawPlainText(g, " # ", startCancelX + ScrollMenu.itemFont.stringWidth(label), startTextY + headerFont.getHeight(), Graphics.LEFT | Graphics.TOP, 10682625);
-        ScrollMenu.drawPlainText(g, cancel, startCancelX + ScrollMenu.itemFont.stringWidth(new StringBuffer().append(label).append(" # ").toString()), startTextY + headerFont.getHeight(), Graphics.LEFT | Graphics.TOP, y);
+        ScrollMenu.drawPlainText(g, label, confirmX, startTextY, Graphics.LEFT | Graphics.TOP, color);
+        ScrollMenu.drawPlainText(g, " * ", confirmX + ScrollMenu.itemFont.stringWidth(label), startTextY, Graphics.LEFT | Graphics.TOP, 10682625);
+        ScrollMenu.drawPlainText(g, confirm, confirmX + ScrollMenu.itemFont.stringWidth(new StringBuffer().append(label).append(" * ").toString()), startTextY, Graphics.LEFT | Graphics.TOP, color);
+        ScrollMenu.drawPlainText(g, label, cancelX, startTextY + headerFont.getHeight(), Graphics.LEFT | Graphics.TOP, color);
+        ScrollMenu.drawPlainText(g, " # ", cancelX + ScrollMenu.itemFont.stringWidth(label), startTextY + headerFont.getHeight(), Graphics.LEFT | Graphics.TOP, 10682625);
+        ScrollMenu.drawPlainText(g, cancel, cancelX + ScrollMenu.itemFont.stringWidth(new StringBuffer().append(label).append(" # ").toString()), startTextY + headerFont.getHeight(), Graphics.LEFT | Graphics.TOP, color);
     }
 
     /**
@@ -374,7 +374,7 @@ public class FormItem {
      * Uses only the primary component's height, even when a secondary one is set; without
      * components it uses the icon's height, then the font's height.
      */
-    public int getHeight2() {
+    public int getHeight() {
         return this.primaryComponent != null ? this.primaryComponent.imageHeight : (this.icon != null ? this.icon.getHeight() : this.font.getHeight());
     }
 

@@ -7,64 +7,55 @@ import javax.microedition.lcdui.Graphics;
 public final class MainMenuScreen extends Panel {
    private byte state;
    public ScrollMenu rootMenu;
-   public ScrollMenu optionsMenu;
-   public ScrollMenu helpMenu;
+   public ScrollMenu playMenu;
+   public ScrollMenu rematchMenu;
    public ScrollMenu creditsMenu;
-   public ScrollMenu gameMenu;
+   public ScrollMenu campaignMenu;
+   public ScrollMenu helpMenu;
    public ScrollMenu settingsMenu;
-   public ScrollMenu mainMenu;
    public ScrollMenu languageMenu;
-   public ScrollMenu pendingPanel;
-   public FormItem versionText = new FormItem("666");
+   public ScrollMenu opponentMenu;
+   public FormItem countdownText = new FormItem("666");
    public ChatLog textField;
    public Slot volumeChoice;
-   public Slot vibrationChoice;
+   public Slot difficultyChoice;
    public byte opponentIndex;
    public boolean inGame = false;
 
    public final void buildLayout() {
       this.rootMenu = new ScrollMenu();
-      this.optionsMenu = new ScrollMenu();
-      this.helpMenu = new ScrollMenu();
+      this.playMenu = new ScrollMenu();
+      this.rematchMenu = new ScrollMenu();
       this.creditsMenu = this.createFormMenu(Localization.getText(132), "", 1);
-      this.gameMenu = new ScrollMenu();
-      this.settingsMenu = new ScrollMenu();
+      this.campaignMenu = new ScrollMenu();
+      this.helpMenu = new ScrollMenu();
       this.languageMenu = new ScrollMenu();
       new ScrollMenu();
       short backCommand;
-      MainMenuScreen owner;
-      MainMenuScreen builder;
-      MainMenuScreen menuHandler;
       if(!this.inGame) {
          backCommand = 15;
-         owner = this;
-         builder = this;
-         menuHandler = this;
       } else {
          backCommand = 90;
-         owner = this;
-         builder = this;
-         menuHandler = this;
       }
 
-      owner.mainMenu = builder.createMainMenu(menuHandler, backCommand, (Object[])null);
+      this.settingsMenu = this.createSettingsMenu(this, backCommand, null);
       this.rootMenu.handler = this;
       this.rootMenu.showHeader = false;
       this.rootMenu.hasAltBackground = true;
       this.rootMenu.setVisibleCount(5);
       this.rootMenu.setFixedTop(45);
       this.rootMenu.rightLabel = Localization.getText(9);
-      this.rootMenu.setLeftCommand(36, (Object[])null);
+      this.rootMenu.setLeftCommand(36, null);
       FormItem resumeItem = new FormItem(Localization.getText(59), 18);
       FormItem quitItem = new FormItem(Localization.getText(9), 36);
-      FormItem[] items = new FormItem[]{new FormItem(""), new MenuItemAction(Localization.getText(54), this.optionsMenu), resumeItem, new FormItem(Localization.getText(55), 70), new MenuItemAction(Localization.getText(259), this.mainMenu), new MenuItemAction(Localization.getText(56), this.settingsMenu), new FormItem(Localization.getText(132), 100), quitItem};
+      FormItem[] items = new FormItem[]{new FormItem(""), new MenuItemAction(Localization.getText(54), this.playMenu), resumeItem, new FormItem(Localization.getText(55), 70), new MenuItemAction(Localization.getText(259), this.settingsMenu), new MenuItemAction(Localization.getText(56), this.helpMenu), new FormItem(Localization.getText(132), 100), quitItem};
       this.rootMenu.setItems(items);
-      this.optionsMenu.handler = this;
-      this.optionsMenu.setLeftCommand(15, (Object[])null);
+      this.playMenu.handler = this;
+      this.playMenu.setLeftCommand(15, null);
       items = new FormItem[]{new FormItem(Localization.getText(54)), new FormItem(Localization.getText(29), 30), new FormItem(Localization.getText(28), 21)};
-      this.optionsMenu.setItems(items);
+      this.playMenu.setItems(items);
       this.languageMenu.handler = this;
-      this.languageMenu.setLeftCommand(0, new Object[]{this.mainMenu});
+      this.languageMenu.setLeftCommand(0, new Object[]{this.settingsMenu});
       FormItem firstLanguageItem = new FormItem(Localization.getText(281));
       FormItem secondLanguageItem = new FormItem(Localization.getText(282));
       FormItem thirdLanguageItem = new FormItem(Localization.getText(283));
@@ -77,37 +68,37 @@ public final class MainMenuScreen extends Panel {
       fifthLanguageItem.onEvent(80, new Object[]{new Integer(4)});
       items = new FormItem[]{new FormItem(Localization.getText(259)), firstLanguageItem, secondLanguageItem, thirdLanguageItem, fourthLanguageItem, fifthLanguageItem};
       this.languageMenu.setItems(items);
-      this.gameMenu.handler = this;
-      this.gameMenu.setSideLabels(Localization.getText(60), Localization.getText(3));
-      this.gameMenu.setRightCommand(31, (Object[])null);
-      this.gameMenu.setLeftCommand(16, (Object[])null);
-      this.gameMenu.layoutMode = 1;
-      this.gameMenu.setLayout(1);
+      this.campaignMenu.handler = this;
+      this.campaignMenu.setSideLabels(Localization.getText(60), Localization.getText(3));
+      this.campaignMenu.setRightCommand(31, null);
+      this.campaignMenu.setLeftCommand(16, null);
+      this.campaignMenu.layoutMode = 1;
+      this.campaignMenu.setLayout(1);
       ChatLog gameText;
       (gameText = new ChatLog(Localization.getText(149))).style = 1;
-      int textHeight = this.gameMenu.areaHeight - this.gameMenu.titleHeight - 4;
-      gameText.setSize(this.gameMenu.areaWidth - 8, textHeight);
+      int textHeight = this.campaignMenu.areaHeight - this.campaignMenu.titleHeight - 4;
+      gameText.setSize(this.campaignMenu.areaWidth - 8, textHeight);
       items = new FormItem[]{new FormItem(Localization.getText(152)), gameText};
-      this.gameMenu.setItems(items);
-      this.helpMenu = new ScrollMenu();
-      this.helpMenu.handler = this;
-      this.helpMenu.setSideLabels(Localization.getText(7), Localization.getText(8));
-      this.helpMenu.setRightCommand(51, (Object[])null);
-      this.helpMenu.setLeftCommand(16, (Object[])null);
+      this.campaignMenu.setItems(items);
+      this.rematchMenu = new ScrollMenu();
+      this.rematchMenu.handler = this;
+      this.rematchMenu.setSideLabels(Localization.getText(7), Localization.getText(8));
+      this.rematchMenu.setRightCommand(51, null);
+      this.rematchMenu.setLeftCommand(16, null);
       items = new FormItem[]{new FormItem(Localization.getText(153)), new FormItem(Localization.getText(154))};
+      this.rematchMenu.setItems(items);
+      this.helpMenu.handler = this;
+      this.helpMenu.setLeftCommand(0, new Object[]{this.rootMenu});
+      FormItem firstTopicItem;
+      (firstTopicItem = new FormItem(Localization.getText(57))).onEvent(19, new Object[]{new Integer(0)});
+      FormItem secondTopicItem;
+      (secondTopicItem = new FormItem(Localization.getText(58))).onEvent(19, new Object[]{new Integer(1)});
+      FormItem thirdTopicItem;
+      (thirdTopicItem = new FormItem(Localization.getText(79))).onEvent(19, new Object[]{new Integer(2)});
+      FormItem fourthTopicItem;
+      (fourthTopicItem = new FormItem(Localization.getText(327))).onEvent(19, new Object[]{new Integer(3)});
+      items = new FormItem[]{new FormItem(Localization.getText(56)), firstTopicItem, secondTopicItem, thirdTopicItem, fourthTopicItem};
       this.helpMenu.setItems(items);
-      this.settingsMenu.handler = this;
-      this.settingsMenu.setLeftCommand(0, new Object[]{this.rootMenu});
-      FormItem firstSpeedItem;
-      (firstSpeedItem = new FormItem(Localization.getText(57))).onEvent(19, new Object[]{new Integer(0)});
-      FormItem secondSpeedItem;
-      (secondSpeedItem = new FormItem(Localization.getText(58))).onEvent(19, new Object[]{new Integer(1)});
-      FormItem thirdSpeedItem;
-      (thirdSpeedItem = new FormItem(Localization.getText(79))).onEvent(19, new Object[]{new Integer(2)});
-      FormItem fourthSpeedItem;
-      (fourthSpeedItem = new FormItem(Localization.getText(327))).onEvent(19, new Object[]{new Integer(3)});
-      items = new FormItem[]{new FormItem(Localization.getText(56)), firstSpeedItem, secondSpeedItem, thirdSpeedItem, fourthSpeedItem};
-      this.settingsMenu.setItems(items);
       onScreenChange(this.rootMenu);
    }
 
@@ -116,12 +107,12 @@ public final class MainMenuScreen extends Panel {
       case 21:
          int tickResult;
          if((tickResult = this.checkTimer()) == 1) {
-            this.versionText.label = String.valueOf(this.timerSeconds);
+            this.countdownText.label = String.valueOf(this.timerSeconds);
             return;
          }
 
          if(tickResult == 2) {
-            this.onEvent(34, (Object[])null);
+            this.onEvent(34, null);
          }
          break;
       default:
@@ -190,7 +181,7 @@ public final class MainMenuScreen extends Panel {
          this.startNewGame();
          return;
       case 16:
-         this.resumeGame();
+         this.showPlayMenu();
          return;
       case 17:
          int volume;
@@ -198,10 +189,10 @@ public final class MainMenuScreen extends Panel {
          SpBe.canvas.setSoundVolume(volume);
          return;
       case 18:
-         this.saveGame();
+         this.openOnline();
          return;
       case 19:
-         this.setSpeed(((Integer)args[0]).intValue());
+         this.showHelpTopic(((Integer)args[0]).intValue());
          this.reset();
          return;
       case 21:
@@ -209,7 +200,7 @@ public final class MainMenuScreen extends Panel {
          this.showOpponent((byte)0, false, false);
          return;
       case 22:
-         this.showSpeedMenu((Integer)args[0]);
+         this.showMatchSettings((Integer)args[0]);
          return;
       case 23:
          this.hide();
@@ -221,7 +212,7 @@ public final class MainMenuScreen extends Panel {
       case 30:
          this.state = 0;
          target = this;
-         menu = this.gameMenu;
+         menu = this.campaignMenu;
          break;
       case 31:
          BubbleCanvas.gameData.startCampaign();
@@ -285,8 +276,7 @@ public final class MainMenuScreen extends Panel {
          this.loadLanguage(languageIndex);
          return;
       case 81:
-         byte option;
-         GameData.setDifficulty(option = ((Integer)args[0]).byteValue());
+         GameData.setDifficulty(((Integer)args[0]).byteValue());
          return;
       case 90:
          this.leaveGame();
@@ -300,7 +290,7 @@ public final class MainMenuScreen extends Panel {
       case 105:
          this.state = 12;
          target = this;
-         menu = this.pendingPanel;
+         menu = this.opponentMenu;
          break;
       default:
          return;
@@ -309,19 +299,19 @@ public final class MainMenuScreen extends Panel {
       target.onScreenChange(menu);
    }
 
-   private void buildVolumeMenu() {
+   private void buildVolumeChoice() {
       this.volumeChoice = new Slot((new StringBuffer()).append(Localization.getText(24)).append(": ").toString(), new String[]{"OFF", "20%", "40%", "60%", "80%", "100%"});
       this.volumeChoice.setSelectedIndex(BubbleCanvas.soundLevel);
       this.volumeChoice.setChangeEvent(17);
    }
 
-   private ScrollMenu createMainMenu(Listener menuHandler, int command, Object[] args) {
+   private ScrollMenu createSettingsMenu(Listener menuHandler, int command, Object[] args) {
       ScrollMenu menu;
       (menu = new ScrollMenu()).handler = menuHandler;
       menu.setLeftCommand(command, args);
-      this.buildVolumeMenu();
-      this.buildChoiceMenu();
-      FormItem[] items = new FormItem[]{new FormItem(Localization.getText(259)), this.volumeChoice, this.vibrationChoice, new MenuItemAction(Localization.getText(272), this.languageMenu)};
+      this.buildVolumeChoice();
+      this.buildDifficultyChoice();
+      FormItem[] items = new FormItem[]{new FormItem(Localization.getText(259)), this.volumeChoice, this.difficultyChoice, new MenuItemAction(Localization.getText(272), this.languageMenu)};
       menu.setItems(items);
       return menu;
    }
@@ -404,7 +394,7 @@ public final class MainMenuScreen extends Panel {
       buffer.append("(Silverleaf Ltd.)\n\n");
       ((ChatLog)this.creditsMenu.getItemAt(1)).setText(buffer.toString(), true);
       ((ChatLog)this.creditsMenu.getItemAt(1)).alignment = FormItem.LAYOUT_HIGH;
-      this.creditsMenu.setLeftCommand(101, (Object[])null);
+      this.creditsMenu.setLeftCommand(101, null);
       this.creditsMenu.leftLabel = "";
       onScreenChange(this.creditsMenu);
    }
@@ -415,10 +405,10 @@ public final class MainMenuScreen extends Panel {
       ((ChatLog)this.creditsMenu.getItemAt(1)).setText("", false);
    }
 
-   private void showSpeedMenu(Integer opponent) {
+   private void showMatchSettings(Integer opponent) {
       ScrollMenu menu;
       (menu = new ScrollMenu()).handler = this;
-      menu.setLeftCommand(105, (Object[])(new Object[0]));
+      menu.setLeftCommand(105, new Object[0]);
       Slot roundsChoice = new Slot((new StringBuffer()).append(Localization.getText(200)).append(": ").toString(), new String[]{"1", "3", "5"});
       Slot modeChoice = new Slot((new StringBuffer()).append(Localization.getText(201)).append(": ").toString(), new String[]{Localization.getText(204), Localization.getText(205)});
       FormItem startItem;
@@ -429,19 +419,19 @@ public final class MainMenuScreen extends Panel {
       this.state = 0;
    }
 
-   private void buildChoiceMenu() {
+   private void buildDifficultyChoice() {
       String[] options = new String[]{Localization.getText(206), Localization.getText(277), Localization.getText(278)};
-      this.vibrationChoice = new Slot((new StringBuffer()).append(Localization.getText(279)).append(": ").toString(), options);
-      this.vibrationChoice.setSelectedIndex(GameData.getDifficulty());
-      this.vibrationChoice.setChangeEvent(81);
+      this.difficultyChoice = new Slot((new StringBuffer()).append(Localization.getText(279)).append(": ").toString(), options);
+      this.difficultyChoice.setSelectedIndex(GameData.getDifficulty());
+      this.difficultyChoice.setChangeEvent(81);
    }
 
-   private void setSpeed(int topic) {
+   private void showHelpTopic(int topic) {
       String text = Localization.titleTexts[topic];
       ScrollMenu menu;
       ((ChatLog)(menu = this.createPlainMenu(Localization.getText(56), text)).getItemAt(1)).alignment = FormItem.LAYOUT_HIGH;
       menu.leftLabel = "";
-      menu.setLeftCommand(0, new Object[]{this.settingsMenu});
+      menu.setLeftCommand(0, new Object[]{this.helpMenu});
       onScreenChange(menu);
    }
 
@@ -470,7 +460,7 @@ public final class MainMenuScreen extends Panel {
       CarouselMenu pages;
       (pages = new CarouselMenu(title)).handler = this;
       pages.setSideLabels("", Localization.getText(3));
-      pages.setLeftCommand(15, (Object[])null);
+      pages.setLeftCommand(15, null);
       pages.setItems(new ScrollMenu[]{recordPage, clearPage, extraPage});
       onScreenChange(pages);
    }
@@ -489,13 +479,13 @@ public final class MainMenuScreen extends Panel {
             menu.rightLabel = "";
          } else {
             menu.rightLabel = Localization.getText(3);
-            menu.setLeftCommand(30, (Object[])null);
+            menu.setLeftCommand(30, null);
          }
       } else {
          menu.leftLabel = Localization.getText(0);
          menu.setRightCommand(22, new Object[]{new Integer(opponent)});
          menu.rightLabel = Localization.getText(3);
-         menu.setLeftCommand(16, (Object[])null);
+         menu.setLeftCommand(16, null);
       }
 
       String name = GameData.getLevelName(opponent);
@@ -505,7 +495,7 @@ public final class MainMenuScreen extends Panel {
       String description = (campaign?Localization.opponentIntros:Localization.opponentBios)[opponent];
       this.textField = new ChatLog(description);
       int textHeight = menu.areaHeight - menu.titleHeight - 4;
-      this.textField.setSize(menu.areaWidth - 8, textHeight - portraitItem.getHeight2());
+      this.textField.setSize(menu.areaWidth - 8, textHeight - portraitItem.getHeight());
       this.textField.lineSpacing = 2;
       this.textField.style = 1;
       this.textField.layoutText();
@@ -518,17 +508,17 @@ public final class MainMenuScreen extends Panel {
       }
 
       this.state = (byte)(campaign?23:12);
-      this.pendingPanel = menu;
+      this.opponentMenu = menu;
    }
 
-   private void resumeGame() {
+   private void showPlayMenu() {
       SpBe.canvas.screenState = 3;
-      onScreenChange(this.optionsMenu);
+      onScreenChange(this.playMenu);
       SpBe.canvas.screenState = 3;
       this.state = 0;
    }
 
-   private void saveGame() {
+   private void openOnline() {
       BubbleCanvas.messageBox.onScreenChange(BubbleCanvas.messageBox.previousState);
       BubbleCanvas.messageBox.show();
       this.hide();
@@ -543,7 +533,7 @@ public final class MainMenuScreen extends Panel {
 
    private void leaveGame() {
       this.inGame = false;
-      this.mainMenu.setLeftCommand(15, (Object[])null);
+      this.settingsMenu.setLeftCommand(15, null);
       SnapMenu box;
       (box = BubbleCanvas.messageBox).onScreenChange(box.menuState);
       box.show();
@@ -573,7 +563,7 @@ public final class MainMenuScreen extends Panel {
          return;
       }
 
-      onScreenChange(this.mainMenu);
+      onScreenChange(this.settingsMenu);
    }
 
    public final void showGameStatus(boolean won) {
@@ -597,7 +587,7 @@ public final class MainMenuScreen extends Panel {
       menu.setLayout(1);
       menu.layoutMode = 1;
       menu.setSideLabels(Localization.getText(60), "");
-      menu.setRightCommand(41, (Object[])null);
+      menu.setRightCommand(41, null);
       FormItem[] items = new FormItem[]{new FormItem(Localization.getText(168)), titleItem, new FormItem(winsText.toString()), new FormItem(scoreText.toString()), new FormItem(comboText.toString())};
       menu.setItems(items);
       onScreenChange(menu);
@@ -630,21 +620,21 @@ public final class MainMenuScreen extends Panel {
       FormItem[] items = new FormItem[]{new FormItem(Localization.getText(174)), headerItem, battleItem, new FormItem(scoreText.toString()), new FormItem(roundsText.toString()), new FormItem(timeText.toString()), new FormItem(comboText.toString())};
       menu.setItems(items);
       if(mode == 0) {
-         menu.setRightCommand(33, (Object[])null);
+         menu.setRightCommand(33, null);
       } else if(mode == 3) {
-         menu.setRightCommand(1, new Object[]{this.helpMenu, new Boolean(true)});
+         menu.setRightCommand(1, new Object[]{this.rematchMenu, new Boolean(true)});
       }
 
       onScreenChange(menu);
       this.state = 2;
    }
 
-   public final void showIntro() {
+   public final void showGameOver() {
       ScrollMenu menu;
       (menu = new ScrollMenu()).handler = this;
       menu.layoutMode = 1;
       menu.setSideLabels(Localization.getText(60), "");
-      menu.setRightCommand(1, new Object[]{this.helpMenu});
+      menu.setRightCommand(1, new Object[]{this.rematchMenu});
       FormItem[] items = new FormItem[]{new FormItem(Localization.getText(160)), new FormItem(Localization.getText(171))};
       menu.setItems(items);
       onScreenChange(menu);
@@ -658,7 +648,7 @@ public final class MainMenuScreen extends Panel {
       menu.layoutMode = 1;
       menu.setLayout(1);
       menu.setSideLabels(Localization.getText(60), "");
-      menu.setRightCommand(16, (Object[])null);
+      menu.setRightCommand(16, null);
       StringBuffer scoreText;
       (scoreText = new StringBuffer()).append((new StringBuffer()).append(Localization.getText(172)).append(": ").toString());
       scoreText.append(BubbleCanvas.gameData.roundScore);
@@ -679,11 +669,11 @@ public final class MainMenuScreen extends Panel {
       this.showList(menu);
    }
 
-   public final void showRecords() {
+   public final void showCampaignComplete() {
       String recordText = Localization.getText(292);
       ScrollMenu recordMenu;
       (recordMenu = this.createFormMenu(Localization.getText(22), recordText, 1)).setSideLabels(Localization.getText(60), "");
-      recordMenu.setRightCommand(15, (Object[])null);
+      recordMenu.setRightCommand(15, null);
       ScrollMenu menu;
       (menu = new ScrollMenu()).handler = this;
       menu.setLayout(1);
@@ -710,33 +700,33 @@ public final class MainMenuScreen extends Panel {
       this.state = 22;
    }
 
-   public final void showSettings() {
+   public final void showContinuePrompt() {
       ScrollMenu menu;
       (menu = new ScrollMenu()).handler = this;
       menu.layoutMode = 1;
       menu.setSideLabels(Localization.getText(7), Localization.getText(8));
-      menu.setRightCommand(35, (Object[])null);
-      menu.setLeftCommand(34, (Object[])null);
+      menu.setRightCommand(35, null);
+      menu.setLeftCommand(34, null);
       FormItem questionItem;
       (questionItem = new FormItem((new StringBuffer()).append(Localization.getText(60)).append("?").toString())).font = BubbleCanvas.altFont;
       questionItem.flags = FormItem.LAYOUT_HIGH | FormItem.STYLE_BLINK;
       byte continues = BubbleCanvas.gameData.continuesLeft;
-      FormItem[] items = new FormItem[]{new FormItem(Localization.getText(171)), questionItem, new FormItem((new StringBuffer()).append(Localization.getText(181)).append(": ").append(continues).toString()), this.versionText};
+      FormItem[] items = new FormItem[]{new FormItem(Localization.getText(171)), questionItem, new FormItem((new StringBuffer()).append(Localization.getText(181)).append(": ").append(continues).toString()), this.countdownText};
       menu.setItems(items);
       onScreenChange(menu);
       this.state = 21;
       this.startTimer(10);
-      this.versionText.label = "10";
+      this.countdownText.label = "10";
    }
 
    private void showQuitDialog() {
       ScrollMenu menu;
-      (menu = this.createMenuWithArgs(Localization.getText(19), Localization.getText(20), Localization.getText(8), 15, (Object[])null)).leftLabel = Localization.getText(7);
-      menu.setRightCommand(37, (Object[])null);
+      (menu = this.createMenuWithArgs(Localization.getText(19), Localization.getText(20), Localization.getText(8), 15, null)).leftLabel = Localization.getText(7);
+      menu.setRightCommand(37, null);
       onScreenChange(menu);
    }
 
-   public final void showOptionsMenu() {
+   public final void showPauseMenu() {
       ScrollMenu menu;
       (menu = new ScrollMenu()).handler = this;
       menu.setSideLabels(Localization.getText(0), "");
@@ -766,13 +756,13 @@ public final class MainMenuScreen extends Panel {
       case 3:
          return;
       case 12:
-         paintLives(graphics);
+         paintSelectionMarkers(graphics);
       default:
       }
    }
 
    // Draws the left/right selection markers when more than one opponent is available.
-   private static void paintLives(Graphics graphics) {
+   private static void paintSelectionMarkers(Graphics graphics) {
       (new StringBuffer()).append("a: ").append(BubbleCanvas.gameData.countUnlockedLevels()).toString();
       if(BubbleCanvas.gameData.countUnlockedLevels() > 1) {
          int markerY = ScrollMenu.itemFont.getHeight() + 16;

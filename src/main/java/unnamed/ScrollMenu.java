@@ -232,34 +232,34 @@ public class ScrollMenu implements Fonts
         rightLabel = right;
     }
 
-    public final void setRightCommand(int command, Object[] resID) 
+    public final void setRightCommand(int command, Object[] args) 
     {
         rightCmdId = command;
-        rightCmdArgs = resID;
+        rightCmdArgs = args;
     }
 
-    public final void setLeftCommand(int command, Object[] resID) 
+    public final void setLeftCommand(int command, Object[] args) 
     {
         leftCmdId = command;
-        leftCmdArgs = resID;
+        leftCmdArgs = args;
     }
 
-    public final void setShowCommand(int command, Object[] resID) 
+    public final void setShowCommand(int command, Object[] args) 
     {
         showCmdId = command;
-        showCmdArgs = resID;
+        showCmdArgs = args;
     }
 
-    public final void setUpCommand(int command, Object[] resID) 
+    public final void setUpCommand(int command, Object[] args) 
     {
         upCmdId = command;
-        upCmdArgs = resID;
+        upCmdArgs = args;
     }
 
-    public final void setDownCommand(int command, Object[] resID) 
+    public final void setDownCommand(int command, Object[] args) 
     {
         downCmdId = command;
-        downCmdArgs = resID;
+        downCmdArgs = args;
     }
 
     public final FormItem getItemAt(int index) 
@@ -272,7 +272,7 @@ public class ScrollMenu implements Fonts
         return items.length;
     }
 
-    public final void registerWith(ScrollMenu screen) 
+    public final void openScreen(ScrollMenu screen) 
     {
         this.handler.onScreenChange(screen);
     }
@@ -398,8 +398,8 @@ public class ScrollMenu implements Fonts
             return;
         }
 
-        FormItem nearest = items[activeIndex];
-        nearest.onBlur();
+        FormItem focusedItem = items[activeIndex];
+        focusedItem.onBlur();
 
         if (layoutMode == 1) 
         {
@@ -455,8 +455,8 @@ public class ScrollMenu implements Fonts
 
         activeIndex = selectedIndex + firstItemOffset;
         if (activeIndex >= firstItemOffset) {
-            nearest = items[activeIndex];
-            nearest.onFocus();
+            focusedItem = items[activeIndex];
+            focusedItem.onFocus();
         }
     }
 
@@ -646,22 +646,22 @@ public class ScrollMenu implements Fonts
             return;
         }
 
-        if (((FormItem) items[this.scrollOffset + 1]).type == 1 || ((FormItem) items[this.scrollOffset + 1]).type == 2) {
+        if (items[this.scrollOffset + 1].type == 1 || items[this.scrollOffset + 1].type == 2) {
             if (((InputField) items[this.scrollOffset + 1]).frozen == true) {
                 ++this.scrollOffset;
             }
         }
 
-        if (((FormItem) items[this.scrollOffset]).type == 1 || ((FormItem) items[this.scrollOffset]).type == 2) {
+        if (items[this.scrollOffset].type == 1 || items[this.scrollOffset].type == 2) {
             if (((InputField) items[this.scrollOffset]).locked == true) {
                 ++this.scrollOffset;
             }
         }
 
-        if (this.fixedTopMode && (((FormItem) items[1]).layoutFlags & 15) != FormItem.LAYOUT_FIRST) {
+        if (this.fixedTopMode && (items[1].layoutFlags & 15) != FormItem.LAYOUT_FIRST) {
             y = this.fixedTop;
             if (items.length == 2) {
-                y = this.fixedTop + (areaHeight >> 1) - ((FormItem) items[1]).getHeight2();
+                y = this.fixedTop + (areaHeight >> 1) - items[1].getHeight();
             } else if (this.centerShortList && this.itemLabels.length < 5) {
                 y = this.areaY + this.titleHeight
                         + (areaHeight
@@ -669,21 +669,21 @@ public class ScrollMenu implements Fonts
                         - ((itemFont.getHeight() + gap) * itemLabels.length + gap) >> 1);
                 y -= gap;
             }
-        } else if ((((FormItem) items[1]).layoutFlags & 15) == FormItem.LAYOUT_ANCHOR) {
+        } else if ((items[1].layoutFlags & 15) == FormItem.LAYOUT_ANCHOR) {
             y = this.areaY
                     + this.titleHeight
                     + (areaHeight - this.titleHeight >> 1)
                     - (gap >> 1)
                     + y;
             for (int i = this.scrollOffset, k = 1; i < itemLabels.length; ++i, k++) {
-                y -= (items[i + 1].getHeight2()
-                        + ((FormItem) items[i + 1]).spacingAfter
+                y -= (items[i + 1].getHeight()
+                        + items[i + 1].spacingAfter
                         + gap) >> 1;
                 if (k == visibleCount) {
                     break;
                 }
             }
-        } else if ((((FormItem) items[1]).layoutFlags & 15) == FormItem.LAYOUT_FIRST) {
+        } else if ((items[1].layoutFlags & 15) == FormItem.LAYOUT_FIRST) {
             y = this.areaY + this.titleHeight + 1 + y;
         }
 
@@ -691,8 +691,8 @@ public class ScrollMenu implements Fonts
         for (int i = this.scrollOffset; i < items.length - 1; ++i, j++) 
         {
             boolean selected = i == selectedIndex && layoutMode == 0;
-            FormItem item = (FormItem) items[i + 1];
-            FormItem prevItem = (FormItem) items[i];
+            FormItem item = items[i + 1];
+            FormItem prevItem = items[i];
             int itemX = contentX;
             int itemY = y;
             int itemNormal = normalColor;
@@ -710,9 +710,9 @@ public class ScrollMenu implements Fonts
             }
             if ((item.layoutFlags & 15) == FormItem.LAYOUT_ANCHOR && items.length != 2)
             {
-                itemY += item.getHeight2() >> 1;
+                itemY += item.getHeight() >> 1;
             } else if ((item.layoutFlags & 15) == FormItem.LAYOUT_SECOND) {
-                itemY += item.getHeight2();
+                itemY += item.getHeight();
             }
             if (item.type == 1 || item.type == 2) {
                 if (((InputField) item).frozen) {
@@ -752,7 +752,7 @@ public class ScrollMenu implements Fonts
                 }
             }
 
-            y += item.getHeight2() + gap;
+            y += item.getHeight() + gap;
             y += item.spacingAfter;
             if (item.hasDivider) {
                 FormItem.paintSeparator(g, y, normalColor, selectedColor);
@@ -787,8 +787,7 @@ public class ScrollMenu implements Fonts
     public static void paintVerticalTile(Graphics g, int x, int y, int height) 
     {
 
-        Image tile = verticalTile;
-        int th = tile.getHeight();
+        int th = verticalTile.getHeight();
         int ny = height / th;
         int _y = y + height;
 
@@ -803,8 +802,7 @@ public class ScrollMenu implements Fonts
     public static void paintHorizontalTile(Graphics g, int x, int y, int width) 
     {
 
-        Image tile = horizontalTile;
-        int tw = tile.getWidth();
+        int tw = horizontalTile.getWidth();
         int nx = width / tw;
         int _x = x;
 

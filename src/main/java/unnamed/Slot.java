@@ -17,7 +17,7 @@ public final class Slot
     public byte selectedIndex = 0;
     private String[] choices;
     private Image[] images;
-    private String label2;
+    private String caption;
     private boolean focused;
     private byte choiceCount;
     private byte mode;
@@ -40,8 +40,8 @@ public final class Slot
     public Slot(String label, String[] choices) {
         super(label);
         this.choices = choices;
-        // label2 keeps the fixed caption, while label is replaced by the current choice.
-        this.label2 = label;
+        // caption keeps the fixed text, while label is replaced by the current choice.
+        this.caption = label;
         this.mode = 0;
         this.choiceCount = (byte) this.choices.length;
         this.updateLabel();
@@ -57,13 +57,13 @@ public final class Slot
      * Unlike setPrimaryEvent, this leaves usesPrimaryEvent unchanged; the event is fired from this
      * class's handleKey on every change.
      */
-    public final void setChangeEvent(int n) {
+    public final void setChangeEvent(int eventId) {
         this.fireOnChange = true;
-        this.primaryEventId = n;
+        this.primaryEventId = eventId;
         this.primaryEventArgs = null;
     }
 
-    public final void paint(Graphics g, Font font, int n, int x, int maxWidth, int fontColor) {
+    public final void paint(Graphics g, Font font, int x, int y, int normalColor, int fontColor) {
         int symbolGap;
         if (this.mode == 0) {
             // In text mode, focus comes from a non-zero last argument, overriding onFocus and
@@ -71,7 +71,7 @@ public final class Slot
             // and 'Sound On ' when not.
             this.focused = fontColor != 0;
             StringBuffer buf = new StringBuffer();
-            buf.append(this.label2);
+            buf.append(this.caption);
             if (this.focused) {
                 buf.append("< ");
             } else {
@@ -83,19 +83,19 @@ public final class Slot
             } else {
                 buf.append(" ");
             }
-            ScrollMenu.drawPlainText(g, buf.toString(), 88, x, 17, fontColor);
+            ScrollMenu.drawPlainText(g, buf.toString(), 88, y, 17, fontColor);
         } else {
             Image img = this.images[this.selectedIndex];
-            g.drawImage(img, 88, x, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(img, 88, y, Graphics.HCENTER | Graphics.TOP);
             if (this.focused) {
                 // The arrows sit 6 pixels outside the image edges, at its vertical middle: for a
                 // 40-pixel image, at x 62 and x 114.
                 symbolGap = 176 - img.getWidth() >> 1;
                 symbolGap -= 6;
-                ScrollMenu.drawPlainText(g, "<", symbolGap, x + (img.getHeight() >> 1), 17, fontColor);
+                ScrollMenu.drawPlainText(g, "<", symbolGap, y + (img.getHeight() >> 1), 17, fontColor);
                 symbolGap = 176 + img.getWidth() >> 1;
                 symbolGap += 6;
-                ScrollMenu.drawPlainText(g, ">", symbolGap, x + (img.getHeight() >> 1), 17, fontColor);
+                ScrollMenu.drawPlainText(g, ">", symbolGap, y + (img.getHeight() >> 1), 17, fontColor);
             }
         }
     }
@@ -138,17 +138,17 @@ public final class Slot
         this.focused = false;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.mode == 0 ? this.font.getHeight() : this.images[this.selectedIndex].getHeight();
     }
 
     public final int getWidth() {
         // Measures the arrows, the current choice and the caption as one string.
-        return this.font.stringWidth(new StringBuffer().append("< ").append(this.label).append(this.label2).append(" >").toString());
+        return this.font.stringWidth(new StringBuffer().append("< ").append(this.label).append(this.caption).append(" >").toString());
     }
 
-    public final void setChangeKeys(int zoom, int n) {
-        this.changeKeys[0] = zoom;
-        this.changeKeys[1] = n;
+    public final void setChangeKeys(int nextKey, int previousKey) {
+        this.changeKeys[0] = nextKey;
+        this.changeKeys[1] = previousKey;
     }
 }

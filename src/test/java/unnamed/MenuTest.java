@@ -54,13 +54,13 @@ public class MenuTest {
         data.bestTimes[0] = 125;
         pick(2);
         CarouselMenu pages = (CarouselMenu) menu.currentList;
-        assertTrue(row(pages.items2[0], 1).endsWith(": 4321"));
+        assertTrue(row(pages.menus[0], 1).endsWith(": 4321"));
         Emulator.key(-4);
-        assertTrue(row(pages.items2[pages.selected], 1).endsWith(": 7"));
-        assertTrue(row(pages.items2[pages.selected], 2).endsWith(": ---"));
+        assertTrue(row(pages.menus[pages.selected], 1).endsWith(": 7"));
+        assertTrue(row(pages.menus[pages.selected], 2).endsWith(": ---"));
         Emulator.key(-4);
-        assertTrue(row(pages.items2[pages.selected], 1).endsWith(": 9"));
-        assertTrue(row(pages.items2[pages.selected], 2).endsWith(": 02:05"));
+        assertTrue(row(pages.menus[pages.selected], 1).endsWith(": 9"));
+        assertTrue(row(pages.menus[pages.selected], 2).endsWith(": 02:05"));
         Emulator.key(-7);
         assertSame(menu.rootMenu, menu.currentList);
     }
@@ -68,7 +68,7 @@ public class MenuTest {
     @Test
     public void volumeAndDifficultyChoicesReachTheGame() throws Exception {
         pick(3);
-        assertSame(menu.mainMenu, menu.currentList);
+        assertSame(menu.settingsMenu, menu.currentList);
         int level = BubbleCanvas.soundLevel;
         Emulator.key(-4);
         assertEquals((level + 1) % 6, BubbleCanvas.soundLevel);
@@ -89,8 +89,8 @@ public class MenuTest {
         Emulator.key(-5);
         try {
             assertEquals(1, Localization.languageIndex);
-            assertSame(menu.mainMenu, menu.currentList);
-            assertEquals("Options", menu.mainMenu.title);
+            assertSame(menu.settingsMenu, menu.currentList);
+            assertEquals("Options", menu.settingsMenu.title);
             assertEquals("Connexion", BubbleCanvas.messageBox.previousState.title);
         } finally {
             Localization.load(0);
