@@ -67,7 +67,7 @@ public final class BuddyList extends ScrollMenu {
         }
     }
 
-    public final Enumeration computeTitleHeight() {
+    public final Enumeration getProfiles() {
         return this.itemMap.elements();
     }
 
@@ -104,14 +104,14 @@ public final class BuddyList extends ScrollMenu {
      * Reads by selectedIndex in display order; Vector.elementAt throws
      * ArrayIndexOutOfBoundsException when the list is empty.
      */
-    public final PlayerProfile getSelectedItem2() {
+    public final PlayerProfile getSelectedProfile() {
         int index = this.selectedIndex;
         new StringBuffer().append("selectedIdx: ").append(index)
                 .toString();
         return (PlayerProfile) this.itemList.elementAt(index);
     }
 
-    public final int getItemCount2() {
+    public final int getProfileCount() {
         return this.itemMap.size();
     }
 

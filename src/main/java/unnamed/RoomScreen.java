@@ -375,7 +375,7 @@ public final class RoomScreen extends ScrollMenu {
         if (tabIndex == 0) {
           menuPanel.onFocus();
         } else if (tabIndex == 1) {
-          int count = playerList.getItemCount2();
+          int count = playerList.getProfileCount();
           if (count > 0) {
             playerList.layoutMode = 0;
           } else {
@@ -432,7 +432,7 @@ public final class RoomScreen extends ScrollMenu {
       case -6:
       case -5:
       case 53: {
-        PlayerProfile p = playerList.getSelectedItem2();
+        PlayerProfile p = playerList.getSelectedProfile();
         if (p.name.equals(PlayerProfile.shared.name)) {
           return;
         }

@@ -464,8 +464,8 @@ public final class SnapMenu extends Panel {
             showScreen(SnapClient.buddyList);
             break;
         case 211:
-            if (SnapClient.buddyList.getItemCount2() > 0) {
-                showBuddyOptions(SnapClient.buddyList.getSelectedItem2());
+            if (SnapClient.buddyList.getProfileCount() > 0) {
+                showBuddyOptions(SnapClient.buddyList.getSelectedProfile());
             }
             break;
         case 212: { // write a message

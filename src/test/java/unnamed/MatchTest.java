@@ -111,7 +111,7 @@ public class MatchTest {
         assertTrue(Emulator.waitFor(() -> room.playerList.getItem(cy.id) != null, 15000));
         Emulator.key(-4); // players tab
         Emulator.key(-2);
-        assertTrue(room.playerList.getSelectedItem2() == room.playerList.getItem(cy.id));
+        assertTrue(room.playerList.getSelectedProfile() == room.playerList.getItem(cy.id));
         Emulator.key(53);
         byte[] info = cy.expect(20);
         assertArrayEquals(room.getRules(), Arrays.copyOfRange(info, 1, 6));
