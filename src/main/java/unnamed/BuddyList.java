@@ -44,8 +44,8 @@ public final class BuddyList extends ScrollMenu {
      */
     private int filter = 0;
 
-    public BuddyList(int i) {
-        this.mode = i;
+    public BuddyList(int mode) {
+        this.mode = mode;
         this.activeIndex = 0;
         this.firstItemOffset = 0;
         this.firstItemOffset = 0;
@@ -54,16 +54,16 @@ public final class BuddyList extends ScrollMenu {
     }
 
     /**
-     * Sends event i to every FormItem with the profile at the same index, which relies on
+     * Sends event to every FormItem with the profile at the same index, which relies on
      * rebuildList having filled items and itemList in parallel.
      */
-    public final void notifyItems(int i) {
+    public final void notifyItems(int event) {
         if (this.items == null) {
             return;
         }
-        for (int i2 = 0; i2 < this.items.length; i2++) {
-            PlayerProfile playerProfile = (PlayerProfile) this.itemList.elementAt(i2);
-            this.items[i2].onEvent(i, new Object[]{playerProfile});
+        for (int i = 0; i < this.items.length; i++) {
+            PlayerProfile playerProfile = (PlayerProfile) this.itemList.elementAt(i);
+            this.items[i].onEvent(event, new Object[]{playerProfile});
         }
     }
 
@@ -131,9 +131,9 @@ public final class BuddyList extends ScrollMenu {
      * Names not in the map are ignored; status becomes the icon index in drawItem and the value
      * tested by filter 1.
      */
-    public final void setItemState(String str, int i) {
+    public final void setItemState(String str, int status) {
         if (this.itemMap.containsKey(str)) {
-            ((PlayerProfile) this.itemMap.get(str)).status = i;
+            ((PlayerProfile) this.itemMap.get(str)).status = status;
         }
     }
 
@@ -165,52 +165,50 @@ public final class BuddyList extends ScrollMenu {
         }
         // Row height is the larger of font height and icons[4] height, plus 4. Example: a 12 px
         // font and a 14 px icon give 18 px rows.
-        int i = itemFont.getHeight();
-        int i2 = i;
+        int lineHeight = itemFont.getHeight();
         int height = icons[4].getHeight();
-        int i3 = height;
-        if (i2 <= height) {
-            i = i3;
+        if (lineHeight <= height) {
+            lineHeight = height;
         }
-        int i4 = i + 4;
+        int rowHeight = lineHeight + 4;
         // Starts at 1 and ends the loop when it reaches visibleCount, so at most visibleCount - 1
         // rows are drawn. With 5 that is 4 rows, which matches the scroll limits in moveNext and
         // movePrevious.
-        int i5 = 1;
-        for (int i6 = this.scrollOffset; i6 < getItemCount(); i6++) {
+        int rowCount = 1;
+        for (int i = this.scrollOffset; i < getItemCount(); i++) {
             boolean selected = false;
-            int i7 = this.normalColor;
+            int color = this.normalColor;
             // The highlight colour applies only when layoutMode is not 1; setItems forces
             // layoutMode 0 in mode 0.
-            if (i6 == this.selectedIndex
+            if (i == this.selectedIndex
                     && this.layoutMode != 1) {
                 selected = true;
-                i7 = underlineColor;
+                color = underlineColor;
             }
             PlayerProfile playerProfile = (PlayerProfile) this.itemList
-                    .elementAt(i6);
+                    .elementAt(i);
             // Rows that the filter rejects take no space and do not count toward the row limit.
-            boolean z = false;
+            boolean shown = false;
             switch (this.filter) {
                 case 0x1:
                     if (playerProfile.status == 0) {
-                        z = true;
+                        shown = true;
                         break;
                     } else {
-                        z = false;
+                        shown = false;
                         break;
                     }
                 default:
-                    z = true;
+                    shown = true;
                     break;
             }
-            if (z) {
-                drawItem(graphics, playerProfile, y, i4,
-                        i7, selected);
-                y += i4;
-                i5++;
+            if (shown) {
+                drawItem(graphics, playerProfile, y, rowHeight,
+                        color, selected);
+                y += rowHeight;
+                rowCount++;
             }
-            if (i5 == this.visibleCount) {
+            if (rowCount == this.visibleCount) {
                 break;
             }
         }
@@ -218,9 +216,9 @@ public final class BuddyList extends ScrollMenu {
     }
 
     private void drawScrollbar(Graphics graphics) {
-        int i = 13851648;
-        int i2 = 16769965;
-        int i3 = 15832896;
+        int barColor = 13851648;
+        int outlineColor = 16769965;
+        int thumbColor = 15832896;
         int barX = 0;
         int barY = 0;
         int barHeight;
@@ -246,42 +244,42 @@ public final class BuddyList extends ScrollMenu {
             // is the bar minus one step per possible offset. Example: barHeight 100, 20 entries
             // and visibleCount 5 give a step of 5 and a thumb of 100 - 16*5 - 1 = 19 px, and at
             // scrollOffset 3 the thumb starts 15 px below barY.
-            int count = barHeight / getItemCount();
-            if (count == 0) {
-                count = 1;
+            int step = barHeight / getItemCount();
+            if (step == 0) {
+                step = 1;
             }
-            int itemCount = (barHeight
-                    - ((getItemCount() - this.visibleCount + 1) * count)) - 1;
-            int i4 = barY + (this.scrollOffset * count);
-            graphics.setColor(i);
+            int thumbLength = (barHeight
+                    - ((getItemCount() - this.visibleCount + 1) * step)) - 1;
+            int thumbY = barY + (this.scrollOffset * step);
+            graphics.setColor(barColor);
             graphics.fillRect(barX,
                     barY,
                     this.upArrowImage.getWidth(), barHeight);
-            graphics.setColor(i3);
-            graphics.fillRect(barX + 1, i4,
-                    this.upArrowImage.getWidth() - 3, itemCount);
-            graphics.setColor(i2);
-            graphics.drawRect(barX + 1, i4,
-                    this.upArrowImage.getWidth() - 3, itemCount);
+            graphics.setColor(thumbColor);
+            graphics.fillRect(barX + 1, thumbY,
+                    this.upArrowImage.getWidth() - 3, thumbLength);
+            graphics.setColor(outlineColor);
+            graphics.drawRect(barX + 1, thumbY,
+                    this.upArrowImage.getWidth() - 3, thumbLength);
         }
     }
 
     /**
-     * i is the row top, i2 the row height, i3 the text colour and z marks the selected row; mode 0
-     * rows start at x 8 and are 159 wide, other modes start at x 0 and are 163 wide.
+     * y is the row top, rowHeight the row height, color the text colour and selected marks the
+     * selected row; mode 0 rows start at x 8 and are 159 wide, other modes start at x 0 and are 163
+     * wide.
      */
-    private void drawItem(Graphics graphics, PlayerProfile playerProfile, int i, int i2, int i3,
-                          boolean z) {
-        int i5;
-        int i6;
+    private void drawItem(Graphics graphics, PlayerProfile playerProfile, int y, int rowHeight,
+                          int color, boolean selected) {
+        int rowWidth;
+        int x;
         if (this.mode == 0) {
-            i6 = 8;
-            i5 = 159;
+            x = 8;
+            rowWidth = 159;
         } else {
-            i6 = 0;
-            i5 = 163;
+            x = 0;
+            rowWidth = 163;
         }
-        int i7 = i5;
         if (this.alternateRow) {
             graphics.setColor(16769965);
         } else {
@@ -289,24 +287,23 @@ public final class BuddyList extends ScrollMenu {
         }
         // Flipped per drawn row, so the stripes alternate even when the filter skips entries.
         this.alternateRow = !this.alternateRow;
-        graphics.fillRect(i6, i, i7, i2);
-        int i8 = playerProfile.status;
+        graphics.fillRect(x, y, rowWidth, rowHeight);
+        int status = playerProfile.status;
         // Anchor 6 is VCENTER | LEFT, which centres the icon on the middle of the row.
-        graphics.drawImage(icons[i8], i6 + 5, i + (i2 >> 1), 6);
-        int width = i6 + icons[i8].getWidth() + 20;
-        drawPlainText(graphics, playerProfile.email, width,
-                i + (i2 >> 1) + 3 + 0, 68, i3);
+        graphics.drawImage(icons[status], x + 5, y + (rowHeight >> 1), 6);
+        int textX = x + icons[status].getWidth() + 20;
+        drawPlainText(graphics, playerProfile.email, textX,
+                y + (rowHeight >> 1) + 3 + 0, 68, color);
         // Selected rows get an underline as wide as the email text, placed below the baseline and
         // raised by a quarter of the font height.
-        if (z) {
-            int i9 = 0;
+        if (selected) {
             int stringWidth = itemFont.stringWidth(playerProfile.email);
             int height = 0 - (itemFont.getHeight() >> 2);
-            graphics.drawLine(width,
-                    ((i + itemFont.getBaselinePosition()) + itemFont.getHeight())
+            graphics.drawLine(textX,
+                    ((y + itemFont.getBaselinePosition()) + itemFont.getHeight())
                             + 2 + height,
-                    width + stringWidth,
-                    ((i + itemFont.getBaselinePosition()) + itemFont.getHeight())
+                    textX + stringWidth,
+                    ((y + itemFont.getBaselinePosition()) + itemFont.getHeight())
                             + 2 + height);
         }
     }
@@ -351,7 +348,7 @@ public final class BuddyList extends ScrollMenu {
      * n is at least visibleCount, the offset becomes n - visibleCount + 1. Example: 10 entries
      * with visibleCount 5 give offset 6, which shows entries 6 to 9.
      */
-    public final void movePrevious(boolean z) {
+    public final void movePrevious(boolean allowWrap) {
         new StringBuffer().append("UP idx: ").append(this.activeIndex).append(" max: ")
                 .append(this.items.length - 1).toString();
         if (this.itemList == null) {
@@ -400,7 +397,7 @@ public final class BuddyList extends ScrollMenu {
      * - 1. Example: at offset 0 with visibleCount 5, selecting index 4 moves the offset to 1. Past
      * the last entry the selection wraps to the top with offset 0.
      */
-    public final void moveNext(boolean z) {
+    public final void moveNext(boolean allowWrap) {
         new StringBuffer().append("UP idx: ").append(this.activeIndex).append(" max: ")
                 .append(this.items.length - 1).toString();
         if (this.itemList == null) {
