@@ -1966,7 +1966,7 @@ public final class SnapClient extends SnapBase
 		       + " availability: " + availability);
 	connection.sendRecordUpdate(availability, "");
 
-	if (BubbleCanvas.messageBox.buddyList != null)
+	if (BubbleCanvas.messageBox.roomScreen != null)
 	    connection.sendBinary(new byte[] {24, (byte)status});
 
 	if (notify)
@@ -2067,7 +2067,7 @@ public final class SnapClient extends SnapBase
 
 
 		// only current room changes carry the match settings
-		if (BubbleCanvas.messageBox.buddyList != null
+		if (BubbleCanvas.messageBox.roomScreen != null
 		    && id.equals(gameRoomId)
 		    && name.equals("4152454E4141")) {
 		    int setup;
@@ -2095,10 +2095,10 @@ public final class SnapClient extends SnapBase
 		    log("bobsFrom: " + byBobsFrom);
 
 
-		    BubbleCanvas.messageBox.buddyList
+		    BubbleCanvas.messageBox.roomScreen
 			.setRules(byReqVict, byGameSpeed, bSuddenDeath,
 				  byBobsFrom, byGroundY);
-		    BubbleCanvas.messageBox.buddyList.saveState();
+		    BubbleCanvas.messageBox.roomScreen.saveState();
 		    break;
 		}
 
@@ -2112,8 +2112,8 @@ public final class SnapClient extends SnapBase
 		log("                   : from: " + usrID);
 		log("                   : message: " + message);
 
-		if (BubbleCanvas.messageBox.buddyList != null) {
-		    BubbleCanvas.messageBox.buddyList.onChat(usrID, message);
+		if (BubbleCanvas.messageBox.roomScreen != null) {
+		    BubbleCanvas.messageBox.roomScreen.onChat(usrID, message);
 		}
 		break;
 	    }
@@ -2339,7 +2339,7 @@ public final class SnapClient extends SnapBase
 	    connection.cancelRequests();
 	    return;
 	} else if (method.equals("chatEnd")) {
-	    if (BubbleCanvas.messageBox.buddyList != null) {
+	    if (BubbleCanvas.messageBox.roomScreen != null) {
 		notifyCode = 6;
 	    } else {
 		return;
@@ -2631,9 +2631,9 @@ public final class SnapClient extends SnapBase
 	log("fromID: " + buddyID);
 	log("status: " + status);
 
-	if (BubbleCanvas.messageBox.buddyList != null) {
+	if (BubbleCanvas.messageBox.roomScreen != null) {
 	    BubbleCanvas.messageBox
-		.buddyList.setPlayerScore(buddyID, status);
+		.roomScreen.setPlayerScore(buddyID, status);
 	}
     }
 
@@ -2706,8 +2706,8 @@ public final class SnapClient extends SnapBase
 
 	buddyList.setItemState(userId, status);
 
-	if (BubbleCanvas.messageBox.buddyList != null)
-	    BubbleCanvas.messageBox.buddyList.setPlayerPosition(userId, status);
+	if (BubbleCanvas.messageBox.roomScreen != null)
+	    BubbleCanvas.messageBox.roomScreen.setPlayerPosition(userId, status);
     
 	BubbleCanvas.messageBox.refreshBuddies();
     }
@@ -2720,12 +2720,12 @@ public final class SnapClient extends SnapBase
 
 	String playerName = el.getString("userName");
 
-	if (BubbleCanvas.messageBox.buddyList != null) {
+	if (BubbleCanvas.messageBox.roomScreen != null) {
 	    PlayerProfile profile = 
 		new PlayerProfile(playerID, 
 				  playerName, 
 				  0);
-	    BubbleCanvas.messageBox.buddyList.addPlayer(profile);
+	    BubbleCanvas.messageBox.roomScreen.addPlayer(profile);
 	}
 
 	PlayerProfile profile = PlayerProfile.shared;
@@ -2744,8 +2744,8 @@ public final class SnapClient extends SnapBase
 
 	String playerID = el.getString("userID");
 
-	if (BubbleCanvas.messageBox.buddyList != null) {
-	    BubbleCanvas.messageBox.buddyList.onPlayerLeft(playerID);
+	if (BubbleCanvas.messageBox.roomScreen != null) {
+	    BubbleCanvas.messageBox.roomScreen.onPlayerLeft(playerID);
 	}
     }
 

@@ -31,7 +31,7 @@ public final class SnapMenu extends Panel {
     public ScrollMenu currentRoom; // shown after leaving an own room
     public ScrollMenu contentMenu; // new account form
     public ScrollMenu onlineMenu;
-    public RoomScreen buddyList; // the room the player is in, or null
+    public RoomScreen roomScreen; // the room the player is in, or null
     public PlayerProfile selectedPlayer;
 
     public byte victories = 3;
@@ -269,7 +269,7 @@ public final class SnapMenu extends Panel {
             s.resetState();
             s.setTimerRunning(false);
             send(100, null);
-            info(selectedPlayer.email, Localization.getText(324), buddyList);
+            info(selectedPlayer.email, Localization.getText(324), roomScreen);
         }
     }
 
@@ -393,26 +393,26 @@ public final class SnapMenu extends Panel {
         switch (event) {
         case 90: // left a joined room
         case 209: // the room list again after leaving a room
-            buddyList = null;
+            roomScreen = null;
             menuId = 20;
             send(10, null);
             break;
         case 95: { // left a two-player room
             PlayerProfile p = (PlayerProfile) args[0];
-            buddyList = null;
+            roomScreen = null;
             wait(Localization.getText(93), 20);
             send(33, new Object[] {p.name});
             break;
         }
         case 130: // challenge a room player
-            buddyList.loadState();
+            roomScreen.loadState();
             waiting = 60;
             wait(((PlayerProfile) args[0]).email, 43);
-            send(60, new Object[] {((PlayerProfile) args[0]).name, buddyList.getRules()});
+            send(60, new Object[] {((PlayerProfile) args[0]).name, roomScreen.getRules()});
             break;
         case 140: // the host changed a rule
-            buddyList.loadState();
-            send(95, new Object[] {buddyList.getRules()});
+            roomScreen.loadState();
+            send(95, new Object[] {roomScreen.getRules()});
             break;
         case 200: // log in
             afterConnect = 1;
@@ -571,7 +571,7 @@ public final class SnapMenu extends Panel {
             s.resetState();
             s.setTimerRunning(false);
             send(100, null);
-            showScreen(buddyList != null ? buddyList : onlineMenu);
+            showScreen(roomScreen != null ? roomScreen : onlineMenu);
             break;
         case 3010: // the local board is full: the opponent wins the round
             status(Localization.getText(160), Localization.getText(121), -1, null);
@@ -605,9 +605,9 @@ public final class SnapMenu extends Panel {
                 waiting = 0;
                 SpBe.session.setTimerRunning(false);
                 if (e.getBoolean("success")) {
-                    startMatch(buddyList.getRules(), selectedPlayer);
+                    startMatch(roomScreen.getRules(), selectedPlayer);
                 } else {
-                    info(selectedPlayer.email, e.getString("message"), buddyList);
+                    info(selectedPlayer.email, e.getString("message"), roomScreen);
                 }
                 return;
             }
@@ -645,7 +645,7 @@ public final class SnapMenu extends Panel {
             }
             break;
         case 9: // left a match or a two-player room on the server
-            buddyList = null;
+            roomScreen = null;
             send(100, null);
             if (menuId == 20) {
                 showScreen(onlineMenu);
@@ -738,7 +738,7 @@ public final class SnapMenu extends Panel {
             break;
         case 95:
             if (!((Boolean) result).booleanValue()) {
-                error(SpBe.session.errorMessage, buddyList);
+                error(SpBe.session.errorMessage, roomScreen);
             }
             break;
         case 101:
@@ -787,7 +787,7 @@ public final class SnapMenu extends Panel {
     }
 
     private void toOffline() {
-        buddyList = null;
+        roomScreen = null;
         waiting = 0;
         dialog = null;
         previousState = loginMenu;
@@ -885,7 +885,7 @@ public final class SnapMenu extends Panel {
     }
 
     private void enterRoom(RoomScreen room) {
-        buddyList = room;
+        roomScreen = room;
         RoomScreen.mode = 0;
         send(13, null);
         showScreen(room);
@@ -911,10 +911,10 @@ public final class SnapMenu extends Panel {
      * The player of a two-player room left it.
      */
     public final void showRoomInfo(String name) {
-        if (buddyList == null) {
+        if (roomScreen == null) {
             return;
         }
-        buddyList = null;
+        roomScreen = null;
         send(9, null);
         info(name, Localization.getText(120), SnapClient.buddyList);
     }
@@ -1054,7 +1054,7 @@ public final class SnapMenu extends Panel {
             break;
         }
         case 6:
-            showRoomInfo(buddyList.pendingPlayer == null ? "" : buddyList.pendingPlayer.email);
+            showRoomInfo(roomScreen.pendingPlayer == null ? "" : roomScreen.pendingPlayer.email);
             break;
         case 9:
             SnapClient.buddyList.removeItem((String) params[0]);
@@ -1120,7 +1120,7 @@ public final class SnapMenu extends Panel {
             break;
         }
         case 8: {
-            PlayerProfile opponent = buddyList == null ? null : buddyList.playerList.getItem(id);
+            PlayerProfile opponent = roomScreen == null ? null : roomScreen.playerList.getItem(id);
             selectedPlayer = opponent != null ? opponent : new PlayerProfile(id, (String) p[1], 0);
             matchRules = (byte[]) p[2];
             wait((String) p[1], 43);
@@ -1154,7 +1154,7 @@ public final class SnapMenu extends Panel {
 
     private void matchStarted(Element e, byte[] rules) {
         if (!e.getBoolean("success")) {
-            info(selectedPlayer.email, e.getString("message"), buddyList != null ? buddyList : SnapClient.buddyList);
+            info(selectedPlayer.email, e.getString("message"), roomScreen != null ? roomScreen : SnapClient.buddyList);
             return;
         }
         startMatch(rules, selectedPlayer);
@@ -1264,7 +1264,7 @@ public final class SnapMenu extends Panel {
     // a lost session
 
     private void sessionLost(String text) {
-        buddyList = null;
+        roomScreen = null;
         waiting = 0;
         nextAction = 0;
         afterConnect = 0;
@@ -1291,6 +1291,6 @@ public final class SnapMenu extends Panel {
     public final void getSettings() {
         waiting = 0;
         afterConnect = 0;
-        error(Localization.getText(345), buddyList != null ? buddyList : previousState);
+        error(Localization.getText(345), roomScreen != null ? roomScreen : previousState);
     }
 }

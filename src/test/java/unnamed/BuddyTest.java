@@ -81,7 +81,7 @@ public class BuddyTest {
         Emulator.key(42);
         host.join(30000);
         ready(eve);
-        assertTrue(Emulator.waitFor(() -> menu.buddyList != null && menu.currentList == menu.buddyList, 15000));
+        assertTrue(Emulator.waitFor(() -> menu.roomScreen != null && menu.currentList == menu.roomScreen, 15000));
         Emulator.key(-7);
         assertTrue(poll(eve, "chatEnd$"));
         assertTrue(Emulator.waitFor(() -> menu.currentList == SnapClient.buddyList, 15000));
@@ -91,11 +91,11 @@ public class BuddyTest {
         assertTrue(poll(eve, "chatReq$" + ann));
         server.post("c=5&s=" + eve[0] + "&k=0&1=Challenge&5=" + ann + "&11=0&12=30");
         ready(eve);
-        assertTrue(Emulator.waitFor(() -> menu.buddyList != null && menu.currentList == menu.buddyList, 15000));
+        assertTrue(Emulator.waitFor(() -> menu.roomScreen != null && menu.currentList == menu.roomScreen, 15000));
         assertEquals(1, PlayerProfile.shared.status); // busy
         server.post("c=121&s=" + eve[0] + "&k=0&1=ok");
-        assertTrue(Emulator.waitFor(() -> menu.buddyList.menuPanel.label.indexOf("eve") >= 0
-                && menu.buddyList.menuPanel.label.indexOf("ok") >= 0, 15000));
+        assertTrue(Emulator.waitFor(() -> menu.roomScreen.menuPanel.label.indexOf("eve") >= 0
+                && menu.roomScreen.menuPanel.label.indexOf("ok") >= 0, 15000));
         Emulator.key(-2);
         Emulator.key(-7);
         assertTrue(poll(eve, "chatEnd$"));

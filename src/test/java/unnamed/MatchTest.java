@@ -104,8 +104,8 @@ public class MatchTest {
         assertTrue(Emulator.waitFor(() -> menu.menuId == 0 && menu.currentList.getItemCount() > 1
                 && Localization.getText(97).equals(menu.currentList.getItemAt(1).label), 15000));
         Emulator.choose(1); // create room
-        assertTrue(Emulator.waitFor(() -> menu.buddyList != null && menu.currentList == menu.buddyList, 15000));
-        RoomScreen room = menu.buddyList;
+        assertTrue(Emulator.waitFor(() -> menu.roomScreen != null && menu.currentList == menu.roomScreen, 15000));
+        RoomScreen room = menu.roomScreen;
         cy.send("c=109&1=" + SnapClient.lobbyId);
         cy.send("c=117&1=" + SnapClient.gameRoomId);
         assertTrue(Emulator.waitFor(() -> room.playerList.getItem(cy.id) != null, 15000));
@@ -126,7 +126,7 @@ public class MatchTest {
         Emulator.choose(2); // quit
         assertArrayEquals(new byte[] {3, 0}, cy.expect(3));
         assertTrue(Emulator.waitFor(() -> menu.currentList == menu.onlineMenu && !SpBe.session.isWorking(), 15000));
-        assertTrue(menu.buddyList == null); // the room was left with the match
+        assertTrue(menu.roomScreen == null); // the room was left with the match
     }
 
     private static boolean shows(int text) {

@@ -93,8 +93,8 @@ public class OnlineMenuTest {
         Emulator.choose(1); // Lobby 1
         assertTrue(Emulator.waitFor(() -> roomListShown(), 15000));
         Emulator.choose(1); // create room
-        assertTrue(Emulator.waitFor(() -> menu.buddyList != null && menu.currentList == menu.buddyList, 15000));
-        RoomScreen room = menu.buddyList;
+        assertTrue(Emulator.waitFor(() -> menu.roomScreen != null && menu.currentList == menu.roomScreen, 15000));
+        RoomScreen room = menu.roomScreen;
         Slot wins = (Slot) room.gameScreen.getItemAt(1);
         int created = wins.selectedIndex;
         type(-3, -4); // to the Settings tab and away: the tab keeps the room's rules
@@ -134,25 +134,25 @@ public class OnlineMenuTest {
         assertTrue(events.contains(ready) && events.contains(bye));
 
         type(-2, -7);
-        assertTrue(Emulator.waitFor(() -> menu.buddyList == null && roomListShown(), 15000));
+        assertTrue(Emulator.waitFor(() -> menu.roomScreen == null && roomListShown(), 15000));
         ScrollMenu rooms = menu.currentList;
         server.post("c=116" + session + "&1=hank&3=10"); // hank leaves (the room goes) and opens his own
         assertTrue(Emulator.waitFor(() -> rooms.getItemCount() == 3 && rooms.getItemAt(2).label.equals("hank"), 15000));
         for (int i = 0; i < 5; i++) { // a room left alone goes: the list asked for after the leave no longer holds it
             Emulator.choose(1);
-            assertTrue(Emulator.waitFor(() -> menu.buddyList != null && menu.currentList == menu.buddyList, 15000));
+            assertTrue(Emulator.waitFor(() -> menu.roomScreen != null && menu.currentList == menu.roomScreen, 15000));
             Emulator.key(-7);
-            assertTrue(Emulator.waitFor(() -> menu.buddyList == null && roomListShown(), 15000));
+            assertTrue(Emulator.waitFor(() -> menu.roomScreen == null && roomListShown(), 15000));
             assertEquals(3, menu.currentList.getItemCount());
         }
         server.post("c=135" + session + "&1=ARENAA&2=" + Integer.toHexString(31000)); // hank's rules: 3 wins
         Emulator.choose(2); // hank's room: it follows the rules hank changes there
-        assertTrue(Emulator.waitFor(() -> menu.buddyList != null && menu.currentList == menu.buddyList, 15000));
-        assertEquals(3, menu.buddyList.victories);
+        assertTrue(Emulator.waitFor(() -> menu.roomScreen != null && menu.currentList == menu.roomScreen, 15000));
+        assertEquals(3, menu.roomScreen.victories);
         server.post("c=135" + session + "&1=ARENAA&2=" + Integer.toHexString(51000));
-        assertTrue(Emulator.waitFor(() -> menu.buddyList.victories == 5, 15000));
+        assertTrue(Emulator.waitFor(() -> menu.roomScreen.victories == 5, 15000));
         Emulator.key(-7);
-        assertTrue(Emulator.waitFor(() -> menu.buddyList == null && roomListShown(), 15000));
+        assertTrue(Emulator.waitFor(() -> menu.roomScreen == null && roomListShown(), 15000));
     }
 
     // A session the server no longer knows (here: the server restarted) shows the error and leads back to the login
