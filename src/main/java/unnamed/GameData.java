@@ -529,7 +529,7 @@ public final class GameData {
         this.elapsedTime = (int) (((long) this.elapsedTime) + seconds);
         this.roundTime = (int) (((long) this.roundTime) + seconds);
         this.matchState = 1;
-        BubbleCanvas.messageBox.onScreenChange(SnapMenu.commandId);
+        BubbleCanvas.messageBox.onScreenChange(SnapMenu.matchScreen);
         BubbleCanvas.messageBox.show();
         BubbleCanvas.messageBox.onEvent(3010, null);
     }
@@ -556,20 +556,20 @@ public final class GameData {
             if (this.wins == this.winsNeeded) {
                 awardWinnings();
                 SpBe.session.setTimerRunning(false);
-                BubbleCanvas.messageBox.onScreenChange(SnapMenu.commandId);
+                BubbleCanvas.messageBox.onScreenChange(SnapMenu.matchScreen);
                 BubbleCanvas.messageBox.show();
                 snapMenu = BubbleCanvas.messageBox;
                 eventId = 3013;
                 args = null;
             } else {
-                BubbleCanvas.messageBox.onScreenChange(SnapMenu.commandId);
+                BubbleCanvas.messageBox.onScreenChange(SnapMenu.matchScreen);
                 BubbleCanvas.messageBox.show();
                 snapMenu = BubbleCanvas.messageBox;
                 eventId = 3011;
                 args = new Object[]{new Boolean(false)};
             }
         } else if (this.matchState == 1) {
-            BubbleCanvas.messageBox.onScreenChange(SnapMenu.commandId);
+            BubbleCanvas.messageBox.onScreenChange(SnapMenu.matchScreen);
             BubbleCanvas.messageBox.show();
             snapMenu = BubbleCanvas.messageBox;
             eventId = 3011;

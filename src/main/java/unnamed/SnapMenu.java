@@ -16,7 +16,7 @@ public final class SnapMenu extends Panel {
     /**
      * Screen of a running online match: round results, waiting for the opponent, match over.
      */
-    public static ScrollMenu commandId;
+    public static ScrollMenu matchScreen;
 
     /**
      * 20 while a request runs, 43 while the other player has to answer; the interruption alert
@@ -107,9 +107,9 @@ public final class SnapMenu extends Panel {
         currentRoom.setShowCommand(209, null);
         lobbyMenu = createMenu(Localization.getText(5));
         lobbyMenu.setShowCommand(229, new Object[] {new Boolean(false)});
-        commandId = new ScrollMenu();
-        commandId.handler = this;
-        commandId.setSideLabels(Localization.getText(0), "");
+        matchScreen = new ScrollMenu();
+        matchScreen.handler = this;
+        matchScreen.setSideLabels(Localization.getText(0), "");
         pauseOnline = new ScrollMenu();
         pauseOnline.handler = this;
         pauseOnline.setLeftCommand(225, null);
@@ -1181,12 +1181,12 @@ public final class SnapMenu extends Panel {
             items[2] = new FormItem(Localization.getText(125));
             items[2].onEvent(cmd, args);
         }
-        commandId.setItems(items);
-        commandId.layoutMode = 0;
-        commandId.selectedIndex = items.length - 2;
-        commandId.activeIndex = items.length - 1;
+        matchScreen.setItems(items);
+        matchScreen.layoutMode = 0;
+        matchScreen.selectedIndex = items.length - 2;
+        matchScreen.activeIndex = items.length - 1;
         menuId = cmd == -1 ? 43 : 0;
-        onScreenChange(commandId);
+        onScreenChange(matchScreen);
     }
 
     private String score() {

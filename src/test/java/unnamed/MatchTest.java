@@ -130,7 +130,7 @@ public class MatchTest {
     }
 
     private static boolean shows(int text) {
-        return menu.visible && menu.currentList == SnapMenu.commandId
+        return menu.visible && menu.currentList == SnapMenu.matchScreen
                 && Localization.getText(text).equals(menu.currentList.getItemAt(0).label);
     }
 
