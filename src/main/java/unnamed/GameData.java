@@ -594,7 +594,7 @@ public final class GameData {
         if (this.losses == this.winsNeeded) {
             endOnlineSession();
         } else {
-            BubbleCanvas.messageBox.buildRoomInfo();
+            BubbleCanvas.messageBox.showRoundLost();
             BubbleCanvas.messageBox.onEvent(3015, null);
         }
     }
@@ -604,12 +604,12 @@ public final class GameData {
      */
     public final void onRoundAbandoned() {
         this.gamesPlayed++;
-        BubbleCanvas.messageBox.showRoomFull();
+        BubbleCanvas.messageBox.showRoundAbandoned();
         BubbleCanvas.messageBox.onEvent(3015, null);
     }
 
     public static void resetNetwork() {
-        BubbleCanvas.messageBox.showAbout();
+        BubbleCanvas.messageBox.showConnectionLost();
     }
 
     /**
@@ -619,7 +619,7 @@ public final class GameData {
     public final void finishMatch() {
         PlayerProfile.shared.points += calculateReward();
         SpBe.canvas.screenState = 11;
-        BubbleCanvas.messageBox.showGameSettings(true);
+        BubbleCanvas.messageBox.showMatchResult(true);
         BubbleCanvas.messageBox.show();
     }
 
@@ -629,7 +629,7 @@ public final class GameData {
 
     private static void endOnlineSession() {
         SpBe.session.setTimerRunning(false);
-        BubbleCanvas.messageBox.buildSettingsMenu();
+        BubbleCanvas.messageBox.showMatchLost();
     }
 
     public final int countUnlockedLevels() {

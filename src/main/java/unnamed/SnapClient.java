@@ -249,7 +249,7 @@ public final class SnapClient extends SnapBase
 		log("sc: " + connection);
 		r.printStackTrace();
 
-		BubbleCanvas.messageBox.getSettings();
+		BubbleCanvas.messageBox.onRequestFailed();
 	    } finally {
                 synchronized(this) {
                     this.state = (queuedActions.size() > 0)
@@ -403,7 +403,7 @@ public final class SnapClient extends SnapBase
 
         for (int i = 0; i < listeners.size(); i++) {
             SnapMenu m = (SnapMenu)listeners.elementAt(i);
-            m.onKeyAction(errorCode, errorType);
+            m.onSessionError(errorCode, errorType);
         }
 
         resetState();

@@ -2,9 +2,9 @@
  * The online half of the menus (BubbleCanvas.messageBox): login and new account, the online main
  * menu, lobbies and game rooms, buddies, rankings and the screens of an online match. It listens to
  * the session (SpBe.session): every SnapClient result comes back through onSnapResult, unasked
- * events through onMenuEvent, and a lost session through onKeyAction, onConnectionLost and
- * getSettings. A result arrives on the session's own thread while that request still runs, so the
- * next request is only noted there and sent by update once the session is free.
+ * events through onMenuEvent, and a lost session through onSessionError, onConnectionLost and
+ * onRequestFailed. A result arrives on the session's own thread while that request still runs, so
+ * the next request is only noted there and sent by update once the session is free.
  */
 package unnamed;
 
@@ -581,7 +581,7 @@ public final class SnapMenu extends Panel {
             status(Localization.getText(((Boolean) args[0]).booleanValue() ? 160 : 159), score(), 228, null);
             break;
         case 3013:
-            showGameSettings(true);
+            showMatchResult(true);
             break;
         case 3015:
             status(statusTitle, statusText, 228, null);
@@ -617,7 +617,7 @@ public final class SnapMenu extends Panel {
         case 3:
             loginDone(code, (Element) result);
             break;
-        case 0: // the session closed: logged out, or closed by the server (onKeyAction follows)
+        case 0: // the session closed: logged out, or closed by the server (onSessionError follows)
             if (waiting == 2) {
                 toOffline();
             }
@@ -1195,12 +1195,12 @@ public final class SnapMenu extends Panel {
                 .append(data.losses).toString();
     }
 
-    public final void buildRoomInfo() {
+    public final void showRoundLost() {
         status(Localization.getText(160), score(), -1, null);
         show();
     }
 
-    public final void showRoomFull() {
+    public final void showRoundAbandoned() {
         status(Localization.getText(122), score(), -1, null);
         show();
     }
@@ -1208,19 +1208,19 @@ public final class SnapMenu extends Panel {
     /**
      * The connection to the opponent of a running match was lost.
      */
-    public final void showAbout() {
+    public final void showConnectionLost() {
         SpBe.canvas.screenState = 3;
         error(Localization.getText(99), onlineMenu);
         show();
     }
 
-    public final void showGameSettings(boolean won) {
+    public final void showMatchResult(boolean won) {
         int[] reward = BubbleCanvas.gameData.calculateRewardParts();
         status(Localization.getText(won ? 123 : 124), new StringBuffer().append(score()).append("  +")
                 .append(reward[0] + reward[1]).toString(), 229, new Object[] {new Boolean(won)});
     }
 
-    public final void buildSettingsMenu() {
+    public final void showMatchLost() {
         status(Localization.getText(124), score(), 229, new Object[] {new Boolean(false)});
         show();
     }
@@ -1276,7 +1276,7 @@ public final class SnapMenu extends Panel {
         show();
     }
 
-    public final void onKeyAction(int errorCode, int errorType) {
+    public final void onSessionError(int errorCode, int errorType) {
         sessionLost(Localization.getText(errorType == 1 ? 100 : 99));
     }
 
@@ -1288,7 +1288,7 @@ public final class SnapMenu extends Panel {
     /**
      * A request failed with an exception and reported nothing.
      */
-    public final void getSettings() {
+    public final void onRequestFailed() {
         waiting = 0;
         afterConnect = 0;
         error(Localization.getText(345), roomScreen != null ? roomScreen : previousState);
