@@ -10,9 +10,9 @@ public final class PlayerProfile {
     public static PlayerProfile shared = new PlayerProfile();
 
     public static String savedName = "";
-    public static String savedEmail = ""; // password of the new account
-    public static String savedPhone = ""; // e-mail address
-    public static String savedAddress = ""; // date of birth
+    public static String savedPassword = ""; // password of the new account
+    public static String savedEmail = ""; // e-mail address
+    public static String savedBirthDate = ""; // date of birth
 
     public static String defaultName = "";
     public static String defaultPassword = "";

@@ -1037,21 +1037,21 @@ public final class SnapClient extends SnapBase
 		  + PlayerProfile.savedName);
 
 	log("pass: " 
-		  + PlayerProfile.savedEmail);
+		  + PlayerProfile.savedPassword);
 
 	log("mail: " 
-		  + PlayerProfile.savedPhone);
+		  + PlayerProfile.savedEmail);
 
 	log("date: " 
-		  + PlayerProfile.savedAddress);
+		  + PlayerProfile.savedBirthDate);
 
 
 	Element result = connection.sendRegistration(PlayerProfile.savedName,
-						 PlayerProfile.savedEmail,
+						 PlayerProfile.savedPassword,
 						 PlayerProfile.defaultName,
 						 PlayerProfile.defaultPassword,
-						 PlayerProfile.savedPhone,
-						 PlayerProfile.savedAddress,
+						 PlayerProfile.savedEmail,
+						 PlayerProfile.savedBirthDate,
 						 PlayerProfile.defaultGreeting,
 						 PlayerProfile.defaultMessage,
 						 snapKey
@@ -1070,7 +1070,7 @@ public final class SnapClient extends SnapBase
 	}
 
 	doLogin(0, new String[] {PlayerProfile.savedName,
-			       PlayerProfile.savedEmail
+			       PlayerProfile.savedPassword
 	});
     }
 

@@ -424,9 +424,9 @@ public final class SnapMenu extends Panel {
             break;
         case 202: // create the account
             PlayerProfile.savedName = newName.getValue();
-            PlayerProfile.savedEmail = newPassword.getValue();
-            PlayerProfile.savedPhone = newEmail.getValue();
-            PlayerProfile.savedAddress = newBirth.getValue();
+            PlayerProfile.savedPassword = newPassword.getValue();
+            PlayerProfile.savedEmail = newEmail.getValue();
+            PlayerProfile.savedBirthDate = newBirth.getValue();
             afterConnect = 3;
             wait(Localization.getText(87), 20);
             send(4, null);
@@ -775,7 +775,7 @@ public final class SnapMenu extends Panel {
             return;
         }
         if (code == 3) { // the login form takes the new account
-            buildLoginForms(PlayerProfile.savedName, PlayerProfile.savedEmail, isSaveLogin());
+            buildLoginForms(PlayerProfile.savedName, PlayerProfile.savedPassword, isSaveLogin());
         }
         PlayerProfile.savedName = getLoginName();
         PlayerProfile.shared.setEmail(PlayerProfile.savedName);

@@ -67,7 +67,7 @@ public class NetTest {
     /** Creates an account (request 202) and logs it in (request 1). */
     static void createAccount(SnapClient client) throws Exception {
         PlayerProfile.savedName = "net" + System.nanoTime() % 100000000;
-        PlayerProfile.savedEmail = "secret";
+        PlayerProfile.savedPassword = "secret";
         PlayerProfile.shared.name = null;
         SnapClient.buddyList = null;
         client.createAccount();
@@ -269,7 +269,7 @@ public class NetTest {
         SnapMobileClient session = client.connection;
         client.disconnect(); // leaves the session and disconnects it
         Thread.sleep(1000); // the cancelled poll has ended
-        session.login(PlayerProfile.savedName, PlayerProfile.savedEmail, 29555, "");
+        session.login(PlayerProfile.savedName, PlayerProfile.savedPassword, 29555, "");
         client.connection = session;
         session.addListener(client);
         SnapMobileClient buddy = new SnapMobileClient("localhost", standIn.httpPort, "http", 0, true);

@@ -49,8 +49,8 @@ public class OnlineMenuTest {
         Emulator.choose(9);
         assertTrue(Emulator.waitFor(() -> menu.currentList == menu.onlineMenu, 15000));
         assertEquals("erin", PlayerProfile.shared.email);
-        assertEquals("a@a", PlayerProfile.savedPhone);
-        assertEquals("12/3/1990", PlayerProfile.savedAddress);
+        assertEquals("a@a", PlayerProfile.savedEmail);
+        assertEquals("12/3/1990", PlayerProfile.savedBirthDate);
         assertEquals("erin", menu.getLoginName());
     }
 
