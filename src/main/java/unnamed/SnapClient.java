@@ -10,8 +10,8 @@ public final class SnapClient extends SnapBase
 
     public boolean drawOffered = false;
 
-    public static int getGameStatus() {
-	return gameStatus;
+    public static int getOpponentLevel() {
+	return opponentLevel;
     }
     
     public static char[] getSettings() {
@@ -29,7 +29,7 @@ public final class SnapClient extends SnapBase
     private Vector listeners = new Vector();
 
     private int timeoutCount = 0;
-    private static int gameStatus = -1;
+    private static int opponentLevel = -1;
 
     public int actionArg;
     public String actionText;
@@ -2582,7 +2582,7 @@ public final class SnapClient extends SnapBase
 	case 10:
 	    if (data.length < 2)
 		break;
-	    gameStatus = data[1];
+	    opponentLevel = data[1];
 	    signalOpponentReady();
 	    break;
 	case 23: 

@@ -744,7 +744,7 @@ public final class SnapMenu extends Panel {
         case 101:
             if (((Boolean) result).booleanValue()) {
                 if (quickOpponent != null) {
-                    quickOpponent.level = SnapClient.getGameStatus();
+                    quickOpponent.level = SnapClient.getOpponentLevel();
                     PlayerProfile p = quickOpponent;
                     quickOpponent = null;
                     BubbleCanvas.gameData.startOnlineMatch(p);
@@ -1161,7 +1161,7 @@ public final class SnapMenu extends Panel {
     }
 
     private void startMatch(byte[] rules, PlayerProfile opponent) {
-        opponent.level = SnapClient.getGameStatus();
+        opponent.level = SnapClient.getOpponentLevel();
         BubbleCanvas.gameData.startMatch(false, opponent, rules[0], rules[1], rules[2] == 1, rules[3], rules[4]);
     }
 
