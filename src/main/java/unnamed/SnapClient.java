@@ -136,7 +136,7 @@ public final class SnapClient extends SnapBase
                     doJoinLobby();
                     break;
                 case 9:
-                    doSendMessageEnd();
+                    doRequestTopLevel();
                     break;
                 case 10:
                     doRequestGameRooms();
@@ -1705,7 +1705,7 @@ public final class SnapClient extends SnapBase
 	notifyListeners(element);
     }
 
-    private void doSendMessageEnd() {
+    private void doRequestTopLevel() {
         Element r = connection.refreshSession();
         log("============ topLevel returned: "
 		       + r.toString());
@@ -2352,7 +2352,7 @@ public final class SnapClient extends SnapBase
 
     }
 
-    private void doSendGameMessageBytes(String usrID, byte[] data) {
+    private void handleMatchInfo(String usrID, byte[] data) {
 
 	if (data == null || data.length < 6)
 	    return;
@@ -2533,7 +2533,7 @@ public final class SnapClient extends SnapBase
 
 	switch(data[0]) {
 	case 20:
-	    doSendGameMessageBytes(userId, data);
+	    handleMatchInfo(userId, data);
 	    break;
 	case 3:
 	    if (isActive) {
