@@ -243,11 +243,11 @@ public final class SnapClient extends SnapBase
                 default:
                     break;
                 }
-            } catch (Exception r) {
+            } catch (Exception e) {
 		log("SNAP thread exc, act: " + action);
-		log("e:" + r);
+		log("e:" + e);
 		log("sc: " + connection);
-		r.printStackTrace();
+		e.printStackTrace();
 
 		BubbleCanvas.messageBox.onRequestFailed();
 	    } finally {
@@ -1137,9 +1137,9 @@ public final class SnapClient extends SnapBase
     
     private void doJoinLobby() {
  
-	Element result3 = connection.refreshSession();
+	Element topLevelResult = connection.refreshSession();
 	log("============ topLevel returned: " 
-		       + result3.toString());
+		       + topLevelResult.toString());
 
 	Element result =  connection.sendSubscribe(lobbyId, "test");
 	log("============ joinLobby returned: " 
@@ -1221,16 +1221,16 @@ public final class SnapClient extends SnapBase
 
     private void doRequestGameRooms() {
 
-	Element LobbyResult = connection.sendTypingNotice(lobbyId);
-	log("============ getGameRooms returned: " + LobbyResult.toString());
+	Element lobbyResult = connection.sendTypingNotice(lobbyId);
+	log("============ getGameRooms returned: " + lobbyResult.toString());
 	if (errorFlag) {
 	    connection.refreshSession();
 
-	    LobbyResult = null;
+	    lobbyResult = null;
 	}
 
-	Vector gameRooms = (LobbyResult != null)
-	    ? LobbyResult.getVector("gameRoomList")
+	Vector gameRooms = (lobbyResult != null)
+	    ? lobbyResult.getVector("gameRoomList")
 	    : null;
 
 	notifyListeners(gameRooms);
@@ -1293,9 +1293,9 @@ public final class SnapClient extends SnapBase
 
 	log("room settings string: " + settingsStr);
 
-	Element result2 = connection.sendUnsubscribe("ARENAA", settingsStr);
+	Element attrResult = connection.sendUnsubscribe("ARENAA", settingsStr);
 	log("============ changeGameRoomAttribute returned: " 
-		       + result2.toString());
+		       + attrResult.toString());
 	notifyListeners(errorFlag ? new Boolean(false) : new Boolean(true));
     }
 
@@ -1304,10 +1304,10 @@ public final class SnapClient extends SnapBase
 
 	log("room settings string: " + settingsStr);
 
-	Element result2 = connection.sendUnsubscribe("ARENAA", settingsStr);
+	Element result = connection.sendUnsubscribe("ARENAA", settingsStr);
 
 	log("============ changeGameRoomAttribute returned: " 
-		       + result2.toString());
+		       + result.toString());
 	notifyListeners(errorFlag ? new Boolean(false) : new Boolean(true));
     }
 
@@ -2857,7 +2857,7 @@ public final class SnapClient extends SnapBase
 
 
 
-	boolean result2;
+	boolean ready;
 
 	waitStartTime = System.currentTimeMillis();
 
@@ -2875,24 +2875,22 @@ public final class SnapClient extends SnapBase
 	    }
 
 
-	    if (opponentDeclined) result2 = false;
-	    else if (waitTimedOut) result2 = false;
-	    else result2 = true;
+	    if (opponentDeclined) ready = false;
+	    else if (waitTimedOut) ready = false;
+	    else ready = true;
 	    
 	} else {
 	    readyPreset = false;
-	    result2 = true;
+	    ready = true;
 	}
 
 
-	boolean result3 = result2;
-	
 	resetWaitFlags();
 
 	if (notify)
-	    notifyListeners(new Boolean(result3));
+	    notifyListeners(new Boolean(ready));
 	    
-	return result3;	
+	return ready;	
     }
 	
 
