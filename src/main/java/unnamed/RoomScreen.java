@@ -96,14 +96,14 @@ public final class RoomScreen extends ScrollMenu {
     }
   }
 
-  public void setPlayerPosition(String id, int position) {
-    playerList.setItemState(id, position);
+  public void setPlayerPresence(String id, int status) {
+    playerList.setItemState(id, status);
   }
 
-  public void setPlayerScore(String id, int score) {
+  public void setPlayerStatus(String id, int status) {
     PlayerProfile player = playerList.getItem(id);
     new StringBuffer().append("player: ").append(player).toString();
-    if(player != null) player.status = score;
+    if(player != null) player.status = status;
   }
 
   public void loadState() {

@@ -2633,7 +2633,7 @@ public final class SnapClient extends SnapBase
 
 	if (BubbleCanvas.messageBox.roomScreen != null) {
 	    BubbleCanvas.messageBox
-		.roomScreen.setPlayerScore(buddyID, status);
+		.roomScreen.setPlayerStatus(buddyID, status);
 	}
     }
 
@@ -2707,7 +2707,7 @@ public final class SnapClient extends SnapBase
 	buddyList.setItemState(userId, status);
 
 	if (BubbleCanvas.messageBox.roomScreen != null)
-	    BubbleCanvas.messageBox.roomScreen.setPlayerPosition(userId, status);
+	    BubbleCanvas.messageBox.roomScreen.setPlayerPresence(userId, status);
     
 	BubbleCanvas.messageBox.refreshBuddies();
     }
