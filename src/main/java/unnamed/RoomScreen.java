@@ -497,26 +497,26 @@ public final class RoomScreen extends ScrollMenu {
       drawHighlights[tabIndex] = 0xFF;
     }
 
-    Image image1 = tabImage(0);
-    g.drawImage(image1, x, y, 36);
+    Image chatTab = tabImage(0);
+    g.drawImage(chatTab, x, y, 36);
     drawOutlinedText(g, Localization.getText(114), x + 4, y - 4 + (z >> 1) + 0, 68, drawHighlights[0], color);
 
-    paintHorizontalTile(g, x - 1, 12 + image1.getHeight() + 1, 161);
+    paintHorizontalTile(g, x - 1, 12 + chatTab.getHeight() + 1, 161);
     g.setColor(0x5c0000);
-    g.drawRect(x - 1, 12 + image1.getHeight(), 161, 2 + 1);
+    g.drawRect(x - 1, 12 + chatTab.getHeight(), 161, 2 + 1);
 
-    x = x + image1.getWidth();
-    Image image2 = tabImage(1);
-    g.drawImage(image2, x, y, 36);
+    x = x + chatTab.getWidth();
+    Image playersTab = tabImage(1);
+    g.drawImage(playersTab, x, y, 36);
     drawOutlinedText(g, Localization.getText(258), x + 4, y - 4 + (z >> 1) + 0, 68, drawHighlights[1], color);
 
-    x += image2.getWidth();
-    Image image3 = tabImage(2);
-    g.drawImage(image3, x, y, 36);
+    x += playersTab.getWidth();
+    Image gameTab = tabImage(2);
+    g.drawImage(gameTab, x, y, 36);
 
     g.setColor(0);
-    g.drawLine(areaX + areaWidth - 4, areaY + 4, areaX + areaWidth - 4, areaY + 4 + image3.getHeight() - 1);
-    g.drawLine(areaX + 4, areaY + 4, areaX + 4, areaY + 4 + image3.getHeight() - 1);
+    g.drawLine(areaX + areaWidth - 4, areaY + 4, areaX + areaWidth - 4, areaY + 4 + gameTab.getHeight() - 1);
+    g.drawLine(areaX + 4, areaY + 4, areaX + 4, areaY + 4 + gameTab.getHeight() - 1);
 
     if (!isReadOnly) {
       drawOutlinedText(g, Localization.getText(259), x + 4, y - 4 + (z >> 1) + 0, 68, drawHighlights[2], color);
@@ -528,10 +528,10 @@ public final class RoomScreen extends ScrollMenu {
     int prevClipW = g.getClipWidth();
     int prevClipH = g.getClipHeight();
 
-    y = 12 + image3.getHeight() + 4;
+    y = 12 + gameTab.getHeight() + 4;
     if (tabIndex != 2) {
       g.translate(8, y);
-      g.setClip(0, 0, 160, 141 - image3.getHeight());
+      g.setClip(0, 0, 160, 141 - gameTab.getHeight());
     }
 
     switch (tabIndex) {
