@@ -484,9 +484,7 @@ public final class RoomScreen extends ScrollMenu {
       paintFrame(g, true);
     }
 
-    int e = ballImage.getHeight();
-
-    int z = 0, x = 8, y = 12 + e - 0;
+    int z = 0, x = 8, y = 12 + ballImage.getHeight() - 0;
     int color = 0xFFFF00;
 
     int[] drawHighlights = {
