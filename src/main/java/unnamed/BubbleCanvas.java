@@ -2015,12 +2015,12 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
 
     private void updatePlayerNames() {
         if (this.gameType == (byte) 3) {
-            this.leftName = PlayerProfile.shared.email;
+            this.leftName = PlayerProfile.shared.userName;
         } else {
             this.leftName = "Player";
         }
         if (this.gameType == (byte) 3) {
-            this.rightName = gameData.opponent.email;
+            this.rightName = gameData.opponent.userName;
         } else {
             this.rightName = gameData.getCurrentLevelName();
         }

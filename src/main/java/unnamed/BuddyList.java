@@ -1,5 +1,5 @@
 /*
- * Keeps PlayerProfile entries keyed by name, shows each by its email with a status icon, and
+ * Keeps PlayerProfile entries keyed by name, shows each by its userName with a status icon, and
  * drives selection and scrolling for the inherited ScrollMenu. Every add or remove goes through
  * rebuildList, which refills itemList and the FormItem array in one pass, so one index means the
  * same entry in itemList, items, selectedIndex and scrollOffset. paintItemList draws rows from
@@ -85,14 +85,14 @@ public final class BuddyList extends ScrollMenu {
     }
 
     /**
-     * Linear scan that matches on email, not on the name key; returns the first match, or null
+     * Linear scan that matches on userName, not on the name key; returns the first match, or null
      * when none matches.
      */
     public final PlayerProfile findItemByName(String str) {
         Enumeration enumeration = this.itemMap.elements();
         while (enumeration.hasMoreElements()) {
             PlayerProfile playerProfile;
-            if ((playerProfile = (PlayerProfile) enumeration.nextElement()).email
+            if ((playerProfile = (PlayerProfile) enumeration.nextElement()).userName
                     .equals(str)) {
                 return playerProfile;
             }
@@ -292,12 +292,12 @@ public final class BuddyList extends ScrollMenu {
         // Anchor 6 is VCENTER | LEFT, which centres the icon on the middle of the row.
         graphics.drawImage(icons[status], x + 5, y + (rowHeight >> 1), 6);
         int textX = x + icons[status].getWidth() + 20;
-        drawPlainText(graphics, playerProfile.email, textX,
+        drawPlainText(graphics, playerProfile.userName, textX,
                 y + (rowHeight >> 1) + 3 + 0, 68, color);
-        // Selected rows get an underline as wide as the email text, placed below the baseline and
+        // Selected rows get an underline as wide as the userName text, placed below the baseline and
         // raised by a quarter of the font height.
         if (selected) {
-            int stringWidth = itemFont.stringWidth(playerProfile.email);
+            int stringWidth = itemFont.stringWidth(playerProfile.userName);
             int height = 0 - (itemFont.getHeight() >> 2);
             graphics.drawLine(textX,
                     ((y + itemFont.getBaselinePosition()) + itemFont.getHeight())
@@ -321,7 +321,7 @@ public final class BuddyList extends ScrollMenu {
         while (enumeration.hasMoreElements()) {
             PlayerProfile playerProfile;
             formItems[i] = new FormItem(
-                    (playerProfile = (PlayerProfile) enumeration.nextElement()).email);
+                    (playerProfile = (PlayerProfile) enumeration.nextElement()).userName);
             this.itemList.addElement(playerProfile);
             i++;
         }

@@ -479,7 +479,7 @@ public final class GameData {
         playerMode = 2;
         new StringBuffer().append("!!!!!!!!!! ============ SNAP_matchStart; reqV: ").append(rounds).append(" speed: ").append(levelIndex).append(" sudd: ").append(suddenDeath).append("bobsFrom: ").append(botDifficulty).toString();
         new StringBuffer().append("player info: ").append(profile).toString();
-        new StringBuffer().append("other nanme: ").append(profile.email).toString();
+        new StringBuffer().append("other nanme: ").append(profile.userName).toString();
         new StringBuffer().append("other ID   : ").append(profile.name).toString();
         this.opponent = profile;
         this.winsNeeded = rounds;

@@ -1,6 +1,6 @@
 /*
  * One online player: name is the SNAP user id (the key of every list and the target of packets),
- * email the user name shown on screen, status the presence (0 available, 1 busy, 2 available in
+ * userName the user name shown on screen, status the presence (0 available, 1 busy, 2 available in
  * another game, 3 away elsewhere, 4 offline; the icon index of BuddyList), points the rank points.
  * shared is the local player; the saved and default statics are the fields of a new account.
  */
@@ -25,7 +25,7 @@ public final class PlayerProfile {
     private static final int[] levelPoints = {10, 30, 60, 100, 150};
 
     public String name;
-    public String email = "";
+    public String userName = "";
     public int status = 4;
     public int points;
     public int gamesPlayed;
@@ -39,12 +39,12 @@ public final class PlayerProfile {
 
     public PlayerProfile(String id, String userName, int status) {
         this.name = id;
-        this.email = userName;
+        this.userName = userName;
         this.status = status;
     }
 
-    public final void setEmail(String userName) {
-        this.email = userName;
+    public final void setUserName(String userName) {
+        this.userName = userName;
     }
 
     public final int getLevel() {

@@ -160,11 +160,11 @@ public final class RoomScreen extends ScrollMenu {
                   new StringBuffer().append("2 ").append(playerNames).toString();
                   new StringBuffer().append("2: players before: ").append(playerNames.size()).toString();
                   new StringBuffer().append("3 id:").append(id).toString();
-                  playerNames.removeElement(p.email);
+                  playerNames.removeElement(p.userName);
                   new StringBuffer().append("4 ").append(playerNames).toString();
                   new StringBuffer().append("4: players before: ").append(playerNames.size()).toString();
                   if ((playerNames.size()== 0) && (!isHost)) {
-                      SpBe.session.setRoomName(PlayerProfile.shared.email);
+                      SpBe.session.setRoomName(PlayerProfile.shared.userName);
                       isHost = true;
                       initGameScreen();
                   }
@@ -173,7 +173,7 @@ public final class RoomScreen extends ScrollMenu {
               return;
           case 2:
               PlayerProfile player = playerList.getItem(id);
-              String playerID = (player==null) ? "xx" : player.email;
+              String playerID = (player==null) ? "xx" : player.userName;
               BubbleCanvas.messageBox.showRoomInfo(playerID);
               return;
       }
@@ -191,7 +191,7 @@ public final class RoomScreen extends ScrollMenu {
       PlayerProfile player = playerList.getItem(id);
       if(player == null) { new StringBuffer().append("chat message from sender == null; senderID: ").append(id).toString(); return;}
       lastChatId = id;
-      String senderName = player.email;
+      String senderName = player.userName;
       buf.append("<color:red> <s>");
       buf.append(senderName);
       buf.append(" <s/> \n ");

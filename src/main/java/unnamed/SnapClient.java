@@ -1461,7 +1461,7 @@ public final class SnapClient extends SnapBase
 	
 	
 	// attach player id to the game packet
-	String myId = PlayerProfile.shared.email;
+	String myId = PlayerProfile.shared.userName;
 	
 	char[] myIdChars = myId.toCharArray();
 	byte[] myIdBytes = new byte[myIdChars.length];
@@ -1746,7 +1746,7 @@ public final class SnapClient extends SnapBase
 	    Element result = 
 		filtered 
 		? connection.sendAdvancedSearch(29555, "MP_RANK",
-				       PlayerProfile.shared.email, 5, 5,
+				       PlayerProfile.shared.userName, 5, 5,
 				       null, null)
 		: connection.sendSearch(29555, "MP_RANK", 10,
 				       null, null)
@@ -1760,7 +1760,7 @@ public final class SnapClient extends SnapBase
 	    result = 
 		filtered 
 		? connection.sendAdvancedSearch(29555, "MP_PLAY_TIME",
-				       PlayerProfile.shared.email, 5, 5,
+				       PlayerProfile.shared.userName, 5, 5,
 				       null, null)
 		: connection.sendSearch(29555, "MP_PLAY_TIME", 10,
 				       null, null)
@@ -1777,7 +1777,7 @@ public final class SnapClient extends SnapBase
 		if (filtered) {
 		    log("== PROX start opponent rank: " + i);
 		    result = connection.sendAdvancedSearchDetail(29555, "MP_RESULTS",
-					     PlayerProfile.shared.email, 5, 5, // id, pre, post
+					     PlayerProfile.shared.userName, 5, 5, // id, pre, post
 					     "RESULT_TYPE", "0", // result
 					     "OPPONENT_RANK", String.valueOf(i), // opp rank
 					     null, null,
@@ -1828,7 +1828,7 @@ public final class SnapClient extends SnapBase
 		Element result = 
 		    filtered 
 		    ? connection.sendAdvancedSearch(29555, attribs[i],
-				       PlayerProfile.shared.email, 5, 5,
+				       PlayerProfile.shared.userName, 5, 5,
 				       null, null)
 		    : connection.sendSearch(29555, attribs[i], 10,
 				       null, null)
@@ -1844,7 +1844,7 @@ public final class SnapClient extends SnapBase
 	    Element win = 
 		filtered
 		? connection.sendAdvancedSearchDetail(29555, "MP_RESULTS",
-					    PlayerProfile.shared.email, 5, 5,
+					    PlayerProfile.shared.userName, 5, 5,
 					    "GAME_MODE", type,
 					    "RESULT_TYPE", "0",
 					    null, null,
@@ -1866,7 +1866,7 @@ public final class SnapClient extends SnapBase
 	    log("wins: " + winlist.size());
 	    Element lose = filtered
 		? connection.sendAdvancedSearchDetail(29555, "MP_RESULTS",
-					    PlayerProfile.shared.email, 5, 5,
+					    PlayerProfile.shared.userName, 5, 5,
 					    "GAME_MODE", type,
 					    "RESULT_TYPE", "1",
 					    null, null,
@@ -2618,9 +2618,9 @@ public final class SnapClient extends SnapBase
 	    PlayerProfile profile = new PlayerProfile();
 
 	    profile.name = buddy.getString("id");
-	    profile.setEmail(buddy.getString("name"));
+	    profile.setUserName(buddy.getString("name"));
 	    profile.status = 4;
-	    log("friend: " + profile.email
+	    log("friend: " + profile.userName
 		       + "  status: " + profile.status);
 	    SnapClient.buddyList.addItem(profile);
 	}

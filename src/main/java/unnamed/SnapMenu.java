@@ -261,7 +261,7 @@ public final class SnapMenu extends Panel {
             if (waiting == 31) {
                 send(31, new Object[] {selectedPlayer.name, PlayerProfile.shared.name, new Integer(1)});
             } else {
-                info(selectedPlayer.email, Localization.getText(336), SnapClient.buddyList);
+                info(selectedPlayer.userName, Localization.getText(336), SnapClient.buddyList);
             }
         }
         if (waiting == 60 && s.isTimedOut()) {
@@ -269,7 +269,7 @@ public final class SnapMenu extends Panel {
             s.resetState();
             s.setTimerRunning(false);
             send(100, null);
-            info(selectedPlayer.email, Localization.getText(324), roomScreen);
+            info(selectedPlayer.userName, Localization.getText(324), roomScreen);
         }
     }
 
@@ -407,7 +407,7 @@ public final class SnapMenu extends Panel {
         case 130: // challenge a room player
             roomScreen.loadState();
             waiting = 60;
-            wait(((PlayerProfile) args[0]).email, 43);
+            wait(((PlayerProfile) args[0]).userName, 43);
             send(60, new Object[] {((PlayerProfile) args[0]).name, roomScreen.getRules()});
             break;
         case 140: // the host changed a rule
@@ -458,7 +458,7 @@ public final class SnapMenu extends Panel {
             newRoom = new RoomScreen(1, false, true);
             newRoom.loadState();
             wait(Localization.getText(97), 20);
-            send(11, new Object[] {PlayerProfile.shared.email, newRoom.readMenuRules()});
+            send(11, new Object[] {PlayerProfile.shared.userName, newRoom.readMenuRules()});
             break;
         case 210:
             showScreen(SnapClient.buddyList);
@@ -477,7 +477,7 @@ public final class SnapMenu extends Panel {
             form.setLeftCommand(0, new Object[] {buddyOptions});
             FormItem sendItem = new FormItem(Localization.getText(108));
             sendItem.onEvent(213, new Object[] {p, text});
-            form.setItems(new FormItem[] {new FormItem(p.email), text, sendItem});
+            form.setItems(new FormItem[] {new FormItem(p.userName), text, sendItem});
             showScreen(form);
             break;
         }
@@ -492,7 +492,7 @@ public final class SnapMenu extends Panel {
         case 214: // invite to a two-player room
             selectedPlayer = (PlayerProfile) args[0];
             s.chatRejected = false;
-            wait(selectedPlayer.email, 43);
+            wait(selectedPlayer.userName, 43);
             send(30, new Object[] {selectedPlayer.name});
             break;
         case 215: { // the rules of a buddy challenge
@@ -509,7 +509,7 @@ public final class SnapMenu extends Panel {
         case 216:
             matchRules = readRules(currentList);
             waiting = 50;
-            wait(selectedPlayer.email, 43);
+            wait(selectedPlayer.userName, 43);
             send(50, new Object[] {selectedPlayer.name, matchRules});
             break;
         case 217: {
@@ -607,7 +607,7 @@ public final class SnapMenu extends Panel {
                 if (e.getBoolean("success")) {
                     startMatch(roomScreen.getRules(), selectedPlayer);
                 } else {
-                    info(selectedPlayer.email, e.getString("message"), roomScreen);
+                    info(selectedPlayer.userName, e.getString("message"), roomScreen);
                 }
                 return;
             }
@@ -778,7 +778,7 @@ public final class SnapMenu extends Panel {
             buildLoginForms(PlayerProfile.savedName, PlayerProfile.savedPassword, isSaveLogin());
         }
         PlayerProfile.savedName = getLoginName();
-        PlayerProfile.shared.setEmail(PlayerProfile.savedName);
+        PlayerProfile.shared.setUserName(PlayerProfile.savedName);
         SnapClient.buddyList.handler = this; // the buddy list, shown from the menu or after a buddy's screen
         SnapClient.buddyList.setRightCommand(211, null);
         previousState = onlineMenu;
@@ -898,7 +898,7 @@ public final class SnapMenu extends Panel {
     private void twoPlayerRoom(Element e) {
         if (!e.getBoolean("success")) {
             String message = SpBe.session.chatRejected ? Localization.getText(137) : e.getString("message");
-            info(selectedPlayer.email, message, SnapClient.buddyList);
+            info(selectedPlayer.userName, message, SnapClient.buddyList);
             return;
         }
         RoomScreen room = new RoomScreen(2, SpBe.session.rivalList, true, false, victories, speed, sudden, startRow,
@@ -975,7 +975,7 @@ public final class SnapMenu extends Panel {
     private void showBuddyOptions(PlayerProfile p) {
         optionsFor = p;
         Vector v = new Vector();
-        v.addElement(new FormItem(p.email));
+        v.addElement(new FormItem(p.userName));
         v.addElement(new FormItem(Localization.getText(103)));
         ((FormItem) v.lastElement()).onEvent(212, new Object[] {p});
         if (p.status == 0) {
@@ -1054,7 +1054,7 @@ public final class SnapMenu extends Panel {
             break;
         }
         case 6:
-            showRoomInfo(roomScreen.pendingPlayer == null ? "" : roomScreen.pendingPlayer.email);
+            showRoomInfo(roomScreen.pendingPlayer == null ? "" : roomScreen.pendingPlayer.userName);
             break;
         case 9:
             SnapClient.buddyList.removeItem((String) params[0]);
@@ -1154,7 +1154,7 @@ public final class SnapMenu extends Panel {
 
     private void matchStarted(Element e, byte[] rules) {
         if (!e.getBoolean("success")) {
-            info(selectedPlayer.email, e.getString("message"), roomScreen != null ? roomScreen : SnapClient.buddyList);
+            info(selectedPlayer.userName, e.getString("message"), roomScreen != null ? roomScreen : SnapClient.buddyList);
             return;
         }
         startMatch(rules, selectedPlayer);

@@ -119,7 +119,7 @@ public class MatchTest {
         cy.expect(10);
         cy.packet(10, 0);
         assertTrue(Emulator.waitFor(() -> canvas.screenState == 9 && canvas.gameState == 2, 15000));
-        assertEquals("cy", BubbleCanvas.gameData.opponent.email);
+        assertEquals("cy", BubbleCanvas.gameData.opponent.userName);
 
         Emulator.key(-7); // the online in-game menu
         assertTrue(Emulator.waitFor(() -> menu.visible, 5000));

@@ -48,7 +48,7 @@ public class OnlineMenuTest {
         type(49, 50, -4, 51, -4, 49, 57, 57, 48, -6);
         Emulator.choose(9);
         assertTrue(Emulator.waitFor(() -> menu.currentList == menu.onlineMenu, 15000));
-        assertEquals("erin", PlayerProfile.shared.email);
+        assertEquals("erin", PlayerProfile.shared.userName);
         assertEquals("a@a", PlayerProfile.savedEmail);
         assertEquals("12/3/1990", PlayerProfile.savedBirthDate);
         assertEquals("erin", menu.getLoginName());
@@ -69,7 +69,7 @@ public class OnlineMenuTest {
         ((InputField) login.getItemAt(4)).setText("right");
         Emulator.choose(6);
         assertTrue(Emulator.waitFor(() -> menu.currentList == menu.onlineMenu, 15000));
-        assertEquals("fred", PlayerProfile.shared.email);
+        assertEquals("fred", PlayerProfile.shared.userName);
         Emulator.choose(6);
         assertTrue(Emulator.waitFor(() -> !menu.visible && BubbleCanvas.pauseMenu.visible, 15000));
         assertTrue(menu.previousState == login);
