@@ -529,7 +529,7 @@ public final class MainMenuScreen extends Panel {
    }
 
    private void saveGame() {
-      BubbleCanvas.messageBox.onScreenChange(BubbleCanvas.messageBox.previousState);
+      BubbleCanvas.messageBox.onScreenChange(BubbleCanvas.messageBox.entryScreen);
       BubbleCanvas.messageBox.show();
       this.hide();
    }

@@ -23,7 +23,7 @@ public final class SnapMenu extends Panel {
      * is not shown on those screens.
      */
     public int menuId;
-    public ScrollMenu previousState; // opened by the main menu's Online entry
+    public ScrollMenu entryScreen; // opened by the main menu's Online entry
     public ScrollMenu menuState;
     public ScrollMenu lobbyMenu; // shown after quitting a running match
     public ScrollMenu rematchMenu;
@@ -137,7 +137,7 @@ public final class SnapMenu extends Panel {
 
     public final void buildLoginMenu() {
         buildLoginForms(BubbleCanvas.loginName, BubbleCanvas.loginPassword, BubbleCanvas.loginName.length() > 0);
-        previousState = loginMenu;
+        entryScreen = loginMenu;
     }
 
     private void buildLoginForms(String name, String password, boolean save) {
@@ -199,14 +199,14 @@ public final class SnapMenu extends Panel {
      * login form holds.
      */
     public final void reloadTexts() {
-        boolean online = previousState == onlineMenu;
+        boolean online = entryScreen == onlineMenu;
         buildLoginForms(getLoginName(), getLoginPassword(), isSaveLogin());
         buildOnlineMenus();
-        previousState = online ? onlineMenu : loginMenu;
+        entryScreen = online ? onlineMenu : loginMenu;
     }
 
     public final void resetLayout() {
-        menuState = previousState;
+        menuState = entryScreen;
     }
 
     //-------------------------------------------------------------------------
@@ -781,7 +781,7 @@ public final class SnapMenu extends Panel {
         PlayerProfile.shared.setUserName(PlayerProfile.savedName);
         SnapClient.buddyList.handler = this; // the buddy list, shown from the menu or after a buddy's screen
         SnapClient.buddyList.setRightCommand(211, null);
-        previousState = onlineMenu;
+        entryScreen = onlineMenu;
         showScreen(onlineMenu);
         send(100, null);
     }
@@ -790,7 +790,7 @@ public final class SnapMenu extends Panel {
         roomScreen = null;
         waiting = 0;
         dialog = null;
-        previousState = loginMenu;
+        entryScreen = loginMenu;
         onEvent(203, null);
     }
 
@@ -1067,7 +1067,7 @@ public final class SnapMenu extends Panel {
                     .append(Localization.getText(code == 10 ? 117 : 118)).toString(), onlineMenu);
             break;
         case 12:
-            error(SpBe.session.errorMessage, previousState);
+            error(SpBe.session.errorMessage, entryScreen);
             break;
         case 13:
             info((String) params[1], (String) params[2], currentList);
@@ -1269,7 +1269,7 @@ public final class SnapMenu extends Panel {
         nextAction = 0;
         afterConnect = 0;
         dialog = null;
-        previousState = loginMenu;
+        entryScreen = loginMenu;
         SpBe.canvas.screenState = 3;
         error(SpBe.session.errorMessage == null ? text
                 : new StringBuffer().append(text).append("\n").append(SpBe.session.errorMessage).toString(), loginMenu);
@@ -1291,6 +1291,6 @@ public final class SnapMenu extends Panel {
     public final void onRequestFailed() {
         waiting = 0;
         afterConnect = 0;
-        error(Localization.getText(345), roomScreen != null ? roomScreen : previousState);
+        error(Localization.getText(345), roomScreen != null ? roomScreen : entryScreen);
     }
 }

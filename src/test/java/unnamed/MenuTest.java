@@ -91,7 +91,7 @@ public class MenuTest {
             assertEquals(1, Localization.languageIndex);
             assertSame(menu.mainMenu, menu.currentList);
             assertEquals("Options", menu.mainMenu.title);
-            assertEquals("Connexion", BubbleCanvas.messageBox.previousState.title);
+            assertEquals("Connexion", BubbleCanvas.messageBox.entryScreen.title);
         } finally {
             Localization.load(0);
         }

@@ -72,7 +72,7 @@ public class OnlineMenuTest {
         assertEquals("fred", PlayerProfile.shared.userName);
         Emulator.choose(6);
         assertTrue(Emulator.waitFor(() -> !menu.visible && BubbleCanvas.pauseMenu.visible, 15000));
-        assertTrue(menu.previousState == login);
+        assertTrue(menu.entryScreen == login);
     }
 
     // A room created from the room list keeps its rules on the host's Settings tab and is joined by a second player;
@@ -170,7 +170,7 @@ public class OnlineMenuTest {
         server.stop();
         restart();
         assertTrue(Emulator.waitFor(() -> Localization.getText(98).equals(menu.currentList.title), 90000));
-        assertTrue(menu.visible && menu.previousState == login);
+        assertTrue(menu.visible && menu.entryScreen == login);
         Emulator.key(-7);
         assertTrue(menu.currentList == login);
     }
@@ -192,7 +192,7 @@ public class OnlineMenuTest {
             assertTrue(Emulator.waitFor(() -> !SpBe.session.isWorking(), 15000));
             server.stop();
             assertTrue(Emulator.waitFor(() -> Localization.getText(98).equals(menu.currentList.title), 36000));
-            assertTrue(menu.visible && menu.previousState == login);
+            assertTrue(menu.visible && menu.entryScreen == login);
             Emulator.key(-7);
             assertTrue(menu.currentList == login);
         } finally {
@@ -205,11 +205,11 @@ public class OnlineMenuTest {
 
     /** Opens the online menus from the offline root menu and returns the login form (logging out or backing out first). */
     private static ScrollMenu openOnline() throws Exception {
-        if (menu.visible && menu.previousState == menu.onlineMenu) {
+        if (menu.visible && menu.entryScreen == menu.onlineMenu) {
             menu.onScreenChange(menu.onlineMenu);
             Emulator.choose(6);
         } else if (menu.visible) {
-            menu.onScreenChange(menu.previousState);
+            menu.onScreenChange(menu.entryScreen);
             Emulator.key(-7);
         }
         assertTrue(Emulator.waitFor(() -> BubbleCanvas.pauseMenu.visible && !menu.visible, 15000));
