@@ -729,8 +729,8 @@ public class ScrollMenu implements Fonts
                 }
             }
             boolean paint = true;
-            if (this == BubbleCanvas.messageBox.contentMenu
-                    && (((InputField) BubbleCanvas.messageBox.contentMenu.getItemAt(6)).isEditing() && i == 4)) {
+            if (this == BubbleCanvas.messageBox.newAccountMenu
+                    && (((InputField) BubbleCanvas.messageBox.newAccountMenu.getItemAt(6)).isEditing() && i == 4)) {
                 paint = false;
             }
 

@@ -29,7 +29,7 @@ public final class SnapMenu extends Panel {
     public ScrollMenu rematchMenu;
     public ScrollMenu roomMenu; // the host's rules of the current room
     public ScrollMenu currentRoom; // shown after leaving an own room
-    public ScrollMenu contentMenu; // new account form
+    public ScrollMenu newAccountMenu; // new account form
     public ScrollMenu onlineMenu;
     public RoomScreen roomScreen; // the room the player is in, or null
     public PlayerProfile selectedPlayer;
@@ -165,10 +165,10 @@ public final class SnapMenu extends Panel {
         newPassword.caseEnabled = true;
         newBirth = new InputField("", "");
         newBirth.setMode(2);
-        contentMenu = new ScrollMenu();
-        contentMenu.handler = this;
-        contentMenu.setLeftCommand(0, new Object[] {loginMenu});
-        contentMenu.setItems(new FormItem[] {
+        newAccountMenu = new ScrollMenu();
+        newAccountMenu.handler = this;
+        newAccountMenu.setLeftCommand(0, new Object[] {loginMenu});
+        newAccountMenu.setItems(new FormItem[] {
             new FormItem(Localization.getText(87)),
             new FormItem(Localization.getText(84)),
             newName,
@@ -420,7 +420,7 @@ public final class SnapMenu extends Panel {
             send(4, null);
             break;
         case 201:
-            showScreen(contentMenu);
+            showScreen(newAccountMenu);
             break;
         case 202: // create the account
             PlayerProfile.savedName = newName.getValue();
@@ -630,7 +630,7 @@ public final class SnapMenu extends Panel {
                     send(3, null);
                 }
             } else {
-                error(SpBe.session.errorMessage, afterConnect == 3 ? contentMenu : loginMenu);
+                error(SpBe.session.errorMessage, afterConnect == 3 ? newAccountMenu : loginMenu);
             }
             afterConnect = 0;
             break;
@@ -771,7 +771,7 @@ public final class SnapMenu extends Panel {
     private void loginDone(int code, Element e) {
         if (!e.getBoolean("success")) {
             String message = e.getString("message");
-            error(message == null ? SpBe.session.errorMessage : message, code == 3 ? contentMenu : loginMenu);
+            error(message == null ? SpBe.session.errorMessage : message, code == 3 ? newAccountMenu : loginMenu);
             return;
         }
         if (code == 3) { // the login form takes the new account
