@@ -2495,7 +2495,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         }
         sendChoice(0);
         this.screenState = (byte) 3;
-        messageBox.onScreenChange(messageBox.lobbyMenu);
+        messageBox.onScreenChange(messageBox.quitMatchScreen);
         messageBox.show();
     }
 

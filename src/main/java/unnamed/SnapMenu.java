@@ -25,7 +25,7 @@ public final class SnapMenu extends Panel {
     public int menuId;
     public ScrollMenu entryScreen; // opened by the main menu's Online entry
     public ScrollMenu menuState;
-    public ScrollMenu lobbyMenu; // shown after quitting a running match
+    public ScrollMenu quitMatchScreen; // shown after quitting a running match
     public ScrollMenu rematchMenu;
     public ScrollMenu roomMenu; // the host's rules of the current room
     public ScrollMenu currentRoom; // shown after leaving an own room
@@ -105,8 +105,8 @@ public final class SnapMenu extends Panel {
         roomList.setLeftCommand(0, new Object[] {lobbyList});
         currentRoom = createMenu(Localization.getText(92));
         currentRoom.setShowCommand(209, null);
-        lobbyMenu = createMenu(Localization.getText(5));
-        lobbyMenu.setShowCommand(229, new Object[] {new Boolean(false)});
+        quitMatchScreen = createMenu(Localization.getText(5));
+        quitMatchScreen.setShowCommand(229, new Object[] {new Boolean(false)});
         matchScreen = new ScrollMenu();
         matchScreen.handler = this;
         matchScreen.setSideLabels(Localization.getText(0), "");
