@@ -2019,7 +2019,7 @@ public final class SnapClient extends SnapBase
 
 	    switch(pendingAction) {
 	    case 25:
-		handleImDone(el);
+		handleBuddyRequestAnswer(el);
 		break;
 
 	    case 50:
@@ -2473,7 +2473,7 @@ public final class SnapClient extends SnapBase
     }
 
     
-    private void handleImDone(Element message) {
+    private void handleBuddyRequestAnswer(Element message) {
 	int code = message.getInt("id");
 	log("id: " + code);
 
