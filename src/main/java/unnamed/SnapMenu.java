@@ -244,133 +244,133 @@ public final class SnapMenu extends Panel {
      * watches the answers that SnapClient does not report itself.
      */
     public final void update(int delta) {
-        SnapClient s = SpBe.session;
-        if (nextAction != 0 && s.state == 0) { // after the queued requests too (a room left before the room list)
+        SnapClient session = SpBe.session;
+        if (nextAction != 0 && session.state == 0) { // after the queued requests too (a room left before the room list)
             int action = nextAction;
-            Object[] a = nextArgs;
+            Object[] args = nextArgs;
             nextAction = 0;
-            request(action, a);
+            request(action, args);
         }
         if (roomsChanged) {
             roomsChanged = false;
             showRooms();
         }
-        if (waiting == 50 && s.buddyResponse != 0) {
-            waiting = s.buddyResponse == 1 ? 31 : 0;
-            s.buddyResponse = 0;
+        if (waiting == 50 && session.buddyResponse != 0) {
+            waiting = session.buddyResponse == 1 ? 31 : 0;
+            session.buddyResponse = 0;
             if (waiting == 31) {
                 send(31, new Object[] {selectedPlayer.name, PlayerProfile.shared.name, new Integer(1)});
             } else {
                 info(selectedPlayer.userName, Localization.getText(336), SnapClient.buddyList);
             }
         }
-        if (waiting == 60 && s.isTimedOut()) {
+        if (waiting == 60 && session.isTimedOut()) {
             waiting = 0;
-            s.resetState();
-            s.setTimerRunning(false);
+            session.resetState();
+            session.setTimerRunning(false);
             send(100, null);
             info(selectedPlayer.userName, Localization.getText(324), roomScreen);
         }
     }
 
-    private void request(int action, Object[] a) {
-        SnapClient s = SpBe.session;
+    private void request(int action, Object[] args) {
+        SnapClient session = SpBe.session;
         switch (action) {
         case 1:
-            s.login(0xFF00 | (isSaveLogin() ? 1 : 0), a);
+            session.login(0xFF00 | (isSaveLogin() ? 1 : 0), args);
             break;
         case 3:
-            s.createAccount();
+            session.createAccount();
             break;
         case 4:
-            s.connect();
+            session.connect();
             break;
         case 2:
-            s.closeSession();
+            session.closeSession();
             break;
         case 7:
-            s.requestLobbies();
+            session.requestLobbies();
             break;
         case 8:
-            s.joinLobby();
+            session.joinLobby();
             break;
         case 9:
-            s.requestTopLevel();
+            session.requestTopLevel();
             break;
         case 10:
-            s.requestGameRooms();
+            session.requestGameRooms();
             break;
         case 11:
-            s.createGameRoom((String) a[0], (byte[]) a[1]);
+            session.createGameRoom((String) args[0], (byte[]) args[1]);
             break;
         case 13:
-            s.requestRoundReady();
+            session.requestRoundReady();
             break;
         case 14:
-            s.joinGameRoom();
+            session.joinGameRoom();
             break;
         case 20:
-            s.findUsers((String) a[0]);
+            session.findUsers((String) args[0]);
             break;
         case 25:
-            s.sendBuddyRequest((String) a[0]);
+            session.sendBuddyRequest((String) args[0]);
             break;
         case 30:
-            s.requestBuddyChat((String) a[0]);
+            session.requestBuddyChat((String) args[0]);
             break;
         case 31:
-            s.startGameWithLeader((String) a[0], (String) a[1], ((Integer) a[2]).intValue());
+            session.startGameWithLeader((String) args[0], (String) args[1], ((Integer) args[2]).intValue());
             break;
         case 32:
-            s.rejectBuddyChat((String) a[0]);
+            session.rejectBuddyChat((String) args[0]);
             break;
         case 33:
-            s.closeBuddyChat((String) a[0]);
+            session.closeBuddyChat((String) args[0]);
             break;
         case 40:
-            s.sendMessage((String) a[0], (String) a[1]);
+            session.sendMessage((String) args[0], (String) args[1]);
             break;
         case 50:
-            s.challengeBuddy((String) a[0], (byte[]) a[1]);
+            session.challengeBuddy((String) args[0], (byte[]) args[1]);
             break;
         case 51:
-            s.acceptBuddyChallenge((String) a[0], (String) a[1]);
+            session.acceptBuddyChallenge((String) args[0], (String) args[1]);
             break;
         case 52:
-            s.rejectBuddyChallenge((String) a[0]);
+            session.rejectBuddyChallenge((String) args[0]);
             break;
         case 60:
-            s.sendMatchInfo((String) a[0], (byte[]) a[1]);
+            session.sendMatchInfo((String) args[0], (byte[]) args[1]);
             break;
         case 61:
-            s.startBuddyChallenge((String) a[0]);
+            session.startBuddyChallenge((String) args[0]);
             break;
         case 62:
-            s.cancelBuddyChallenge((String) a[0]);
+            session.cancelBuddyChallenge((String) args[0]);
             break;
         case 71:
-            s.startRandomGame();
+            session.startRandomGame();
             break;
         case 80:
-            s.uploadMatchResult(((Boolean) a[0]).booleanValue());
+            session.uploadMatchResult(((Boolean) args[0]).booleanValue());
             break;
         case 90:
-            s.requestRankings(((Integer) a[0]).intValue());
+            session.requestRankings(((Integer) args[0]).intValue());
             break;
         case 91:
-            s.requestRankingsWithoutFilter(((Integer) a[0]).intValue());
+            session.requestRankingsWithoutFilter(((Integer) args[0]).intValue());
             break;
         case 95:
-            s.setRoomSettings((byte[]) a[0]);
+            session.setRoomSettings((byte[]) args[0]);
             break;
         case 100:
-            s.setAvailableStatus();
+            session.setAvailableStatus();
             break;
         case 101:
-            s.startWaitingForReady((String) a[0]);
+            session.startWaitingForReady((String) args[0]);
             break;
         case 121:
-            s.requestOpponentWon();
+            session.requestOpponentWon();
             break;
         default:
             break;
@@ -389,7 +389,7 @@ public final class SnapMenu extends Panel {
 
     public final void onEvent(int event, Object[] args) {
         super.onEvent(event, args);
-        SnapClient s = SpBe.session;
+        SnapClient session = SpBe.session;
         switch (event) {
         case 90: // left a joined room
         case 209: // the room list again after leaving a room
@@ -491,7 +491,7 @@ public final class SnapMenu extends Panel {
         }
         case 214: // invite to a two-player room
             selectedPlayer = (PlayerProfile) args[0];
-            s.chatRejected = false;
+            session.chatRejected = false;
             wait(selectedPlayer.userName, 43);
             send(30, new Object[] {selectedPlayer.name});
             break;
@@ -514,7 +514,7 @@ public final class SnapMenu extends Panel {
             break;
         case 217: {
             PlayerProfile p = (PlayerProfile) args[0];
-            s.removeBuddy(p.name);
+            session.removeBuddy(p.name);
             SnapClient.buddyList.removeItem(p.name);
             showScreen(SnapClient.buddyList);
             break;
@@ -568,8 +568,8 @@ public final class SnapMenu extends Panel {
             break;
         case 230: // stop waiting for the other player
             waiting = 0;
-            s.resetState();
-            s.setTimerRunning(false);
+            session.resetState();
+            session.setTimerRunning(false);
             send(100, null);
             showScreen(roomScreen != null ? roomScreen : onlineMenu);
             break;
