@@ -2559,8 +2559,8 @@ public final class SnapClient extends SnapBase
 		break;
 
 	    SpBe.canvas.playAnimation(2, 2);
-	    SpBe.canvas.playerBoard.prefillHistory(((int)data[1]) + (int)data[2]);
-	    BubbleCanvas.shotsCountExtra += (int)data[1] + (int)data[2];
+	    SpBe.canvas.playerBoard.prefillHistory(data[1] + data[2]);
+	    BubbleCanvas.shotsCountExtra += data[1] + data[2];
 
 	    break;
 	    
