@@ -17,7 +17,7 @@ public final class RoomScreen extends ScrollMenu {
 
   public static Image ballImage, emptyImage;
 
-  public ChatLog menuPanel;
+  public ChatLog chatLog;
 
   public InputField inputField;
 
@@ -206,17 +206,17 @@ public final class RoomScreen extends ScrollMenu {
     setLayout(1);
     setTab(0);
     titleHeight = ballImage.getHeight() + 7;
-    initMenus();
+    initChat();
     initPlayerList();
     initGameScreen();
   }
 
-  private void initMenus() {
-    menuPanel = new ChatLog(Localization.getText(257) + "\n");
-    menuPanel.scrollOffset = 0;
-    menuPanel.arrowMode = 3;
-    menuPanel.scrollable = true;
-    menuPanel.filled = true;
+  private void initChat() {
+    chatLog = new ChatLog(Localization.getText(257) + "\n");
+    chatLog.scrollOffset = 0;
+    chatLog.arrowMode = 3;
+    chatLog.scrollable = true;
+    chatLog.filled = true;
 
     inputField = new InputField((Localization.getText(313) + " "), "");
     inputField.parentScreen = this;
@@ -373,7 +373,7 @@ public final class RoomScreen extends ScrollMenu {
       case -2:
       case 56:
         if (tabIndex == 0) {
-          menuPanel.onFocus();
+          chatLog.onFocus();
         } else if (tabIndex == 1) {
           int count = playerList.getProfileCount();
           if (count > 0) {
@@ -402,17 +402,17 @@ public final class RoomScreen extends ScrollMenu {
           inputField.commit();
           mode = 0;
         } else {
-          menuPanel.onBlur();
+          chatLog.onBlur();
           inputField.startEdit();
         }
         break;
 
       case -1:
-        if (menuPanel.selected2) {
-          menuPanel.onBlur();
+        if (chatLog.selected2) {
+          chatLog.onBlur();
           mode = 0;
         } else {
-          menuPanel.onFocus();
+          chatLog.onFocus();
           inputField.commit();
         }
         break;
@@ -422,7 +422,7 @@ public final class RoomScreen extends ScrollMenu {
         break;
 
       default:
-        menuPanel.handleKey(key);
+        chatLog.handleKey(key);
         inputField.handleKey(key);
     }
   }
@@ -556,8 +556,8 @@ public final class RoomScreen extends ScrollMenu {
     Font f = Fonts.proportionalSmallFont;
     int offset = 0;
 
-    menuPanel.paint(g, itemFont, 0, offset, 0, 0);
-    offset += menuPanel.height;
+    chatLog.paint(g, itemFont, 0, offset, 0, 0);
+    offset += chatLog.height;
 
     g.setColor(0x5c0000);
     g.drawLine(0, offset, 163, offset);
@@ -627,10 +627,10 @@ public final class RoomScreen extends ScrollMenu {
   }
 
   private void appendChat(String text) {
-    menuPanel.appendText(text, true);
-    int total = menuPanel.contentHeight;
-    if (total > menuPanel.getViewportHeight()) {
-      menuPanel.scrollOffset = menuPanel.getViewportHeight() - total;
+    chatLog.appendText(text, true);
+    int total = chatLog.contentHeight;
+    if (total > chatLog.getViewportHeight()) {
+      chatLog.scrollOffset = chatLog.getViewportHeight() - total;
     }
   }
 

@@ -94,8 +94,8 @@ public class BuddyTest {
         assertTrue(Emulator.waitFor(() -> menu.roomScreen != null && menu.currentList == menu.roomScreen, 15000));
         assertEquals(1, PlayerProfile.shared.status); // busy
         server.post("c=121&s=" + eve[0] + "&k=0&1=ok");
-        assertTrue(Emulator.waitFor(() -> menu.roomScreen.menuPanel.label.indexOf("eve") >= 0
-                && menu.roomScreen.menuPanel.label.indexOf("ok") >= 0, 15000));
+        assertTrue(Emulator.waitFor(() -> menu.roomScreen.chatLog.label.indexOf("eve") >= 0
+                && menu.roomScreen.chatLog.label.indexOf("ok") >= 0, 15000));
         Emulator.key(-2);
         Emulator.key(-7);
         assertTrue(poll(eve, "chatEnd$"));

@@ -113,7 +113,7 @@ public class OnlineMenuTest {
         assertTrue(room.playerList.getItem(hank[3]) != null);
 
         server.post("c=121" + session + "&1=hello");
-        assertTrue(Emulator.waitFor(() -> room.menuPanel.label.indexOf("hello") >= 0, 15000));
+        assertTrue(Emulator.waitFor(() -> room.chatLog.label.indexOf("hello") >= 0, 15000));
         room.inputField.setText("hi");
         type(-1, -6);
         String hi = "112|" + PlayerProfile.shared.name + "|" + Base64.getEncoder().encodeToString("hi".getBytes());
