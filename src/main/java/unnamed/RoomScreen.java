@@ -320,7 +320,7 @@ public final class RoomScreen extends ScrollMenu {
             leaveRoom();
             return;
           case 2:
-            sendJoinRequest();
+            leaveTwoPlayerRoom();
             break;
         }
 
@@ -640,7 +640,7 @@ public final class RoomScreen extends ScrollMenu {
     else BubbleCanvas.messageBox.onEvent(90, null);
   }
 
-  private void sendJoinRequest() {
+  private void leaveTwoPlayerRoom() {
     BubbleCanvas.messageBox.onEvent(95, new Object[] { pendingPlayer });
   }
   }
