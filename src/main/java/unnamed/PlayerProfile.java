@@ -28,7 +28,7 @@ public final class PlayerProfile {
     public String userName = "";
     public int status = 4;
     public int points;
-    public int gamesPlayed;
+    public int rank;
     /**
      * Level an opponent reported in its ready packet; -1 takes it from points.
      */

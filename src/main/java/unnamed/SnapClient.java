@@ -930,7 +930,7 @@ public final class SnapClient extends SnapBase
 		int value = el.getInt("value");
 		    
 		PlayerProfile.shared.points = value;
-		PlayerProfile.shared.gamesPlayed = rank;
+		PlayerProfile.shared.rank = rank;
 		gotStats = true;
 	    }
 	}
