@@ -174,7 +174,7 @@ public final class RoomScreen extends ScrollMenu {
           case 2:
               PlayerProfile player = playerList.getItem(id);
               String playerID = (player==null) ? "xx" : player.userName;
-              BubbleCanvas.messageBox.showRoomInfo(playerID);
+              BubbleCanvas.messageBox.showPlayerLeft(playerID);
               return;
       }
   }

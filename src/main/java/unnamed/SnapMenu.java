@@ -910,7 +910,7 @@ public final class SnapMenu extends Panel {
     /**
      * The player of a two-player room left it.
      */
-    public final void showRoomInfo(String name) {
+    public final void showPlayerLeft(String name) {
         if (roomScreen == null) {
             return;
         }
@@ -1054,7 +1054,7 @@ public final class SnapMenu extends Panel {
             break;
         }
         case 6:
-            showRoomInfo(roomScreen.pendingPlayer == null ? "" : roomScreen.pendingPlayer.userName);
+            showPlayerLeft(roomScreen.pendingPlayer == null ? "" : roomScreen.pendingPlayer.userName);
             break;
         case 9:
             SnapClient.buddyList.removeItem((String) params[0]);
