@@ -471,7 +471,7 @@ public final class GameData {
         playerMode = 2;
         new StringBuffer().append("!!!!!!!!!! ============ SNAP_matchStart; reqV: ").append(rounds).append(" speed: ").append(levelIndex).append(" sudd: ").append(suddenDeath).append("bobsFrom: ").append(botDifficulty).toString();
         new StringBuffer().append("player info: ").append(profile).toString();
-        new StringBuffer().append("other nanme: ").append(profile.email).toString();
+        new StringBuffer().append("other nanme: ").append(profile.userName).toString();
         new StringBuffer().append("other ID   : ").append(profile.name).toString();
         this.opponent = profile;
         this.winsNeeded = rounds;
@@ -521,7 +521,7 @@ public final class GameData {
         this.elapsedTime = (int) (this.elapsedTime + seconds);
         this.roundTime = (int) (this.roundTime + seconds);
         this.matchState = 1;
-        BubbleCanvas.messageBox.onScreenChange(SnapMenu.commandId);
+        BubbleCanvas.messageBox.onScreenChange(SnapMenu.matchScreen);
         BubbleCanvas.messageBox.show();
         BubbleCanvas.messageBox.onEvent(3010, null);
     }
@@ -548,20 +548,20 @@ public final class GameData {
             if (this.wins == this.winsNeeded) {
                 awardWinnings();
                 SpBe.session.setTimerRunning(false);
-                BubbleCanvas.messageBox.onScreenChange(SnapMenu.commandId);
+                BubbleCanvas.messageBox.onScreenChange(SnapMenu.matchScreen);
                 BubbleCanvas.messageBox.show();
                 snapMenu = BubbleCanvas.messageBox;
                 eventId = 3013;
                 args = null;
             } else {
-                BubbleCanvas.messageBox.onScreenChange(SnapMenu.commandId);
+                BubbleCanvas.messageBox.onScreenChange(SnapMenu.matchScreen);
                 BubbleCanvas.messageBox.show();
                 snapMenu = BubbleCanvas.messageBox;
                 eventId = 3011;
                 args = new Object[]{new Boolean(false)};
             }
         } else if (this.matchState == 1) {
-            BubbleCanvas.messageBox.onScreenChange(SnapMenu.commandId);
+            BubbleCanvas.messageBox.onScreenChange(SnapMenu.matchScreen);
             BubbleCanvas.messageBox.show();
             snapMenu = BubbleCanvas.messageBox;
             eventId = 3011;
@@ -586,7 +586,7 @@ public final class GameData {
         if (this.losses == this.winsNeeded) {
             endOnlineSession();
         } else {
-            BubbleCanvas.messageBox.buildRoomInfo();
+            BubbleCanvas.messageBox.showRoundLost();
             BubbleCanvas.messageBox.onEvent(3015, null);
         }
     }
@@ -596,12 +596,12 @@ public final class GameData {
      */
     public final void onRoundAbandoned() {
         this.gamesPlayed++;
-        BubbleCanvas.messageBox.showRoomFull();
+        BubbleCanvas.messageBox.showRoundAbandoned();
         BubbleCanvas.messageBox.onEvent(3015, null);
     }
 
     public static void showConnectionLost() {
-        BubbleCanvas.messageBox.showAbout();
+        BubbleCanvas.messageBox.showConnectionLost();
     }
 
     /**
@@ -611,7 +611,7 @@ public final class GameData {
     public final void finishMatch() {
         PlayerProfile.shared.points += calculateReward();
         SpBe.canvas.screenState = 11;
-        BubbleCanvas.messageBox.showGameSettings(true);
+        BubbleCanvas.messageBox.showMatchResult(true);
         BubbleCanvas.messageBox.show();
     }
 
@@ -621,7 +621,7 @@ public final class GameData {
 
     private static void endOnlineSession() {
         SpBe.session.setTimerRunning(false);
-        BubbleCanvas.messageBox.buildSettingsMenu();
+        BubbleCanvas.messageBox.showMatchLost();
     }
 
     public final int countUnlockedLevels() {

@@ -519,7 +519,7 @@ public final class MainMenuScreen extends Panel {
    }
 
    private void openOnline() {
-      BubbleCanvas.messageBox.onScreenChange(BubbleCanvas.messageBox.previousState);
+      BubbleCanvas.messageBox.onScreenChange(BubbleCanvas.messageBox.entryScreen);
       BubbleCanvas.messageBox.show();
       this.hide();
    }

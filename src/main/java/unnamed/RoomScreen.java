@@ -17,7 +17,7 @@ public final class RoomScreen extends ScrollMenu {
 
   public static Image ballImage, emptyImage;
 
-  public ChatLog menuPanel;
+  public ChatLog chatLog;
 
   public InputField inputField;
 
@@ -96,14 +96,14 @@ public final class RoomScreen extends ScrollMenu {
     }
   }
 
-  public void setPlayerPosition(String id, int position) {
-    playerList.setItemState(id, position);
+  public void setPlayerPresence(String id, int status) {
+    playerList.setItemState(id, status);
   }
 
-  public void setPlayerScore(String id, int score) {
+  public void setPlayerStatus(String id, int status) {
     PlayerProfile player = playerList.getItem(id);
     new StringBuffer().append("player: ").append(player).toString();
-    if(player != null) player.status = score;
+    if(player != null) player.status = status;
   }
 
   public void loadState() {
@@ -160,11 +160,11 @@ public final class RoomScreen extends ScrollMenu {
                   new StringBuffer().append("2 ").append(playerNames).toString();
                   new StringBuffer().append("2: players before: ").append(playerNames.size()).toString();
                   new StringBuffer().append("3 id:").append(id).toString();
-                  playerNames.removeElement(p.email);
+                  playerNames.removeElement(p.userName);
                   new StringBuffer().append("4 ").append(playerNames).toString();
                   new StringBuffer().append("4: players before: ").append(playerNames.size()).toString();
                   if ((playerNames.size()== 0) && (!isHost)) {
-                      SpBe.session.setRoomName(PlayerProfile.shared.email);
+                      SpBe.session.setRoomName(PlayerProfile.shared.userName);
                       isHost = true;
                       initGameScreen();
                   }
@@ -173,8 +173,8 @@ public final class RoomScreen extends ScrollMenu {
               return;
           case 2:
               PlayerProfile player = playerList.getItem(id);
-              String playerID = (player==null) ? "xx" : player.email;
-              BubbleCanvas.messageBox.showRoomInfo(playerID);
+              String playerID = (player==null) ? "xx" : player.userName;
+              BubbleCanvas.messageBox.showPlayerLeft(playerID);
               return;
       }
   }
@@ -191,7 +191,7 @@ public final class RoomScreen extends ScrollMenu {
       PlayerProfile player = playerList.getItem(id);
       if(player == null) { new StringBuffer().append("chat message from sender == null; senderID: ").append(id).toString(); return;}
       lastChatId = id;
-      String senderName = player.email;
+      String senderName = player.userName;
       buf.append("<color:red> <s>");
       buf.append(senderName);
       buf.append(" <s/> \n ");
@@ -206,17 +206,17 @@ public final class RoomScreen extends ScrollMenu {
     setLayout(1);
     setTab(0);
     titleHeight = ballImage.getHeight() + 7;
-    initMenus();
+    initChat();
     initPlayerList();
     initGameScreen();
   }
 
-  private void initMenus() {
-    menuPanel = new ChatLog(Localization.getText(257) + "\n");
-    menuPanel.scrollOffset = 0;
-    menuPanel.arrowMode = 3;
-    menuPanel.scrollable = true;
-    menuPanel.filled = true;
+  private void initChat() {
+    chatLog = new ChatLog(Localization.getText(257) + "\n");
+    chatLog.scrollOffset = 0;
+    chatLog.arrowMode = 3;
+    chatLog.scrollable = true;
+    chatLog.filled = true;
 
     inputField = new InputField((Localization.getText(313) + " "), "");
     inputField.parentScreen = this;
@@ -320,7 +320,7 @@ public final class RoomScreen extends ScrollMenu {
             leaveRoom();
             return;
           case 2:
-            sendJoinRequest();
+            leaveTwoPlayerRoom();
             break;
         }
 
@@ -373,9 +373,9 @@ public final class RoomScreen extends ScrollMenu {
       case -2:
       case 56:
         if (tabIndex == 0) {
-          menuPanel.onFocus();
+          chatLog.onFocus();
         } else if (tabIndex == 1) {
-          int count = playerList.getItemCount2();
+          int count = playerList.getProfileCount();
           if (count > 0) {
             playerList.layoutMode = 0;
           } else {
@@ -402,17 +402,17 @@ public final class RoomScreen extends ScrollMenu {
           inputField.commit();
           mode = 0;
         } else {
-          menuPanel.onBlur();
+          chatLog.onBlur();
           inputField.startEdit();
         }
         break;
 
       case -1:
-        if (menuPanel.focused) {
-          menuPanel.onBlur();
+        if (chatLog.focused) {
+          chatLog.onBlur();
           mode = 0;
         } else {
-          menuPanel.onFocus();
+          chatLog.onFocus();
           inputField.commit();
         }
         break;
@@ -422,7 +422,7 @@ public final class RoomScreen extends ScrollMenu {
         break;
 
       default:
-        menuPanel.handleKey(key);
+        chatLog.handleKey(key);
         inputField.handleKey(key);
     }
   }
@@ -432,7 +432,7 @@ public final class RoomScreen extends ScrollMenu {
       case -6:
       case -5:
       case 53: {
-        PlayerProfile p = playerList.getSelectedItem2();
+        PlayerProfile p = playerList.getSelectedProfile();
         if (p.name.equals(PlayerProfile.shared.name)) {
           return;
         }
@@ -484,9 +484,7 @@ public final class RoomScreen extends ScrollMenu {
       paintFrame(g, true);
     }
 
-    int e = ballImage.getHeight();
-
-    int z = 0, x = 8, y = 12 + e - 0;
+    int z = 0, x = 8, y = 12 + ballImage.getHeight() - 0;
     int color = 0xFFFF00;
 
     int[] drawHighlights = {
@@ -497,26 +495,26 @@ public final class RoomScreen extends ScrollMenu {
       drawHighlights[tabIndex] = 0xFF;
     }
 
-    Image image1 = tabImage(0);
-    g.drawImage(image1, x, y, 36);
+    Image chatTab = tabImage(0);
+    g.drawImage(chatTab, x, y, 36);
     drawOutlinedText(g, Localization.getText(114), x + 4, y - 4 + (z >> 1) + 0, 68, drawHighlights[0], color);
 
-    paintHorizontalTile(g, x - 1, 12 + image1.getHeight() + 1, 161);
+    paintHorizontalTile(g, x - 1, 12 + chatTab.getHeight() + 1, 161);
     g.setColor(0x5c0000);
-    g.drawRect(x - 1, 12 + image1.getHeight(), 161, 2 + 1);
+    g.drawRect(x - 1, 12 + chatTab.getHeight(), 161, 2 + 1);
 
-    x = x + image1.getWidth();
-    Image image2 = tabImage(1);
-    g.drawImage(image2, x, y, 36);
+    x = x + chatTab.getWidth();
+    Image playersTab = tabImage(1);
+    g.drawImage(playersTab, x, y, 36);
     drawOutlinedText(g, Localization.getText(258), x + 4, y - 4 + (z >> 1) + 0, 68, drawHighlights[1], color);
 
-    x += image2.getWidth();
-    Image image3 = tabImage(2);
-    g.drawImage(image3, x, y, 36);
+    x += playersTab.getWidth();
+    Image gameTab = tabImage(2);
+    g.drawImage(gameTab, x, y, 36);
 
     g.setColor(0);
-    g.drawLine(areaX + areaWidth - 4, areaY + 4, areaX + areaWidth - 4, areaY + 4 + image3.getHeight() - 1);
-    g.drawLine(areaX + 4, areaY + 4, areaX + 4, areaY + 4 + image3.getHeight() - 1);
+    g.drawLine(areaX + areaWidth - 4, areaY + 4, areaX + areaWidth - 4, areaY + 4 + gameTab.getHeight() - 1);
+    g.drawLine(areaX + 4, areaY + 4, areaX + 4, areaY + 4 + gameTab.getHeight() - 1);
 
     if (!isReadOnly) {
       drawOutlinedText(g, Localization.getText(259), x + 4, y - 4 + (z >> 1) + 0, 68, drawHighlights[2], color);
@@ -528,10 +526,10 @@ public final class RoomScreen extends ScrollMenu {
     int prevClipW = g.getClipWidth();
     int prevClipH = g.getClipHeight();
 
-    y = 12 + image3.getHeight() + 4;
+    y = 12 + gameTab.getHeight() + 4;
     if (tabIndex != 2) {
       g.translate(8, y);
-      g.setClip(0, 0, 160, 141 - image3.getHeight());
+      g.setClip(0, 0, 160, 141 - gameTab.getHeight());
     }
 
     switch (tabIndex) {
@@ -558,8 +556,8 @@ public final class RoomScreen extends ScrollMenu {
     Font f = Fonts.proportionalSmallFont;
     int offset = 0;
 
-    menuPanel.paint(g, itemFont, 0, offset, 0, 0);
-    offset += menuPanel.height;
+    chatLog.paint(g, itemFont, 0, offset, 0, 0);
+    offset += chatLog.height;
 
     g.setColor(0x5c0000);
     g.drawLine(0, offset, 163, offset);
@@ -629,10 +627,10 @@ public final class RoomScreen extends ScrollMenu {
   }
 
   private void appendChat(String text) {
-    menuPanel.appendText(text, true);
-    int total = menuPanel.contentHeight;
-    if (total > menuPanel.getViewportHeight()) {
-      menuPanel.scrollOffset = menuPanel.getViewportHeight() - total;
+    chatLog.appendText(text, true);
+    int total = chatLog.contentHeight;
+    if (total > chatLog.getViewportHeight()) {
+      chatLog.scrollOffset = chatLog.getViewportHeight() - total;
     }
   }
 
@@ -642,7 +640,7 @@ public final class RoomScreen extends ScrollMenu {
     else BubbleCanvas.messageBox.onEvent(90, null);
   }
 
-  private void sendJoinRequest() {
+  private void leaveTwoPlayerRoom() {
     BubbleCanvas.messageBox.onEvent(95, new Object[] { pendingPlayer });
   }
   }

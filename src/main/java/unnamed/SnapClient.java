@@ -10,8 +10,8 @@ public final class SnapClient extends SnapBase
 
     public boolean drawOffered = false;
 
-    public static int getGameStatus() {
-	return gameStatus;
+    public static int getOpponentLevel() {
+	return opponentLevel;
     }
     
     public static char[] getSettings() {
@@ -29,7 +29,7 @@ public final class SnapClient extends SnapBase
     private Vector listeners = new Vector();
 
     private int timeoutCount = 0;
-    private static int gameStatus = -1;
+    private static int opponentLevel = -1;
 
     public int actionArg;
     public String actionText;
@@ -136,7 +136,7 @@ public final class SnapClient extends SnapBase
                     doJoinLobby();
                     break;
                 case 9:
-                    doSendMessageEnd();
+                    doRequestTopLevel();
                     break;
                 case 10:
                     doRequestGameRooms();
@@ -243,13 +243,13 @@ public final class SnapClient extends SnapBase
                 default:
                     break;
                 }
-            } catch (Exception r) {
+            } catch (Exception e) {
 		log("SNAP thread exc, act: " + action);
-		log("e:" + r);
+		log("e:" + e);
 		log("sc: " + connection);
-		r.printStackTrace();
+		e.printStackTrace();
 
-		BubbleCanvas.messageBox.getSettings();
+		BubbleCanvas.messageBox.onRequestFailed();
 	    } finally {
                 synchronized(this) {
                     this.state = (queuedActions.size() > 0)
@@ -403,7 +403,7 @@ public final class SnapClient extends SnapBase
 
         for (int i = 0; i < listeners.size(); i++) {
             SnapMenu m = (SnapMenu)listeners.elementAt(i);
-            m.onKeyAction(errorCode, errorType);
+            m.onSessionError(errorCode, errorType);
         }
 
         resetState();
@@ -930,7 +930,7 @@ public final class SnapClient extends SnapBase
 		int value = el.getInt("value");
 		    
 		PlayerProfile.shared.points = value;
-		PlayerProfile.shared.gamesPlayed = rank;
+		PlayerProfile.shared.rank = rank;
 		gotStats = true;
 	    }
 	}
@@ -1037,21 +1037,21 @@ public final class SnapClient extends SnapBase
 		  + PlayerProfile.savedName);
 
 	log("pass: " 
-		  + PlayerProfile.savedEmail);
+		  + PlayerProfile.savedPassword);
 
 	log("mail: " 
-		  + PlayerProfile.savedPhone);
+		  + PlayerProfile.savedEmail);
 
 	log("date: " 
-		  + PlayerProfile.savedAddress);
+		  + PlayerProfile.savedBirthDate);
 
 
 	Element result = connection.sendRegistration(PlayerProfile.savedName,
-						 PlayerProfile.savedEmail,
+						 PlayerProfile.savedPassword,
 						 PlayerProfile.defaultName,
 						 PlayerProfile.defaultPassword,
-						 PlayerProfile.savedPhone,
-						 PlayerProfile.savedAddress,
+						 PlayerProfile.savedEmail,
+						 PlayerProfile.savedBirthDate,
 						 PlayerProfile.defaultGreeting,
 						 PlayerProfile.defaultMessage,
 						 snapKey
@@ -1070,7 +1070,7 @@ public final class SnapClient extends SnapBase
 	}
 
 	doLogin(0, new String[] {PlayerProfile.savedName,
-			       PlayerProfile.savedEmail
+			       PlayerProfile.savedPassword
 	});
     }
 
@@ -1137,9 +1137,9 @@ public final class SnapClient extends SnapBase
     
     private void doJoinLobby() {
  
-	Element result3 = connection.refreshSession();
+	Element topLevelResult = connection.refreshSession();
 	log("============ topLevel returned: " 
-		       + result3.toString());
+		       + topLevelResult.toString());
 
 	Element result =  connection.sendSubscribe(lobbyId, "test");
 	log("============ joinLobby returned: " 
@@ -1221,16 +1221,16 @@ public final class SnapClient extends SnapBase
 
     private void doRequestGameRooms() {
 
-	Element LobbyResult = connection.sendTypingNotice(lobbyId);
-	log("============ getGameRooms returned: " + LobbyResult.toString());
+	Element lobbyResult = connection.sendTypingNotice(lobbyId);
+	log("============ getGameRooms returned: " + lobbyResult.toString());
 	if (errorFlag) {
 	    connection.refreshSession();
 
-	    LobbyResult = null;
+	    lobbyResult = null;
 	}
 
-	Vector gameRooms = (LobbyResult != null)
-	    ? LobbyResult.getVector("gameRoomList")
+	Vector gameRooms = (lobbyResult != null)
+	    ? lobbyResult.getVector("gameRoomList")
 	    : null;
 
 	notifyListeners(gameRooms);
@@ -1293,9 +1293,9 @@ public final class SnapClient extends SnapBase
 
 	log("room settings string: " + settingsStr);
 
-	Element result2 = connection.sendUnsubscribe("ARENAA", settingsStr);
+	Element attrResult = connection.sendUnsubscribe("ARENAA", settingsStr);
 	log("============ changeGameRoomAttribute returned: " 
-		       + result2.toString());
+		       + attrResult.toString());
 	notifyListeners(errorFlag ? new Boolean(false) : new Boolean(true));
     }
 
@@ -1304,10 +1304,10 @@ public final class SnapClient extends SnapBase
 
 	log("room settings string: " + settingsStr);
 
-	Element result2 = connection.sendUnsubscribe("ARENAA", settingsStr);
+	Element result = connection.sendUnsubscribe("ARENAA", settingsStr);
 
 	log("============ changeGameRoomAttribute returned: " 
-		       + result2.toString());
+		       + result.toString());
 	notifyListeners(errorFlag ? new Boolean(false) : new Boolean(true));
     }
 
@@ -1461,7 +1461,7 @@ public final class SnapClient extends SnapBase
 	
 	
 	// attach player id to the game packet
-	String myId = PlayerProfile.shared.email;
+	String myId = PlayerProfile.shared.userName;
 	
 	char[] myIdChars = myId.toCharArray();
 	byte[] myIdBytes = new byte[myIdChars.length];
@@ -1705,7 +1705,7 @@ public final class SnapClient extends SnapBase
 	notifyListeners(element);
     }
 
-    private void doSendMessageEnd() {
+    private void doRequestTopLevel() {
         Element r = connection.refreshSession();
         log("============ topLevel returned: "
 		       + r.toString());
@@ -1746,7 +1746,7 @@ public final class SnapClient extends SnapBase
 	    Element result = 
 		filtered 
 		? connection.sendAdvancedSearch(29555, "MP_RANK",
-				       PlayerProfile.shared.email, 5, 5,
+				       PlayerProfile.shared.userName, 5, 5,
 				       null, null)
 		: connection.sendSearch(29555, "MP_RANK", 10,
 				       null, null)
@@ -1760,7 +1760,7 @@ public final class SnapClient extends SnapBase
 	    result = 
 		filtered 
 		? connection.sendAdvancedSearch(29555, "MP_PLAY_TIME",
-				       PlayerProfile.shared.email, 5, 5,
+				       PlayerProfile.shared.userName, 5, 5,
 				       null, null)
 		: connection.sendSearch(29555, "MP_PLAY_TIME", 10,
 				       null, null)
@@ -1777,7 +1777,7 @@ public final class SnapClient extends SnapBase
 		if (filtered) {
 		    log("== PROX start opponent rank: " + i);
 		    result = connection.sendAdvancedSearchDetail(29555, "MP_RESULTS",
-					     PlayerProfile.shared.email, 5, 5, // id, pre, post
+					     PlayerProfile.shared.userName, 5, 5, // id, pre, post
 					     "RESULT_TYPE", "0", // result
 					     "OPPONENT_RANK", String.valueOf(i), // opp rank
 					     null, null,
@@ -1828,7 +1828,7 @@ public final class SnapClient extends SnapBase
 		Element result = 
 		    filtered 
 		    ? connection.sendAdvancedSearch(29555, attribs[i],
-				       PlayerProfile.shared.email, 5, 5,
+				       PlayerProfile.shared.userName, 5, 5,
 				       null, null)
 		    : connection.sendSearch(29555, attribs[i], 10,
 				       null, null)
@@ -1844,7 +1844,7 @@ public final class SnapClient extends SnapBase
 	    Element win = 
 		filtered
 		? connection.sendAdvancedSearchDetail(29555, "MP_RESULTS",
-					    PlayerProfile.shared.email, 5, 5,
+					    PlayerProfile.shared.userName, 5, 5,
 					    "GAME_MODE", type,
 					    "RESULT_TYPE", "0",
 					    null, null,
@@ -1866,7 +1866,7 @@ public final class SnapClient extends SnapBase
 	    log("wins: " + winlist.size());
 	    Element lose = filtered
 		? connection.sendAdvancedSearchDetail(29555, "MP_RESULTS",
-					    PlayerProfile.shared.email, 5, 5,
+					    PlayerProfile.shared.userName, 5, 5,
 					    "GAME_MODE", type,
 					    "RESULT_TYPE", "1",
 					    null, null,
@@ -1966,7 +1966,7 @@ public final class SnapClient extends SnapBase
 		       + " availability: " + availability);
 	connection.sendRecordUpdate(availability, "");
 
-	if (BubbleCanvas.messageBox.buddyList != null)
+	if (BubbleCanvas.messageBox.roomScreen != null)
 	    connection.sendBinary(new byte[] {24, (byte)status});
 
 	if (notify)
@@ -2019,7 +2019,7 @@ public final class SnapClient extends SnapBase
 
 	    switch(pendingAction) {
 	    case 25:
-		handleImDone(el);
+		handleBuddyRequestAnswer(el);
 		break;
 
 	    case 50:
@@ -2067,7 +2067,7 @@ public final class SnapClient extends SnapBase
 
 
 		// only current room changes carry the match settings
-		if (BubbleCanvas.messageBox.buddyList != null
+		if (BubbleCanvas.messageBox.roomScreen != null
 		    && id.equals(gameRoomId)
 		    && name.equals("4152454E4141")) {
 		    int setup;
@@ -2095,10 +2095,10 @@ public final class SnapClient extends SnapBase
 		    log("bobsFrom: " + byBobsFrom);
 
 
-		    BubbleCanvas.messageBox.buddyList
+		    BubbleCanvas.messageBox.roomScreen
 			.setRules(byReqVict, byGameSpeed, bSuddenDeath,
 				  byBobsFrom, byGroundY);
-		    BubbleCanvas.messageBox.buddyList.saveState();
+		    BubbleCanvas.messageBox.roomScreen.saveState();
 		    break;
 		}
 
@@ -2112,8 +2112,8 @@ public final class SnapClient extends SnapBase
 		log("                   : from: " + usrID);
 		log("                   : message: " + message);
 
-		if (BubbleCanvas.messageBox.buddyList != null) {
-		    BubbleCanvas.messageBox.buddyList.onChat(usrID, message);
+		if (BubbleCanvas.messageBox.roomScreen != null) {
+		    BubbleCanvas.messageBox.roomScreen.onChat(usrID, message);
 		}
 		break;
 	    }
@@ -2339,7 +2339,7 @@ public final class SnapClient extends SnapBase
 	    connection.cancelRequests();
 	    return;
 	} else if (method.equals("chatEnd")) {
-	    if (BubbleCanvas.messageBox.buddyList != null) {
+	    if (BubbleCanvas.messageBox.roomScreen != null) {
 		notifyCode = 6;
 	    } else {
 		return;
@@ -2352,7 +2352,7 @@ public final class SnapClient extends SnapBase
 
     }
 
-    private void doSendGameMessageBytes(String usrID, byte[] data) {
+    private void handleMatchInfo(String usrID, byte[] data) {
 
 	if (data == null || data.length < 6)
 	    return;
@@ -2473,7 +2473,7 @@ public final class SnapClient extends SnapBase
     }
 
     
-    private void handleImDone(Element message) {
+    private void handleBuddyRequestAnswer(Element message) {
 	int code = message.getInt("id");
 	log("id: " + code);
 
@@ -2533,7 +2533,7 @@ public final class SnapClient extends SnapBase
 
 	switch(data[0]) {
 	case 20:
-	    doSendGameMessageBytes(userId, data);
+	    handleMatchInfo(userId, data);
 	    break;
 	case 3:
 	    if (isActive) {
@@ -2559,8 +2559,8 @@ public final class SnapClient extends SnapBase
 		break;
 
 	    SpBe.canvas.playAnimation(2, 2);
-	    SpBe.canvas.playerBoard.prefillHistory(((int)data[1]) + (int)data[2]);
-	    BubbleCanvas.shotsCountExtra += (int)data[1] + (int)data[2];
+	    SpBe.canvas.playerBoard.prefillHistory(data[1] + data[2]);
+	    BubbleCanvas.shotsCountExtra += data[1] + data[2];
 
 	    break;
 	    
@@ -2582,7 +2582,7 @@ public final class SnapClient extends SnapBase
 	case 10:
 	    if (data.length < 2)
 		break;
-	    gameStatus = data[1];
+	    opponentLevel = data[1];
 	    signalOpponentReady();
 	    break;
 	case 23: 
@@ -2618,9 +2618,9 @@ public final class SnapClient extends SnapBase
 	    PlayerProfile profile = new PlayerProfile();
 
 	    profile.name = buddy.getString("id");
-	    profile.setEmail(buddy.getString("name"));
+	    profile.setUserName(buddy.getString("name"));
 	    profile.status = 4;
-	    log("friend: " + profile.email
+	    log("friend: " + profile.userName
 		       + "  status: " + profile.status);
 	    SnapClient.buddyList.addItem(profile);
 	}
@@ -2631,9 +2631,9 @@ public final class SnapClient extends SnapBase
 	log("fromID: " + buddyID);
 	log("status: " + status);
 
-	if (BubbleCanvas.messageBox.buddyList != null) {
+	if (BubbleCanvas.messageBox.roomScreen != null) {
 	    BubbleCanvas.messageBox
-		.buddyList.setPlayerScore(buddyID, status);
+		.roomScreen.setPlayerStatus(buddyID, status);
 	}
     }
 
@@ -2706,8 +2706,8 @@ public final class SnapClient extends SnapBase
 
 	buddyList.setItemState(userId, status);
 
-	if (BubbleCanvas.messageBox.buddyList != null)
-	    BubbleCanvas.messageBox.buddyList.setPlayerPosition(userId, status);
+	if (BubbleCanvas.messageBox.roomScreen != null)
+	    BubbleCanvas.messageBox.roomScreen.setPlayerPresence(userId, status);
     
 	BubbleCanvas.messageBox.refreshBuddies();
     }
@@ -2720,12 +2720,12 @@ public final class SnapClient extends SnapBase
 
 	String playerName = el.getString("userName");
 
-	if (BubbleCanvas.messageBox.buddyList != null) {
+	if (BubbleCanvas.messageBox.roomScreen != null) {
 	    PlayerProfile profile = 
 		new PlayerProfile(playerID, 
 				  playerName, 
 				  0);
-	    BubbleCanvas.messageBox.buddyList.addPlayer(profile);
+	    BubbleCanvas.messageBox.roomScreen.addPlayer(profile);
 	}
 
 	PlayerProfile profile = PlayerProfile.shared;
@@ -2744,8 +2744,8 @@ public final class SnapClient extends SnapBase
 
 	String playerID = el.getString("userID");
 
-	if (BubbleCanvas.messageBox.buddyList != null) {
-	    BubbleCanvas.messageBox.buddyList.onPlayerLeft(playerID);
+	if (BubbleCanvas.messageBox.roomScreen != null) {
+	    BubbleCanvas.messageBox.roomScreen.onPlayerLeft(playerID);
 	}
     }
 
@@ -2857,7 +2857,7 @@ public final class SnapClient extends SnapBase
 
 
 
-	boolean result2;
+	boolean ready;
 
 	waitStartTime = System.currentTimeMillis();
 
@@ -2875,24 +2875,22 @@ public final class SnapClient extends SnapBase
 	    }
 
 
-	    if (opponentDeclined) result2 = false;
-	    else if (waitTimedOut) result2 = false;
-	    else result2 = true;
+	    if (opponentDeclined) ready = false;
+	    else if (waitTimedOut) ready = false;
+	    else ready = true;
 	    
 	} else {
 	    readyPreset = false;
-	    result2 = true;
+	    ready = true;
 	}
 
 
-	boolean result3 = result2;
-	
 	resetWaitFlags();
 
 	if (notify)
-	    notifyListeners(new Boolean(result3));
+	    notifyListeners(new Boolean(ready));
 	    
-	return result3;	
+	return ready;	
     }
 	
 

@@ -2,9 +2,9 @@
  * The online half of the menus (BubbleCanvas.messageBox): login and new account, the online main
  * menu, lobbies and game rooms, buddies, rankings and the screens of an online match. It listens to
  * the session (SpBe.session): every SnapClient result comes back through onSnapResult, unasked
- * events through onMenuEvent, and a lost session through onKeyAction, onConnectionLost and
- * getSettings. A result arrives on the session's own thread while that request still runs, so the
- * next request is only noted there and sent by update once the session is free.
+ * events through onMenuEvent, and a lost session through onSessionError, onConnectionLost and
+ * onRequestFailed. A result arrives on the session's own thread while that request still runs, so
+ * the next request is only noted there and sent by update once the session is free.
  */
 package unnamed;
 
@@ -16,22 +16,22 @@ public final class SnapMenu extends Panel {
     /**
      * Screen of a running online match: round results, waiting for the opponent, match over.
      */
-    public static ScrollMenu commandId;
+    public static ScrollMenu matchScreen;
 
     /**
      * 20 while a request runs, 43 while the other player has to answer; the interruption alert
      * is not shown on those screens.
      */
     public int menuId;
-    public ScrollMenu previousState; // opened by the main menu's Online entry
+    public ScrollMenu entryScreen; // opened by the main menu's Online entry
     public ScrollMenu menuState;
-    public ScrollMenu lobbyMenu; // shown after quitting a running match
+    public ScrollMenu quitMatchScreen; // shown after quitting a running match
     public ScrollMenu rematchMenu;
     public ScrollMenu roomMenu; // the host's rules of the current room
     public ScrollMenu currentRoom; // shown after leaving an own room
-    public ScrollMenu contentMenu; // new account form
+    public ScrollMenu newAccountMenu; // new account form
     public ScrollMenu onlineMenu;
-    public RoomScreen buddyList; // the room the player is in, or null
+    public RoomScreen roomScreen; // the room the player is in, or null
     public PlayerProfile selectedPlayer;
 
     public byte victories = 3;
@@ -105,11 +105,11 @@ public final class SnapMenu extends Panel {
         roomList.setLeftCommand(0, new Object[] {lobbyList});
         currentRoom = createMenu(Localization.getText(92));
         currentRoom.setShowCommand(209, null);
-        lobbyMenu = createMenu(Localization.getText(5));
-        lobbyMenu.setShowCommand(229, new Object[] {new Boolean(false)});
-        commandId = new ScrollMenu();
-        commandId.handler = this;
-        commandId.setSideLabels(Localization.getText(0), "");
+        quitMatchScreen = createMenu(Localization.getText(5));
+        quitMatchScreen.setShowCommand(229, new Object[] {new Boolean(false)});
+        matchScreen = new ScrollMenu();
+        matchScreen.handler = this;
+        matchScreen.setSideLabels(Localization.getText(0), "");
         pauseOnline = new ScrollMenu();
         pauseOnline.handler = this;
         pauseOnline.setLeftCommand(225, null);
@@ -137,7 +137,7 @@ public final class SnapMenu extends Panel {
 
     public final void buildLoginMenu() {
         buildLoginForms(BubbleCanvas.loginName, BubbleCanvas.loginPassword, BubbleCanvas.loginName.length() > 0);
-        previousState = loginMenu;
+        entryScreen = loginMenu;
     }
 
     private void buildLoginForms(String name, String password, boolean save) {
@@ -165,10 +165,10 @@ public final class SnapMenu extends Panel {
         newPassword.caseEnabled = true;
         newBirth = new InputField("", "");
         newBirth.setMode(2);
-        contentMenu = new ScrollMenu();
-        contentMenu.handler = this;
-        contentMenu.setLeftCommand(0, new Object[] {loginMenu});
-        contentMenu.setItems(new FormItem[] {
+        newAccountMenu = new ScrollMenu();
+        newAccountMenu.handler = this;
+        newAccountMenu.setLeftCommand(0, new Object[] {loginMenu});
+        newAccountMenu.setItems(new FormItem[] {
             new FormItem(Localization.getText(87)),
             new FormItem(Localization.getText(84)),
             newName,
@@ -199,14 +199,14 @@ public final class SnapMenu extends Panel {
      * login form holds.
      */
     public final void reloadTexts() {
-        boolean online = previousState == onlineMenu;
+        boolean online = entryScreen == onlineMenu;
         buildLoginForms(getLoginName(), getLoginPassword(), isSaveLogin());
         buildOnlineMenus();
-        previousState = online ? onlineMenu : loginMenu;
+        entryScreen = online ? onlineMenu : loginMenu;
     }
 
     public final void resetLayout() {
-        menuState = previousState;
+        menuState = entryScreen;
     }
 
     //-------------------------------------------------------------------------
@@ -244,133 +244,133 @@ public final class SnapMenu extends Panel {
      * watches the answers that SnapClient does not report itself.
      */
     public final void update(int delta) {
-        SnapClient s = SpBe.session;
-        if (nextAction != 0 && s.state == 0) { // after the queued requests too (a room left before the room list)
+        SnapClient session = SpBe.session;
+        if (nextAction != 0 && session.state == 0) { // after the queued requests too (a room left before the room list)
             int action = nextAction;
-            Object[] a = nextArgs;
+            Object[] args = nextArgs;
             nextAction = 0;
-            request(action, a);
+            request(action, args);
         }
         if (roomsChanged) {
             roomsChanged = false;
             showRooms();
         }
-        if (waiting == 50 && s.buddyResponse != 0) {
-            waiting = s.buddyResponse == 1 ? 31 : 0;
-            s.buddyResponse = 0;
+        if (waiting == 50 && session.buddyResponse != 0) {
+            waiting = session.buddyResponse == 1 ? 31 : 0;
+            session.buddyResponse = 0;
             if (waiting == 31) {
                 send(31, new Object[] {selectedPlayer.name, PlayerProfile.shared.name, new Integer(1)});
             } else {
-                info(selectedPlayer.email, Localization.getText(336), SnapClient.buddyList);
+                info(selectedPlayer.userName, Localization.getText(336), SnapClient.buddyList);
             }
         }
-        if (waiting == 60 && s.isTimedOut()) {
+        if (waiting == 60 && session.isTimedOut()) {
             waiting = 0;
-            s.resetState();
-            s.setTimerRunning(false);
+            session.resetState();
+            session.setTimerRunning(false);
             send(100, null);
-            info(selectedPlayer.email, Localization.getText(324), buddyList);
+            info(selectedPlayer.userName, Localization.getText(324), roomScreen);
         }
     }
 
-    private void request(int action, Object[] a) {
-        SnapClient s = SpBe.session;
+    private void request(int action, Object[] args) {
+        SnapClient session = SpBe.session;
         switch (action) {
         case 1:
-            s.login(0xFF00 | (isSaveLogin() ? 1 : 0), a);
+            session.login(0xFF00 | (isSaveLogin() ? 1 : 0), args);
             break;
         case 3:
-            s.createAccount();
+            session.createAccount();
             break;
         case 4:
-            s.connect();
+            session.connect();
             break;
         case 2:
-            s.closeSession();
+            session.closeSession();
             break;
         case 7:
-            s.requestLobbies();
+            session.requestLobbies();
             break;
         case 8:
-            s.joinLobby();
+            session.joinLobby();
             break;
         case 9:
-            s.requestTopLevel();
+            session.requestTopLevel();
             break;
         case 10:
-            s.requestGameRooms();
+            session.requestGameRooms();
             break;
         case 11:
-            s.createGameRoom((String) a[0], (byte[]) a[1]);
+            session.createGameRoom((String) args[0], (byte[]) args[1]);
             break;
         case 13:
-            s.requestRoundReady();
+            session.requestRoundReady();
             break;
         case 14:
-            s.joinGameRoom();
+            session.joinGameRoom();
             break;
         case 20:
-            s.findUsers((String) a[0]);
+            session.findUsers((String) args[0]);
             break;
         case 25:
-            s.sendBuddyRequest((String) a[0]);
+            session.sendBuddyRequest((String) args[0]);
             break;
         case 30:
-            s.requestBuddyChat((String) a[0]);
+            session.requestBuddyChat((String) args[0]);
             break;
         case 31:
-            s.startGameWithLeader((String) a[0], (String) a[1], ((Integer) a[2]).intValue());
+            session.startGameWithLeader((String) args[0], (String) args[1], ((Integer) args[2]).intValue());
             break;
         case 32:
-            s.rejectBuddyChat((String) a[0]);
+            session.rejectBuddyChat((String) args[0]);
             break;
         case 33:
-            s.closeBuddyChat((String) a[0]);
+            session.closeBuddyChat((String) args[0]);
             break;
         case 40:
-            s.sendMessage((String) a[0], (String) a[1]);
+            session.sendMessage((String) args[0], (String) args[1]);
             break;
         case 50:
-            s.challengeBuddy((String) a[0], (byte[]) a[1]);
+            session.challengeBuddy((String) args[0], (byte[]) args[1]);
             break;
         case 51:
-            s.acceptBuddyChallenge((String) a[0], (String) a[1]);
+            session.acceptBuddyChallenge((String) args[0], (String) args[1]);
             break;
         case 52:
-            s.rejectBuddyChallenge((String) a[0]);
+            session.rejectBuddyChallenge((String) args[0]);
             break;
         case 60:
-            s.sendMatchInfo((String) a[0], (byte[]) a[1]);
+            session.sendMatchInfo((String) args[0], (byte[]) args[1]);
             break;
         case 61:
-            s.startBuddyChallenge((String) a[0]);
+            session.startBuddyChallenge((String) args[0]);
             break;
         case 62:
-            s.cancelBuddyChallenge((String) a[0]);
+            session.cancelBuddyChallenge((String) args[0]);
             break;
         case 71:
-            s.startRandomGame();
+            session.startRandomGame();
             break;
         case 80:
-            s.uploadMatchResult(((Boolean) a[0]).booleanValue());
+            session.uploadMatchResult(((Boolean) args[0]).booleanValue());
             break;
         case 90:
-            s.requestRankings(((Integer) a[0]).intValue());
+            session.requestRankings(((Integer) args[0]).intValue());
             break;
         case 91:
-            s.requestRankingsWithoutFilter(((Integer) a[0]).intValue());
+            session.requestRankingsWithoutFilter(((Integer) args[0]).intValue());
             break;
         case 95:
-            s.setRoomSettings((byte[]) a[0]);
+            session.setRoomSettings((byte[]) args[0]);
             break;
         case 100:
-            s.setAvailableStatus();
+            session.setAvailableStatus();
             break;
         case 101:
-            s.startWaitingForReady((String) a[0]);
+            session.startWaitingForReady((String) args[0]);
             break;
         case 121:
-            s.requestOpponentWon();
+            session.requestOpponentWon();
             break;
         default:
             break;
@@ -389,30 +389,30 @@ public final class SnapMenu extends Panel {
 
     public final void onEvent(int event, Object[] args) {
         super.onEvent(event, args);
-        SnapClient s = SpBe.session;
+        SnapClient session = SpBe.session;
         switch (event) {
         case 90: // left a joined room
         case 209: // the room list again after leaving a room
-            buddyList = null;
+            roomScreen = null;
             menuId = 20;
             send(10, null);
             break;
         case 95: { // left a two-player room
             PlayerProfile p = (PlayerProfile) args[0];
-            buddyList = null;
+            roomScreen = null;
             wait(Localization.getText(93), 20);
             send(33, new Object[] {p.name});
             break;
         }
         case 130: // challenge a room player
-            buddyList.loadState();
+            roomScreen.loadState();
             waiting = 60;
-            wait(((PlayerProfile) args[0]).email, 43);
-            send(60, new Object[] {((PlayerProfile) args[0]).name, buddyList.getRules()});
+            wait(((PlayerProfile) args[0]).userName, 43);
+            send(60, new Object[] {((PlayerProfile) args[0]).name, roomScreen.getRules()});
             break;
         case 140: // the host changed a rule
-            buddyList.loadState();
-            send(95, new Object[] {buddyList.getRules()});
+            roomScreen.loadState();
+            send(95, new Object[] {roomScreen.getRules()});
             break;
         case 200: // log in
             afterConnect = 1;
@@ -420,13 +420,13 @@ public final class SnapMenu extends Panel {
             send(4, null);
             break;
         case 201:
-            showScreen(contentMenu);
+            showScreen(newAccountMenu);
             break;
         case 202: // create the account
             PlayerProfile.savedName = newName.getValue();
-            PlayerProfile.savedEmail = newPassword.getValue();
-            PlayerProfile.savedPhone = newEmail.getValue();
-            PlayerProfile.savedAddress = newBirth.getValue();
+            PlayerProfile.savedPassword = newPassword.getValue();
+            PlayerProfile.savedEmail = newEmail.getValue();
+            PlayerProfile.savedBirthDate = newBirth.getValue();
             afterConnect = 3;
             wait(Localization.getText(87), 20);
             send(4, null);
@@ -458,14 +458,14 @@ public final class SnapMenu extends Panel {
             newRoom = new RoomScreen(1, false, true);
             newRoom.loadState();
             wait(Localization.getText(97), 20);
-            send(11, new Object[] {PlayerProfile.shared.email, newRoom.readMenuRules()});
+            send(11, new Object[] {PlayerProfile.shared.userName, newRoom.readMenuRules()});
             break;
         case 210:
             showScreen(SnapClient.buddyList);
             break;
         case 211:
-            if (SnapClient.buddyList.getItemCount2() > 0) {
-                showBuddyOptions(SnapClient.buddyList.getSelectedItem2());
+            if (SnapClient.buddyList.getProfileCount() > 0) {
+                showBuddyOptions(SnapClient.buddyList.getSelectedProfile());
             }
             break;
         case 212: { // write a message
@@ -477,7 +477,7 @@ public final class SnapMenu extends Panel {
             form.setLeftCommand(0, new Object[] {buddyOptions});
             FormItem sendItem = new FormItem(Localization.getText(108));
             sendItem.onEvent(213, new Object[] {p, text});
-            form.setItems(new FormItem[] {new FormItem(p.email), text, sendItem});
+            form.setItems(new FormItem[] {new FormItem(p.userName), text, sendItem});
             showScreen(form);
             break;
         }
@@ -491,8 +491,8 @@ public final class SnapMenu extends Panel {
         }
         case 214: // invite to a two-player room
             selectedPlayer = (PlayerProfile) args[0];
-            s.chatRejected = false;
-            wait(selectedPlayer.email, 43);
+            session.chatRejected = false;
+            wait(selectedPlayer.userName, 43);
             send(30, new Object[] {selectedPlayer.name});
             break;
         case 215: { // the rules of a buddy challenge
@@ -509,12 +509,12 @@ public final class SnapMenu extends Panel {
         case 216:
             matchRules = readRules(currentList);
             waiting = 50;
-            wait(selectedPlayer.email, 43);
+            wait(selectedPlayer.userName, 43);
             send(50, new Object[] {selectedPlayer.name, matchRules});
             break;
         case 217: {
             PlayerProfile p = (PlayerProfile) args[0];
-            s.removeBuddy(p.name);
+            session.removeBuddy(p.name);
             SnapClient.buddyList.removeItem(p.name);
             showScreen(SnapClient.buddyList);
             break;
@@ -568,10 +568,10 @@ public final class SnapMenu extends Panel {
             break;
         case 230: // stop waiting for the other player
             waiting = 0;
-            s.resetState();
-            s.setTimerRunning(false);
+            session.resetState();
+            session.setTimerRunning(false);
             send(100, null);
-            showScreen(buddyList != null ? buddyList : onlineMenu);
+            showScreen(roomScreen != null ? roomScreen : onlineMenu);
             break;
         case 3010: // the local board is full: the opponent wins the round
             status(Localization.getText(160), Localization.getText(121), -1, null);
@@ -581,7 +581,7 @@ public final class SnapMenu extends Panel {
             status(Localization.getText(((Boolean) args[0]).booleanValue() ? 160 : 159), score(), 228, null);
             break;
         case 3013:
-            showGameSettings(true);
+            showMatchResult(true);
             break;
         case 3015:
             status(statusTitle, statusText, 228, null);
@@ -605,9 +605,9 @@ public final class SnapMenu extends Panel {
                 waiting = 0;
                 SpBe.session.setTimerRunning(false);
                 if (e.getBoolean("success")) {
-                    startMatch(buddyList.getRules(), selectedPlayer);
+                    startMatch(roomScreen.getRules(), selectedPlayer);
                 } else {
-                    info(selectedPlayer.email, e.getString("message"), buddyList);
+                    info(selectedPlayer.userName, e.getString("message"), roomScreen);
                 }
                 return;
             }
@@ -617,7 +617,7 @@ public final class SnapMenu extends Panel {
         case 3:
             loginDone(code, (Element) result);
             break;
-        case 0: // the session closed: logged out, or closed by the server (onKeyAction follows)
+        case 0: // the session closed: logged out, or closed by the server (onSessionError follows)
             if (waiting == 2) {
                 toOffline();
             }
@@ -630,7 +630,7 @@ public final class SnapMenu extends Panel {
                     send(3, null);
                 }
             } else {
-                error(SpBe.session.errorMessage, afterConnect == 3 ? contentMenu : loginMenu);
+                error(SpBe.session.errorMessage, afterConnect == 3 ? newAccountMenu : loginMenu);
             }
             afterConnect = 0;
             break;
@@ -645,7 +645,7 @@ public final class SnapMenu extends Panel {
             }
             break;
         case 9: // left a match or a two-player room on the server
-            buddyList = null;
+            roomScreen = null;
             send(100, null);
             if (menuId == 20) {
                 showScreen(onlineMenu);
@@ -738,13 +738,13 @@ public final class SnapMenu extends Panel {
             break;
         case 95:
             if (!((Boolean) result).booleanValue()) {
-                error(SpBe.session.errorMessage, buddyList);
+                error(SpBe.session.errorMessage, roomScreen);
             }
             break;
         case 101:
             if (((Boolean) result).booleanValue()) {
                 if (quickOpponent != null) {
-                    quickOpponent.level = SnapClient.getGameStatus();
+                    quickOpponent.level = SnapClient.getOpponentLevel();
                     PlayerProfile p = quickOpponent;
                     quickOpponent = null;
                     BubbleCanvas.gameData.startOnlineMatch(p);
@@ -771,26 +771,26 @@ public final class SnapMenu extends Panel {
     private void loginDone(int code, Element e) {
         if (!e.getBoolean("success")) {
             String message = e.getString("message");
-            error(message == null ? SpBe.session.errorMessage : message, code == 3 ? contentMenu : loginMenu);
+            error(message == null ? SpBe.session.errorMessage : message, code == 3 ? newAccountMenu : loginMenu);
             return;
         }
         if (code == 3) { // the login form takes the new account
-            buildLoginForms(PlayerProfile.savedName, PlayerProfile.savedEmail, isSaveLogin());
+            buildLoginForms(PlayerProfile.savedName, PlayerProfile.savedPassword, isSaveLogin());
         }
         PlayerProfile.savedName = getLoginName();
-        PlayerProfile.shared.setEmail(PlayerProfile.savedName);
+        PlayerProfile.shared.setUserName(PlayerProfile.savedName);
         SnapClient.buddyList.handler = this; // the buddy list, shown from the menu or after a buddy's screen
         SnapClient.buddyList.setRightCommand(211, null);
-        previousState = onlineMenu;
+        entryScreen = onlineMenu;
         showScreen(onlineMenu);
         send(100, null);
     }
 
     private void toOffline() {
-        buddyList = null;
+        roomScreen = null;
         waiting = 0;
         dialog = null;
-        previousState = loginMenu;
+        entryScreen = loginMenu;
         onEvent(203, null);
     }
 
@@ -885,7 +885,7 @@ public final class SnapMenu extends Panel {
     }
 
     private void enterRoom(RoomScreen room) {
-        buddyList = room;
+        roomScreen = room;
         RoomScreen.mode = 0;
         send(13, null);
         showScreen(room);
@@ -898,7 +898,7 @@ public final class SnapMenu extends Panel {
     private void twoPlayerRoom(Element e) {
         if (!e.getBoolean("success")) {
             String message = SpBe.session.chatRejected ? Localization.getText(137) : e.getString("message");
-            info(selectedPlayer.email, message, SnapClient.buddyList);
+            info(selectedPlayer.userName, message, SnapClient.buddyList);
             return;
         }
         RoomScreen room = new RoomScreen(2, SpBe.session.rivalList, true, false, victories, speed, sudden, startRow,
@@ -910,11 +910,11 @@ public final class SnapMenu extends Panel {
     /**
      * The player of a two-player room left it.
      */
-    public final void showRoomInfo(String name) {
-        if (buddyList == null) {
+    public final void showPlayerLeft(String name) {
+        if (roomScreen == null) {
             return;
         }
-        buddyList = null;
+        roomScreen = null;
         send(9, null);
         info(name, Localization.getText(120), SnapClient.buddyList);
     }
@@ -975,7 +975,7 @@ public final class SnapMenu extends Panel {
     private void showBuddyOptions(PlayerProfile p) {
         optionsFor = p;
         Vector v = new Vector();
-        v.addElement(new FormItem(p.email));
+        v.addElement(new FormItem(p.userName));
         v.addElement(new FormItem(Localization.getText(103)));
         ((FormItem) v.lastElement()).onEvent(212, new Object[] {p});
         if (p.status == 0) {
@@ -1054,7 +1054,7 @@ public final class SnapMenu extends Panel {
             break;
         }
         case 6:
-            showRoomInfo(buddyList.pendingPlayer == null ? "" : buddyList.pendingPlayer.email);
+            showPlayerLeft(roomScreen.pendingPlayer == null ? "" : roomScreen.pendingPlayer.userName);
             break;
         case 9:
             SnapClient.buddyList.removeItem((String) params[0]);
@@ -1067,7 +1067,7 @@ public final class SnapMenu extends Panel {
                     .append(Localization.getText(code == 10 ? 117 : 118)).toString(), onlineMenu);
             break;
         case 12:
-            error(SpBe.session.errorMessage, previousState);
+            error(SpBe.session.errorMessage, entryScreen);
             break;
         case 13:
             info((String) params[1], (String) params[2], currentList);
@@ -1120,7 +1120,7 @@ public final class SnapMenu extends Panel {
             break;
         }
         case 8: {
-            PlayerProfile opponent = buddyList == null ? null : buddyList.playerList.getItem(id);
+            PlayerProfile opponent = roomScreen == null ? null : roomScreen.playerList.getItem(id);
             selectedPlayer = opponent != null ? opponent : new PlayerProfile(id, (String) p[1], 0);
             matchRules = (byte[]) p[2];
             wait((String) p[1], 43);
@@ -1154,14 +1154,14 @@ public final class SnapMenu extends Panel {
 
     private void matchStarted(Element e, byte[] rules) {
         if (!e.getBoolean("success")) {
-            info(selectedPlayer.email, e.getString("message"), buddyList != null ? buddyList : SnapClient.buddyList);
+            info(selectedPlayer.userName, e.getString("message"), roomScreen != null ? roomScreen : SnapClient.buddyList);
             return;
         }
         startMatch(rules, selectedPlayer);
     }
 
     private void startMatch(byte[] rules, PlayerProfile opponent) {
-        opponent.level = SnapClient.getGameStatus();
+        opponent.level = SnapClient.getOpponentLevel();
         BubbleCanvas.gameData.startMatch(false, opponent, rules[0], rules[1], rules[2] == 1, rules[3], rules[4]);
     }
 
@@ -1181,12 +1181,12 @@ public final class SnapMenu extends Panel {
             items[2] = new FormItem(Localization.getText(125));
             items[2].onEvent(cmd, args);
         }
-        commandId.setItems(items);
-        commandId.layoutMode = 0;
-        commandId.selectedIndex = items.length - 2;
-        commandId.activeIndex = items.length - 1;
+        matchScreen.setItems(items);
+        matchScreen.layoutMode = 0;
+        matchScreen.selectedIndex = items.length - 2;
+        matchScreen.activeIndex = items.length - 1;
         menuId = cmd == -1 ? 43 : 0;
-        onScreenChange(commandId);
+        onScreenChange(matchScreen);
     }
 
     private String score() {
@@ -1195,12 +1195,12 @@ public final class SnapMenu extends Panel {
                 .append(data.losses).toString();
     }
 
-    public final void buildRoomInfo() {
+    public final void showRoundLost() {
         status(Localization.getText(160), score(), -1, null);
         show();
     }
 
-    public final void showRoomFull() {
+    public final void showRoundAbandoned() {
         status(Localization.getText(122), score(), -1, null);
         show();
     }
@@ -1208,19 +1208,19 @@ public final class SnapMenu extends Panel {
     /**
      * The connection to the opponent of a running match was lost.
      */
-    public final void showAbout() {
+    public final void showConnectionLost() {
         SpBe.canvas.screenState = 3;
         error(Localization.getText(99), onlineMenu);
         show();
     }
 
-    public final void showGameSettings(boolean won) {
+    public final void showMatchResult(boolean won) {
         int[] reward = BubbleCanvas.gameData.calculateRewardParts();
         status(Localization.getText(won ? 123 : 124), new StringBuffer().append(score()).append("  +")
                 .append(reward[0] + reward[1]).toString(), 229, new Object[] {new Boolean(won)});
     }
 
-    public final void buildSettingsMenu() {
+    public final void showMatchLost() {
         status(Localization.getText(124), score(), 229, new Object[] {new Boolean(false)});
         show();
     }
@@ -1264,19 +1264,19 @@ public final class SnapMenu extends Panel {
     // a lost session
 
     private void sessionLost(String text) {
-        buddyList = null;
+        roomScreen = null;
         waiting = 0;
         nextAction = 0;
         afterConnect = 0;
         dialog = null;
-        previousState = loginMenu;
+        entryScreen = loginMenu;
         SpBe.canvas.screenState = 3;
         error(SpBe.session.errorMessage == null ? text
                 : new StringBuffer().append(text).append("\n").append(SpBe.session.errorMessage).toString(), loginMenu);
         show();
     }
 
-    public final void onKeyAction(int errorCode, int errorType) {
+    public final void onSessionError(int errorCode, int errorType) {
         sessionLost(Localization.getText(errorType == 1 ? 100 : 99));
     }
 
@@ -1288,9 +1288,9 @@ public final class SnapMenu extends Panel {
     /**
      * A request failed with an exception and reported nothing.
      */
-    public final void getSettings() {
+    public final void onRequestFailed() {
         waiting = 0;
         afterConnect = 0;
-        error(Localization.getText(345), buddyList != null ? buddyList : previousState);
+        error(Localization.getText(345), roomScreen != null ? roomScreen : entryScreen);
     }
 }

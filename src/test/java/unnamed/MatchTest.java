@@ -104,14 +104,14 @@ public class MatchTest {
         assertTrue(Emulator.waitFor(() -> menu.menuId == 0 && menu.currentList.getItemCount() > 1
                 && Localization.getText(97).equals(menu.currentList.getItemAt(1).label), 15000));
         Emulator.choose(1); // create room
-        assertTrue(Emulator.waitFor(() -> menu.buddyList != null && menu.currentList == menu.buddyList, 15000));
-        RoomScreen room = menu.buddyList;
+        assertTrue(Emulator.waitFor(() -> menu.roomScreen != null && menu.currentList == menu.roomScreen, 15000));
+        RoomScreen room = menu.roomScreen;
         cy.send("c=109&1=" + SnapClient.lobbyId);
         cy.send("c=117&1=" + SnapClient.gameRoomId);
         assertTrue(Emulator.waitFor(() -> room.playerList.getItem(cy.id) != null, 15000));
         Emulator.key(-4); // players tab
         Emulator.key(-2);
-        assertTrue(room.playerList.getSelectedItem2() == room.playerList.getItem(cy.id));
+        assertTrue(room.playerList.getSelectedProfile() == room.playerList.getItem(cy.id));
         Emulator.key(53);
         byte[] info = cy.expect(20);
         assertArrayEquals(room.getRules(), Arrays.copyOfRange(info, 1, 6));
@@ -119,18 +119,18 @@ public class MatchTest {
         cy.expect(10);
         cy.packet(10, 0);
         assertTrue(Emulator.waitFor(() -> canvas.screenState == 9 && canvas.gameState == 2, 15000));
-        assertEquals("cy", BubbleCanvas.gameData.opponent.email);
+        assertEquals("cy", BubbleCanvas.gameData.opponent.userName);
 
         Emulator.key(-7); // the online in-game menu
         assertTrue(Emulator.waitFor(() -> menu.visible, 5000));
         Emulator.choose(2); // quit
         assertArrayEquals(new byte[] {3, 0}, cy.expect(3));
         assertTrue(Emulator.waitFor(() -> menu.currentList == menu.onlineMenu && !SpBe.session.isWorking(), 15000));
-        assertTrue(menu.buddyList == null); // the room was left with the match
+        assertTrue(menu.roomScreen == null); // the room was left with the match
     }
 
     private static boolean shows(int text) {
-        return menu.visible && menu.currentList == SnapMenu.commandId
+        return menu.visible && menu.currentList == SnapMenu.matchScreen
                 && Localization.getText(text).equals(menu.currentList.getItemAt(0).label);
     }
 

@@ -48,9 +48,9 @@ public class OnlineMenuTest {
         type(49, 50, -4, 51, -4, 49, 57, 57, 48, -6);
         Emulator.choose(9);
         assertTrue(Emulator.waitFor(() -> menu.currentList == menu.onlineMenu, 15000));
-        assertEquals("erin", PlayerProfile.shared.email);
-        assertEquals("a@a", PlayerProfile.savedPhone);
-        assertEquals("12/3/1990", PlayerProfile.savedAddress);
+        assertEquals("erin", PlayerProfile.shared.userName);
+        assertEquals("a@a", PlayerProfile.savedEmail);
+        assertEquals("12/3/1990", PlayerProfile.savedBirthDate);
         assertEquals("erin", menu.getLoginName());
     }
 
@@ -69,10 +69,10 @@ public class OnlineMenuTest {
         ((InputField) login.getItemAt(4)).setText("right");
         Emulator.choose(6);
         assertTrue(Emulator.waitFor(() -> menu.currentList == menu.onlineMenu, 15000));
-        assertEquals("fred", PlayerProfile.shared.email);
+        assertEquals("fred", PlayerProfile.shared.userName);
         Emulator.choose(6);
         assertTrue(Emulator.waitFor(() -> !menu.visible && BubbleCanvas.pauseMenu.visible, 15000));
-        assertTrue(menu.previousState == login);
+        assertTrue(menu.entryScreen == login);
     }
 
     // A room created from the room list keeps its rules on the host's Settings tab and is joined by a second player;
@@ -93,8 +93,8 @@ public class OnlineMenuTest {
         Emulator.choose(1); // Lobby 1
         assertTrue(Emulator.waitFor(() -> roomListShown(), 15000));
         Emulator.choose(1); // create room
-        assertTrue(Emulator.waitFor(() -> menu.buddyList != null && menu.currentList == menu.buddyList, 15000));
-        RoomScreen room = menu.buddyList;
+        assertTrue(Emulator.waitFor(() -> menu.roomScreen != null && menu.currentList == menu.roomScreen, 15000));
+        RoomScreen room = menu.roomScreen;
         Slot wins = (Slot) room.gameScreen.getItemAt(1);
         int created = wins.selectedIndex;
         type(-3, -4); // to the Settings tab and away: the tab keeps the room's rules
@@ -113,7 +113,7 @@ public class OnlineMenuTest {
         assertTrue(room.playerList.getItem(hank[3]) != null);
 
         server.post("c=121" + session + "&1=hello");
-        assertTrue(Emulator.waitFor(() -> room.menuPanel.label.indexOf("hello") >= 0, 15000));
+        assertTrue(Emulator.waitFor(() -> room.chatLog.label.indexOf("hello") >= 0, 15000));
         room.inputField.setText("hi");
         type(-1, -6);
         String hi = "112|" + PlayerProfile.shared.name + "|" + Base64.getEncoder().encodeToString("hi".getBytes());
@@ -134,25 +134,25 @@ public class OnlineMenuTest {
         assertTrue(events.contains(ready) && events.contains(bye));
 
         type(-2, -7);
-        assertTrue(Emulator.waitFor(() -> menu.buddyList == null && roomListShown(), 15000));
+        assertTrue(Emulator.waitFor(() -> menu.roomScreen == null && roomListShown(), 15000));
         ScrollMenu rooms = menu.currentList;
         server.post("c=116" + session + "&1=hank&3=10"); // hank leaves (the room goes) and opens his own
         assertTrue(Emulator.waitFor(() -> rooms.getItemCount() == 3 && rooms.getItemAt(2).label.equals("hank"), 15000));
         for (int i = 0; i < 5; i++) { // a room left alone goes: the list asked for after the leave no longer holds it
             Emulator.choose(1);
-            assertTrue(Emulator.waitFor(() -> menu.buddyList != null && menu.currentList == menu.buddyList, 15000));
+            assertTrue(Emulator.waitFor(() -> menu.roomScreen != null && menu.currentList == menu.roomScreen, 15000));
             Emulator.key(-7);
-            assertTrue(Emulator.waitFor(() -> menu.buddyList == null && roomListShown(), 15000));
+            assertTrue(Emulator.waitFor(() -> menu.roomScreen == null && roomListShown(), 15000));
             assertEquals(3, menu.currentList.getItemCount());
         }
         server.post("c=135" + session + "&1=ARENAA&2=" + Integer.toHexString(31000)); // hank's rules: 3 wins
         Emulator.choose(2); // hank's room: it follows the rules hank changes there
-        assertTrue(Emulator.waitFor(() -> menu.buddyList != null && menu.currentList == menu.buddyList, 15000));
-        assertEquals(3, menu.buddyList.victories);
+        assertTrue(Emulator.waitFor(() -> menu.roomScreen != null && menu.currentList == menu.roomScreen, 15000));
+        assertEquals(3, menu.roomScreen.victories);
         server.post("c=135" + session + "&1=ARENAA&2=" + Integer.toHexString(51000));
-        assertTrue(Emulator.waitFor(() -> menu.buddyList.victories == 5, 15000));
+        assertTrue(Emulator.waitFor(() -> menu.roomScreen.victories == 5, 15000));
         Emulator.key(-7);
-        assertTrue(Emulator.waitFor(() -> menu.buddyList == null && roomListShown(), 15000));
+        assertTrue(Emulator.waitFor(() -> menu.roomScreen == null && roomListShown(), 15000));
     }
 
     // A session the server no longer knows (here: the server restarted) shows the error and leads back to the login
@@ -170,7 +170,7 @@ public class OnlineMenuTest {
         server.stop();
         restart();
         assertTrue(Emulator.waitFor(() -> Localization.getText(98).equals(menu.currentList.title), 90000));
-        assertTrue(menu.visible && menu.previousState == login);
+        assertTrue(menu.visible && menu.entryScreen == login);
         Emulator.key(-7);
         assertTrue(menu.currentList == login);
     }
@@ -192,7 +192,7 @@ public class OnlineMenuTest {
             assertTrue(Emulator.waitFor(() -> !SpBe.session.isWorking(), 15000));
             server.stop();
             assertTrue(Emulator.waitFor(() -> Localization.getText(98).equals(menu.currentList.title), 36000));
-            assertTrue(menu.visible && menu.previousState == login);
+            assertTrue(menu.visible && menu.entryScreen == login);
             Emulator.key(-7);
             assertTrue(menu.currentList == login);
         } finally {
@@ -205,11 +205,11 @@ public class OnlineMenuTest {
 
     /** Opens the online menus from the offline root menu and returns the login form (logging out or backing out first). */
     private static ScrollMenu openOnline() throws Exception {
-        if (menu.visible && menu.previousState == menu.onlineMenu) {
+        if (menu.visible && menu.entryScreen == menu.onlineMenu) {
             menu.onScreenChange(menu.onlineMenu);
             Emulator.choose(6);
         } else if (menu.visible) {
-            menu.onScreenChange(menu.previousState);
+            menu.onScreenChange(menu.entryScreen);
             Emulator.key(-7);
         }
         assertTrue(Emulator.waitFor(() -> BubbleCanvas.pauseMenu.visible && !menu.visible, 15000));
