@@ -909,7 +909,7 @@ public final class SnapClient extends SnapBase
     }
 
     private boolean updateRankStats() {
-	Element statResult = connection.sendTransfer(29555,
+	Element statResult = connection.sendStatisticsQuery(29555,
 						 null,
 						 null,
 						 null,
@@ -938,25 +938,25 @@ public final class SnapClient extends SnapBase
     }
 
     private void resetStatistics() {
-	connection.sendFileTransfer(29555,
+	connection.sendStatisticsUpdate(29555,
 			    "MP_RANK", "0",
 			    "MP_PLAY_TIME", "0",
 			    null, null,
 			    null, null);
 	if (errorFlag) return;
-	connection.sendFileTransfer(29555,
+	connection.sendStatisticsUpdate(29555,
 			    "SP_PLAY_TIME", "0",
 			    "SP_TOTAL_SCORE", "0",
 			    null, null,
 			    null, null);
 
-	connection.sendFileTransfer(29555,
+	connection.sendStatisticsUpdate(29555,
 			    "STORY_BEST_SCORE", "0",
 			    "STORY_BEST_TIME", String.valueOf(30000),
 			    "STORY_NUM_COMPLETED", "0",
 			    null, null);
 
-	connection.sendFileTransfer(29555,
+	connection.sendStatisticsUpdate(29555,
 			    "VS_BEST_SCORE", "0",
 			    "VS_BEST_TIME", String.valueOf(30000),
 			    "VS_VICTORIES", "0",
@@ -970,7 +970,7 @@ public final class SnapClient extends SnapBase
 	log("versus: " + String.valueOf(gameData.bestTimes[1]));
 
 	// save single player stats
-	connection.sendFileTransfer(29555,
+	connection.sendStatisticsUpdate(29555,
 			    "SP_PLAY_TIME", String.valueOf(gameData.totalTimes[1]),
 			    "SP_TOTAL_SCORE", String.valueOf(gameData.totalScores[1]),
 			    null, null,
@@ -983,7 +983,7 @@ public final class SnapClient extends SnapBase
 	}
 	    
 	// save story mode stats
-	connection.sendFileTransfer(29555,
+	connection.sendStatisticsUpdate(29555,
 			    "STORY_BEST_SCORE", String.valueOf(gameData.bestScores[1]),
 			    "STORY_BEST_TIME", String.valueOf(gameData.fewestMoves[1]),
 			    "STORY_NUM_COMPLETED", String.valueOf(gameData.gameCounts[1]),
@@ -997,7 +997,7 @@ public final class SnapClient extends SnapBase
 	}
 
 	// save versus mode stats
-	connection.sendFileTransfer(29555,
+	connection.sendStatisticsUpdate(29555,
 			    "VS_BEST_SCORE", String.valueOf(gameData.bestChains[1]),
 			    "VS_BEST_TIME", String.valueOf(gameData.bestTimes[1]),
 			    "VS_VICTORIES", String.valueOf(gameData.lossCounts[1]),
@@ -1667,7 +1667,7 @@ public final class SnapClient extends SnapBase
 	Element result;
 
 	if (won) {
-	    result = connection.sendFileTransfer(29555, "MP_RANK", 
+	    result = connection.sendStatisticsUpdate(29555, "MP_RANK", 
 					 Integer.toString(pts),
 					 "MP_PLAY_TIME", Integer.toString(time),
 					 null, null, null, null);
@@ -1675,7 +1675,7 @@ public final class SnapClient extends SnapBase
 	    log("============ reportScores returned: " 
 			   + result.toString());
 	} else {
-	    result = connection.sendFileTransfer(29555, "MP_PLAY_TIME", 
+	    result = connection.sendStatisticsUpdate(29555, "MP_PLAY_TIME", 
 					 Integer.toString(time),
 					 null, null, null,
 					 null, null, null);
@@ -1688,7 +1688,7 @@ public final class SnapClient extends SnapBase
 			GameData.getPlayerMode() +
 			" against player rank: " + data.opponent.getLevel());
 	    
-	result = connection.sendFileTransfer(29555, "MP_RESULTS",
+	result = connection.sendStatisticsUpdate(29555, "MP_RESULTS",
 				     "1", 
 				     "GAME_MODE", 
 				     Integer.toString(GameData.getPlayerMode()),
@@ -1745,10 +1745,10 @@ public final class SnapClient extends SnapBase
 	    
 	    Element result = 
 		filtered 
-		? connection.sendAdvancedSearch(29555, "MP_RANK",
+		? connection.sendRankingAroundUser(29555, "MP_RANK",
 				       PlayerProfile.shared.userName, 5, 5,
 				       null, null)
-		: connection.sendSearch(29555, "MP_RANK", 10,
+		: connection.sendTopRanking(29555, "MP_RANK", 10,
 				       null, null)
 		;
 	    
@@ -1759,10 +1759,10 @@ public final class SnapClient extends SnapBase
 	    
 	    result = 
 		filtered 
-		? connection.sendAdvancedSearch(29555, "MP_PLAY_TIME",
+		? connection.sendRankingAroundUser(29555, "MP_PLAY_TIME",
 				       PlayerProfile.shared.userName, 5, 5,
 				       null, null)
-		: connection.sendSearch(29555, "MP_PLAY_TIME", 10,
+		: connection.sendTopRanking(29555, "MP_PLAY_TIME", 10,
 				       null, null)
 		;
 	    rankingVectors[1] = result.getVector("rankingList");
@@ -1776,7 +1776,7 @@ public final class SnapClient extends SnapBase
 
 		if (filtered) {
 		    log("== PROX start opponent rank: " + i);
-		    result = connection.sendAdvancedSearchDetail(29555, "MP_RESULTS",
+		    result = connection.sendRankingAroundUserDetail(29555, "MP_RESULTS",
 					     PlayerProfile.shared.userName, 5, 5, // id, pre, post
 					     "RESULT_TYPE", "0", // result
 					     "OPPONENT_RANK", String.valueOf(i), // opp rank
@@ -1785,7 +1785,7 @@ public final class SnapClient extends SnapBase
 		} else {
 		    log("== TOP start opponent rank: " + i);
 
-		    result = connection.sendSearchDetail(29555, "MP_RESULTS",
+		    result = connection.sendTopRankingDetail(29555, "MP_RESULTS",
 					  10, 
 					  "RESULT_TYPE", "0", // result
 					  "OPPONENT_RANK", String.valueOf(i), // opp rank
@@ -1827,10 +1827,10 @@ public final class SnapClient extends SnapBase
 
 		Element result = 
 		    filtered 
-		    ? connection.sendAdvancedSearch(29555, attribs[i],
+		    ? connection.sendRankingAroundUser(29555, attribs[i],
 				       PlayerProfile.shared.userName, 5, 5,
 				       null, null)
-		    : connection.sendSearch(29555, attribs[i], 10,
+		    : connection.sendTopRanking(29555, attribs[i], 10,
 				       null, null)
 		    ;
 
@@ -1843,14 +1843,14 @@ public final class SnapClient extends SnapBase
 
 	    Element win = 
 		filtered
-		? connection.sendAdvancedSearchDetail(29555, "MP_RESULTS",
+		? connection.sendRankingAroundUserDetail(29555, "MP_RESULTS",
 					    PlayerProfile.shared.userName, 5, 5,
 					    "GAME_MODE", type,
 					    "RESULT_TYPE", "0",
 					    null, null,
 					    null, null,
 					    null)
-		: connection.sendSearchDetail(29555, "MP_RESULTS",
+		: connection.sendTopRankingDetail(29555, "MP_RESULTS",
 					    10,
 					    "GAME_MODE", type,
 					    "RESULT_TYPE", "0",
@@ -1865,7 +1865,7 @@ public final class SnapClient extends SnapBase
 
 	    log("wins: " + winlist.size());
 	    Element lose = filtered
-		? connection.sendAdvancedSearchDetail(29555, "MP_RESULTS",
+		? connection.sendRankingAroundUserDetail(29555, "MP_RESULTS",
 					    PlayerProfile.shared.userName, 5, 5,
 					    "GAME_MODE", type,
 					    "RESULT_TYPE", "1",
@@ -1873,7 +1873,7 @@ public final class SnapClient extends SnapBase
 					    null, null,
 					    null)
 		: 
-		connection.sendSearchDetail(29555, "MP_RESULTS",
+		connection.sendTopRankingDetail(29555, "MP_RESULTS",
 					    10, 
 					    "GAME_MODE", type,
 					    "RESULT_TYPE", "1",
@@ -1892,14 +1892,14 @@ public final class SnapClient extends SnapBase
     private void doGetPlayerStatistics(String userID) {
 
 	log("userID: " + userID);
-	Element statResult = connection.sendTransfer(29555,
+	Element statResult = connection.sendStatisticsQuery(29555,
 						 "MP_RANK", userID,
 						 null, null);
 		    
 	log("============ getPlayerStatistics returned: "
 	 + statResult.toString());
 
-	Element timeResult = connection.sendTransfer(29555,
+	Element timeResult = connection.sendStatisticsQuery(29555,
 						 "MP_PLAY_TIME", userID,
 						 null, null);
 	

@@ -226,14 +226,14 @@ public final class SnapMobileClient implements Runnable, Callback {
     }
 
     public final synchronized Element login(String imsUserName,
-        String password, int keepalive, String clientInfo) {
-        return loginFull(imsUserName, password, null, null, keepalive, null, null,
+        String password, int gameClassId, String clientInfo) {
+        return loginFull(imsUserName, password, null, null, gameClassId, null, null,
             -1, 1, clientInfo,
             0, false, null);
     }
 
     private synchronized Element loginFull(String imsUserName,
-        String password, String name, String imi, int keepalive,
+        String password, String name, String imi, int gameClassId,
         String snapUserName, String sessionPassword,
         int cacheIncrement, int loginType, String clientInfo,
         int mobileStatus, boolean includeBuddyList, String language) {
@@ -243,7 +243,7 @@ public final class SnapMobileClient implements Runnable, Callback {
         packet.setParam(2, password);
         packet.setParam(3, name);
         packet.setParam(4, imi);
-        packet.setParam(5, keepalive);
+        packet.setParam(5, gameClassId);
         String useragent = null;
         if (snapUserName != null) {
             useragent = "," + snapUserName;
@@ -327,37 +327,37 @@ public final class SnapMobileClient implements Runnable, Callback {
         return sendRequest(buddyUpdate);
     }
 
-    public final synchronized Element sendAdvancedSearch(
-        int searchField, String term, String language, int gender,
-        int age, String city, String location) {
-        return sendAdvancedSearchDetail(searchField,
-            term, language, gender, age, city, location,
+    public final synchronized Element sendRankingAroundUser(
+        int gameClassId, String stat, String userName, int countBefore,
+        int countAfter, String filterName1, String filterValue1) {
+        return sendRankingAroundUserDetail(gameClassId,
+            stat, userName, countBefore, countAfter, filterName1, filterValue1,
             null, null, null, null, null, null, null);
     }
 
-    public final synchronized Element sendAdvancedSearchDetail(
-        int searchField, String emailAddress, String searchTerm,
-        int minAge, int maxAge, String sex, String type, String numbers,
-        String terms, String regionAddress, String regionCity,
+    public final synchronized Element sendRankingAroundUserDetail(
+        int gameClassId, String stat, String userName,
+        int countBefore, int countAfter, String filterName1, String filterValue1, String filterName2,
+        String filterValue2, String filterName3, String filterValue3,
         String regionName, String regionCounty, String regionPostalCode
     ) {
         RequestBuilder packet = newRequestPacket(313, impsSessionId);
-        packet.setParam(1, searchField);
-        packet.setParam(2, emailAddress);
-        packet.setParam(3, searchTerm);
-        packet.setParam(4, minAge);
-        packet.setParam(5, maxAge);
-        if (sex != null) {
-            packet.setParam(6, sex);
-            packet.setParam(7, type);
+        packet.setParam(1, gameClassId);
+        packet.setParam(2, stat);
+        packet.setParam(3, userName);
+        packet.setParam(4, countBefore);
+        packet.setParam(5, countAfter);
+        if (filterName1 != null) {
+            packet.setParam(6, filterName1);
+            packet.setParam(7, filterValue1);
         }
-        if (numbers != null) {
-            packet.setParam(8, numbers);
-            packet.setParam(9, terms);
+        if (filterName2 != null) {
+            packet.setParam(8, filterName2);
+            packet.setParam(9, filterValue2);
         }
-        if (regionAddress != null) {
-            packet.setParam(10, regionAddress);
-            packet.setParam(11, regionCity);
+        if (filterName3 != null) {
+            packet.setParam(10, filterName3);
+            packet.setParam(11, filterValue3);
         }
         packet.setParam(12, regionName);
         packet.setParam(13, regionCounty);
@@ -565,32 +565,32 @@ public final class SnapMobileClient implements Runnable, Callback {
         return sendRequest(removeItemRequest);
     }
 
-    public final synchronized Element sendSearch(int searchField, String term,
-        int counter, String username, String usernameCity) {
-        return sendSearchDetail(searchField, term, counter,
-            username, usernameCity, null, null, null, null, null, null, null);
+    public final synchronized Element sendTopRanking(int gameClassId, String stat,
+        int count, String filterName1, String filterValue1) {
+        return sendTopRankingDetail(gameClassId, stat, count,
+            filterName1, filterValue1, null, null, null, null, null, null, null);
     }
 
-    public final synchronized Element sendSearchDetail(
-        int searchField, String term, int counter, String card_type, String card_expiration,
-        String rewardProgramType, String rewardIdentifier, String user, String userCity,
+    public final synchronized Element sendTopRankingDetail(
+        int gameClassId, String stat, int count, String filterName1, String filterValue1,
+        String filterName2, String filterValue2, String filterName3, String filterValue3,
         String street, String destinationCity, String destinationCountry
     ) {
         RequestBuilder packet = newRequestPacket(312, impsSessionId);
-        packet.setParam(1, searchField);
-        packet.setParam(2, term);
-        packet.setParam(3, counter);
-        if (card_type != null) {
-            packet.setParam(4, card_type);
-            packet.setParam(5, card_expiration);
+        packet.setParam(1, gameClassId);
+        packet.setParam(2, stat);
+        packet.setParam(3, count);
+        if (filterName1 != null) {
+            packet.setParam(4, filterName1);
+            packet.setParam(5, filterValue1);
         }
-        if (rewardProgramType != null) {
-            packet.setParam(6, rewardProgramType);
-            packet.setParam(7, rewardIdentifier);
+        if (filterName2 != null) {
+            packet.setParam(6, filterName2);
+            packet.setParam(7, filterValue2);
         }
-        if (user != null) {
-            packet.setParam(8, user);
-            packet.setParam(9, userCity);
+        if (filterName3 != null) {
+            packet.setParam(8, filterName3);
+            packet.setParam(9, filterValue3);
         }
         packet.setParam(10, street);
         packet.setParam(11, destinationCity);
@@ -598,34 +598,34 @@ public final class SnapMobileClient implements Runnable, Callback {
         return sendRequest(packet);
     }
 
-    public final synchronized Element sendTransfer(int transferField,
-        String transferTerm, String username, String beginDateTime, String endDateTime) {
-        return sendTransferDetail(
-            transferField, transferTerm, username,
-            beginDateTime, endDateTime,
+    public final synchronized Element sendStatisticsQuery(int gameClassId,
+        String stat, String userId, String filterName1, String filterValue1) {
+        return sendStatisticsQueryDetail(
+            gameClassId, stat, userId,
+            filterName1, filterValue1,
             null, null, null, null, null, null, null);
     }
 
-    private synchronized Element sendTransferDetail(int transferField,
-        String transferTerm, String counter, String username, String usercity,
-        String username2, String usercity2, String date_criteria, String minOffset,
+    private synchronized Element sendStatisticsQueryDetail(int gameClassId,
+        String stat, String userId, String filterName1, String filterValue1,
+        String filterName2, String filterValue2, String filterName3, String filterValue3,
         String maxOffset, String fromContext, String location
     ) {
         RequestBuilder packet = newRequestPacket(314, impsSessionId);
-        packet.setParam(1, transferField);
-        packet.setParam(2, transferTerm);
-        packet.setParam(3, counter);
-        if (username != null) {
-            packet.setParam(4, username);
-            packet.setParam(5, usercity);
+        packet.setParam(1, gameClassId);
+        packet.setParam(2, stat);
+        packet.setParam(3, userId);
+        if (filterName1 != null) {
+            packet.setParam(4, filterName1);
+            packet.setParam(5, filterValue1);
         }
-        if (username2 != null) {
-            packet.setParam(6, username2);
-            packet.setParam(7, usercity2);
+        if (filterName2 != null) {
+            packet.setParam(6, filterName2);
+            packet.setParam(7, filterValue2);
         }
-        if (date_criteria != null) {
-            packet.setParam(8, date_criteria);
-            packet.setParam(9, minOffset);
+        if (filterName3 != null) {
+            packet.setParam(8, filterName3);
+            packet.setParam(9, filterValue3);
         }
         packet.setParam(10, maxOffset);
         packet.setParam(11, fromContext);
@@ -633,25 +633,25 @@ public final class SnapMobileClient implements Runnable, Callback {
         return sendRequest(packet);
     }
 
-    public final synchronized Element sendFileTransfer(int amountPaid, String name1,
+    public final synchronized Element sendStatisticsUpdate(int gameClassId, String name1,
         String value1, String name2, String value2,
         String name3, String value3, String name4, String value4) {
-        return sendFileTransferDetail(
-            amountPaid, name1, value1, name2, value2,
+        return sendStatisticsUpdateDetail(
+            gameClassId, name1, value1, name2, value2,
             name3, value3, name4, value4,
             null, null, null, null, null, null, null, null, null, null, null,
             null);
     }
 
-    private synchronized Element sendFileTransferDetail(
-        int amountPaid, String name1, String value1, String name2,
+    private synchronized Element sendStatisticsUpdateDetail(
+        int gameClassId, String name1, String value1, String name2,
         String value2, String name3, String value3,
         String name4, String value4, String name5, String value5,
         String name6, String value6, String name7, String value7,
         String name8, String value8, String name9,
         String value9, String name10, String value10) {
         RequestBuilder packet = newRequestPacket(315, impsSessionId);
-        packet.setParam(1, amountPaid);
+        packet.setParam(1, gameClassId);
         packet.setParam(2, name1);
         packet.setParam(3, value1);
         if (name2 != null) {
