@@ -2213,7 +2213,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                         data.totalTimes[i] = dis.readLong();
                         data.totalScores[i] = dis.readLong();
                         data.bestScores[i] = dis.readInt();
-                        data.fewestMoves[i] = dis.readInt();
+                        data.bestCampaignTimes[i] = dis.readInt();
                         data.gameCounts[i] = dis.readInt();
                         data.bestChains[i] = dis.readInt();
                         data.bestTimes[i] = dis.readInt();
@@ -2239,7 +2239,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                         data.totalTimes[i] = dis.readLong();
                         data.totalScores[i] = dis.readLong();
                         data.bestScores[i] = dis.readInt();
-                        data.fewestMoves[i] = dis.readInt();
+                        data.bestCampaignTimes[i] = dis.readInt();
                         data.gameCounts[i] = dis.readInt();
                         data.bestChains[i] = dis.readInt();
                         data.bestTimes[i] = dis.readInt();
@@ -2260,7 +2260,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                         data.totalTimes[i] = 0L;
                         data.totalScores[i] = 0L;
                         data.bestScores[i] = 0;
-                        data.fewestMoves[i] = 30000;
+                        data.bestCampaignTimes[i] = 30000;
                         data.gameCounts[i] = 0;
                         data.bestChains[i] = 0;
                         data.bestTimes[i] = 30000;
@@ -2314,7 +2314,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                 intStream.writeLong(data.totalTimes[i]);
                 intStream.writeLong(data.totalScores[i]);
                 intStream.writeInt(data.bestScores[i]);
-                intStream.writeInt(data.fewestMoves[i]);
+                intStream.writeInt(data.bestCampaignTimes[i]);
                 intStream.writeInt(data.gameCounts[i]);
                 intStream.writeInt(data.bestChains[i]);
                 intStream.writeInt(data.bestTimes[i]);

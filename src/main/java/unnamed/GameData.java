@@ -17,9 +17,9 @@ public final class GameData {
     public byte continuesLeft;
     public int score;
     /**
-     * Sum of round times over cleared levels, shown as a time by getTotalMovesText.
+     * Sum of round times over cleared levels, shown as a time by getCampaignTimeText.
      */
-    private int totalMoves;
+    private int campaignTime;
     public int levelsCleared;
     public int rounds;
     /**
@@ -61,7 +61,7 @@ public final class GameData {
      */
     public long[] totalTimes;
     public int[] bestScores;
-    public int[] fewestMoves;
+    public int[] bestCampaignTimes;
     public int[] gameCounts;
     public int[] bestChains;
     public int[] bestTimes;
@@ -122,7 +122,7 @@ public final class GameData {
         totalScores = new long[2];
         totalTimes = new long[2];
         bestScores = new int[2];
-        fewestMoves = new int[2];
+        bestCampaignTimes = new int[2];
         gameCounts = new int[2];
         bestChains = new int[2];
         bestTimes = new int[2];
@@ -231,7 +231,7 @@ public final class GameData {
         this.totalTimes[1] = 0;
         this.totalScores[1] = 0;
         this.bestScores[1] = 0;
-        this.fewestMoves[1] = 30000;
+        this.bestCampaignTimes[1] = 30000;
         this.gameCounts[1] = 0;
         this.bestChains[1] = 0;
         this.bestTimes[1] = 30000;
@@ -248,7 +248,7 @@ public final class GameData {
         this.continuesLeft = 3;
         this.level = 0;
         this.score = 0;
-        this.totalMoves = 0;
+        this.campaignTime = 0;
         this.levelsCleared = 0;
         this.rounds = 0;
     }
@@ -287,7 +287,7 @@ public final class GameData {
             this.levelUnlocked[this.level + 1] = true;
         }
         this.score += this.roundScore;
-        this.totalMoves += this.roundTime;
+        this.campaignTime += this.roundTime;
         this.levelsCleared++;
     }
 
@@ -304,11 +304,11 @@ public final class GameData {
         if (this.score > this.bestScores[1]) {
             this.bestScores[1] = this.score;
         }
-        if (this.totalMoves < this.fewestMoves[0]) {
-            this.fewestMoves[0] = this.totalMoves;
+        if (this.campaignTime < this.bestCampaignTimes[0]) {
+            this.bestCampaignTimes[0] = this.campaignTime;
         }
-        if (this.totalMoves < this.fewestMoves[1]) {
-            this.fewestMoves[1] = this.totalMoves;
+        if (this.campaignTime < this.bestCampaignTimes[1]) {
+            this.bestCampaignTimes[1] = this.campaignTime;
         }
         BubbleCanvas.pauseMenu.showCampaignComplete();
         BubbleCanvas.pauseMenu.show();
@@ -693,8 +693,8 @@ public final class GameData {
         return new int[]{base, bonus};
     }
 
-    public final String getTotalMovesText() {
-        return formatTime(this.totalMoves);
+    public final String getCampaignTimeText() {
+        return formatTime(this.campaignTime);
     }
 
     public final void clearOpponent() {

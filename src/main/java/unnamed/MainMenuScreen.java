@@ -447,7 +447,7 @@ public final class MainMenuScreen extends Panel {
       (clearPage = new ScrollMenu()).handler = this;
       clearPage.layoutMode = 1;
       int clearTime;
-      String clearTimeText = (clearTime = data.fewestMoves[modeIndex]) == 30000?"---":GameData.formatTime(clearTime);
+      String clearTimeText = (clearTime = data.bestCampaignTimes[modeIndex]) == 30000?"---":GameData.formatTime(clearTime);
       items = new FormItem[]{new FormItem(Localization.getText(156)), new FormItem((new StringBuffer()).append(Localization.getText(135)).append(": ").append(data.gameCounts[modeIndex]).toString()), new FormItem((new StringBuffer()).append(Localization.getText(136)).append(": ").append(clearTimeText).toString()), new FormItem((new StringBuffer()).append(Localization.getText(30)).append(": ").append(data.bestScores[modeIndex]).toString())};
       clearPage.setItems(items);
       ScrollMenu extraPage;
@@ -684,7 +684,7 @@ public final class MainMenuScreen extends Panel {
       (headerItem = new FormItem(Localization.getText(47))).font = BubbleCanvas.altFont;
       StringBuffer scoreText;
       (scoreText = new StringBuffer()).append((new StringBuffer()).append(Localization.getText(133)).append(": ").toString());
-      scoreText.append(BubbleCanvas.gameData.getTotalMovesText());
+      scoreText.append(BubbleCanvas.gameData.getCampaignTimeText());
       StringBuffer levelText;
       (levelText = new StringBuffer()).append((new StringBuffer()).append(Localization.getText(134)).append(": ").toString());
       levelText.append(BubbleCanvas.gameData.score);

@@ -966,7 +966,7 @@ public final class SnapClient extends SnapBase
     private void uploadStatistics() {
 	GameData gameData = BubbleCanvas.gameData;
 
-	log("story : " + String.valueOf(gameData.fewestMoves[1]));
+	log("story : " + String.valueOf(gameData.bestCampaignTimes[1]));
 	log("versus: " + String.valueOf(gameData.bestTimes[1]));
 
 	// save single player stats
@@ -985,14 +985,14 @@ public final class SnapClient extends SnapBase
 	// save story mode stats
 	connection.sendStatisticsUpdate(29555,
 			    "STORY_BEST_SCORE", String.valueOf(gameData.bestScores[1]),
-			    "STORY_BEST_TIME", String.valueOf(gameData.fewestMoves[1]),
+			    "STORY_BEST_TIME", String.valueOf(gameData.bestCampaignTimes[1]),
 			    "STORY_NUM_COMPLETED", String.valueOf(gameData.gameCounts[1]),
 			    null, null);
 
 	if (!errorFlag) {
 	    // reset points
 	    gameData.bestScores[1] = 0;
-	    gameData.fewestMoves[1] = 30000;
+	    gameData.bestCampaignTimes[1] = 30000;
 	    gameData.gameCounts[1] = 0;
 	}
 

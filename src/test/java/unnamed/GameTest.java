@@ -134,7 +134,7 @@ public class GameTest {
         GameData.setDifficulty((byte) 2);
         canvas.setSoundVolume(3);
         BubbleCanvas.gameData.lossCounts[0] = 7;
-        BubbleCanvas.gameData.fewestMoves[0] = 95;
+        BubbleCanvas.gameData.bestCampaignTimes[0] = 95;
         canvas.hideNotify();
         GameData.setDifficulty((byte) 0);
         BubbleCanvas.soundLevel = 1;
@@ -146,7 +146,7 @@ public class GameTest {
         assertEquals(2, GameData.getDifficulty());
         assertEquals(3, BubbleCanvas.soundLevel);
         assertEquals(7, BubbleCanvas.gameData.lossCounts[0]);
-        assertEquals(95, BubbleCanvas.gameData.fewestMoves[0]);
+        assertEquals(95, BubbleCanvas.gameData.bestCampaignTimes[0]);
         GameData.setDifficulty((byte) 0);
         BobbleAi.veryEasyTime = 500;
     }

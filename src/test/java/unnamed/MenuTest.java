@@ -49,7 +49,7 @@ public class MenuTest {
         GameData data = BubbleCanvas.gameData;
         data.totalScores[0] = 4321;
         data.gameCounts[0] = 7;
-        data.fewestMoves[0] = 30000;
+        data.bestCampaignTimes[0] = 30000;
         data.lossCounts[0] = 9;
         data.bestTimes[0] = 125;
         pick(2);
