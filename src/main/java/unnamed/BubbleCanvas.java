@@ -140,7 +140,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
     private int stageCap = 0;
     private static int canvasMode = 1;
     public static GameData gameData;
-    public static SnapMenu messageBox;
+    public static SnapMenu snapMenu;
     public static MainMenuScreen pauseMenu;
     public static long maxShootDelay = 10000L;
     private static long lastShotTime = 0L;
@@ -188,7 +188,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         } catch (Exception e) {
             this.stageCap = 0;
         }
-        messageBox = new SnapMenu();
+        snapMenu = new SnapMenu();
         pauseMenu = new MainMenuScreen();
         if (this.gameThread == null || !this.gameThread.isAlive()) {
             this.gameThread = new Thread(this);
@@ -233,8 +233,8 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         this.screenState = (byte) 1;
         advanceProgress();
         pauseMenu.buildLayout();
-        messageBox.buildMainMenus();
-        messageBox.buildLoginMenu();
+        snapMenu.buildMainMenus();
+        snapMenu.buildLoginMenu();
     }
 
     private void loadImages() {
@@ -570,7 +570,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
     private static void resetScreens() {
         pauseMenu.startNewGame();
         pauseMenu.show();
-        messageBox.hide();
+        snapMenu.hide();
     }
 
     public final void run() {
@@ -588,8 +588,8 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         }
         try {
             while (currentThread == this.gameThread) {
-                if (messageBox.visible) {
-                    messageBox.update(0);
+                if (snapMenu.visible) {
+                    snapMenu.update(0);
                 }
                 if (pauseMenu.visible) {
                     pauseMenu.update(0);
@@ -1176,7 +1176,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         if (this.gameType != (byte) 2) {
             g.translate(28, 0);
         }
-        if (!pauseMenu.visible && !messageBox.visible) {
+        if (!pauseMenu.visible && !snapMenu.visible) {
             int y = canvasOffsetY + gameHeight - 2;
             g.drawImage(bottomBar, (canvasOffsetX + gameWidth) - 2, y, 40);
         }
@@ -1558,7 +1558,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                 }
             }
         }
-        if (!pauseMenu.visible && !messageBox.visible) {
+        if (!pauseMenu.visible && !snapMenu.visible) {
             drawText(g, this.digitFont, Localization.getText(266), 119, -1, 20);
             String timeString = new StringBuffer().append(Integer.toString(this.minuteTens)).append(Integer.toString(this.minuteOnes)).append(":").append(Integer.toString(this.secondsTensDigit)).append(Integer.toString(this.secondsOnesDigit)).toString();
             drawText(g, this.digitFont, timeString, 145, -1, 20);
@@ -1803,8 +1803,8 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
                     paintSplash(g);
                 }
             }
-            if (messageBox.visible) {
-                messageBox.drawScreen(g);
+            if (snapMenu.visible) {
+                snapMenu.drawScreen(g);
             } else if (pauseMenu.visible) {
                 pauseMenu.drawScreen(g);
             }
@@ -1826,8 +1826,8 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
             this.gameThread = null;
             return;
         }
-        if (messageBox.visible) {
-            messageBox.handleKey(code);
+        if (snapMenu.visible) {
+            snapMenu.handleKey(code);
             return;
         }
         if (pauseMenu.visible) {
@@ -1936,8 +1936,8 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
             } else {
                 if (pauseMenu.visible) {
                     pauseMenu.showAlert();
-                } else if (messageBox.visible && messageBox.menuId != 20 && messageBox.menuId != 43) {
-                    messageBox.showAlert();
+                } else if (snapMenu.visible && snapMenu.menuId != 20 && snapMenu.menuId != 43) {
+                    snapMenu.showAlert();
                 }
                 saveData();
             }
@@ -1998,7 +1998,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         omissionSpeed = speed;
         gameMode = mode;
         this.gameType = (byte) 3;
-        messageBox.hide();
+        snapMenu.hide();
         setCanvasMode(2);
         if (soundLevel > 0) {
             toggleSound();
@@ -2281,12 +2281,12 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
     private void saveData() {
         new StringBuffer().append("hRound: ").append(this.maxStage).toString();
         String login;
-        if (!messageBox.isSaveLogin()) {
+        if (!snapMenu.isSaveLogin()) {
             loginPassword = "";
             login = "";
         } else {
-            loginPassword = messageBox.getLoginPassword();
-            login = messageBox.getLoginName();
+            loginPassword = snapMenu.getLoginPassword();
+            login = snapMenu.getLoginName();
         }
         loginName = login;
         if (this.stageLevel > 49) {
@@ -2495,8 +2495,8 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
         }
         sendChoice(0);
         this.screenState = (byte) 3;
-        messageBox.onScreenChange(messageBox.quitMatchScreen);
-        messageBox.show();
+        snapMenu.onScreenChange(snapMenu.quitMatchScreen);
+        snapMenu.show();
     }
 
     public final void restartMatch() {
@@ -2508,9 +2508,9 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
             restartRound();
             return;
         }
-        messageBox.onScreenChange(messageBox.rematchMenu);
+        snapMenu.onScreenChange(snapMenu.rematchMenu);
         this.screenState = (byte) 3;
-        messageBox.show();
+        snapMenu.show();
     }
 
     public final void exitGame() {
@@ -2525,7 +2525,7 @@ public final class BubbleCanvas extends Canvas implements Runnable, Fonts, Liste
 
     private void leaveGame() {
         if (this.gameType == (byte) 3) {
-            messageBox.showOnlineMenu();
+            snapMenu.showOnlineMenu();
             return;
         }
         this.screenState = (byte) 11;

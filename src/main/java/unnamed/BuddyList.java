@@ -339,7 +339,7 @@ public final class BuddyList extends ScrollMenu {
     }
 
     public final void fireLeft() {
-        BubbleCanvas.messageBox.onScreenChange(this.owner);
+        BubbleCanvas.snapMenu.onScreenChange(this.owner);
     }
 
     /**

@@ -1,6 +1,6 @@
 /*
  * Holds the current match and single-player run, records each round, decides when a match is won
- * or lost, and has BubbleCanvas.pauseMenu or messageBox build the next screen. setDifficulty
+ * or lost, and has BubbleCanvas.pauseMenu or snapMenu build the next screen. setDifficulty
  * writes static tuning into BubbleCanvas and BobbleAi that sendMatchSetup later reads.
  * startCampaign, startLevel, startMatch and startOnlineMatch set the mode and winsNeeded before
  * recordRoundResult or the online callbacks count results. The two-slot stats tables receive every
@@ -482,7 +482,7 @@ public final class GameData {
         SpBe.session.setTimerRunning(true);
         resetRound();
         sendMatchSetup();
-        BubbleCanvas.messageBox.returnToMenu();
+        BubbleCanvas.snapMenu.returnToMenu();
     }
 
     /**
@@ -491,7 +491,7 @@ public final class GameData {
      */
     public final void startOnlineMatch(PlayerProfile profile) {
         new StringBuffer().append("OPPONENT RANK: ").append(profile.getLevel()).toString();
-        BubbleCanvas.messageBox.returnToMenu();
+        BubbleCanvas.snapMenu.returnToMenu();
         playerMode = 1;
         this.opponent = profile;
         this.winsNeeded = 3;
@@ -521,9 +521,9 @@ public final class GameData {
         this.elapsedTime = (int) (this.elapsedTime + seconds);
         this.roundTime = (int) (this.roundTime + seconds);
         this.matchState = 1;
-        BubbleCanvas.messageBox.onScreenChange(SnapMenu.matchScreen);
-        BubbleCanvas.messageBox.show();
-        BubbleCanvas.messageBox.onEvent(3010, null);
+        BubbleCanvas.snapMenu.onScreenChange(SnapMenu.matchScreen);
+        BubbleCanvas.snapMenu.show();
+        BubbleCanvas.snapMenu.onEvent(3010, null);
     }
 
     /**
@@ -548,32 +548,32 @@ public final class GameData {
             if (this.wins == this.winsNeeded) {
                 awardWinnings();
                 SpBe.session.setTimerRunning(false);
-                BubbleCanvas.messageBox.onScreenChange(SnapMenu.matchScreen);
-                BubbleCanvas.messageBox.show();
-                snapMenu = BubbleCanvas.messageBox;
+                BubbleCanvas.snapMenu.onScreenChange(SnapMenu.matchScreen);
+                BubbleCanvas.snapMenu.show();
+                snapMenu = BubbleCanvas.snapMenu;
                 eventId = 3013;
                 args = null;
             } else {
-                BubbleCanvas.messageBox.onScreenChange(SnapMenu.matchScreen);
-                BubbleCanvas.messageBox.show();
-                snapMenu = BubbleCanvas.messageBox;
+                BubbleCanvas.snapMenu.onScreenChange(SnapMenu.matchScreen);
+                BubbleCanvas.snapMenu.show();
+                snapMenu = BubbleCanvas.snapMenu;
                 eventId = 3011;
                 args = new Object[]{new Boolean(false)};
             }
         } else if (this.matchState == 1) {
-            BubbleCanvas.messageBox.onScreenChange(SnapMenu.matchScreen);
-            BubbleCanvas.messageBox.show();
-            snapMenu = BubbleCanvas.messageBox;
+            BubbleCanvas.snapMenu.onScreenChange(SnapMenu.matchScreen);
+            BubbleCanvas.snapMenu.show();
+            snapMenu = BubbleCanvas.snapMenu;
             eventId = 3011;
             args = new Object[]{new Boolean(true)};
         } else {
             this.matchState = 2;
-            BubbleCanvas.messageBox.show();
+            BubbleCanvas.snapMenu.show();
             return;
         }
         snapMenu.onEvent(eventId, args);
         this.matchState = 2;
-        BubbleCanvas.messageBox.show();
+        BubbleCanvas.snapMenu.show();
     }
 
     /**
@@ -586,8 +586,8 @@ public final class GameData {
         if (this.losses == this.winsNeeded) {
             endOnlineSession();
         } else {
-            BubbleCanvas.messageBox.showRoundLost();
-            BubbleCanvas.messageBox.onEvent(3015, null);
+            BubbleCanvas.snapMenu.showRoundLost();
+            BubbleCanvas.snapMenu.onEvent(3015, null);
         }
     }
 
@@ -596,12 +596,12 @@ public final class GameData {
      */
     public final void onRoundAbandoned() {
         this.gamesPlayed++;
-        BubbleCanvas.messageBox.showRoundAbandoned();
-        BubbleCanvas.messageBox.onEvent(3015, null);
+        BubbleCanvas.snapMenu.showRoundAbandoned();
+        BubbleCanvas.snapMenu.onEvent(3015, null);
     }
 
     public static void showConnectionLost() {
-        BubbleCanvas.messageBox.showConnectionLost();
+        BubbleCanvas.snapMenu.showConnectionLost();
     }
 
     /**
@@ -611,8 +611,8 @@ public final class GameData {
     public final void finishMatch() {
         PlayerProfile.shared.points += calculateReward();
         SpBe.canvas.screenState = 11;
-        BubbleCanvas.messageBox.showMatchResult(true);
-        BubbleCanvas.messageBox.show();
+        BubbleCanvas.snapMenu.showMatchResult(true);
+        BubbleCanvas.snapMenu.show();
     }
 
     private void awardWinnings() {
@@ -621,7 +621,7 @@ public final class GameData {
 
     private static void endOnlineSession() {
         SpBe.session.setTimerRunning(false);
-        BubbleCanvas.messageBox.showMatchLost();
+        BubbleCanvas.snapMenu.showMatchLost();
     }
 
     public final int countUnlockedLevels() {

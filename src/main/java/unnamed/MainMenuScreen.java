@@ -519,8 +519,8 @@ public final class MainMenuScreen extends Panel {
    }
 
    private void openOnline() {
-      BubbleCanvas.messageBox.onScreenChange(BubbleCanvas.messageBox.entryScreen);
-      BubbleCanvas.messageBox.show();
+      BubbleCanvas.snapMenu.onScreenChange(BubbleCanvas.snapMenu.entryScreen);
+      BubbleCanvas.snapMenu.show();
       this.hide();
    }
 
@@ -535,7 +535,7 @@ public final class MainMenuScreen extends Panel {
       this.inGame = false;
       this.settingsMenu.setLeftCommand(15, null);
       SnapMenu box;
-      (box = BubbleCanvas.messageBox).onScreenChange(box.menuState);
+      (box = BubbleCanvas.snapMenu).onScreenChange(box.menuState);
       box.show();
       this.hide();
    }
@@ -552,8 +552,8 @@ public final class MainMenuScreen extends Panel {
       try {
          Localization.load(languageIndex);
          this.buildLayout();
-         BubbleCanvas.messageBox.reloadTexts();
-         BubbleCanvas.messageBox.resetLayout();
+         BubbleCanvas.snapMenu.reloadTexts();
+         BubbleCanvas.snapMenu.resetLayout();
       } catch (Exception error) {
          error.printStackTrace();
          ScrollMenu errorMenu;

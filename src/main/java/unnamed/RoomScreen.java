@@ -68,11 +68,11 @@ public final class RoomScreen extends ScrollMenu {
     startRow = rows;
     startCol = cols;
 
-    BubbleCanvas.messageBox.victories = this.victories;
-    BubbleCanvas.messageBox.speed = this.speed;
-    BubbleCanvas.messageBox.sudden = this.sudden;
-    BubbleCanvas.messageBox.startRow = this.startRow;
-    BubbleCanvas.messageBox.startCol = this.startCol;
+    BubbleCanvas.snapMenu.victories = this.victories;
+    BubbleCanvas.snapMenu.speed = this.speed;
+    BubbleCanvas.snapMenu.sudden = this.sudden;
+    BubbleCanvas.snapMenu.startRow = this.startRow;
+    BubbleCanvas.snapMenu.startCol = this.startCol;
   }
 
   public byte[] getRules() {
@@ -122,10 +122,10 @@ public final class RoomScreen extends ScrollMenu {
       sudden = suddenFlag.checked;
       startRow = rowSlot.selectedIndex;
 
-      BubbleCanvas.messageBox.victories = victories;
-      BubbleCanvas.messageBox.speed = speed;
-      BubbleCanvas.messageBox.sudden = sudden;
-      BubbleCanvas.messageBox.startRow = startRow;
+      BubbleCanvas.snapMenu.victories = victories;
+      BubbleCanvas.snapMenu.speed = speed;
+      BubbleCanvas.snapMenu.sudden = sudden;
+      BubbleCanvas.snapMenu.startRow = startRow;
     }
   }
 
@@ -174,7 +174,7 @@ public final class RoomScreen extends ScrollMenu {
           case 2:
               PlayerProfile player = playerList.getItem(id);
               String playerID = (player==null) ? "xx" : player.userName;
-              BubbleCanvas.messageBox.showPlayerLeft(playerID);
+              BubbleCanvas.snapMenu.showPlayerLeft(playerID);
               return;
       }
   }
@@ -236,21 +236,21 @@ public final class RoomScreen extends ScrollMenu {
 
   private void initGameScreen() {
     if (isHost) {
-      gameScreen = BubbleCanvas.messageBox.buildInfoMenu(Localization.getText(312), 140);
+      gameScreen = BubbleCanvas.snapMenu.buildInfoMenu(Localization.getText(312), 140);
       gameScreen.layoutMode = 1;
-      BubbleCanvas.messageBox.roomMenu = gameScreen;
+      BubbleCanvas.snapMenu.roomMenu = gameScreen;
     } else {
-      gameScreen = BubbleCanvas.messageBox.buildGameInfoMenu();
+      gameScreen = BubbleCanvas.snapMenu.buildGameInfoMenu();
       gameScreen.layoutMode = 1;
       // keep the read-only settings below the tab titles
       int top = areaY + titleHeight;
       gameScreen.setFixedTop(top);
     }
 
-    new StringBuffer().append("victs: ").append(BubbleCanvas.messageBox.victories).toString();
-    new StringBuffer().append("speed: ").append(BubbleCanvas.messageBox.speed).toString();
-    new StringBuffer().append("sudd:  ").append(BubbleCanvas.messageBox.sudden).toString();
-    new StringBuffer().append("from:  ").append(BubbleCanvas.messageBox.startRow).toString();
+    new StringBuffer().append("victs: ").append(BubbleCanvas.snapMenu.victories).toString();
+    new StringBuffer().append("speed: ").append(BubbleCanvas.snapMenu.speed).toString();
+    new StringBuffer().append("sudd:  ").append(BubbleCanvas.snapMenu.sudden).toString();
+    new StringBuffer().append("from:  ").append(BubbleCanvas.snapMenu.startRow).toString();
   }
   
   private void setTab(int index) {
@@ -312,8 +312,8 @@ public final class RoomScreen extends ScrollMenu {
         return;
       } else {
         // go back to the menu and leave the room
-        ScrollMenu menu = BubbleCanvas.messageBox.createMenu(Localization.getText(9));
-        BubbleCanvas.messageBox.onScreenChange(menu);
+        ScrollMenu menu = BubbleCanvas.snapMenu.createMenu(Localization.getText(9));
+        BubbleCanvas.snapMenu.onScreenChange(menu);
 
         switch (roomType) {
           case 1:
@@ -438,13 +438,13 @@ public final class RoomScreen extends ScrollMenu {
         }
 
         if (p.status != 0) {
-          ScrollMenu dialog = BubbleCanvas.messageBox.createPlainMenu(Localization.getText(45), Localization.getText(46));
+          ScrollMenu dialog = BubbleCanvas.snapMenu.createPlainMenu(Localization.getText(45), Localization.getText(46));
           dialog.setSideLabels("", Localization.getText(3));
           dialog.setLeftCommand(0, new Object[] {this});
-          BubbleCanvas.messageBox.onScreenChange(dialog);
+          BubbleCanvas.snapMenu.onScreenChange(dialog);
         } else {
-          BubbleCanvas.messageBox.selectedPlayer = p;
-          BubbleCanvas.messageBox.onEvent(130, new Object[] {p});
+          BubbleCanvas.snapMenu.selectedPlayer = p;
+          BubbleCanvas.snapMenu.onEvent(130, new Object[] {p});
         }
       }
       break;
@@ -636,11 +636,11 @@ public final class RoomScreen extends ScrollMenu {
 
   private void leaveRoom() {
     SpBe.session.leaveGameRoom();
-    if(isLocal) BubbleCanvas.messageBox.onEvent(0, new Object[] {BubbleCanvas.messageBox.currentRoom});
-    else BubbleCanvas.messageBox.onEvent(90, null);
+    if(isLocal) BubbleCanvas.snapMenu.onEvent(0, new Object[] {BubbleCanvas.snapMenu.currentRoom});
+    else BubbleCanvas.snapMenu.onEvent(90, null);
   }
 
   private void leaveTwoPlayerRoom() {
-    BubbleCanvas.messageBox.onEvent(95, new Object[] { pendingPlayer });
+    BubbleCanvas.snapMenu.onEvent(95, new Object[] { pendingPlayer });
   }
   }

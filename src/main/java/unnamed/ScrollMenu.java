@@ -729,8 +729,8 @@ public class ScrollMenu implements Fonts
                 }
             }
             boolean paint = true;
-            if (this == BubbleCanvas.messageBox.newAccountMenu
-                    && (((InputField) BubbleCanvas.messageBox.newAccountMenu.getItemAt(6)).isEditing() && i == 4)) {
+            if (this == BubbleCanvas.snapMenu.newAccountMenu
+                    && (((InputField) BubbleCanvas.snapMenu.newAccountMenu.getItemAt(6)).isEditing() && i == 4)) {
                 paint = false;
             }
 

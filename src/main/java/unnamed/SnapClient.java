@@ -249,7 +249,7 @@ public final class SnapClient extends SnapBase
 		log("sc: " + connection);
 		e.printStackTrace();
 
-		BubbleCanvas.messageBox.onRequestFailed();
+		BubbleCanvas.snapMenu.onRequestFailed();
 	    } finally {
                 synchronized(this) {
                     this.state = (queuedActions.size() > 0)
@@ -1132,7 +1132,7 @@ public final class SnapClient extends SnapBase
 	    }
 	}
 
-	BubbleCanvas.messageBox.onSnapResult(7, lobbies);
+	BubbleCanvas.snapMenu.onSnapResult(7, lobbies);
     }
     
     private void doJoinLobby() {
@@ -1966,7 +1966,7 @@ public final class SnapClient extends SnapBase
 		       + " availability: " + availability);
 	connection.sendRecordUpdate(availability, "");
 
-	if (BubbleCanvas.messageBox.roomScreen != null)
+	if (BubbleCanvas.snapMenu.roomScreen != null)
 	    connection.sendBinary(new byte[] {24, (byte)status});
 
 	if (notify)
@@ -2044,13 +2044,13 @@ public final class SnapClient extends SnapBase
 		String id = el.getString("gameRoomID");
 		String name = el.getString("gameRoomName");
 
-		BubbleCanvas.messageBox.queueRoomAdded(id, name);
+		BubbleCanvas.snapMenu.queueRoomAdded(id, name);
 		break;
 	    }
 
 	    case 106: {
 		String id = el.getString("gameRoomID");                
-		BubbleCanvas.messageBox.queueRoomRemoved(id);                    
+		BubbleCanvas.snapMenu.queueRoomRemoved(id);                    
 		break;
 	    }
 	    case 107: {
@@ -2067,7 +2067,7 @@ public final class SnapClient extends SnapBase
 
 
 		// only current room changes carry the match settings
-		if (BubbleCanvas.messageBox.roomScreen != null
+		if (BubbleCanvas.snapMenu.roomScreen != null
 		    && id.equals(gameRoomId)
 		    && name.equals("4152454E4141")) {
 		    int setup;
@@ -2095,15 +2095,15 @@ public final class SnapClient extends SnapBase
 		    log("bobsFrom: " + byBobsFrom);
 
 
-		    BubbleCanvas.messageBox.roomScreen
+		    BubbleCanvas.snapMenu.roomScreen
 			.setRules(byReqVict, byGameSpeed, bSuddenDeath,
 				  byBobsFrom, byGroundY);
-		    BubbleCanvas.messageBox.roomScreen.saveState();
+		    BubbleCanvas.snapMenu.roomScreen.saveState();
 		    break;
 		}
 
 		if (name.equals("4E414D45")) {
-		    BubbleCanvas.messageBox.updateRoomName(id, value);
+		    BubbleCanvas.snapMenu.updateRoomName(id, value);
 		}
 		break;
 	    }
@@ -2112,8 +2112,8 @@ public final class SnapClient extends SnapBase
 		log("                   : from: " + usrID);
 		log("                   : message: " + message);
 
-		if (BubbleCanvas.messageBox.roomScreen != null) {
-		    BubbleCanvas.messageBox.roomScreen.onChat(usrID, message);
+		if (BubbleCanvas.snapMenu.roomScreen != null) {
+		    BubbleCanvas.snapMenu.roomScreen.onChat(usrID, message);
 		}
 		break;
 	    }
@@ -2224,7 +2224,7 @@ public final class SnapClient extends SnapBase
 	// handle connection errors first
 
 	if (errorCode == 988) {
-	    BubbleCanvas.messageBox.onConnectionLost();
+	    BubbleCanvas.snapMenu.onConnectionLost();
 	    return;
 	}
 
@@ -2339,7 +2339,7 @@ public final class SnapClient extends SnapBase
 	    connection.cancelRequests();
 	    return;
 	} else if (method.equals("chatEnd")) {
-	    if (BubbleCanvas.messageBox.roomScreen != null) {
+	    if (BubbleCanvas.snapMenu.roomScreen != null) {
 		notifyCode = 6;
 	    } else {
 		return;
@@ -2611,7 +2611,7 @@ public final class SnapClient extends SnapBase
     private static void loadBuddyList(Vector bList) {		
 	
 	SnapClient.buddyList = new BuddyList(0);
-	SnapClient.buddyList.owner = BubbleCanvas.messageBox.onlineMenu;
+	SnapClient.buddyList.owner = BubbleCanvas.snapMenu.onlineMenu;
 		
 	for (int i = 0; i < bList.size(); ++i) {
 	    Element buddy = (Element)bList.elementAt(i);
@@ -2631,8 +2631,8 @@ public final class SnapClient extends SnapBase
 	log("fromID: " + buddyID);
 	log("status: " + status);
 
-	if (BubbleCanvas.messageBox.roomScreen != null) {
-	    BubbleCanvas.messageBox
+	if (BubbleCanvas.snapMenu.roomScreen != null) {
+	    BubbleCanvas.snapMenu
 		.roomScreen.setPlayerStatus(buddyID, status);
 	}
     }
@@ -2706,10 +2706,10 @@ public final class SnapClient extends SnapBase
 
 	buddyList.setItemState(userId, status);
 
-	if (BubbleCanvas.messageBox.roomScreen != null)
-	    BubbleCanvas.messageBox.roomScreen.setPlayerPresence(userId, status);
+	if (BubbleCanvas.snapMenu.roomScreen != null)
+	    BubbleCanvas.snapMenu.roomScreen.setPlayerPresence(userId, status);
     
-	BubbleCanvas.messageBox.refreshBuddies();
+	BubbleCanvas.snapMenu.refreshBuddies();
     }
 
 
@@ -2720,12 +2720,12 @@ public final class SnapClient extends SnapBase
 
 	String playerName = el.getString("userName");
 
-	if (BubbleCanvas.messageBox.roomScreen != null) {
+	if (BubbleCanvas.snapMenu.roomScreen != null) {
 	    PlayerProfile profile = 
 		new PlayerProfile(playerID, 
 				  playerName, 
 				  0);
-	    BubbleCanvas.messageBox.roomScreen.addPlayer(profile);
+	    BubbleCanvas.snapMenu.roomScreen.addPlayer(profile);
 	}
 
 	PlayerProfile profile = PlayerProfile.shared;
@@ -2744,8 +2744,8 @@ public final class SnapClient extends SnapBase
 
 	String playerID = el.getString("userID");
 
-	if (BubbleCanvas.messageBox.roomScreen != null) {
-	    BubbleCanvas.messageBox.roomScreen.onPlayerLeft(playerID);
+	if (BubbleCanvas.snapMenu.roomScreen != null) {
+	    BubbleCanvas.snapMenu.roomScreen.onPlayerLeft(playerID);
 	}
     }
 
@@ -2785,7 +2785,7 @@ public final class SnapClient extends SnapBase
 
 
     private void markAvailable() {
-	BubbleCanvas.messageBox.setAvailable(true);
+	BubbleCanvas.snapMenu.setAvailable(true);
 	PlayerProfile.shared.status = 0;
 
 	doSetPresence(0, false);
@@ -2793,14 +2793,14 @@ public final class SnapClient extends SnapBase
 
 
     private void markBusy() {
-	BubbleCanvas.messageBox.setAvailable(false);
+	BubbleCanvas.snapMenu.setAvailable(false);
 	PlayerProfile.shared.status = 1;
 
 	doSetPresence(1, false);
     }
 
     public final void setAvailableStatus() {
-	BubbleCanvas.messageBox.setAvailable(true);
+	BubbleCanvas.snapMenu.setAvailable(true);
 	PlayerProfile.shared.status = 0;
 
 	actionArg = 0;
@@ -2810,7 +2810,7 @@ public final class SnapClient extends SnapBase
 
 
     public final void setBusyStatus() {
-	BubbleCanvas.messageBox.setAvailable(false);
+	BubbleCanvas.snapMenu.setAvailable(false);
 	PlayerProfile.shared.status = 1;
 
 	actionArg = 1;

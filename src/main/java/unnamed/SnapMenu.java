@@ -1,5 +1,5 @@
 /*
- * The online half of the menus (BubbleCanvas.messageBox): login and new account, the online main
+ * The online half of the menus (BubbleCanvas.snapMenu): login and new account, the online main
  * menu, lobbies and game rooms, buddies, rankings and the screens of an online match. It listens to
  * the session (SpBe.session): every SnapClient result comes back through onSnapResult, unasked
  * events through onMenuEvent, and a lost session through onSessionError, onConnectionLost and

@@ -27,7 +27,7 @@ public class BuddyTest {
     public static void start() throws Exception {
         server = StandIn.start(40000);
         Emulator.startOnline(server);
-        menu = BubbleCanvas.messageBox;
+        menu = BubbleCanvas.snapMenu;
         BubbleCanvas.gameData.totalScores[1] = 4321; // an offline score not yet uploaded: login uploads it
         Emulator.logIn(server, "ann", "pw");
     }

@@ -47,7 +47,7 @@ final class Emulator {
 
     /** Makes the account on the stand-in, then from the main menu opens Online and logs in with it. */
     static void logIn(StandIn server, String name, String password) throws Exception {
-        SnapMenu menu = BubbleCanvas.messageBox;
+        SnapMenu menu = BubbleCanvas.snapMenu;
         server.post("c=202&k=0&1=" + name + "&2=" + password);
         BubbleCanvas.pauseMenu.startNewGame();
         BubbleCanvas.pauseMenu.currentList.selectedIndex = 1; // Online
@@ -83,7 +83,7 @@ final class Emulator {
 
     /** Selects row index of the online menus' current list. */
     static void select(int index) {
-        ScrollMenu list = BubbleCanvas.messageBox.currentList;
+        ScrollMenu list = BubbleCanvas.snapMenu.currentList;
         list.selectedIndex = index - 1;
         list.activeIndex = index;
     }

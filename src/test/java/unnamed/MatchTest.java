@@ -29,7 +29,7 @@ public class MatchTest {
     public static void start() throws Exception {
         server = StandIn.start(60000);
         canvas = Emulator.startOnline(server);
-        menu = BubbleCanvas.messageBox;
+        menu = BubbleCanvas.snapMenu;
         Emulator.logIn(server, "amy", "pw");
     }
 

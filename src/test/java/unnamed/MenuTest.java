@@ -91,7 +91,7 @@ public class MenuTest {
             assertEquals(1, Localization.languageIndex);
             assertSame(menu.settingsMenu, menu.currentList);
             assertEquals("Options", menu.settingsMenu.title);
-            assertEquals("Connexion", BubbleCanvas.messageBox.entryScreen.title);
+            assertEquals("Connexion", BubbleCanvas.snapMenu.entryScreen.title);
         } finally {
             Localization.load(0);
         }
@@ -129,7 +129,7 @@ public class MenuTest {
     // Online > Log in: Clear after a letter and a move to the right takes the last letter away.
     @Test
     public void clearAfterMovingRightDeletesTheLastLetter() throws Exception {
-        SnapMenu online = BubbleCanvas.messageBox;
+        SnapMenu online = BubbleCanvas.snapMenu;
         pick(1);
         try {
             Emulator.select(2);
@@ -160,7 +160,7 @@ public class MenuTest {
     // The room list, sent again with fewer rooms while a low row is selected, still moves down.
     @Test
     public void roomListShrunkUnderTheSelectionStillMoves() throws Exception {
-        SnapMenu online = BubbleCanvas.messageBox;
+        SnapMenu online = BubbleCanvas.snapMenu;
         online.onSnapResult(10, rooms(5));
         online.show();
         try {

@@ -26,7 +26,7 @@ public class OnlineMenuTest {
     public static void start() throws Exception {
         server = StandIn.start(30000);
         Emulator.startOnline(server);
-        menu = BubbleCanvas.messageBox;
+        menu = BubbleCanvas.snapMenu;
     }
 
     @AfterClass
