@@ -32,11 +32,11 @@ final class Emulator {
         return start(JAD);
     }
 
-    /** Starts the MIDlet with the game's JAD pointed at the stand-in's tcp port and opens the main menu. */
+    /** Starts the MIDlet with the game's JAD pointed at the stand-in's ports (tcp, then http) and opens the main menu. */
     static BubbleCanvas startOnline(StandIn server) throws Exception {
-        String jad = jadWithout("SNAP-Mobile-Port");
+        String jad = jadWithout("SNAP-Mobile-Connectors");
         try (FileWriter out = new FileWriter(jad, true)) {
-            out.write("SNAP-Mobile-Port: " + server.tcpPort + "\n");
+            out.write("SNAP-Mobile-Connectors: tcp:" + server.tcpPort + ",http:" + server.httpPort + "\n");
         }
         BubbleCanvas canvas = start(jad);
         assertTrue(waitFor(() -> canvas.screenState == 2, 15000));

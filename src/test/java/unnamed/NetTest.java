@@ -42,7 +42,8 @@ public class NetTest {
             jad.load(in);
         }
         standIn = StandIn.start(0);
-        Emulator.start(); // lcdui for the buddy list that login fills
+        // lcdui for the buddy list that login fills; the clients here choose their connector by protocol and port
+        Emulator.start(Emulator.jadWithout("SNAP-Mobile-Connectors"));
     }
 
     @AfterClass

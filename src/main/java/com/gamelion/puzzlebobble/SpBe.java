@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.BubbleCanvas;
+import unnamed.Settings;
 import unnamed.SnapClient;
 
 /**
@@ -51,6 +52,10 @@ public class SpBe extends MIDlet {
             wapUrl = property("WAP-URL");
             helpEmail = property("Help-Email");
             if (configValid) {
+                String connectors = property("SNAP-Mobile-Connectors");
+                if (connectors.length() > 0) {
+                    Settings.getInstance().put("SNAP-Mobile-Connectors", connectors);
+                }
                 session = new SnapClient(host, protocol, port, 0, sku);
             }
             canvas = new BubbleCanvas(this);
