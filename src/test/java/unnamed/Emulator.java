@@ -49,14 +49,22 @@ final class Emulator {
     static void logIn(StandIn server, String name, String password) throws Exception {
         SnapMenu menu = BubbleCanvas.snapMenu;
         server.post("c=202&k=0&1=" + name + "&2=" + password);
+        sendLogIn(name, password);
+        assertTrue(waitFor(() -> menu.currentList == menu.onlineMenu && !SpBe.session.isWorking(), 15000));
+    }
+
+    /** From the main menu opens Online, fills the login form and chooses Log in; returns the form. */
+    static ScrollMenu sendLogIn(String name, String password) throws Exception {
+        SnapMenu menu = BubbleCanvas.snapMenu;
         BubbleCanvas.pauseMenu.startNewGame();
         BubbleCanvas.pauseMenu.currentList.selectedIndex = 1; // Online
         key(53);
         assertTrue(waitFor(() -> menu.visible, 5000));
-        ((InputField) menu.currentList.getItemAt(2)).setText(name);
-        ((InputField) menu.currentList.getItemAt(4)).setText(password);
+        ScrollMenu login = menu.currentList;
+        ((InputField) login.getItemAt(2)).setText(name);
+        ((InputField) login.getItemAt(4)).setText(password);
         choose(6);
-        assertTrue(waitFor(() -> menu.currentList == menu.onlineMenu && !SpBe.session.isWorking(), 15000));
+        return login;
     }
 
     /** A copy of the game's JAD without the lines whose key starts with prefix. */

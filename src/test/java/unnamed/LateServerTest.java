@@ -17,14 +17,7 @@ public class LateServerTest {
         server.stop();
         SnapMenu menu = BubbleCanvas.snapMenu;
         Settings.getInstance().put("rtry", "21");
-        BubbleCanvas.pauseMenu.startNewGame();
-        BubbleCanvas.pauseMenu.currentList.selectedIndex = 1; // Online
-        Emulator.key(53);
-        assertTrue(Emulator.waitFor(() -> menu.visible, 5000));
-        ScrollMenu login = menu.currentList;
-        ((InputField) login.getItemAt(2)).setText("kim");
-        ((InputField) login.getItemAt(4)).setText("pw");
-        Emulator.choose(6);
+        ScrollMenu login = Emulator.sendLogIn("kim", "pw");
         assertTrue(Emulator.waitFor(() -> Localization.getText(98).equals(menu.currentList.title), 90000));
         Emulator.key(-7);
         assertTrue(menu.currentList == login);
